@@ -1,0 +1,25 @@
+package velox.api.layer0.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import velox.api.layer1.activation.Layer1ApiPublic;
+
+/**
+ * Use only in adapters
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Layer1ApiPublic
+public @interface Layer0LiveModule {
+
+    /**
+     * Full name of the module
+     */
+    String fullName() default "";
+
+    /**
+     * Short name of the module
+     */
+    String shortName() default "";
+
+}

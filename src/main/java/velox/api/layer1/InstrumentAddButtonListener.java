@@ -1,0 +1,5 @@
+package velox.api.layer1;
+
+public interface InstrumentAddButtonListener {
+    void onAddButtonClick();
+}

@@ -1,0 +1,4 @@
+package velox.api.layer1.activation;
+
+public @interface Layer1ApiPublic {
+}

@@ -1,0 +1,8 @@
+package velox.api.layer1.layers.strategies.interfaces;
+
+import velox.api.layer1.activation.Layer1ApiPublic;
+
+@Layer1ApiPublic
+public interface ScreenSpacePainterFactory {
+    ScreenSpacePainter createScreenSpacePainter(String indicatorName, String instrumentAlias, ScreenSpaceCanvasFactory screenSpaceCanvasFactory);
+}

@@ -1,0 +1,13 @@
+package velox.api.layer1.layers.strategies.interfaces;
+
+import velox.api.layer1.activation.Layer1ApiPublic;
+
+@Layer1ApiPublic
+public class VerticalLine {
+
+    public String color;
+
+    public VerticalLine(String color) {
+        this.color = color;
+    }
+}

@@ -1,0 +1,34 @@
+package velox.api.layer1.providers.helper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import velox.api.layer1.Layer1ApiAdminListener;
+import velox.api.layer1.activation.Layer1ApiPublic;
+import velox.api.layer1.common.Log;
+import velox.bookmap.RawDataConfig;
+import velox.bookmap.RawPayload;
+
+/**
+ * Helper class for sending raw data
+ */
+@Layer1ApiPublic
+public class RawDataHelper {
+    
+    public static boolean isRawDataRecordingEnabled() {
+        return RawDataConfig.rawRecordingEnabled;
+    }
+
+    public static void sendRawData(String data, List<Layer1ApiAdminListener> adminListeners) {
+        if(!RawDataConfig.rawRecordingEnabled) {
+            String message = "Attempt to record raw platform data when it's not enabled";
+            Log.error(message);
+            throw new IllegalStateException(message);
+        }
+        RawPayload payload = new RawPayload("velox.api.level1.RAW_PLATFORM_DATA", data.getBytes(StandardCharsets.UTF_8));
+        for (Layer1ApiAdminListener listener : adminListeners) {
+            listener.onUserMessage(payload);
+        }
+    }
+    
+}

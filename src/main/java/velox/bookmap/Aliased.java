@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+/**
+ * Marker interface for objects carrying an alias
+ */
+public interface Aliased {
+}

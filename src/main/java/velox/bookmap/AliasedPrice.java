@@ -1,0 +1,9 @@
+package velox.bookmap;
+
+public interface AliasedPrice {
+
+	String getAlias();
+
+	double getPrice();
+
+}

@@ -1,0 +1,6 @@
+package velox.bookmap;
+
+public interface AliasedValueProvider {
+    String getAlias();
+    double getValue();
+}

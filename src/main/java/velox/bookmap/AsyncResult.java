@@ -1,0 +1,12 @@
+package velox.bookmap;
+
+import java.util.concurrent.ExecutionException;
+
+public interface AsyncResult
+{
+    void start();
+    
+    boolean isDone();
+    
+    long getResult() throws InterruptedException, ExecutionException;
+}

@@ -1,0 +1,78 @@
+package velox.bookmap;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+public class BookMessage {
+
+	public final static Gson GSON = new GsonBuilder()//
+			.registerTypeAdapter(GdaxMessage.FillMessage.class,
+					new GdaxMessage.FillDeserializer())//
+			.registerTypeAdapter(GdaxMessage.LedgerMessage.class,
+					new GdaxMessage.LedgerDeserializer())//
+			.registerTypeAdapter(GdaxMessage.CandleMessage.class,
+					new GdaxMessage.CandleDeserializer())//
+			.registerTypeAdapter(Double.class,
+					new GdaxMessage.NumberDeserializer())//
+			.create();
+
+	public String messageType;
+	public long timestamp;
+
+	public interface Buildable{
+		public void build();
+		public boolean isBuilt();
+	}
+
+
+	public class Depth{
+		public double size;
+		public double price;
+		public boolean isBid;
+
+		@Override
+		public String toString() {
+			return "Depth [size=" + size + ", price=" + price + ", isBid=" + isBid + "]";
+		}
+	}
+
+	public class Trade2{
+		public double size;
+		public double price;
+		public boolean isBid;
+
+		public Trade2() {
+		}
+
+		public Trade2(double price, double size, boolean isBid) {
+			this.size = size;
+			this.price = price;
+			this.isBid = isBid;
+		}
+
+		@Override
+		public String toString() {
+			return "Trade [size=" + size + ", price=" + price + ", isBid=" + isBid + "]";
+		}
+	}
+
+	public class Order2 {
+		public double size;
+		public double price;
+		public boolean isBid;
+		public long id;
+
+		public Order2(double price, double size, long id, boolean isBid) {
+			super();
+			this.size = size;
+			this.price = price;
+			this.isBid = isBid;
+			this.id = id;
+		}
+
+		@Override
+		public String toString() {
+			return "Order [size=" + size + ", price=" + price + ", isBid=" + isBid + ", id=" + id + "]";
+		}
+	}
+}

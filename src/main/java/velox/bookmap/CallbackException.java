@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+public final class CallbackException extends Exception {
+   public CallbackException(Exception e) {
+      super(e);
+   }
+}

@@ -1,0 +1,9 @@
+package velox.bookmap;
+
+public interface ConnectionHandler {
+    void onConnectionLost();
+
+    void onError(String message);
+
+    void logDebug(String cause);
+}

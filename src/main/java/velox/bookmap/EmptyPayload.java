@@ -1,0 +1,4 @@
+package velox.bookmap;
+
+public final class EmptyPayload implements Payload, Item {
+}

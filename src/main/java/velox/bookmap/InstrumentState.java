@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+class InstrumentState {
+	boolean active;
+	int offset;
+	int limit;
+}

@@ -1,0 +1,81 @@
+package velox.bookmap;
+
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Timer;
+
+import javax.websocket.CloseReason;
+
+import velox.api.layer1.common.Log;
+import velox.api.layer1.data.DisconnectionReason;
+import velox.api.layer1.providers.cryptoexchange.GdaxRawInstrumentsHolder;
+
+final class KeClosure8 implements WebSocketClient.ConnectionListener {
+
+    private boolean reconnecting;
+    Timer checkTimer;
+    final GdaxProvider provider;
+
+    KeClosure8(GdaxProvider provider) {
+        this.provider = provider;
+        this.reconnecting = false;
+    }
+
+    @Override
+    public final void onConnected() {
+        this.provider.adminListener.onLoginSuccessful();
+
+        if (this.reconnecting) {
+            this.provider.webSocket.sendAll(GdaxProvider.access$4100(this.provider,
+                GdaxRawInstrumentsHolder.GdaxRawInstrument.getMessagesForSubscribe(this.provider.subscribedInstruments)));
+            this.checkTimer.cancel();
+            this.provider.adminListener.onConnectionRestored();
+            this.provider.reconnectListener.onReconnected();
+        }
+        this.reconnecting = false;
+        for (Map.Entry<GdaxRawInstrumentsHolder.GdaxRawInstrument, GdaxProvider.InstrumentState> entry : provider.instrumentStates.entrySet()) {
+            entry.setValue(GdaxProvider.InstrumentState.NOT_ASKED);
+        }
+    }
+
+    @Override
+    public final boolean onClosed(CloseReason reason) {
+        if (!this.reconnecting && this.provider.connected) {
+            if (reason.getCloseCode().getCode() == 1006 && this.provider.subscriptions.isEmpty()) {
+                this.provider.adminListener.onConnectionLost(DisconnectionReason.FATAL,
+                    "Connection was closed by GDAX because you did not subscribe to an instrument");
+            } else {
+                handleFailure(reason.toString());
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean onFailed(Throwable exception) {
+        if (!this.reconnecting) {
+            handleFailure(exception.getMessage());
+        }
+        return false;
+    }
+
+    private void handleFailure(String reason) {
+        this.reconnecting = true;
+        this.provider.executor.execute(() -> {
+            this.provider.pendingInstruments.addAll(this.provider.subscribedInstruments);
+            GdaxProvider.access$4500(this.provider);
+            for (GdaxRawInstrumentsHolder.GdaxRawInstrument currencyPair : this.provider.subscribedInstruments) {
+                InstrumentReference currencyPair2 = new InstrumentReference(currencyPair);
+                try {
+                    this.provider.orderManager.removeOrderBook(currencyPair2);
+                } catch (NoSuchElementException e) {
+                    Log.warn("Order book for currency pair not found ", e);
+                }
+                this.provider.orderManager.addOrderBook(currencyPair2);
+            }
+            this.provider.adminListener.onConnectionLost(DisconnectionReason.NO_INTERNET, reason);
+            this.checkTimer = new Timer();
+            this.checkTimer.schedule(new ConnectionCheckTask2(this), 2000, 2000);
+        });
+    }
+}

@@ -1,0 +1,4 @@
+package velox.bookmap;
+
+public interface Keyed {
+}

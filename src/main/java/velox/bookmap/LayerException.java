@@ -1,0 +1,9 @@
+package velox.bookmap;
+
+public class LayerException extends RuntimeException {
+
+	public LayerException(String message) {
+		super(message);
+	}
+	
+}

@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+import java.io.Serializable;
+
+public interface MarketEvent2 extends Serializable {
+    
+}

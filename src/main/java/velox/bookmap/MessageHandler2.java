@@ -1,0 +1,6 @@
+package velox.bookmap;
+
+public interface MessageHandler2
+{
+    void handle(final OrderBook2 orderBook);
+}

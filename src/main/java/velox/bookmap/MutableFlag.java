@@ -1,0 +1,5 @@
+package velox.bookmap;
+
+public final class MutableFlag {
+	public boolean flag = false;
+}

@@ -1,0 +1,4 @@
+package velox.bookmap;
+
+public class NoOpRemapper implements InvocationRemapper {
+}

@@ -1,0 +1,8 @@
+package velox.bookmap;
+
+import java.io.File;
+
+public final class OrderFileEntry {
+    public OrderFileEntry(File file, FileSettings fileSettings, long readerId) {
+    }
+}

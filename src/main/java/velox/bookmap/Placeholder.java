@@ -1,0 +1,5 @@
+package velox.bookmap;
+
+public class Placeholder {
+
+}

@@ -1,0 +1,5 @@
+package velox.bookmap;
+
+/** Marker of events that can carry profile updates */
+public interface ProfileUpdate {
+}

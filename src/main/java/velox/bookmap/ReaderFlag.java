@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+public final class ReaderFlag {
+
+    public boolean enabled = false;
+
+}

@@ -1,0 +1,13 @@
+package velox.bookmap;
+
+import velox.api.layer1.messages.indicators.StrategyUpdateGenerator;
+
+public class StrategyGeneratorAlias {
+    public final String alias;
+    public final StrategyUpdateGenerator generator;
+
+    public StrategyGeneratorAlias(String alias, StrategyUpdateGenerator generator) {
+        this.alias = alias;
+        this.generator = generator;
+    }
+}

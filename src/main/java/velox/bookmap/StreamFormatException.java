@@ -1,0 +1,5 @@
+package velox.bookmap;
+
+public final class StreamFormatException extends Exception {
+
+}

@@ -1,0 +1,95 @@
+package velox.bookmap;
+
+import java.time.LocalDateTime;
+
+import velox.api.layer1.Layer1ApiDataListener;
+import velox.api.layer1.data.SystemTextMessageType;
+
+final class SubscriptionInstrumentListener extends DepthListener {
+   final SubscribeTask task;
+
+   SubscriptionInstrumentListener(SubscribeTask task) {
+      this.task = task;
+   }
+
+   @Override
+   public final String getAlias() {
+      return this.task.alias;
+   }
+
+   @Override
+   public final void onStatus(String first, String second) {
+      if (this.active && first.replaceAll("0", "").length() == 0
+          && second.replaceAll("0", "").length() == 0) {
+         this.task.provider.pendingInstruments.removeHandler(this);
+         this.task.provider.adminListener
+               .onSystemTextMessage("Can't add inactive instrument: " + this.task.symbol,
+                     SystemTextMessageType.UNCLASSIFIED);
+         task.provider.instrumentListener
+               .onInstrumentNotFound(task.symbol, "default", task.type);
+      }
+
+   }
+
+   @Override
+   public final void onClear() {
+      if (this.active) {
+         this.task.provider.pendingInstruments.removeHandler(this);
+         this.task.provider.adminListener
+               .onSystemTextMessage("Subscribed to expired instrument: " + this.task.symbol,
+                     SystemTextMessageType.UNCLASSIFIED);
+      }
+
+   }
+
+   @Override
+   public final void onDepth(double tickSize, double pointValue, String currency,
+         int priceDigits, int sizeDigits, String instrumentType, LocalDateTime expiry) {
+      if (this.active) {
+
+         task.provider.pendingInstruments
+               .removeHandler(this);
+         CedroInstrumentInfo instrument = new CedroInstrumentInfo(task.alias, "", tickSize,
+               pointValue, currency, priceDigits, sizeDigits, instrumentType);
+         BaseTradingProvider.SubscribedInstrument subscribedInstrument = task.provider.new SubscribedInstrument(task.alias,
+               instrument);
+         task.provider.subscriptions.put(
+               task.alias, subscribedInstrument);
+         task.provider.instrumentListener.onInstrumentAdded(task.alias, instrument);
+
+         task.provider.connection.enqueue(TtCommand.BOOK_QUOTE.format(task.alias), true);
+         final Layer1ApiDataListener subscriptionInstrumentDataListener = new BookDataListener(task.provider,
+               task.provider.dataListener, subscribedInstrument);
+
+         QuoteStream quoteStream = new QuoteStream(task.alias, tickSize, subscriptionInstrumentDataListener,
+               task.provider.adminListener, (icebergAlias, isBid, icebergPrice, icebergSize) -> {
+            IcebergInfo icebergInfo = new IcebergInfo(icebergAlias, isBid, icebergSize, BookUtils.normalizePrice(icebergPrice, tickSize));
+            task.provider.adminListener.onUserMessage(icebergInfo);
+         });
+         DataEventHandler orderBook = new QuoteStreamHandler(quoteStream);
+
+         CompositeDataHandler compositeHandler;
+         if ((compositeHandler = this.task.provider.subscriptionRegistry.orderBooks
+                                       .get(orderBook.getAlias())) == null) {
+            compositeHandler = new CompositeDataHandler(orderBook);
+         } else {
+            compositeHandler.handlers.add(orderBook);
+         }
+
+         String bookKey = orderBook.getAlias().toUpperCase();
+         this.task.provider.subscriptionRegistry.orderBooks.put(bookKey, compositeHandler);
+
+         this.task.provider.connection.enqueue(TtCommand.QUOTE_TRADE.format(task.alias), true);
+         TradeListener2 tradeListener = new ExpiringTradeBuffer(this, tickSize, expiry, orderBook);
+         this.task.provider.tradeRegistry.instruments
+               .put(tradeListener.getAlias().toUpperCase(), tradeListener);
+      }
+
+   }
+
+   @Override
+   public final void onDepthLevel(int openPriceInTicks, int highPriceInTicks, int lowPriceInTicks, int closePriceInTicks) {
+      this.task.provider.adminListener
+            .onUserMessage(new YesterdayBar(this.task.alias, openPriceInTicks, highPriceInTicks, lowPriceInTicks, closePriceInTicks));
+   }
+}

@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+import java.util.TimeZone;
+
+public interface TimeZoneListener {
+    void onTimeZoneChanged(TimeZone newTimeZone);
+}

@@ -1,0 +1,4 @@
+package velox.bookmap;
+
+public final class VersionMismatchException extends Exception {
+}
