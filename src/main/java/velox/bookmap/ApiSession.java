@@ -92,7 +92,7 @@ public final class ApiSession implements ConnectionListener2 {
 
         stopPingThread();
 
-        pingThread = BookUtils.createThread(() -> {
+        pingThread = ThreadUtils.createThread(() -> {
             while (true) {
                 try {
                     Thread.sleep(2000);

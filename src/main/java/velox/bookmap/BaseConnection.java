@@ -40,7 +40,7 @@ public abstract class BaseConnection implements Closeable, Runnable {
 
          login();
          running = true;
-         thread = BookUtils.createThread(this);
+         thread = ThreadUtils.createThread(this);
          thread.start();
       }
    }

@@ -20,6 +20,7 @@ import velox.api.layer1.data.OrderSendParameters;
 import velox.api.layer1.data.OsoOrderSendParameters;
 import velox.api.layer1.data.SingleOrderSendParameters;
 import velox.api.layer1.data.StatusInfo;
+import velox.api.layer1.data.StatusInfoBuilder;
 import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.providers.helper.RawDataHelper;
 

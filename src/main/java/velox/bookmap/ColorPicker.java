@@ -29,7 +29,7 @@ public class ColorPicker {
     public static ImageIcon loadPickerIcon() {
         ImageIcon icon = null;
         try {
-            icon = new ImageIcon(ImageUtils.loadImage("resources/icons/newBookmapLAF/pick.png", LookAndFeelSettings.invertIcons));
+            icon = new ImageIcon(ImageUtils.loadImage("resources/icons/newBookmapLAF/pick.png", AppConfig.invertIcons));
         } catch (IOException e) {
             Log.error("Fail to load icon", e);
         }

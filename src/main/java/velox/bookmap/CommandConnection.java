@@ -244,7 +244,7 @@ public class CommandConnection {
                                             @Override
                                             public String readLine() throws Exception {
                                                 String line = super.readLine();
-                                                if (AppConfig.rawLogging) {
+                                                if (AppConfig.logRawData) {
                                                     rawLogger.accept(true, line);
                                                 }
                                                 return line;
@@ -287,7 +287,7 @@ public class CommandConnection {
                                     client.getOutputStream(), client.getCharset()) {
                                 @Override
                                 public String writeMessage() throws Exception {
-                                    if (AppConfig.rawLogging) {
+                                    if (AppConfig.logRawData) {
                                         rawLogger.accept(false, message.getText());
                                     }
                                     return super.writeMessage();

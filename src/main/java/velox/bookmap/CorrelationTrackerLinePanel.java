@@ -83,7 +83,7 @@ public class CorrelationTrackerLinePanel extends JPanel {
         spinner.setVisible(false);
 
         ColorsConfigItem colorsConfigItem =
-                new ColorsConfigItem(BookmapUtils.buildCorrelationTrackerName(alias, instrumentAlias), "Color", color, colorInterface, onColorChange::run);
+                new ColorsConfigItem(CorrelationTrackerLabels.buildLabel(alias, instrumentAlias), "Color", color, colorInterface, onColorChange::run);
 
         GridBagConstraints gbc_colorLabel = new GridBagConstraints();
         gbc_colorLabel.anchor = GridBagConstraints.WEST;

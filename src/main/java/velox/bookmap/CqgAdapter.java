@@ -141,7 +141,7 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
         treeSet.add(Integer.valueOf(m));
       } 
       if (!arrayList.isEmpty())
-        CqgAdapter.this.callbacks.on_depth_incr(this.symbol, param1Boolean1, BookmapUtils.toIntArray(arrayList), BookmapUtils.toIntArray(arrayList1)); 
+        CqgAdapter.this.callbacks.on_depth_incr(this.symbol, param1Boolean1, PrimitiveArrays.toIntArray(arrayList), PrimitiveArrays.toIntArray(arrayList1)); 
     }
     
     public final void onTimeAndSalesQuotes(List<Proto.Quote> param1List) {

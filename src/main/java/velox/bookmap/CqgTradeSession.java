@@ -1,7 +1,7 @@
 package velox.bookmap;
 
 import com.cqg.webapi.Proto;
-import com.cqg.webapi.Proto$CompoundOrderStructure;
+import com.cqg.webapi.Proto.CompoundOrderStructure;
 import com.cqg.webapi.Proto.Account;
 import com.cqg.webapi.Proto.Brokerage;
 import com.cqg.webapi.Proto.ContractMetadata;
@@ -134,7 +134,7 @@ public final class CqgTradeSession implements TradingListener, MarketDataListene
             return;
         }
         if (!passTree) {
-            Proto$CompoundOrderStructure cos = os.getCompoundOrderStructure();
+            CompoundOrderStructure cos = os.getCompoundOrderStructure();
             String firstChildId = null;
             if (cos.getType() == 1){
                 firstChildId = cos.getCompoundOrderEntryCount() == 0 ? null : cos.getCompoundOrderEntry(0).getChainOrderId();
@@ -148,10 +148,10 @@ public final class CqgTradeSession implements TradingListener, MarketDataListene
         String parentClOrderId = getBracketParentId(os.getOrder());
         if (chainConstruction) {
             if (parentClOrderId != null && parentClOrderId.contains("b")) {
-                for (String chainOrderId : BookmapUtils.getChildChainOrderIds(os))
+                for (String chainOrderId : CompoundOrderUtils.getChildOrderIds(os))
                     modifyOrderQuantity(contractId, chainOrderId, size, false, true);
             }
-            for (String chainOrderId : BookmapUtils.getLeafChainOrderIds(os)) {
+            for (String chainOrderId : CompoundOrderUtils.getPeerOrderIds(os)) {
                 modifyOrderQuantity(contractId, chainOrderId, size, false, false);
             }
         }
@@ -391,7 +391,7 @@ public final class CqgTradeSession implements TradingListener, MarketDataListene
         String adjustedClOrderId = order.getClOrderId();
         Integer priceOffset = this.chainAdjustments.offsetsByClOrderId.get(adjustedClOrderId);
         if (priceOffset != null && orderStatus.getStatus() == 3) {
-            for (String childId : BookmapUtils.getChildChainOrderIds(orderStatus)) {
+            for (String childId : CompoundOrderUtils.getChildOrderIds(orderStatus)) {
                 Order childOrder = this.orderStatuses.get(childId).getOrder();
                 int childContractId = order.getContractId();
                 int targetPrice = priceOffset.intValue()
@@ -456,7 +456,7 @@ public final class CqgTradeSession implements TradingListener, MarketDataListene
     }
 
     public void cancelChainOrders(OrderStatus orderStatus, boolean postpone) {
-        for (String coi : BookmapUtils.getLeafChainOrderIds(orderStatus)) {
+        for (String coi : CompoundOrderUtils.getPeerOrderIds(orderStatus)) {
             OrderStatus os = this.workingOrderStatuses.get(coi);
             if (os != null) {
                 cancelOrder(os);

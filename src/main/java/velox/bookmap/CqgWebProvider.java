@@ -464,7 +464,7 @@ public final class CqgWebProvider extends BaseProvider implements ApiEventListen
                     return orderParams.clientId;
                 }).toArray((length) -> {
                     return new String[length];
-                }), BookmapUtils.toPrimitiveBooleanArray((Boolean[])ordersParams.stream().map((orderParams) -> {
+                }), PrimitiveArrays.toBooleanArray((Boolean[])ordersParams.stream().map((orderParams) -> {
                     return orderParams.isBuy;
                 }).toArray((length) -> {
                     return new Boolean[length];
@@ -521,7 +521,7 @@ public final class CqgWebProvider extends BaseProvider implements ApiEventListen
                 int marketPrice = isBuy ? contract.bestAsk.getPrice() : contract.bestBid.getPrice();
                 int offset = isBuy ? orderMoveToMarketParameters.offset : -orderMoveToMarketParameters.offset;
                 int newPrice = contract.fromTicks(contract.toPrice(marketPrice) + offset);
-                ArrayList<String> linkedOrderIds = BookmapUtils.getLinkedOrderIds(status);
+                ArrayList<String> linkedOrderIds = CompoundOrderUtils.getChildOrderIds(status);
                 // linked orders keep their distance to the moved order
                 int priceShift = marketPrice - status.getOrder().getLimitPrice();
                 for (String linkedOrderId : linkedOrderIds) {

@@ -255,7 +255,7 @@ public class CvdSettingsPanel extends JPanel implements Randomizable {
 
         rangePanel.add(chartRangeButton, c);
 
-        ThreadUtils.Pair<JComponent, JPanel> pair = GuiUtils.getPanelResetPoints();
+        ThreadUtils.ResetPointsPanelHolder<JPanel, ? extends JComponent> pair = GuiUtils.getPanelResetPoints();
         
         resetPointsPanel = (JPanel)pair.panel;
 

@@ -74,7 +74,7 @@ public class DelayedReplayDataProvider extends ReplayProvider {
 
     @Override
     public Object sendUserMessage(Object data) {
-        if (AppState.pathState.path != null) {
+        if (AppState.PathState.path != null) {
             if (data instanceof DxFeedProvider.SubscriptionLimitMessage) {
                 return null;
             } else if (data instanceof DxFeedProvider.ProviderInfoRequest) {

@@ -27,7 +27,7 @@ public class DepthBook2 {
 
 	public DepthBook2(String symbol, String exchange, DepthListener l) {
 		this.listener = l;
-		if (BookUtils.needsDataPatch(exchange, symbol)) {
+		if (ThreadUtils.isGold(exchange, symbol)) {
 			patch = new DepthDataPatch(10, (isBid, price, size) -> update(isBid, price, size));
 			Log.warn(symbol + " - activating data patch for gold");
 		} else

@@ -463,7 +463,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
 
                 for (DxOrder dxOrder : setOfChangedOrders) {
                     MarketState state = orders.get(dxOrder);
-                    if (AppConfig.rawDataLogging) {
+                    if (AppConfig.logRawData) {
                         onRawData("Order applied to chart " + dxOrder + " | size = " + state);
                     }
 
@@ -511,7 +511,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
                 }
 
                 recordEventTime(order.getTimeNanos());
-                if (AppConfig.rawDataLogging) {
+                if (AppConfig.logRawData) {
                     onRawData("Order recieved from dxFeed (" + type + ")" + order);
                 }
 
@@ -560,7 +560,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
                 for (TimeAndSale tns : timeAndSaleList) {
                     recordEventTime(tns.getTimeNanos());
 
-                    if (AppConfig.rawDataLogging) {
+                    if (AppConfig.logRawData) {
                         onRawData("T&S recieved from dxFeed " + tns);
                     }
 
@@ -631,7 +631,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
             @Override
             public void onCompositeOrders(List<Order> orders) {
                 for (Order order : orders) {
-                    if (AppConfig.rawDataLogging) {
+                    if (AppConfig.logRawData) {
                         onRawData("Composite order recieved from dxFeed " + order);
                     }
 

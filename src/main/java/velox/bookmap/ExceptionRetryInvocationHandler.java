@@ -49,8 +49,8 @@ public final class ExceptionRetryInvocationHandler implements InvocationHandler 
         String methodName = method.getName();
         Class<?>[] argTypes = method.getParameterTypes();
 
-        Set<Class<?>> interfaces = BookmapUtils.collectInterfaces(target.getClass());
-        Pair<Object, Method> result = BookmapUtils.findFallbackMethod(methodName, argTypes, interfaces,
+        Set<Class<?>> interfaces = FallbackProxy.collectInterfaces(target.getClass());
+        Pair<Object, Method> result = FallbackProxy.findFallbackMethod(methodName, argTypes, interfaces,
                 arguments);
         if (result == null) {
             return null;

@@ -36,18 +36,18 @@ final class ExpiringTradeBuffer extends TradeListener2 {
                                                                             .get(alias);
       boolean isBidAggressor = aggressive ? isBid : subscribedInstrument.depthHandler.isCloserToBid(price);
       boolean isExecutionStart = subscribedInstrument.tradeHandler
-            .processTrade(BookUtils.normalizePrice(price, this.priceOffset), null, isBidAggressor, false);
+            .processTrade(ThreadUtils.normalizePrice(price, this.priceOffset), null, isBidAggressor, false);
       if (time.isAfter(this.expiry)) {
          this.onClear();
          TradeInfo tradeInfo = new TradeInfo(false, isBidAggressor, isExecutionStart, false);
          this.subscription.onTradeUpdate(price, size, isBid, aggressive);
          this.parentListener.task.provider.dataListener
-               .onTrade(StringUtils.upperCase(alias), BookUtils.normalizePrice(price, this.priceOffset), size, tradeInfo);
+               .onTrade(StringUtils.upperCase(alias), ThreadUtils.normalizePrice(price, this.priceOffset), size, tradeInfo);
       } else {
          int type = aggressive ? (isBid ? 1 : -1) : 0;
          TradeHistory.TradeEvent event = new TradeHistory.TradeEvent(
                TimeUnit.MILLISECONDS.toNanos(time.atZone(CedroCrystalProvider.exchangeZone).toInstant().toEpochMilli()),
-               BookUtils.normalizePrice(price, this.priceOffset), size, type);
+               ThreadUtils.normalizePrice(price, this.priceOffset), size, type);
          this.depthEvents.add(event);
       }
 

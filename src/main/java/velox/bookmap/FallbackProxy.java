@@ -72,7 +72,7 @@ public class FallbackProxy {
     }
 
     /** Only looks for fallbacks, does not invokes them */
-    private static Pair<Object, Method> findFallbackMethod(String methodName, Class<?>[] parameterTypes,
+    static Pair<Object, Method> findFallbackMethod(String methodName, Class<?>[] parameterTypes,
                                                            Set<Class<?>> rootInterfaces,
                                                            Object[] fallbackCandidates)
             throws InstantiationException, IllegalAccessException {
@@ -111,7 +111,7 @@ public class FallbackProxy {
         return result;
     }
 
-    private static Set<Class<?>> collectInterfaces(Class<?> clazz) {
+    static Set<Class<?>> collectInterfaces(Class<?> clazz) {
         Set<Class<?>> interfaces = new HashSet<>();
 
         do {

@@ -25,14 +25,14 @@ import velox.api.layer1.providers.cryptoexchange.GdaxRawInstrumentsHolder;
 
 public final class GdaxBookSync extends ListenerBroadcaster {
 
-    private final BookUtils.OrderTracker orderTracker = new BookUtils.OrderTracker();
+    private final ThreadUtils.OrderTracker orderTracker = new ThreadUtils.OrderTracker();
 
     private Map<InstrumentReference, OrderByOrderBook> orderBooks = new HashMap<>();
 
     private Map<InstrumentReference, Long> sequences = new HashMap<>();
     private Map<InstrumentReference, PipsSizeMultiplierInfo> instrumentInfos = new ConcurrentHashMap<>();
 
-    private Map<InstrumentReference, BookUtils.Sequencer> sequencers = new ConcurrentHashMap<>();
+    private Map<InstrumentReference, ThreadUtils.Sequencer<GdaxMessage>> sequencers = new ConcurrentHashMap<>();
     private ProviderExchange source = ProviderExchange.GDAX;
 
     Map<String, List<GdaxMessage>> pendingMessages = new ConcurrentHashMap<>();
@@ -103,9 +103,9 @@ public final class GdaxBookSync extends ListenerBroadcaster {
     public synchronized void handleParsed(BookMessage parsedMessage) {
         GdaxMessage msg = (GdaxMessage) parsedMessage;
 
-        BookUtils.Sequencer sequencer = sequencers.get(msg.currencyPair);
+        ThreadUtils.Sequencer<GdaxMessage> sequencer = sequencers.get(msg.currencyPair);
         if (sequencer == null) {
-            sequencer = new BookUtils.Sequencer();
+            sequencer = new ThreadUtils.Sequencer<>();
             sequencers.put(msg.currencyPair, sequencer);
         }
 

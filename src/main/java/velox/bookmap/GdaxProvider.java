@@ -89,7 +89,7 @@ import velox.bookmap.WebSocketClient2.StatusListener;
 
 public class GdaxProvider extends AbstractLayer1Provider {
 	
-    static final boolean  liveMode = AppConfig.replayFilePath == null;
+    static final boolean  liveMode = AppConfig.replayFile == null;
 
     private static final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 	private Layer1ApiInstrumentListener instrumentListener = getInstrumentListenerBroadcaster();
@@ -454,7 +454,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 				
 				@Override
 				public void log(String msg) {
-					if (AppConfig.rawDataEnabled) {
+					if (AppConfig.logRawData) {
 						onRawData(msg);
 					}
 				}
@@ -479,7 +479,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 			} else {
 				new Thread(() -> {
 					connectionStateListener.onOpened();
-					ReplaySource replaySrc = new ReplaySource(AppConfig.replayFilePath);
+					ReplaySource replaySrc = new ReplaySource(AppConfig.replayFile);
 					String snapshot = null;
 					while(!Thread.currentThread().isInterrupted()) {
 						String s = replaySrc.nextLine();

@@ -23,7 +23,7 @@ public final class HistoricalData {
     public final DepthEvent[] depthEvents;
     public final MarketModeEvent[] marketModes;
     public final BboHistoryEvent[] bboEvents;
-    public final DialogUtils.ResetPointsPanelParts<Long, Long>[] ranges;
+    public final ThreadUtils.ResetPointsPanelHolder<Long, Long>[] ranges;
     public HistoricalLoadState loadState;
 
     public static final class MarketModeEvent extends TimedEvent {
@@ -132,7 +132,7 @@ public final class HistoricalData {
 
     public HistoricalData(final String alias, final TradeEvent[] trades, final DirectTradeEvent[] directTrades,
             final DepthEvent[] depthEvents, final MarketModeEvent[] marketModes, final BboHistoryEvent[] bboEvents,
-                          final DialogUtils.ResetPointsPanelParts<Long, Long>[] ranges, final HistoricalLoadState loadState) {
+                          final ThreadUtils.ResetPointsPanelHolder<Long, Long>[] ranges, final HistoricalLoadState loadState) {
         this.alias = alias;
         this.trades = trades;
         this.directTrades = directTrades;
@@ -150,6 +150,6 @@ public final class HistoricalData {
 
     public HistoricalData(String alias, TradeEvent[] trades) {
         this(alias, trades, new DirectTradeEvent[0], new DepthEvent[0], new MarketModeEvent[0], new BboHistoryEvent[0],
-                new DialogUtils.ResetPointsPanelParts[0], null);
+                new ThreadUtils.ResetPointsPanelHolder[0], null);
     }
 }

@@ -275,7 +275,7 @@ public final class HistoricalDataLibrary {
 
         String name = prefix + "\0" + startTime + "\0" + endTime + "\0" + priority + ".bml";
 
-        String s = BookUtils.encodeFileName(name);
+        String s = ThreadUtils.encodeFileName(name);
 
         return s;
     }
@@ -287,7 +287,7 @@ public final class HistoricalDataLibrary {
      */
     private InstrumentRecording parseFileName(String name) {
         // file names are stored encoded, see buildFileName
-        String decoded = BookUtils.decodeFileName(name);
+        String decoded = ThreadUtils.decodeFileName(name);
 
         InstrumentRecording result = null;
         try {

@@ -3,6 +3,7 @@ package velox.bookmap;
 import java.util.Date;
 
 import velox.api.layer1.messages.DxFeedBboEvent;
+import velox.bookmap.ThreadUtils.ResetPointsPanelHolder;
 
 public final class HistoricalDataSet {
 

@@ -18,10 +18,10 @@ public final class HistoricalLoadState {
 	}
 
 	public final void requestCancel() {
-		if (DialogUtils.DialogOption.CANCEL == DialogUtils.showOptionDialog(null, "Cancel historical data confirmation",
+		if (ThreadUtils.DialogOption.CANCEL == ThreadUtils.showOptionDialog(null, "Cancel historical data confirmation",
 				"Historical data for " + name + " is currently beeing loaded\nAre you sure you want to canel loading?",
-				2, 0, new DialogUtils.DialogOption[] { DialogUtils.DialogOption.CANCEL, DialogUtils.DialogOption.DONT_CANCEL },
-				DialogUtils.DialogOption.DONT_CANCEL)) {
+				2, 0, new ThreadUtils.DialogOption[] { ThreadUtils.DialogOption.CANCEL, ThreadUtils.DialogOption.DONT_CANCEL },
+				ThreadUtils.DialogOption.DONT_CANCEL)) {
 			cancelled = true;
 			synchronized (cancelListeners) {
 				cancelListeners.forEach(x -> x.onCancelled());

@@ -139,7 +139,7 @@ public class InstrumentSubscription implements Configurable {
 		}
 		
 		public final void addPendingMessages(final InstrumentSubscription[] pendingRequests) {
-			BookUtils.ensureUiThread();
+			ThreadUtils.ensureEventDispatchThread();
 			for(InstrumentSubscription req : pendingRequests) {
 				pendingMessages.put(req, new PipsSizeEditor(req.currencyPairObject));
 			}
@@ -176,7 +176,7 @@ public class InstrumentSubscription implements Configurable {
             gbc_panel_1.gridy = 1;
             JLabel labelChoose = new JLabel("Please choose how the data will be displayed");
 			gbc_panel_1.insets = new Insets(10, 0, 10, 0);
-            BookUtils.setFontSize(labelChoose, 16.0F);
+            ThreadUtils.setFontSize(labelChoose, 16.0F);
 			main.add(labelChoose, gbc_panel_1);
 			gbc_panel_1.insets= new Insets(5, 0, 0, 0);
 			for(PipsSizeEditor pe : pendingMessages.values()) {

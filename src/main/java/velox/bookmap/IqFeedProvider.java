@@ -47,7 +47,7 @@ public class IqFeedProvider implements AdminListener, Level1Handler, Level2Handl
         this.userName = userName;
         this.password = password;
 
-        monitorThread = ThreadUtils.newThread(() -> {
+        monitorThread = ThreadUtils.createThread(() -> {
             try {
                 while (!isClosed()) {
                     synchronized (this) {

@@ -22,7 +22,7 @@ public final class LookupClient extends FeedConnection
     private final LookupListener listener;
     
     public LookupClient(final LookupListener listener) {
-        super(BookmapUtils.readRegistryInt("LookupPort", 9100), listener);
+        super(PortConfig.getLookupPort(), listener);
         this.listener = listener;
     }
     

@@ -575,7 +575,7 @@ public class MultiplatformProvider extends Layer1ApiBasicListenable implements L
 
             String instrumentAlias = aliasKeys.getKey(providerKey);
             if (instrumentAlias == null) {
-                instrumentAlias = ThreadUtils.buildAlias(alias, providerType);
+                instrumentAlias = buildInstrumentAlias(alias, providerType);
                 aliasKeys.put(instrumentAlias, providerKey);
             }
             return instrumentAlias;

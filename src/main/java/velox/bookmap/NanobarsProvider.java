@@ -301,12 +301,12 @@ public class NanobarsProvider extends ExternalReaderBaseProvider {
 					Log.error("Couldn't find expected signature for file " + file.getName() + " in license file");
 					return false;
 				}
-				byte[] digest = BookmapUtils.fileDigest(file);
+				byte[] digest = ThreadUtils.fileDigest(file);
 				byte[] expectedDigest = Base64.getDecoder().decode(expectedSignature);
 
 				byte[] decoded;
 				try {
-					decoded = BookmapUtils.rsaDecryptWithFlag(expectedDigest, publicKey, 2);
+					decoded = ThreadUtils.rsaDecryptWithFlag(expectedDigest, publicKey, 2);
 				} catch (Exception e) {
 					Log.error("Can't decrypt, signature wrong!");
 					return false;

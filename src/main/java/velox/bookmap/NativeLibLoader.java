@@ -21,7 +21,7 @@ public class NativeLibLoader {
 
         boolean debug = System.getProperty("debug") != null;
 
-        String libDir = ThreadUtils.classLocation(NativeLibLoader.class);
+        String libDir = ThreadUtils.getClassLocation(NativeLibLoader.class);
 
         if (libDir.endsWith("Level1Api\\dist\\")) {
             libDir = libDir.replace("Level1Api\\dist", "Main\\lib\\");

@@ -18,7 +18,7 @@ public class NativeLoader
         final String arch = "x86".equals(System.getProperty("os.arch")) ? "x86" : "x64";
         final boolean debug = System.getProperty("debug") != null;
         String libDir;
-        if ((libDir = BookUtils.getCodeLocation(NativeLoader.class)).endsWith("Level1Api\\dist\\")) {
+        if ((libDir = ThreadUtils.getClassLocation(NativeLoader.class)).endsWith("Level1Api\\dist\\")) {
             libDir = libDir.replace("Level1Api\\dist", "Main\\lib\\");
         }
         if (libDir.endsWith("Level1Api/out/production/")) {

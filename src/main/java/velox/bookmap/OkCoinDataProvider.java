@@ -44,7 +44,7 @@ public final class OkCoinDataProvider extends BaseTradingProvider {
 
 		if (subscribeInfo instanceof SubscribeInfoCrypto) {
 			SubscribeInfoCrypto cryptoSubscribeInfo = (SubscribeInfoCrypto) subscribeInfo;
-			pipsSizeMultiplier = new PipsSizeMultiplierInfo(cryptoSubscribeInfo.pips, cryptoSubscribeInfo.priceMultiplier);
+			pipsSizeMultiplier = new PipsSizeMultiplierInfo(cryptoSubscribeInfo.pips, cryptoSubscribeInfo.sizeMultiplier);
 		}
 		CurrencyPair pair = CurrencyPair.getBySymbol(symbol);
 		String symbol_ = symbol;

@@ -24,12 +24,12 @@ public class PeriodicFrontDialog extends JDialog {
         });
     }
 
-    private Timer refreshTimer = BookUtils.createTimer(true);
+    private Timer refreshTimer = ThreadUtils.createTimer(true);
 
     @Override
     public void setVisible(boolean visible) {
         refreshTimer.cancel();
-        refreshTimer = BookUtils.createTimer(true);
+        refreshTimer = ThreadUtils.createTimer(true);
 
         if (visible) {
             refreshTimer.schedule(new TimerTask() {

@@ -11,10 +11,10 @@ import velox.api.layer1.data.ProviderType;
 class ProviderFactory {
     public static Layer1ApiProvider createProvider(ProviderType providerType, String settings, boolean tradingEnabled,
             LoginData loginData) {
-        if (AppState.pathState.enabled) {
+        if (AppState.PathState.enabled) {
             return new RandomDataFeed();
         }
-        Path replayPath = AppState.pathState.path;
+        Path replayPath = AppState.PathState.path;
         if (replayPath != null) {
             DelayedReplayDataProvider replayProvider =
                     new DelayedReplayDataProvider(e -> {

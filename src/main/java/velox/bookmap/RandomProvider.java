@@ -155,7 +155,7 @@ public class RandomProvider extends AbstractLayer1Provider {
 
     @Override
     public Object sendUserMessage(Object data) {
-        if (AppState.pathState.enabled) {
+        if (AppState.PathState.enabled) {
             if (data instanceof DxFeedProvider.SubscriptionLimitMessage) {
                 return null;
             } else if (data instanceof DxFeedProvider.ProviderInfoRequest) {

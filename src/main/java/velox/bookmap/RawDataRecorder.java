@@ -5,6 +5,6 @@ import bookmap.adapter.ProvidersFactory;
 public class RawDataRecorder {
 
 	public static void enableRawDataRecording() {
-	    ProvidersFactory.SetRecordRawData(AppConfig.recordRawData);
+	    ProvidersFactory.SetRecordRawData(AppConfig.logRawData);
 	}
 }

@@ -22,7 +22,7 @@ public class ScaledClock {
     public synchronized void start2() {
         running = true;
         lastNanos = NanoClock.currentTimeNanos();
-        ThreadUtils.newThread(() -> {
+        ThreadUtils.createThread(() -> {
             while(running) {
                 update();
                 try {

@@ -27,7 +27,7 @@ public final class ScaledStopwatch {
 	public synchronized final void start2() {
 		running = true;
 		lastNanos = NanoClock.currentTimeNanos();
-		Thread accumulatorThread = BookUtils.newThread(() -> {
+		Thread accumulatorThread = ThreadUtils.createThread(() -> {
 			while (running) {
 				accumulate();
 

@@ -68,8 +68,8 @@ public class SessionSettingsPanel extends FixedHeightRow {
         });
 
         removeButton = new JButton();
-        removeButton.setIcon(ImageUtils.getTintedIcon("resources/icons/buttons/trash.png", Colors.CVD_BUTTON_DEFAULT, ImageUtils.BlendMode.MULTIPLICATION, AppConfig.iconSize));
-        removeButton.setRolloverIcon(ImageUtils.getTintedIcon("resources/icons/buttons/trash.png", Colors.CVD_BUTTON_HOVER, ImageUtils.BlendMode.MULTIPLICATION, AppConfig.iconSize));
+        removeButton.setIcon(ImageUtils.getTintedIcon("resources/icons/buttons/trash.png", Colors.CVD_BUTTON_DEFAULT, ImageUtils.BlendMode.MULTIPLICATION, AppConfig.invertIcons));
+        removeButton.setRolloverIcon(ImageUtils.getTintedIcon("resources/icons/buttons/trash.png", Colors.CVD_BUTTON_HOVER, ImageUtils.BlendMode.MULTIPLICATION, AppConfig.invertIcons));
         removeButton.setBackground(Colors.TRANSPARENT);
 
         removeButton.addActionListener(e -> listener.onRemove(referencePoint));

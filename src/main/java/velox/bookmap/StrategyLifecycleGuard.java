@@ -86,7 +86,7 @@ public class StrategyLifecycleGuard extends ForwardingLayer1ApiProvider {
 		Runnable tradingPrevention = () -> {
 			throw new AssertionError("Strategy that is not marked as trading strategy attempted to trade");
 		};
-		(BookUtils.createThread(tradingPrevention)).start(); // the error is raised on a separate thread as well
+		(ThreadUtils.createThread(tradingPrevention)).start(); // the error is raised on a separate thread as well
 		tradingPrevention.run();
 	}
 

@@ -63,7 +63,7 @@ final class SubscriptionInstrumentListener extends DepthListener {
 
          QuoteStream quoteStream = new QuoteStream(task.alias, tickSize, subscriptionInstrumentDataListener,
                task.provider.adminListener, (icebergAlias, isBid, icebergPrice, icebergSize) -> {
-            IcebergInfo icebergInfo = new IcebergInfo(icebergAlias, isBid, icebergSize, BookUtils.normalizePrice(icebergPrice, tickSize));
+            IcebergInfo icebergInfo = new IcebergInfo(icebergAlias, isBid, icebergSize, ThreadUtils.normalizePrice(icebergPrice, tickSize));
             task.provider.adminListener.onUserMessage(icebergInfo);
          });
          DataEventHandler orderBook = new QuoteStreamHandler(quoteStream);

@@ -91,7 +91,7 @@ public class TradingStrategyGuard extends ListenableProviderRelay {
     }
 
     private void rejectNonTradingStrategy() {
-        ThreadUtils.newThread(() -> {
+        ThreadUtils.createThread(() -> {
             throw new AssertionError("Strategy that is not marked as trading strategy attempted to trade");
         }).start();
         throw new AssertionError("Strategy that is not marked as trading strategy attempted to trade");

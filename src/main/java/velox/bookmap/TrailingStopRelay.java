@@ -344,12 +344,12 @@ public final class TrailingStopRelay extends Layer1ApiInjectorRelay {
     }
 
     private static double computeTriggerPrice(OrderInfoUpdate update) {
-        return BookUtils.getOrderPrice(update.type, update.stopPrice,
+        return ThreadUtils.getActivePrice(update.type, update.stopPrice,
                                                           update.limitPrice, update.stopTriggered);
     }
 
     private static double computeOrderPrice(OrderEntry order) {
-        return BookUtils.getOrderPrice(order.type, order.stopPrice,
+        return ThreadUtils.getActivePrice(order.type, order.stopPrice,
                                                           order.limitPrice, order.working);
     }
 

@@ -96,8 +96,8 @@ public final class VersionRemappingClassLoader
     super(urls, parent);
     this.parent = parent;
     try (URLClassLoader tempLoader = new URLClassLoader(urls, parent)) {
-      version = BookmapUtils.getApiVersion(tempLoader.loadClass(marker));
-      editors = BookmapUtils.collectInterfaces(version);
+      version = VersionUtils.getApiVersion(tempLoader.loadClass(marker));
+      editors = CompatRemapperFactory.createRemappers(version);
     } catch (IOException | ClassNotFoundException ex) {
       throw new IllegalArgumentException("Failed to detect version based on entry point " + marker, ex);
     }

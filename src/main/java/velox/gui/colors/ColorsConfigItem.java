@@ -283,7 +283,7 @@ public class ColorsConfigItem extends JPanel {
     private ImageIcon getRestoreIcon() {
         ImageIcon icon = null;
         try {
-            icon = new ImageIcon(ImageUtils.loadImage("resources/icons/newBookmapLAF/restore.png", AppConfig.resourceBase));
+            icon = new ImageIcon(ImageUtils.loadImage("resources/icons/newBookmapLAF/restore.png", AppConfig.invertIcons));
         } catch (IOException e) {
             Log.error("Fail to load icon", e);
         }

@@ -18,7 +18,7 @@ import javax.swing.border.EmptyBorder;
 
 import velox.api.layer1.activation.Layer1ApiPublic;
 import velox.bookmap.AddPointDialog;
-import velox.bookmap.BookUtils;
+import velox.bookmap.ThreadUtils;
 import velox.bookmap.ResetPoint;
 import velox.bookmap.ResetPointsBottomPanel;
 import velox.bookmap.ResetPointsTopPanel;
@@ -27,7 +27,7 @@ import velox.bookmap.TitledBorderFactory;
 
 @Layer1ApiPublic
 public class GuiUtils {
-	public static BookUtils.ResetPointsPanelParts<JPanel, JScrollPane> getPanelResetPoints() {
+	public static ThreadUtils.ResetPointsPanelHolder<JPanel, JScrollPane> getPanelResetPoints() {
 		JPanel resetPointsPanel = new JPanel();
 		resetPointsPanel.setLayout(new BoxLayout(resetPointsPanel, BoxLayout.Y_AXIS));
 
@@ -44,7 +44,7 @@ public class GuiUtils {
 		resetPointsPanel.add(topPanel);
 		resetPointsPanel.add(bottomPanel);
 
-		return new BookUtils.ResetPointsPanelParts<>(resetPointsPanel, scrollPaneResetPoints);
+		return new ThreadUtils.ResetPointsPanelHolder<>(resetPointsPanel, scrollPaneResetPoints);
 	}
 
 	public static JPanel getResetControlPanel(ResetCallbacks callbacks, JPanel parentPanel, boolean isSessionStart) {

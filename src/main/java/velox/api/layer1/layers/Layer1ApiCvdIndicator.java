@@ -74,7 +74,7 @@ import velox.api.layer1.settings.Layer1ConfigSettingsInterface;
 import velox.api.layer1.utils.PriceRangeCalculationHelper;
 import velox.bookmap.IndicatorFilter;
 import velox.bookmap.CqgEventListener;
-import velox.bookmap.BookUtils;
+import velox.bookmap.ThreadUtils;
 import velox.bookmap.DataStructureInterfaceRequest;
 import velox.bookmap.CvdQueue;
 import velox.bookmap.CvdSettingsPanel;
@@ -262,7 +262,7 @@ public class Layer1ApiCvdIndicator implements
 
                     @Override
                     public String formatWidget(double indicatorValue) {
-                        return BookUtils.formatVolume(indicatorValue);
+                        return ThreadUtils.formatVolume(indicatorValue);
                     }
 
                     @Override
@@ -271,7 +271,7 @@ public class Layer1ApiCvdIndicator implements
                         double intervalHigherBoundary,
                         int precisionPowerOfTen) {
 
-                        return BookUtils.formatVolume(indicatorValue);
+                        return ThreadUtils.formatVolume(indicatorValue);
                     }
 
                 })
@@ -535,7 +535,7 @@ public class Layer1ApiCvdIndicator implements
     public void onInstrumentAlreadySubscribed(String symbol, String exchange, String type) {}
 
     private static Long calculateResetTime(long dataTime,  CvdSingleIndicatorSettings indicatorSettings) {
-        return BookUtils.findResetTime(dataTime, indicatorSettings.getResetPoints(true),
+        return ThreadUtils.findResetTime(dataTime, indicatorSettings.getResetPoints(true),
             indicatorSettings.isSessionStartTimeEnabled());
     }
 

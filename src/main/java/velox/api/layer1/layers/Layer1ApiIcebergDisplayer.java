@@ -451,7 +451,7 @@ public class Layer1ApiIcebergDisplayer implements
 	}
 
 	public static BufferedImage renderLabel(Color backgroundColor, int size, boolean isBigLabel, double sizeMultiplier) {
-		String text = ThreadUtils.formatSize(size);
+		String text = ThreadUtils.formatVolume(size);
 		int width = sizeToWidth(text.length() * 15);
 		int height = 15 + 50;
 		BufferedImage im = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -1317,7 +1317,7 @@ public class Layer1ApiIcebergDisplayer implements
 			name = name.replace("$", "");
 			return template.replaceAll(Pattern.quote("$INSTRUMENT"), Matcher.quoteReplacement(name))
 						   .replaceAll(Pattern.quote("$SIDE"), side)
-						   .replaceAll(Pattern.quote("$SIZE"), ThreadUtils.formatDecimal(size / volumeMultiplyer));
+						   .replaceAll(Pattern.quote("$SIZE"), ThreadUtils.formatNumber(size / volumeMultiplyer));
 		}
 	};
 

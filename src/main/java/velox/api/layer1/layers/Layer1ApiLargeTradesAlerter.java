@@ -46,7 +46,7 @@ import velox.api.layer1.messages.Layer1ApiSoundAlertMessage;
 import velox.api.layer1.messages.UserMessageLayersChainCreatedTargeted;
 import velox.api.layer1.messages.indicators.SettingsAccess;
 import velox.api.layer1.settings.Layer1ConfigSettingsInterface;
-import velox.bookmap.BookUtils;
+import velox.bookmap.ThreadUtils;
 import velox.bookmap.PopupButton;
 import velox.bookmap.RuntimeTagOne;
 import velox.bookmap.RuntimeTagThree;
@@ -120,7 +120,7 @@ public class Layer1ApiLargeTradesAlerter implements Layer1ApiAdminAdapter, Layer
             String enteredTemplate = textField.getText();
             settings.setVoiceMessageTemplate(enteredTemplate);
             saveSettings(alias, settings);
-            String exampleMessage = buildVoiceMessage(enteredTemplate, alias, true, BookUtils
+            String exampleMessage = buildVoiceMessage(enteredTemplate, alias, true, ThreadUtils
                     .formatNumber(15 / getSizeMultiplier(alias)));
             exampleMessageLabel.setText("Example: " + exampleMessage);
         };
@@ -204,11 +204,11 @@ public class Layer1ApiLargeTradesAlerter implements Layer1ApiAdminAdapter, Layer
         JLabel minSizeLabel = new JLabel("Min trade size:");
         JButton applyTresholdButton = new JButton("APPLY");
         applyTresholdButton.setEnabled(false);
-        double initialValue = BookUtils.roundToMultiplier(settings.getMinSize() / getSizeMultiplier(alias), getSizeMultiplier(alias));
+        double initialValue = ThreadUtils.roundToMultiplier(settings.getMinSize() / getSizeMultiplier(alias), getSizeMultiplier(alias));
         JSpinner spinner = new JSpinner(
                 new SpinnerNumberModel(initialValue, 1 / getSizeMultiplier(alias), 1e6, 1 / getSizeMultiplier(alias)));
         spinner.setEditor(
-                new JSpinner.NumberEditor(spinner, BookUtils.getDecimalFormat(getSizeMultiplier(alias)).toPattern()));
+                new JSpinner.NumberEditor(spinner, ThreadUtils.getDecimalFormat(getSizeMultiplier(alias)).toPattern()));
         spinner.addChangeListener(event -> {
             double curValue = (double) spinner.getModel().getValue();
             settings.setMinSize((int) Math.round(curValue * getSizeMultiplier(alias)));
@@ -235,7 +235,7 @@ public class Layer1ApiLargeTradesAlerter implements Layer1ApiAdminAdapter, Layer
                 try {
                     Double.parseDouble(refinedCurrentValue);
                     boolean needToEnable = !refinedCurrentValue.equals(
-                        BookUtils.formatNumber(settings.getMinSize() / getSizeMultiplier(alias)));
+                        ThreadUtils.formatNumber(settings.getMinSize() / getSizeMultiplier(alias)));
                     applyTresholdButton.setEnabled(needToEnable);
                 } catch(Exception exception) {
                     applyTresholdButton.setEnabled(false);
@@ -313,7 +313,7 @@ public class Layer1ApiLargeTradesAlerter implements Layer1ApiAdminAdapter, Layer
                 if(executor.getQueue().size() > 3)
                     return;
                 String message = buildVoiceMessage(settings.getVoiceMessageTemplate(), alias,
-                        tradeInfo.isBidAggressor, BookUtils.formatNumber(size / getSizeMultiplier(alias)));
+                        tradeInfo.isBidAggressor, ThreadUtils.formatNumber(size / getSizeMultiplier(alias)));
                 byte[] alertBytes = SoundSynthHelper.synthesize(message);
                 Layer1ApiSoundAlertMessage soundMessage = new Layer1ApiSoundAlertMessage(
                         alertBytes, message, 1L,

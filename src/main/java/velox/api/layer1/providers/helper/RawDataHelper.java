@@ -6,7 +6,7 @@ import java.util.List;
 import velox.api.layer1.Layer1ApiAdminListener;
 import velox.api.layer1.activation.Layer1ApiPublic;
 import velox.api.layer1.common.Log;
-import velox.bookmap.RawDataConfig;
+import velox.bookmap.AppConfig;
 import velox.bookmap.RawPayload;
 
 /**
@@ -16,11 +16,11 @@ import velox.bookmap.RawPayload;
 public class RawDataHelper {
     
     public static boolean isRawDataRecordingEnabled() {
-        return RawDataConfig.rawRecordingEnabled;
+        return AppConfig.logRawData;
     }
 
     public static void sendRawData(String data, List<Layer1ApiAdminListener> adminListeners) {
-        if(!RawDataConfig.rawRecordingEnabled) {
+        if(!AppConfig.logRawData) {
             String message = "Attempt to record raw platform data when it's not enabled";
             Log.error(message);
             throw new IllegalStateException(message);

@@ -1,0 +1,6 @@
+package velox.api.layer1.correlationtracker.beans;
+
+public enum CenteringMode {
+    LEFT_EDGE,
+    PERIOD
+}

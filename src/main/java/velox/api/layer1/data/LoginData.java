@@ -1,0 +1,4 @@
+package velox.api.layer1.data;
+
+public interface LoginData {
+}

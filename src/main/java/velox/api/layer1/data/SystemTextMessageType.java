@@ -1,0 +1,7 @@
+package velox.api.layer1.data;
+
+public enum SystemTextMessageType {
+    UNCLASSIFIED,
+    ORDER_FAILURE,
+    SUBSCRIPTION_LIMIT;
+}

@@ -1,0 +1,8 @@
+package velox.api.layer1.messages;
+
+import velox.api.layer1.activation.Layer1ApiPublic;
+
+@Layer1ApiPublic
+public interface Layer1ApiStrategyMessageSymboled {
+    String getSymbol();
+}

@@ -1,0 +1,50 @@
+package velox.bookmap;
+
+import java.awt.Component;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
+import com.dxfeed.ipf.InstrumentProfile;
+
+import velox.gui.laf.newbookmap.enums.Placement;
+
+/** Static settings of the program, set once at start (before the classes that read them are used). */
+public class AppConfig {
+    // runtime
+    public static Path dataFolder = Paths.get(System.getProperty("user.dir"), "data");
+    /** Queue size above which TimeRequestRelay slows the producer down; 0 = no limit. */
+    public static int DISPATCH_QUEUE_LIMIT = 0;
+    public static boolean forceMboEmulation = false;
+    public static boolean countEvents = false;
+
+    // debugging and logging
+    public static boolean debugEnabled = false;
+    /** When set, CommandConnection does not connect itself (the connection is made elsewhere). */
+    public static String debugHost = null;
+    /** Send (and record) the raw vendor data as raw-data messages. */
+    public static boolean logRawData = false;
+    public static boolean logMessages = false;
+
+    // replay: file to read instead of the live connection, null = live
+    public static String replayFile = null;
+
+    // vendors
+    public static Map<String, InstrumentProfile> instrumentProfiles = null;
+    public static String customEndpoint = null;
+    public static boolean logAppenderDisabled = false;
+    public static String scopeOverride = null;
+    public static String serverOverride = null;
+    public static Function<String, String> tokenGenerator = null;
+    public static boolean useSecurePort = false;
+    public static int taConnectOption = 0;
+    public static long quoteDelayMillis = 0;
+    public static String pairsFile = "okexPairs.json";
+
+    // GUI
+    public static boolean invertIcons = false;
+    public static boolean isBasic = false;
+    public static BiConsumer<Component, Placement> placer = (component, placement) -> {};
+}

@@ -1,0 +1,5 @@
+package velox.gui.laf.newbookmap.enums;
+
+public enum Placement {
+    COLORS_CONFIG
+}

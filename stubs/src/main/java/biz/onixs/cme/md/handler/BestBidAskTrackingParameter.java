@@ -1,0 +1,6 @@
+// Stand-in for the OnixS enum biz.onixs.cme.md.handler.BestBidAskTrackingParameter: only the constants this project names.
+package biz.onixs.cme.md.handler;
+
+public enum BestBidAskTrackingParameter {
+    ALL
+}
