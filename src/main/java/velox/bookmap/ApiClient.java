@@ -306,7 +306,7 @@ public final class ApiClient implements ConnectionListener {
     public void onServerMessage(ServerMsg message) {
         messageReceived = true;
 
-        if (DebugSettings.logMessages) {
+        if (AppConfig.logMessages) {
             for (SessionListener listener : sessionListeners) {
                 listener.onMessage(message);
             }

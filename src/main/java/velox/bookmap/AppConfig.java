@@ -33,6 +33,9 @@ public class AppConfig {
 
     // vendors
     public static Map<String, InstrumentProfile> instrumentProfiles = null;
+    public static Path ipfDirectory = dataFolder.resolve("Instrument profiles");
+    public static String ipfUrl = null;
+    public static String symbolsUrl = null;
     public static String customEndpoint = null;
     public static boolean logAppenderDisabled = false;
     public static String scopeOverride = null;
@@ -41,6 +44,9 @@ public class AppConfig {
     public static boolean useSecurePort = false;
     public static int taConnectOption = 0;
     public static long quoteDelayMillis = 0;
+    /** Cedro Crystal servers to use instead of CedroConnectionConfig's; null = default. */
+    public static String[] hosts = null;
+    public static int[] ports = null;
     public static String pairsFile = "okexPairs.json";
 
     // GUI

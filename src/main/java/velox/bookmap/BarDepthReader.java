@@ -102,7 +102,7 @@ public class BarDepthReader implements Comparable {
                     "Error when parsing depth size = \"" + sizeStr + "\", price = \"" + priceStr + "\", error = " + e);
         }
 
-        consumer.accept(new DepthEvent2(symbol, isBid, price, size));
+        consumer.accept(new DepthEventAliased(symbol, isBid, price, size));
     }
 
     @Override

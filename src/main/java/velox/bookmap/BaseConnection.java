@@ -21,9 +21,9 @@ public abstract class BaseConnection implements Closeable, Runnable {
    private BufferedWriter writer;
    private volatile boolean running;
    private Thread thread;
-   ConnectionListener listener;
+   ConnectionHandler listener;
    
-   public BaseConnection(int port, ConnectionListener listener) {
+   public BaseConnection(int port, ConnectionHandler listener) {
       this.port = port;
       this.listener = listener;
    }

@@ -31,7 +31,7 @@ public abstract class BaseTradingProvider extends Layer1ApiBasicListenable
    public class SubscribedInstrument {
       final InstrumentInfo info;
       final DepthBook2 depthHandler;
-      TradeHandler tradeHandler;
+      TradeExecutionTracker tradeHandler;
       boolean subscribed = false;
 
       public SubscribedInstrument(String topic, InstrumentInfo info) {
@@ -40,7 +40,7 @@ public abstract class BaseTradingProvider extends Layer1ApiBasicListenable
                listener.onDepth(topic, isBid, priceInTicks, size);
             }
          });
-         this.tradeHandler = new TradeHandler((price, isBid, aggressive) -> {
+         this.tradeHandler = new TradeExecutionTracker((price, isBid, aggressive) -> {
             for(Layer1ApiDataListener listener : BaseTradingProvider.this.dataListeners) {
                listener.onTrade(topic, price, 0,
                      new TradeInfo(aggressive.booleanValue(), isBid.booleanValue(), false, true));
@@ -58,7 +58,7 @@ public abstract class BaseTradingProvider extends Layer1ApiBasicListenable
    private BalanceList balanceList = new BalanceList();
 
    static {
-      NativeLoader2.load();
+      NativeLoader.load();
    }
 
    protected final void handleOrderUpdate(OrderInfoUpdate orderInfoUpdate) {

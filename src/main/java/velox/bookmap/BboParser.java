@@ -42,7 +42,7 @@ public class BboParser extends AbstractRecordReader {
             throw new FileFormatException("When reading bbo: size \"" + entrySizeString + "\", price: \""
                     + entryPriceString + "\", error: " + ex.toString());
         }
-        consumer.accept(new DepthUpdateEvent(symbol, isBid, entryPrice, entrySize));
+        consumer.accept(new BboAliasedEvent(symbol, isBid, entryPrice, entrySize));
     }
 
 }

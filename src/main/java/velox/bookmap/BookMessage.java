@@ -6,11 +6,11 @@ import com.google.gson.GsonBuilder;
 public class BookMessage {
 
 	public final static Gson GSON = new GsonBuilder()//
-			.registerTypeAdapter(GdaxMessage.FillMessage.class,
+			.registerTypeAdapter(GdaxMessage.GdaxFillMessage.class,
 					new GdaxMessage.FillDeserializer())//
-			.registerTypeAdapter(GdaxMessage.LedgerMessage.class,
+			.registerTypeAdapter(GdaxMessage.GdaxLedger.class,
 					new GdaxMessage.LedgerDeserializer())//
-			.registerTypeAdapter(GdaxMessage.CandleMessage.class,
+			.registerTypeAdapter(GdaxMessage.GdaxCandle.class,
 					new GdaxMessage.CandleDeserializer())//
 			.registerTypeAdapter(Double.class,
 					new GdaxMessage.NumberDeserializer())//

@@ -293,7 +293,7 @@ public class BookmapFileReader extends OrdersFileReader {
 
 						double priceInTicks = price / instrument.info.pips;
 
-						boolean isBid = (aggressor == 1) ? true : (aggressor == -1) ? false : instrument.depthBook.isBidPrice(priceInTicks);
+						boolean isBid = (aggressor == 1) ? true : (aggressor == -1) ? false : instrument.depthBook.isCloserToBid(priceInTicks);
 						TradeInfo tradeInfo = new TradeInfo(isSimulated, isBid);
 						listener.onTrade(instrument.symbol, priceInTicks, size, tradeInfo);
 					}
@@ -416,11 +416,11 @@ public class BookmapFileReader extends OrdersFileReader {
 
 					double bbpPrice = Double.parseDouble(this.fields[3]);
 					int bbpSize = Integer.parseInt(this.fields[4]);
-					instrument.depthBook.updateDepth(true, (int)Math.round(bbpPrice / pips), bbpSize);
+					instrument.depthBook.setBest(true, (int)Math.round(bbpPrice / pips), bbpSize);
 
 					double bbPrice = Double.parseDouble(this.fields[5]);
 					int bbSize = Integer.parseInt(this.fields[6]);
-					instrument.depthBook.updateDepth(false, (int)Math.round(bbPrice / pips), bbSize);
+					instrument.depthBook.setBest(false, (int)Math.round(bbPrice / pips), bbSize);
 					break;
 
 				case 'a':
@@ -441,7 +441,7 @@ public class BookmapFileReader extends OrdersFileReader {
 					int sizeOfNewOrder = Integer.parseInt(this.fields[4]);
 					int priceInTicks = (int)Math.round(orderPrice / instrument.info.pips);
 
-					instrument.depthBook.updateDepth(isBid, priceInTicks, sizeOfNewOrder);
+					instrument.depthBook.setBest(isBid, priceInTicks, sizeOfNewOrder);
 					break;
 
 				case 'd':
@@ -466,7 +466,7 @@ public class BookmapFileReader extends OrdersFileReader {
 							priceInTicks = (int) Math.round(Double.parseDouble(this.fields[6]) / instrument.info.pips);
 							int orderSize = Integer.parseInt(this.fields[7]);
 
-							instrument.tradeBook.updateOrder(orderSide, orderId1, i, priceInTicks, orderSize);
+							instrument.tradeBook.update(orderId1, orderSide, i, priceInTicks, orderSize);
 						} else if (this.sourceName.equals("IB")) {
 							int shift = (this.fields.length > 8) ? 4 : 0;
 							int orderSide = Integer.parseInt(this.fields[3 + shift]);
@@ -475,7 +475,7 @@ public class BookmapFileReader extends OrdersFileReader {
 							priceInTicks = (int) Math.round(Double.parseDouble(this.fields[6 + shift]) / instrument.info.pips);
 							int ordersize = Integer.parseInt(this.fields[7 + shift]);
 
-							instrument.tradeBook.updateOrder(orderSide, orderId2, mmid, priceInTicks, ordersize);
+							instrument.tradeBook.update(orderId2, orderSide, mmid, priceInTicks, ordersize);
 						} else if ((this.sourceName.equals("TT")) || (this.sourceName.equals("CQG"))) {
 							throw new RuntimeException("Unsupported");
 						}
@@ -502,7 +502,7 @@ public class BookmapFileReader extends OrdersFileReader {
 					int orderSize2 = Integer.parseInt(this.fields[5]);
 					priceInTicks = (int) Math.round(orderPrice2 / instrument.info.pips);
 
-					instrument.depthBook.setDepthLevel(isBid, priceInTicks, orderSize2);
+					instrument.depthBook.setLevel(isBid, priceInTicks, orderSize2);
 					break;
 
 				case 'c':
@@ -585,7 +585,7 @@ public class BookmapFileReader extends OrdersFileReader {
 						break;
 					}
 					byte[] mapping = this.fields[2].getBytes();
-					listener.onFeatureData("JSNotesMapping", mapping);
+					listener.onUserBytes("JSNotesMapping", mapping);
 					break;
 
 				case 'h':
@@ -596,7 +596,7 @@ public class BookmapFileReader extends OrdersFileReader {
 						break;
 					}
 					byte[] dates = this.fields[2].getBytes();
-					listener.onFeatureData("JSNotesDates", dates);
+					listener.onUserBytes("JSNotesDates", dates);
 					break;
 
 				case 'n':
@@ -607,7 +607,7 @@ public class BookmapFileReader extends OrdersFileReader {
 						break;
 					}
 					byte[] data = this.fields[2].getBytes();
-					listener.onFeatureData("JSNotesData", data);
+					listener.onUserBytes("JSNotesData", data);
 					break;
 
 				case 'f':
@@ -649,7 +649,7 @@ public class BookmapFileReader extends OrdersFileReader {
 					}
 
 					double priceInTicks2 = price / instrument.info.pips;
-					boolean isBid2 = (aggressor == 1) ? true : (aggressor == -1) ? false : instrument.depthBook.isBidPrice(priceInTicks2);
+					boolean isBid2 = (aggressor == 1) ? true : (aggressor == -1) ? false : instrument.depthBook.isCloserToBid(priceInTicks2);
 					TradeInfo tradeInfo2 = new TradeInfo(false, isBid2);
 					listener.onTrade(instrument.symbol, priceInTicks2, size, tradeInfo2);
 					break;
@@ -678,7 +678,7 @@ public class BookmapFileReader extends OrdersFileReader {
 							newLevels.add(new DepthBook.DepthLevel(levelPrice, levelSize));
 						}
 						Collections.sort(newLevels, isBuy1? null : Collections.reverseOrder());
-						newLevels.forEach(p -> levelsInstrument.depthBook.setDepthLevel(isBuy1, p.price, p.size));
+						newLevels.forEach(p -> levelsInstrument.depthBook.setLevel(isBuy1, p.price, p.size));
 					}
 					break;
 				case 'j':
@@ -704,10 +704,10 @@ public class BookmapFileReader extends OrdersFileReader {
 							int levelPrice = Integer.parseInt(fields[frontInd+j*2]);
 							int levelSize=Integer.parseInt(fields[frontInd+j*2+1]);
 							newLevels.add(new DepthBook.DepthLevel(levelPrice, levelSize));
-							levelsInstrument.depthBook.setDepthLevel(isBuy2, levelPrice, levelSize);
+							levelsInstrument.depthBook.setLevel(isBuy2, levelPrice, levelSize);
 						}
 						Collections.sort(newLevels, isBuy2? null : Collections.reverseOrder());
-						newLevels.forEach(p -> levelsInstrument.depthBook.setDepthLevel(isBuy2, p.price, p.size));
+						newLevels.forEach(p -> levelsInstrument.depthBook.setLevel(isBuy2, p.price, p.size));
 					}
 					break;
 				case 'L':
@@ -735,7 +735,7 @@ public class BookmapFileReader extends OrdersFileReader {
 							}
 						}
 
-						listener.onFeatureData(features2Tag, features2);
+						listener.onUserBytes(features2Tag, features2);
 					}
 					break;
 				case 'N':
@@ -746,8 +746,8 @@ public class BookmapFileReader extends OrdersFileReader {
 					double maxPrice = StringUtils.isEmpty(this.fields[6]) ? Double.NaN : Double.parseDouble(this.fields[6]);
 
 					String title = this.fields[7];
-					byte[] data1 = DataRecorder.encodeTextData(link, note, currentPrice, minPrice, maxPrice, title);
-					listener.onUserMessage(new UserMessageEvent("TextData", data1, lastTime));
+					byte[] data1 = DataRecorder.serializeTextData(link, note, currentPrice, minPrice, maxPrice, title);
+					listener.onUserMessage(new TimedPayload("TextData", data1, lastTime));
 					break;
 				default:
 					Log.debug("invalid tag:" + tag);

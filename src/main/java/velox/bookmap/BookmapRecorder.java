@@ -523,7 +523,7 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
         if (mainRecordingEnabled) {
             if (data instanceof BboUserMessage) {
                 BboUserMessage bboUserMessage = (BboUserMessage) data;
-                recordUserData(bboUserMessage.tag, bboUserMessage.data);
+                recordUserData(bboUserMessage.type, bboUserMessage.data);
             } else if (data instanceof TimedSetting) {
                 recordUserMessage(getCurrentTime(), data);
             } else if (data instanceof BarMessage) {

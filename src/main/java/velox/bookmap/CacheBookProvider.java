@@ -11,8 +11,8 @@ import velox.api.layer1.layers.utils.OrderByOrderBook;
 import velox.bookmap.BitmexMessage.BitmexOrder;
 import velox.bookmap.BitmexMessage.BitmexTrade;
 import velox.bookmap.BitmexMessage.TableType;
-import velox.bookmap.MarketTypes.Exchange;
-import velox.bookmap.MarketTypes.Instrument;
+import velox.bookmap.ExchangeConfig.Exchange;
+import velox.bookmap.ExchangeConfig.Instrument;
 
 public class CacheBookProvider extends ProviderBase {
 
@@ -32,7 +32,7 @@ public class CacheBookProvider extends ProviderBase {
     }
 
     @Override
-    public void onMessage(MessageBase messageBase) {
+    public void process(MessageBase messageBase) {
         if (messageBase instanceof BitmexMessage.SubscribeMessage) {
             BitmexMessage.SubscribeMessage message = (BitmexMessage.SubscribeMessage) messageBase;
             if (message.success) {
@@ -44,7 +44,7 @@ public class CacheBookProvider extends ProviderBase {
                         String alias = message.currencyPair.getSymbol();
                         // Set InstrumentInfo
                         PipsSizeMultiplierInfo sm = scales.get(message.currencyPair);
-                        publishInstrument(alias, new InstrumentInfo(alias, venue.toString(), null, sm.pips, 1, venue.toString(), true));
+                        broadcastInstrumentAdded(alias, new InstrumentInfo(alias, venue.toString(), null, sm.pips, 1, venue.toString(), true));
                     }
                 }
             }
@@ -63,25 +63,25 @@ public class CacheBookProvider extends ProviderBase {
                     switch (message.action) {
                     case PARTIAL:
                     case INSERT: {
-                        int price = clampPrice(toPriceLevel(order.price / sm.pips, order.isBid));
+                        int price = clampPrice(roundToInt(order.price / sm.pips, order.isBid));
                         double newSize = book.addOrder(order.id, order.isBid, price,
                                 Math.round(order.size * 1E08));
                         long displaySize = Math.round(newSize * sm.sizeMultiplier / 1E08);
-                        publishDepth(alias, order.isBid, price, displaySize);
+                        broadcastDepth(alias, order.isBid, price, displaySize);
                         break;
                     }
                     case DELETE: {
                         int price = clampPrice(book.getLastPriceOfOrder(order.id));
                         double newSize = book.removeOrder(order.id);
                         long displaySize = Math.round(newSize * sm.sizeMultiplier / 1E08);
-                        publishDepth(alias, order.isBid, price, displaySize);
+                        broadcastDepth(alias, order.isBid, price, displaySize);
                         break;
                     }
                     case UPDATE: {
                         int price = clampPrice(book.getLastPriceOfOrder(order.id));
                         long displaySize = Math.round(book.updateOrder(order.id, price,
                                 Math.round(order.size * 1E08)).toSize * sm.sizeMultiplier / 1E08);
-                        publishDepth(alias, order.isBid, price, displaySize);
+                        broadcastDepth(alias, order.isBid, price, displaySize);
                         break;
                     }
                     }
@@ -94,7 +94,7 @@ public class CacheBookProvider extends ProviderBase {
                     }
                     String alias = trade.currencyPair.getSymbol();
                     PipsSizeMultiplierInfo sm = scales.get(trade.currencyPair);
-                    publishTrade(alias, clampPrice(toPriceLevel(trade.price / sm.pips, !trade.isBid)),
+                    broadcastTrade(alias, clampPrice(roundToInt(trade.price / sm.pips, !trade.isBid)),
                             (int) Math.ceil(trade.size * sm.sizeMultiplier), new TradeInfo(false, trade.isBid));
                 }
                 break;
@@ -111,12 +111,12 @@ public class CacheBookProvider extends ProviderBase {
     }
 
     @Override
-    public void setScale(Instrument alias, PipsSizeMultiplierInfo sci) {
+    public void setPipsSizeMultiplier(Instrument alias, PipsSizeMultiplierInfo sci) {
         scales.put(alias, sci);
     }
 
     @Override
-    public MessageBase decodeMessage(long timestamp, String message) {
+    public MessageBase parseMessage(long timestamp, String message) {
         return buildMessage(timestamp, message);
     }
 }

@@ -32,24 +32,24 @@ public final class CedroCrystalProvider
 {
    static final ZoneId exchangeZone = ZoneId.of(ZoneId.SHORT_IDS.get("BET"));
 
-   final ServerConnection connection;
+   final CommandConnection connection;
    final Layer1ApiInstrumentListener instrumentListener;
    final Layer1ApiDataListener dataListener;
    final OrderBookHandler subscriptionRegistry;
-   final PendingInstruments pendingInstruments;
-   final TradeMessageHandler tradeRegistry;
+   final CedroMessageParser pendingInstruments;
+   final TradeHandler tradeRegistry;
    Layer1ApiAdminListener adminListener;
    private ExecutorService executor;
    private boolean loggedIn;
    private ErrorCode lastConnectionEvent;
 
    public CedroCrystalProvider() {
-      this(new ServerConnection (
-            ObjectUtils.firstNonNull(CedroConfig.hosts, DefaultPorts.hosts), ObjectUtils
-            .firstNonNull(CedroConfig.ports, DefaultPorts.ports)));
+      this(new CommandConnection (
+            ObjectUtils.firstNonNull(AppConfig.hosts, CedroConnectionConfig.hosts), ObjectUtils
+            .firstNonNull(AppConfig.ports, CedroConnectionConfig.ports)));
    }
 
-   private CedroCrystalProvider(ServerConnection connection) {
+   private CedroCrystalProvider(CommandConnection connection) {
       this.executor = Executors.newFixedThreadPool(2);
       this.loggedIn = false;
       this.adminListener = getAdminListenerBroadcaster();
@@ -57,10 +57,10 @@ public final class CedroCrystalProvider
       this.dataListener = getDataListenerBroadcaster();
       this.connection = connection;
       this.subscriptionRegistry = new OrderBookHandler();
-      this.pendingInstruments = new PendingInstruments();
-      this.tradeRegistry = new TradeMessageHandler();
-      ErrorMessageHandler errorHandler;
-      (errorHandler = new ErrorMessageHandler()).addListener(new ErrorListener() {
+      this.pendingInstruments = new CedroMessageParser();
+      this.tradeRegistry = new TradeHandler();
+      ErrorHandler errorHandler;
+      (errorHandler = new ErrorHandler()).register(new ErrorListener() {
          private boolean simultaneousLoginHandled = false;
 
           @Override
@@ -83,7 +83,7 @@ public final class CedroCrystalProvider
                    CedroCrystalProvider.this.adminListener.onConnectionLost(DisconnectionReason.NO_INTERNET, errorValues.length >=2 ? errorValues[1] : "");
                    CedroCrystalProvider.this.setConnectionEvent(errorCode);
                 } else if (!CedroCrystalProvider.this.isLoggedIn()) {
-                   connection.stop();
+                   connection.disconnect();
                    CedroCrystalProvider.this.adminListener
                          .onLoginFailed(LoginFailedReason.NO_INTERNET_CONNECTION,
                                "Can't connect to Cedro Crystal Servers");
@@ -99,7 +99,7 @@ public final class CedroCrystalProvider
              case SYMBOL_NOT_FOUND:
                 String symbol = errorValues[1];
                 String command;
-                if (!TtCommand.isKnownCommand(command = errorValues[0])) {
+                if (!MessageType.isUnsubscribeCommand(command = errorValues[0])) {
                    CedroCrystalProvider.this.unsubscribe(symbol);
                    CedroCrystalProvider.this.instrumentListener.onInstrumentNotFound(symbol, null, null);
                 }
@@ -111,7 +111,7 @@ public final class CedroCrystalProvider
           }
 
           @Override
-          public final List<ErrorCode> getCodes() {
+          public final List<ErrorCode> getErrorCodes() {
              return Arrays.asList(ErrorCode.CONNECTION_LOST, ErrorCode.CONNECTION_REFUSED,
                    ErrorCode.SIMULTANEOUS_LOGIN, ErrorCode.SYMBOL_NOT_FOUND);
           }
@@ -120,10 +120,10 @@ public final class CedroCrystalProvider
       connection.addListener(this.pendingInstruments);
       connection.addListener(this.tradeRegistry);
       connection.addListener(errorHandler);
-      connection.addListener(new SynMessageHandler(connection));
-      connection.rawTrafficLogger = (BiConsumer<Boolean, String>) (incoming, text) -> {
+      connection.addListener(new SynHandler(connection));
+      connection.setRawLogger((BiConsumer<Boolean, String>) (incoming, text) -> {
          this.onRawData((incoming.booleanValue() ? "<-" : "->") + text);
-      };
+      });
       this.addListener(new Layer1ApiAdminListener() {
          @Override
          public final void onLoginFailed(LoginFailedReason reason, String message) {
@@ -145,7 +145,7 @@ public final class CedroCrystalProvider
             while(iterator.hasNext()) {
                String tickerId = (String)iterator.next();
 
-               adminListener.onUserMessage(new InstrumentMessages.FreezeRequest(tickerId, true));
+               adminListener.onUserMessage(new MboFreezingLayer.FreezeRequest(tickerId, true));
             }
 
          }
@@ -179,8 +179,8 @@ public final class CedroCrystalProvider
 
    @Override
    public final void login(LoginData loginData) {
-      if (loginData instanceof SplitLoginData) {
-         loginData = ((SplitLoginData) loginData).loginData;
+      if (loginData instanceof LoginDataPair) {
+         loginData = ((LoginDataPair) loginData).firstData;
       }
 
       UserPasswordDemoLoginData credentials;
@@ -190,7 +190,7 @@ public final class CedroCrystalProvider
                                                                   && !credentials.password
             .isEmpty()) {
          this.connection
-               .start(credentials.user, credentials.password, this.getAdminListenerBroadcaster());
+               .connect(credentials.user, credentials.password, this.getAdminListenerBroadcaster());
       } else {
          this.adminListener
                .onLoginFailed(LoginFailedReason.WRONG_CREDENTIALS, "Empty username/password not allowed");
@@ -204,7 +204,7 @@ public final class CedroCrystalProvider
 
    @Override
    public final void close() {
-      this.connection.stop();
+      this.connection.disconnect();
    }
 
    @Override
@@ -227,23 +227,16 @@ public final class CedroCrystalProvider
    public final void unsubscribe(String alias) {
       String normalizedAlias = StringUtils.upperCase(StringUtils.trim(alias));
       String bookKey = StringUtils.upperCase(StringUtils.trim(normalizedAlias));
-      DataEventHandler book;
-      if ((book = this.subscriptionRegistry.orderBooks.remove(bookKey)) != null) {
-         book.finish();
-      }
-
-      this.subscriptionRegistry.subscribedSymbols.remove(bookKey);
-      this.tradeRegistry.instruments.remove(normalizedAlias.toUpperCase());
-      this.tradeRegistry.subscribedSymbols
-            .remove(StringUtils.upperCase(StringUtils.trim(normalizedAlias)));
-      this.pendingInstruments.removeSymbol(normalizedAlias);
-      TtCommand[] commands;
-      int count = (commands = TtCommand.values()).length;
+      this.subscriptionRegistry.unregister(bookKey);
+      this.tradeRegistry.unregister(normalizedAlias);
+      this.pendingInstruments.removeHandlerBySymbol(normalizedAlias);
+      MessageType[] commands;
+      int count = (commands = MessageType.values()).length;
 
       for (int i = 0; i < count; ++i) {
-         TtCommand command = commands[i];
+         MessageType command = commands[i];
          Object[] args = new Object[0];
-         this.connection.send(new CommandRequest(command, normalizedAlias, args));
+         this.connection.sendCommand(command.createUnsubscribe(normalizedAlias, args));
       }
 
       BaseTradingProvider.SubscribedInstrument removed;

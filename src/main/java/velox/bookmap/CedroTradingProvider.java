@@ -212,7 +212,7 @@ public class CedroTradingProvider implements TradingProvider {
         account.setField(new AllocAcctIDSource(loginData.account));
         newOrder.addGroup(account);
 
-        newOrder.setField(new TransactTime(new Date()));
+        newOrder.setField(new TransactTime());
 
         clientIds.add(o.clientId);
 
@@ -260,7 +260,7 @@ public class CedroTradingProvider implements TradingProvider {
         if (orderUpdateParameters.getClass() == OrderCancelParameters.class) {
 
             Message cancel = new OrderCancelRequest(new OrigClOrdID(order.getClientId()), new ClOrdID(ThreadUtils.generateId()),
-                    new Side(order.isBuy() ? Side.BUY : Side.SELL), new TransactTime(new Date()));
+                    new Side(order.isBuy() ? Side.BUY : Side.SELL), new TransactTime());
             cancel.setField(new OrderID(orderId));
             cancel.setField(new OrderQty(order.getUnfilled() + order.getFilled()));
             cancel.setField(new Symbol(instrumentAlias));
@@ -287,7 +287,7 @@ public class CedroTradingProvider implements TradingProvider {
             OrderMoveParameters params = (OrderMoveParameters) orderUpdateParameters;
 
             Message modify = new OrderCancelReplaceRequest(new OrigClOrdID(order.getClientId()), new ClOrdID(ThreadUtils.generateId()),
-                    new Side(order.isBuy() ? Side.BUY : Side.SELL), new TransactTime(new Date()), new OrdType(toOrdTypeCode(order.getType())));
+                    new Side(order.isBuy() ? Side.BUY : Side.SELL), new TransactTime(), new OrdType(toOrdTypeCode(order.getType())));
             modify.setField(new OrderID(orderId));
             modify.setField(new OrderQty(order.getUnfilled() + order.getFilled()));
             modify.setField(new Symbol(instrumentAlias));
@@ -326,7 +326,7 @@ public class CedroTradingProvider implements TradingProvider {
             OrderResizeParameters params = (OrderResizeParameters) orderUpdateParameters;
 
             Message modify = new OrderCancelReplaceRequest(new OrigClOrdID(order.getClientId()), new ClOrdID(ThreadUtils.generateId()),
-                    new Side(order.isBuy() ? Side.BUY : Side.SELL), new TransactTime(new Date()), new OrdType(toOrdTypeCode(order.getType())));
+                    new Side(order.isBuy() ? Side.BUY : Side.SELL), new TransactTime(), new OrdType(toOrdTypeCode(order.getType())));
             modify.setField(new OrderID(orderId));
             modify.setField(new OrderQty(params.size));
             modify.setField(new Symbol(instrumentAlias));
@@ -491,9 +491,9 @@ public class CedroTradingProvider implements TradingProvider {
                 new Account(loginData.account + ""),
                 new AccountType(1),
                 new ClearingBusinessDate(dateFormat.format(new Date())),
-                new TransactTime(new Date()));
+                new TransactTime());
 
-        req.set(new SubscriptionRequestType(SubscriptionRequestType.SNAPSHOT_PLUS_UPDATES));
+        req.set(new SubscriptionRequestType(SubscriptionRequestType.SNAPSHOT_UPDATES));
         req.setField(new CharField(10552, '1'));
 
         Group group = new Group(453, 448);
@@ -766,7 +766,7 @@ public class CedroTradingProvider implements TradingProvider {
                 throw new IllegalArgumentException("Unknown status " + ordStatus);
             }
 
-            long updateTime = m.getTransactTime().getValue().getTime();
+            long updateTime = m.getTransactTime().getValue().toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
 
             // partially filled or filled
             if (ordStatus == '1' || ordStatus == '2') {

@@ -26,7 +26,7 @@ class ConnectionStateListener implements WebSocketClient2.ReconnectPolicy {
         provider.adminListener.onLoginSuccessful();
         if (this.connectionLost) {
             provider.webSocket.sendAll(
-                    GdaxProvider.access$4300(provider, GdaxRawInstrumentsHolder.GdaxRawInstrument.getMessagesForSubscribe(provider.subscribedInstruments))
+                    provider.signSubscribeMessages(GdaxRawInstrumentsHolder.GdaxRawInstrument.getMessagesForSubscribe(provider.subscribedInstruments))
             );
             this.reconnectTimer.cancel();
             provider.adminListener.onConnectionRestored();
@@ -72,10 +72,10 @@ class ConnectionStateListener implements WebSocketClient2.ReconnectPolicy {
             provider.notifyInstrumentsSubscribed();
 
             for (GdaxRawInstrumentsHolder.GdaxRawInstrument instrument : provider.subscribedInstruments) {
-                OrderBookManager.Instrument orderBookInstrument = new OrderBookManager.Instrument(instrument);
+                ExchangeConfig.Instrument orderBookInstrument = new ExchangeConfig.Instrument(instrument);
 
                 try {
-                    provider.orderManager.removeOrderBook(orderBookInstrument);
+                    provider.orderManager.clearBook(orderBookInstrument);
                 } catch (NoSuchElementException e) {
                     Log.warn("Order book for currency pair not found " + orderBookInstrument.getSymbol(), e);
                 }

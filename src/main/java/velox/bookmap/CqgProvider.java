@@ -19,6 +19,7 @@ import velox.api.layer1.data.LoginFailedReason;
 import velox.api.layer1.data.OcoOrderSendParameters;
 import velox.api.layer1.data.OrderCancelParameters;
 import velox.api.layer1.data.OrderDuration;
+import velox.api.layer1.data.OrderInfoBuilder;
 import velox.api.layer1.data.OrderMoveParameters;
 import velox.api.layer1.data.OrderMoveToMarketParameters;
 import velox.api.layer1.data.OrderResizeParameters;
@@ -50,7 +51,7 @@ public class CqgProvider extends ProviderBridgeBase implements ExtendedDataListe
 		String alias = symbolAliases.getOrDefault(symbol, symbol);
 		Log.debug("subscribe " + alias + ", " + exchange + ", " + type);
 		String instrumentKey = makeInstrumentKey(alias, exchange, type);
-		if (instrumentEntries.containsKey(instrumentKey) && instrumentEntries.get(instrumentKey).subscribed) {
+		if (instruments.containsKey(instrumentKey) && instruments.get(instrumentKey).subscribed) {
 			for (Layer1ApiInstrumentListener listener : instrumentListeners) {
 				listener.onInstrumentAlreadySubscribed(alias, exchange, type);
 			}
@@ -61,7 +62,7 @@ public class CqgProvider extends ProviderBridgeBase implements ExtendedDataListe
 
 	@Override
 	public void unsubscribe(String instrumentKey) {
-		InstrumentEntry instrumentEntry = instrumentEntries.get(instrumentKey);
+		InstrumentEntry instrumentEntry = instruments.get(instrumentKey);
 		if (instrumentEntry == null) {
 			return;
 		}
@@ -201,7 +202,7 @@ public class CqgProvider extends ProviderBridgeBase implements ExtendedDataListe
 	}
 
 	@Override
-	public void onFeatures(FeatureSet featureSet) {
+	public void onFeatures(Trade2 featureSet) {
 
 	}
 
@@ -255,6 +256,11 @@ public class CqgProvider extends ProviderBridgeBase implements ExtendedDataListe
 	}
 
 	@Override
+	public void onBalance(double balance, double realizedPnl, double unrealizedPnl, double previousDayBalance, double netLiquidityValue, String currency, double rateToBase) {
+		publishBalance(balance, realizedPnl, unrealizedPnl, previousDayBalance, netLiquidityValue, currency, rateToBase, null);
+	}
+
+	@Override
 	public String getSource() {
 		return "CQG";
 	}
@@ -284,8 +290,8 @@ public class CqgProvider extends ProviderBridgeBase implements ExtendedDataListe
 
 	@Override
 	public void sendOrder(OrderSendParameters orderSendParameters) {
-		String instrumentKey = makeInstrumentKey(orderSendParameters);
-		InstrumentEntry instrumentEntry = this.instrumentEntries.get(instrumentKey);
+		String instrumentKey = resolveAlias(orderSendParameters);
+		InstrumentEntry instrumentEntry = this.instruments.get(instrumentKey);
 		if (instrumentEntry == null) {
 			throw new LayerException("You should subscribe to instrument data before you can send orders.");
 		}
@@ -338,7 +344,7 @@ public class CqgProvider extends ProviderBridgeBase implements ExtendedDataListe
 	@Override
 	public void updateOrder(OrderUpdateParameters orderUpdateParameters) {
 		String orderId = orderUpdateParameters.orderId;
-		OrderData orderData = orderInfos.get(orderUpdateParameters.orderId);
+		OrderInfoBuilder orderData = orderBuilders.get(orderUpdateParameters.orderId);
 
 		String instrumentAlias = orderData.getInstrumentAlias();
 

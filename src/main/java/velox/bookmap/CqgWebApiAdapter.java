@@ -228,13 +228,13 @@ public final class CqgWebApiAdapter implements ProtoEventListener, Marker {
 
         public void onTimeAndSales(List<Proto.Quote> timeAndSales) {
             long defaultTimestamp = serverTimeOffset;
-            TradeHistory.TradeRecord[] trades = new TradeHistory.TradeRecord[timeAndSales.size()];
+            HistoricalData.TradeEvent[] trades = new HistoricalData.TradeEvent[timeAndSales.size()];
             for (int i = 0; i < trades.length; i++) {
                 Proto.Quote quote = timeAndSales.get(i);
                 if (quote.hasQuoteUtcTime()) {
                     defaultTimestamp = serverTimeOffset + quote.getQuoteUtcTime();
                 }
-                trades[i] = new TradeHistory.TradeRecord(TimeUnit.MILLISECONDS.toNanos(defaultTimestamp), quote.getPrice(), quote.getVolume(), 0);
+                trades[i] = new HistoricalData.TradeEvent(TimeUnit.MILLISECONDS.toNanos(defaultTimestamp), quote.getPrice(), quote.getVolume(), 0);
             }
         }
 
@@ -728,12 +728,12 @@ public final class CqgWebApiAdapter implements ProtoEventListener, Marker {
         this.accountId = account.getAccountId();
         String accountName = account.getName();
         String accountId = account.getBrokerageAccountId();
-        String masterCurrency = this.client.getBrokerage(this.accountId).getMasterCurrency();
+        String masterCurrency = this.client.getBrokerage(this.accountId).getMessage();
         this.callbacks.onOrderRequest(String.valueOf(this.accountId), accountName, accountId, masterCurrency);
         for (final String symbol : this.pendingSymbols.keySet()) {
             this.client.requestSymbol(symbol);
         }
-        this.client.setAccountId2(this.accountId);
+        this.client.setAccountId(this.accountId);
         this.client.pause();
         this.client.stop();
 
@@ -957,16 +957,15 @@ public final class CqgWebApiAdapter implements ProtoEventListener, Marker {
             if (contractState.getLastVolume() == 0)
                 priceDiff = 0;
             final double pnl = priceDiff * (isLong ? -1 : 1) * posQty * contractState.getTickValueRatio();
-            FeatureSet pf = new FeatureSet();
-            pf.setPositionId(position.getId());
-            pf.setTimestamp(position.getStatementDate() + this.serverTimeOffset);
+            Trade2 pf = new Trade2();
+            pf.setId(position.getId());
+            pf.date = position.getStatementDate() + this.serverTimeOffset;
             pf.setSymbol(contractState.getSymbol());
-            pf.setLong(isLong);
-            pf.setQuantity(posQty);
-            pf.setPrice(position.getPrice());
-            pf.setCurrency(contractState.getCurrency());
-            pf.setProfitLoss(pnl);
-            pf.setDescription(contractState.getDescription());
+            pf.isBuy = isLong;
+            pf.size = posQty;
+            pf.price = position.getPrice();
+            pf.note = contractState.getCurrency();
+            pf.fee = pnl;
 
             stats.openPnl += pnl;
 

@@ -17,40 +17,40 @@ import velox.api.layer1.providers.cryptoexchange.GdaxRawInstrumentsHolder;
  */
 public enum CurrencyPair {
     ZEC_BTC(0.01, 1000.0, new double[]{0.005, 0.01, 0.05, 0.1, 0.5, 1}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{
-                    SubscriptionMessages.constructTypicalBitfinexMessage("ZECBTC")
+            new ExchangeMessages[]{
+                    ExchangeMessages.constructTypicalBitfinexMessage("ZECBTC")
             }),
     ZEC_USD(0.01, 1000.0, new double[]{0.005, 0.01, 0.05, 0.1, 0.5, 1}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{
-                    SubscriptionMessages.constructTypicalBitfinexMessage("ZECUSD")
+            new ExchangeMessages[]{
+                    ExchangeMessages.constructTypicalBitfinexMessage("ZECUSD")
             }),
     RRT_BTC(0.01, 1000.0, new double[]{0.005, 0.01, 0.05, 0.1, 0.5, 1}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{
-                    SubscriptionMessages.constructTypicalBitfinexMessage("RRTBTC")
+            new ExchangeMessages[]{
+                    ExchangeMessages.constructTypicalBitfinexMessage("RRTBTC")
             }),
     RRT_USD(0.01, 1000.0, new double[]{0.005, 0.01, 0.05, 0.1, 0.5, 1}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{
-                    SubscriptionMessages.constructTypicalBitfinexMessage("RRTUSD")
+            new ExchangeMessages[]{
+                    ExchangeMessages.constructTypicalBitfinexMessage("RRTUSD")
             }),
     BFX_BTC(0.01, 1000.0, new double[]{0.005, 0.01, 0.05, 0.1, 0.5, 1}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{
-                    SubscriptionMessages.constructTypicalBitfinexMessage("BFXBTC")
+            new ExchangeMessages[]{
+                    ExchangeMessages.constructTypicalBitfinexMessage("BFXBTC")
             }),
     BFX_USD(0.01, 1000.0, new double[]{0.005, 0.01, 0.05, 0.1, 0.5, 1}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{
-                    SubscriptionMessages.constructTypicalBitfinexMessage("BFXUSD")
+            new ExchangeMessages[]{
+                    ExchangeMessages.constructTypicalBitfinexMessage("BFXUSD")
             }),
     ETC_BTC(0.01, 1000.0, new double[]{0.005, 0.01, 0.05, 0.1, 0.5, 1}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{
-                    SubscriptionMessages.constructTypicalBitfinexMessage("ETCBTC")
+            new ExchangeMessages[]{
+                    ExchangeMessages.constructTypicalBitfinexMessage("ETCBTC")
             }),
     ETC_USD(0.5, 1000.0, new double[]{0.1, 0.5, 1}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{
-                    SubscriptionMessages.constructTypicalBitfinexMessage("ETCUSD")
+            new ExchangeMessages[]{
+                    ExchangeMessages.constructTypicalBitfinexMessage("ETCUSD")
             }),
     BTC_USD(5.0, 100.0, new double[]{1, 5, 10}, new double[]{1, 10, 100, 1000},
-            new SubscriptionMessages[]{
-                    new SubscriptionMessages(Exchange.OK_COIN,
+            new ExchangeMessages[]{
+                    new ExchangeMessages(SimpleExchange.OK_COIN,
                             new String[]{
                                     "{'event':'addChannel','channel':'ok_sub_spot_btc_usd_depth'}",
                                     "{'event':'addChannel','channel':'ok_sub_spot_btc_usd_deals'}"},
@@ -60,7 +60,7 @@ public enum CurrencyPair {
                             new String[]{
                                     "ok_sub_spot_btc_usd_depth",
                                     "ok_sub_spot_btc_usd_deals"}),
-                    new SubscriptionMessages(Exchange.OKEX,
+                    new ExchangeMessages(SimpleExchange.OKEX,
                             new String[]{
                                     "{'event':'addChannel','channel':'ok_sub_spot_btc_usdt_depth'}",
                                     "{'event':'addChannel','channel':'ok_sub_spot_btc_usdt_deals'}"},
@@ -70,17 +70,17 @@ public enum CurrencyPair {
                             new String[]{
                                     "ok_sub_spot_btc_usdt_depth",
                                     "ok_sub_spot_btc_usdt_deals"}),
-                    SubscriptionMessages.constructTypicalGdaxMessage("BTC-USD"),
-                    SubscriptionMessages.constructTypicalBitfinexMessage("BTCUSD"),
-                    SubscriptionMessages.constructTypicalBitmexMessage("XBTUSD")
+                    ExchangeMessages.constructTypicalGdaxMessage("BTC-USD"),
+                    ExchangeMessages.constructTypicalBitfinexMessage("BTCUSD"),
+                    ExchangeMessages.constructTypicalBitmexMessage("XBTUSD")
             }),
     BTC_GBP(5.0, 100.0, new double[]{1, 5, 10}, new double[]{1, 10, 100, 1000},
-            new SubscriptionMessages[]{SubscriptionMessages.constructTypicalGdaxMessage("BTC-GBP")}),
+            new ExchangeMessages[]{ExchangeMessages.constructTypicalGdaxMessage("BTC-GBP")}),
     BTC_EUR(5.0, 100.0, new double[]{1, 5, 10}, new double[]{1, 10, 100, 1000},
-            new SubscriptionMessages[]{SubscriptionMessages.constructTypicalGdaxMessage("BTC-EUR")}),
+            new ExchangeMessages[]{ExchangeMessages.constructTypicalGdaxMessage("BTC-EUR")}),
     LTC_USD(0.5, 1000.0, new double[]{0.1, 0.5, 1, 5}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{
-                    new SubscriptionMessages(Exchange.OK_COIN,
+            new ExchangeMessages[]{
+                    new ExchangeMessages(SimpleExchange.OK_COIN,
                             new String[]{
                                     "{'event':'addChannel','channel':'ok_sub_spot_ltc_usd_depth'}",
                                     "{'event':'addChannel','channel':'ok_sub_spot_ltc_usd_deals'}"},
@@ -90,22 +90,22 @@ public enum CurrencyPair {
                             new String[]{
                                     "ok_sub_spot_ltc_usd_depth",
                                     "ok_sub_spot_ltc_usd_deals"}),
-                    SubscriptionMessages.constructTypicalGdaxMessage("LTC-USD"),
-                    SubscriptionMessages.constructTypicalBitfinexMessage("LTCUSD")
+                    ExchangeMessages.constructTypicalGdaxMessage("LTC-USD"),
+                    ExchangeMessages.constructTypicalBitfinexMessage("LTCUSD")
             }),
     LTC_EUR(0.5, 1000.0, new double[]{0.1, 0.5, 1, 5}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{SubscriptionMessages.constructTypicalGdaxMessage("LTC-EUR")}),
+            new ExchangeMessages[]{ExchangeMessages.constructTypicalGdaxMessage("LTC-EUR")}),
     LTC_BTC(0.0001, 10000.0, new double[]{0.00005, 0.0001, 0.0005}, new double[]{1000, 10000, 100000},
-            new SubscriptionMessages[]{
-                    SubscriptionMessages.constructTypicalGdaxMessage("LTC-BTC"),
-                    SubscriptionMessages.constructTypicalBitfinexMessage("LTCBTC")}),
+            new ExchangeMessages[]{
+                    ExchangeMessages.constructTypicalGdaxMessage("LTC-BTC"),
+                    ExchangeMessages.constructTypicalBitfinexMessage("LTCBTC")}),
     ETH_BTC(0.0001, 10000.0, new double[]{0.00005, 0.0001, 0.0005}, new double[]{1000, 10000, 100000},
-            new SubscriptionMessages[]{
-                    SubscriptionMessages.constructTypicalGdaxMessage("ETH-BTC"),
-                    SubscriptionMessages.constructTypicalBitfinexMessage("ETHBTC")}),
+            new ExchangeMessages[]{
+                    ExchangeMessages.constructTypicalGdaxMessage("ETH-BTC"),
+                    ExchangeMessages.constructTypicalBitfinexMessage("ETHBTC")}),
     ETH_USD(0.5, 1000.0, new double[]{0.1, 0.5, 1, 5}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{
-                    new SubscriptionMessages(Exchange.OK_COIN,
+            new ExchangeMessages[]{
+                    new ExchangeMessages(SimpleExchange.OK_COIN,
                             new String[]{
                                     "{'event':'addChannel','channel':'ok_sub_spot_eth_usd_depth'}",
                                     "{'event':'addChannel','channel':'ok_sub_spot_eth_usd_deals'}"},
@@ -115,17 +115,17 @@ public enum CurrencyPair {
                             new String[]{
                                     "ok_sub_spot_eth_usd_depth",
                                     "ok_sub_spot_eth_usd_deals"}),
-                    SubscriptionMessages.constructTypicalGdaxMessage("ETH-USD"),
-                    SubscriptionMessages.constructTypicalBitfinexMessage("ETHUSD")
+                    ExchangeMessages.constructTypicalGdaxMessage("ETH-USD"),
+                    ExchangeMessages.constructTypicalBitfinexMessage("ETHUSD")
             }),
     ETH_EUR(0.5, 1000.0, new double[]{0.1, 0.5, 1, 5}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{SubscriptionMessages.constructTypicalGdaxMessage("ETH-EUR")}),
+            new ExchangeMessages[]{ExchangeMessages.constructTypicalGdaxMessage("ETH-EUR")}),
     BCH_BTC(0.00001, 10000.0, new double[]{0.000001, 0.000005, 0.00001, 0.00005, 0.0001, 0.0005}, new double[]{1000, 10000, 100000},
-            new SubscriptionMessages[]{SubscriptionMessages.constructTypicalGdaxMessage("BCH-BTC")}),
+            new ExchangeMessages[]{ExchangeMessages.constructTypicalGdaxMessage("BCH-BTC")}),
     BCH_USD(0.01, 10000.0, new double[]{0.01, 0.05, 0.1, 0.5, 1, 5, 10}, new double[]{1, 100, 1000, 10000},
-            new SubscriptionMessages[]{SubscriptionMessages.constructTypicalGdaxMessage("BCH-USD")}),
+            new ExchangeMessages[]{ExchangeMessages.constructTypicalGdaxMessage("BCH-USD")}),
     BCH_EUR(0.05, 10000.0, new double[]{0.01, 0.05, 0.1, 0.5, 1, 5, 10}, new double[]{100, 1000, 10000},
-            new SubscriptionMessages[]{SubscriptionMessages.constructTypicalGdaxMessage("BCH-EUR")}),
+            new ExchangeMessages[]{ExchangeMessages.constructTypicalGdaxMessage("BCH-EUR")}),
     ;
 
     public final double defaultPricePips;
@@ -134,10 +134,10 @@ public enum CurrencyPair {
     public final double[] pricePipsOptions;
     public final double[] sizeMultiplierOptions;
 
-    public final SubscriptionMessages[] messagesForExchange;
+    public final ExchangeMessages[] messagesForExchange;
 
     private CurrencyPair(double defaultPricePips, double defaultSizeMultiplier, double[] pricePipsOptions, double[] sizeMultiplierOptions,
-            SubscriptionMessages[] messagesForExchange) {
+            ExchangeMessages[] messagesForExchange) {
         this.defaultPricePips = defaultPricePips;
         this.defaultSizeMultiplier = defaultSizeMultiplier;
 
@@ -151,7 +151,7 @@ public enum CurrencyPair {
         List<String> result = new ArrayList<>();
 
         for (CurrencyPair currencyPair : providerExchange.currencyPairs) {
-            for (SubscriptionMessages messages : currencyPair.messagesForExchange) {
+            for (ExchangeMessages messages : currencyPair.messagesForExchange) {
                 if (messages.simpleExchange.equals(providerExchange.simpleExchange)) {
                     for (String message : messages.messagesForSubscribe) {
                         result.add(message);
@@ -214,7 +214,7 @@ public enum CurrencyPair {
         List<String> result = new ArrayList<>();
 
         for (CurrencyPair currencyPair : providerExchange.currencyPairs) {
-            for (SubscriptionMessages messages : currencyPair.messagesForExchange) {
+            for (ExchangeMessages messages : currencyPair.messagesForExchange) {
                 if (messages.simpleExchange.equals(providerExchange.simpleExchange)) {
                     for (String message : messages.restMessages) {
                         result.add(message);
@@ -230,7 +230,7 @@ public enum CurrencyPair {
         List<String> result = new ArrayList<>();
 
         for (CurrencyPair currencyPair : currencyPairs) {
-            for (SubscriptionMessages messages : currencyPair.messagesForExchange) {
+            for (ExchangeMessages messages : currencyPair.messagesForExchange) {
                 if (messages.simpleExchange.equals(providerExchange.simpleExchange)) {
                     for (String message : messages.messagesForSubscribe) {
                         result.add(message);
@@ -266,7 +266,7 @@ public enum CurrencyPair {
     public static List<String> getMessageForSubscribe(CurrencyPair currencyPair, ProviderExchange providerExchange) {
         List<String> result = new ArrayList<>();
 
-        for (SubscriptionMessages messages : currencyPair.messagesForExchange) {
+        for (ExchangeMessages messages : currencyPair.messagesForExchange) {
             if (messages.simpleExchange.equals(providerExchange.simpleExchange)) {
                 for (String message : messages.messagesForSubscribe) {
                     result.add(message);
@@ -294,7 +294,7 @@ public enum CurrencyPair {
     public static List<String> getMessagesForSnapshot(CurrencyPair currencyPair, ProviderExchange providerExchange) {
         List<String> result = new ArrayList<>();
 
-        for (SubscriptionMessages messages : currencyPair.messagesForExchange) {
+        for (ExchangeMessages messages : currencyPair.messagesForExchange) {
             if (messages.simpleExchange.equals(providerExchange.simpleExchange)) {
                 for (String message : messages.restMessages) {
                     result.add(message);
@@ -325,7 +325,7 @@ public enum CurrencyPair {
     public static Collection<String> getMessageForUnsubscribe(CurrencyPair currencyPair, ProviderExchange providerExchange) {
         List<String> result = new ArrayList<>();
 
-        for (SubscriptionMessages messages : currencyPair.messagesForExchange) {
+        for (ExchangeMessages messages : currencyPair.messagesForExchange) {
             if (messages.simpleExchange.equals(providerExchange.simpleExchange)) {
                 for (String message : messages.messagesForUnsubscribe) {
                     result.add(message);
@@ -340,7 +340,7 @@ public enum CurrencyPair {
         return result;
     }
 
-    public final boolean supportedByExchange(Exchange exchange) {
+    public final boolean supportedByExchange(SimpleExchange exchange) {
         return Arrays.asList(messagesForExchange).stream().filter(t -> {
             if (t.simpleExchange == exchange) {
                 return true;

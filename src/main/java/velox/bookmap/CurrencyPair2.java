@@ -30,7 +30,7 @@ public class CurrencyPair2 {
 			allPairs = new HashSet<>();
 			Gson gson = new Gson();
 				try {
-					allPairs.addAll(gson.fromJson(new FileReader(CedroConfig.currencyPairsFile),
+					allPairs.addAll(gson.fromJson(new FileReader(AppConfig.pairsFile),
 							new TypeToken<HashSet<CurrencyPair2>>() {}.getType()));
 				} catch (JsonSyntaxException | JsonIOException | FileNotFoundException e) {
 					Log.error("OkexCurrencyPair getAll", e);

@@ -14,6 +14,21 @@ public class DepthBook {
         }
     }
 
+    public static class DepthLevel implements Comparable<DepthLevel> {
+        public final int price;
+        public final int size;
+
+        public DepthLevel(int price, int size) {
+            this.price = price;
+            this.size = size;
+        }
+
+        @Override
+        public int compareTo(DepthLevel other) {
+            return Integer.compare(price, other.price);
+        }
+    }
+
     private final DepthListener listener;
     public interface DepthListener {
         void onDepth(boolean isBid, int price, int size);

@@ -19,7 +19,7 @@ public class DepthBook2 {
 	/**
 	 * Non-null when the data patch for gold is active; updates then pass through it.
 	 */
-	private final DepthDataPatch patch;
+	private final DepthTracker patch;
 
 	public interface DepthListener {
 		void onDepth(boolean isBid, int price, int size);
@@ -28,7 +28,7 @@ public class DepthBook2 {
 	public DepthBook2(String symbol, String exchange, DepthListener l) {
 		this.listener = l;
 		if (ThreadUtils.isGold(exchange, symbol)) {
-			patch = new DepthDataPatch(10, (isBid, price, size) -> update(isBid, price, size));
+			patch = new DepthTracker(10, (isBid, price, size) -> update(isBid, price, size));
 			Log.warn(symbol + " - activating data patch for gold");
 		} else
 			patch = null;

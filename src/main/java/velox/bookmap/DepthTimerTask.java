@@ -15,7 +15,7 @@ final class DepthTimerTask extends TimerTask {
     @Override
     public final void run() {
         DxFeedProvider.executor.submit(() -> {
-            DxFeedProvider.access$3100(owner.outer, null, NanoClock.currentTimeNanos());
+            owner.outer.updateSession(null, NanoClock.currentTimeNanos());
         });
     }
 

@@ -68,6 +68,7 @@ import velox.api.layer1.providers.data.DxFeedUtils;
 import velox.api.layer1.providers.data.DxFeedUtils.ProfileListener;
 import velox.api.layer1.providers.data.DxFeedUtils.TokenResponse;
 import velox.api.layer1.providers.data.DxFeedUtils.TokenStatus;
+import velox.bookmap.SeverityException.Severity;
 
 public class DxFeedProvider extends AbstractLayer1Provider {
     static final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -210,7 +211,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
         subscribeOrderBook(symbol, isResubscription);
     }
 
-    private void updateSession(String alias, long timeNanos) {
+    void updateSession(String alias, long timeNanos) {
         if (alias != null) {
             if (!instruments.containsKey(alias)) {
                 Log.error("DXFeed: Can't find instrument for " + alias + " symbol: " + instruments.keySet());
@@ -268,7 +269,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
 
         if (isResubscription) {
             InstrumentEntry instrument = instruments.get(symbol);
-            InstrumentInfo info = instrument.getInfo();
+            InstrumentInfo info = instrument.getInstrumentInfo();
 
             addInstrument(symbol, exchange, type, info, true);
         } else if (AppConfig.instrumentProfiles != null) {
@@ -443,8 +444,8 @@ public class DxFeedProvider extends AbstractLayer1Provider {
 
     private void subscribeOrderBook(String alias, boolean isRecoonect) {
         InstrumentEntry instrument = instruments.get(alias);
-        double pips = instrument.getInfo().pips;
-        DepthPatchFilter depthFilter = new DepthPatchFilter(instrument.info);
+        double pips = instrument.getInstrumentInfo().pips;
+        DepthPatchFilter depthFilter = new DepthPatchFilter(instrument.depthTracker);
 
         DxFeedOrderBookModel orderBook = new DxFeedOrderBookModel();
         orderBook.setSymbol(alias);
@@ -482,7 +483,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
 
                 if (pendingStatus) {
                     pendingStatus = false;
-                    adminListener.onUserMessage(new ChartStatusMessage(alias, false));
+                    adminListener.onUserMessage(new DepthFreezeRelay.FreezeRequest(alias, false));
                 }
             }
 
@@ -590,7 +591,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
                     boolean isBid;
 
                     if (tns.getAggressorSide() == Side.UNDEFINED) {
-                        isBid = instruments.get(alias_).info.isBidAggressor(price);
+                        isBid = instruments.get(alias_).depthTracker.isCloserToBid(price);
 
                     } else {
                         isBid = tns.getAggressorSide() == Side.BUY;
@@ -600,7 +601,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
 
                     boolean unpure = !tns.isValidTick();
 
-                    boolean isInSpread = instrument.tradeFilter.isInSpread(price, null, isBid, unpure);
+                    boolean isInSpread = instrument.executionTracker.isExecutionStart(price, null, isBid, unpure);
 
                     if (size < 0) {
                         String msg = "onTrade Negative size " + alias_ + " " + price + " " + size;
@@ -742,7 +743,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
         for (Map.Entry<String, Map<DxOrder, MarketState>> aliasEntry : ordersBySymbol.entrySet()) {
             String alias = aliasEntry.getKey();
 
-            adminListener.onUserMessage(new ChartStatusMessage(alias, true));
+            adminListener.onUserMessage(new DepthFreezeRelay.FreezeRequest(alias, true));
             for (DxOrder dxOrder : aliasEntry.getValue().keySet()) {
                 dataListener.onDepth(alias, dxOrder.isBid(), dxOrder.getPrice(), 0);
             }
@@ -758,7 +759,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
         changedOrders.clear();
 
         for (Map.Entry<String, InstrumentEntry> entry : instruments.entrySet()) {
-            InstrumentInfo info = entry.getValue().getInfo();
+            InstrumentInfo info = entry.getValue().getInstrumentInfo();
             try {
                 loadInstrument(info.symbol, info.exchange, info.type, true);
             } catch (IOException e) {

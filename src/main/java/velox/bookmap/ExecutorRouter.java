@@ -21,7 +21,7 @@ public class ExecutorRouter implements OrderEventHandler {
     @Override
     public void onAdded(long instanceId, boolean isBid, long price, long size, OrderRequest order) {
         executor.execute(() -> {
-            if (order.getContext().broadcast) {
+            if (order.getContext().succeeded) {
                 for(SerialOrderListener l:handlers.values()) {
                     l.onAdded(instanceId, isBid, price, size, order);
                 }
@@ -34,7 +34,7 @@ public class ExecutorRouter implements OrderEventHandler {
     @Override
     public void onChanged(long instanceId, long oldPrice, long price, long size, OrderRequest order) {
         executor.execute(() -> {
-            if (order.getContext().broadcast) {
+            if (order.getContext().succeeded) {
                 for(SerialOrderListener l:handlers.values()) {
                     l.onChanged(instanceId, oldPrice, price, size, order);
                 }
@@ -47,7 +47,7 @@ public class ExecutorRouter implements OrderEventHandler {
     @Override
     public void onRemoved(long instanceId, long size, OrderRequest order) {
         executor.execute(() -> {
-            if (order.getContext().broadcast) {
+            if (order.getContext().succeeded) {
                 for(SerialOrderListener l:handlers.values()) {
                     l.onRemoved(instanceId, size, order);
                 }

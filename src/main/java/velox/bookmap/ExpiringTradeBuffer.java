@@ -9,15 +9,15 @@ import org.apache.commons.lang3.StringUtils;
 
 import velox.api.layer1.data.TradeInfo;
 
-final class ExpiringTradeBuffer extends TradeListener2 {
-   private List<TradeHistory.TradeEvent> depthEvents = new ArrayList<>();
-   private List<TradeHistory.DirectTradeEvent> tradeEvents = new ArrayList<>();
+final class ExpiringTradeBuffer extends AbstractTradeListener {
+   private List<HistoricalData.TradeEvent> depthEvents = new ArrayList<>();
+   private List<HistoricalData.DirectTradeEvent> tradeEvents = new ArrayList<>();
    private double priceOffset;
    private LocalDateTime expiry;
-   private DataEventHandler subscription;
+   private StrategyListener subscription;
    private SubscriptionInstrumentListener parentListener;
 
-   ExpiringTradeBuffer(SubscriptionInstrumentListener parentListener, double tickSize, LocalDateTime expiry, DataEventHandler subscription) {
+   ExpiringTradeBuffer(SubscriptionInstrumentListener parentListener, double tickSize, LocalDateTime expiry, StrategyListener subscription) {
       this.parentListener = parentListener;
       this.priceOffset = tickSize;
       this.expiry = expiry;
@@ -25,27 +25,27 @@ final class ExpiringTradeBuffer extends TradeListener2 {
    }
 
    @Override
-   public final String getAlias() {
+   public final String getName() {
       return this.parentListener.task.alias;
    }
 
    // Trades later than the reference time go out live; earlier ones are buffered
    @Override
-   public final void onTrade(String alias, double price, int size, boolean isBid, boolean aggressive, LocalDateTime time) {
+   public final void onTrade(String alias, double price, int size, boolean isBid, boolean aggressive, String eventType, LocalDateTime time) {
       BaseTradingProvider.SubscribedInstrument subscribedInstrument = this.parentListener.task.provider.subscriptions
                                                                             .get(alias);
       boolean isBidAggressor = aggressive ? isBid : subscribedInstrument.depthHandler.isCloserToBid(price);
       boolean isExecutionStart = subscribedInstrument.tradeHandler
             .processTrade(ThreadUtils.normalizePrice(price, this.priceOffset), null, isBidAggressor, false);
       if (time.isAfter(this.expiry)) {
-         this.onClear();
+         this.onTradeEnd(alias);
          TradeInfo tradeInfo = new TradeInfo(false, isBidAggressor, isExecutionStart, false);
-         this.subscription.onTradeUpdate(price, size, isBid, aggressive);
+         this.subscription.onOrderPlaced(price, size, isBid, aggressive);
          this.parentListener.task.provider.dataListener
                .onTrade(StringUtils.upperCase(alias), ThreadUtils.normalizePrice(price, this.priceOffset), size, tradeInfo);
       } else {
          int type = aggressive ? (isBid ? 1 : -1) : 0;
-         TradeHistory.TradeEvent event = new TradeHistory.TradeEvent(
+         HistoricalData.TradeEvent event = new HistoricalData.TradeEvent(
                TimeUnit.MILLISECONDS.toNanos(time.atZone(CedroCrystalProvider.exchangeZone).toInstant().toEpochMilli()),
                ThreadUtils.normalizePrice(price, this.priceOffset), size, type);
          this.depthEvents.add(event);
@@ -54,10 +54,10 @@ final class ExpiringTradeBuffer extends TradeListener2 {
    }
 
    @Override
-   public final void onClear() {
+   public final void onTradeEnd(String alias) {
       if (this.depthEvents.size() != 0 || this.tradeEvents.size() != 0) {
-         this.depthEvents.toArray(new TradeHistory.TradeEvent[this.depthEvents.size()]);
-         this.tradeEvents.toArray(new TradeHistory.DirectTradeEvent[0]);
+         this.depthEvents.toArray(new HistoricalData.TradeEvent[this.depthEvents.size()]);
+         this.tradeEvents.toArray(new HistoricalData.DirectTradeEvent[0]);
          this.depthEvents.clear();
          this.tradeEvents.clear();
       }

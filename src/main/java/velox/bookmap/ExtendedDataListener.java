@@ -11,7 +11,7 @@ public interface ExtendedDataListener extends DataListener {
 
     void onOrderRequest(String requestId, String l, String rawExecutionAndAccountTypes, String executionId);
 
-    void onFeatures(FeatureSet availableFeatures);
+    void onFeatures(Trade2 availableFeatures);
 
     void onReset();
 
@@ -30,5 +30,5 @@ public interface ExtendedDataListener extends DataListener {
 
     void onCancel(String oid);
 
-    void onConfig(MboSendMessage msg);
+    void onConfig(BarMessage msg);
 }

@@ -23,11 +23,11 @@ public class FileDecoderFactory {
 
     public static final CopyOnWriteArrayList<Class<? extends Layer1ApiProvider>> decoderModules = new CopyOnWriteArrayList<>();
 
-    public static FeedReader open(DepthCallback listener, File file, ReadOptions options, String suffix, ReadOptions2 options2) throws IOException {
+    public static OrdersReader open(DepthCallback listener, File file, ReadOptions options, String suffix, ReadOptions2 options2) throws IOException {
         return open(listener, file, options, suffix, options2, true);
     }
 
-    public static FeedReader open(DepthCallback listener, File file, ReadOptions options, String suffix, ReadOptions2 options2, boolean force) throws IOException {
+    public static OrdersReader open(DepthCallback listener, File file, ReadOptions options, String suffix, ReadOptions2 options2, boolean force) throws IOException {
 
         if(!file.exists()) {
             throw new RuntimeException("File " + file + " does not exist");
@@ -99,7 +99,7 @@ public class FileDecoderFactory {
     }
 
     private static FileHeader readHeader(File file) throws IOException, RecordingException {
-        try (RecordReader reader = new RecordReader(FileOpener.openStream(file, RecordingFileFormat.primaryOption, RecordingFileFormat.secondaryOption))) {
+        try (RecordReader reader = new RecordReader(FileOpener.openStream(file, BuildConfig.BUFFER_SIZE, BuildConfig.READ_AHEAD_SIZE))) {
             String magic = reader.readString("[Bookmap L1 recorder 89414658]".length());
             int version = reader.readInt();
             if (!(

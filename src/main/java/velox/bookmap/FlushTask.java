@@ -6,16 +6,16 @@ import velox.api.layer1.common.NanoClock;
 
 class FlushTask extends TimerTask {
 
-    final DxFeedProvider.IqFeedTask owner;
+    final IqFeedTask owner;
 
-    FlushTask(DxFeedProvider.IqFeedTask owner) {
+    FlushTask(IqFeedTask owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         DxFeedProvider.executor.submit(() -> {
-            owner.dxFeedProvider.updateSession(null, NanoClock.currentTimeNanos());
+            owner.provider.updateSession(null, NanoClock.currentTimeNanos());
         });
     }
 }

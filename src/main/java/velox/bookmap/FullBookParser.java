@@ -55,7 +55,7 @@ public class FullBookParser extends AbstractRecordReader {
                     Log.error("Invalid string " + updateData + " " + e);
                     throw new FileFormatException(e.toString());
                 }
-                consumer.accept(new DepthEvent2(symbol, isBid, price, size));
+                consumer.accept(new DepthEventAliased(symbol, isBid, price, size));
             }
         }
     }

@@ -23,16 +23,16 @@ import velox.api.layer1.layers.utils.OrderBook;
 import velox.api.layer1.layers.utils.OrderByOrderBook;
 import velox.api.layer1.providers.cryptoexchange.GdaxRawInstrumentsHolder;
 
-public final class GdaxBookSync extends ListenerBroadcaster {
+public final class GdaxBookSync extends ProviderBase {
 
     private final ThreadUtils.OrderTracker orderTracker = new ThreadUtils.OrderTracker();
 
-    private Map<InstrumentReference, OrderByOrderBook> orderBooks = new HashMap<>();
+    private Map<ExchangeConfig.Instrument, OrderByOrderBook> orderBooks = new HashMap<>();
 
-    private Map<InstrumentReference, Long> sequences = new HashMap<>();
-    private Map<InstrumentReference, PipsSizeMultiplierInfo> instrumentInfos = new ConcurrentHashMap<>();
+    private Map<ExchangeConfig.Instrument, Long> sequences = new HashMap<>();
+    private Map<ExchangeConfig.Instrument, PipsSizeMultiplierInfo> instrumentInfos = new ConcurrentHashMap<>();
 
-    private Map<InstrumentReference, ThreadUtils.Sequencer<GdaxMessage>> sequencers = new ConcurrentHashMap<>();
+    private Map<ExchangeConfig.Instrument, ThreadUtils.Sequencer<GdaxMessage>> sequencers = new ConcurrentHashMap<>();
     private ProviderExchange source = ProviderExchange.GDAX;
 
     Map<String, List<GdaxMessage>> pendingMessages = new ConcurrentHashMap<>();
@@ -42,37 +42,37 @@ public final class GdaxBookSync extends ListenerBroadcaster {
 
 
     private Layer1ApiTradingListener tradingListener;
-    private GdaxProvider.OrderCallbacks callbacks;
+    private GdaxProvider.ProviderCallbacks callbacks;
 
-    private GdaxProvider.ReconnectListener resyncCallbacks;
+    private GdaxProvider.ConnectionListener resyncCallbacks;
     private boolean resetOnGap;
 
-    public GdaxBookSync(GdaxProvider.OrderCallbacks orderCallbacks, GdaxProvider.ReconnectListener reconnectListener) {
+    public GdaxBookSync(GdaxProvider.ProviderCallbacks orderCallbacks, GdaxProvider.ConnectionListener reconnectListener) {
         this(orderCallbacks, reconnectListener, false);
     }
 
-    private GdaxBookSync(GdaxProvider.OrderCallbacks orderCallbacks, GdaxProvider.ReconnectListener reconnectListener, boolean resetOnGap) {
+    private GdaxBookSync(GdaxProvider.ProviderCallbacks orderCallbacks, GdaxProvider.ConnectionListener reconnectListener, boolean resetOnGap) {
         callbacks = orderCallbacks;
         resyncCallbacks = reconnectListener;
         this.resetOnGap = resetOnGap;
     }
 
     public GdaxBookSync(final Runnable reconnect) {
-        this(new GdaxProvider.OrderCallbacks() {
+        this(new GdaxProvider.ProviderCallbacks() {
             @Override
-            public void refresh() { }
+            public void onReconnectRequested() { }
 
             @Override
-            public void onWorkingOrdersChanged(String symbol, Boolean isBuy, Boolean isSell) { }
+            public void onWorkingCountsChanged(String symbol, Boolean isBuy, Boolean isSell) { }
 
             @Override
             public void onBalanceChanged(String symbol, double balance) { }
-        }, new GdaxProvider.ReconnectListener() {
+        }, new GdaxProvider.ConnectionListener() {
 			@Override
-			public void onConnect() {}
+			public void onConnectionRestored() {}
 
 			@Override
-			public void onDisconnect() {
+			public void onConnectionLost() {
 				reconnect.run();
 			}
         }, true);
@@ -100,7 +100,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
     }
 
     @Override
-    public synchronized void handleParsed(BookMessage parsedMessage) {
+    public synchronized void process(MessageBase parsedMessage) {
         GdaxMessage msg = (GdaxMessage) parsedMessage;
 
         ThreadUtils.Sequencer<GdaxMessage> sequencer = sequencers.get(msg.currencyPair);
@@ -155,7 +155,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
             // sequence has not advanced for too long: ask for a reconnect
             if (sequencer.started && ((sequencer.lastAdvanceMillis + TimeUnit.SECONDS.toMillis(10)) < System.currentTimeMillis())) {
                 Log.info("getNextSequence " + sequencer.nextSequence);
-                resyncCallbacks.onDisconnect();
+                resyncCallbacks.onConnectionLost();
                 if (resetOnGap) {
                     sequencer.pending.clear();
                     sequencer.resynced = true;
@@ -165,7 +165,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
         }
         for (GdaxMessage message : messagesToProcess) {
             msg = message;
-            InstrumentReference currencyPair = msg.currencyPair;
+            ExchangeConfig.Instrument currencyPair = msg.currencyPair;
             OrderByOrderBook book = orderBooks.get(currencyPair); // work on a per-instrument basis
 
             if(msg.messageType.equals(GdaxMessage.GdaxSnapshot.class.getSimpleName())) {
@@ -197,7 +197,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                 long orderSize = book.addOrder(gdaxOrder.id, gdaxOrder.isBid, levelPrice, Math.round(gdaxOrder.size * 1e8));
                 long log = Math.round(orderSize * instrumentInfo.sizeMultiplier / 1e8);
                 broadcastDepth(symbol, gdaxOrder.isBid, levelPrice, log);
-                if (CedroConfig.debug) {
+                if (AppConfig.debugEnabled) {
                     broadcastString("onDepth " + gdaxOrder.isBid + levelPrice + " " + log);
                 }
             } else if (msg.messageType.equals(GdaxMessage.GdaxDone.class.getSimpleName())) {
@@ -211,7 +211,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                     long log = book.removeOrder(gdaxOrder.id);
                     log = Math.round(log * instrumentInfo.sizeMultiplier / 1e8);
                     broadcastDepth(symbol, gdaxOrder.isBid, levelPrice, log);
-                    if (CedroConfig.debug) {
+                    if (AppConfig.debugEnabled) {
                         broadcastString("onDepth " + gdaxOrder.isBid + levelPrice + " " + log);
                     }
                 }
@@ -229,7 +229,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                     long toSize = book.updateOrder(gdaxOrder.id, levelPrice, Math.round(gdaxOrder.size * 1e8)).toSize;
                     long log = Math.round(toSize * instrumentInfo.sizeMultiplier / 1e8);
                     broadcastDepth(symbol, gdaxOrder.isBid, levelPrice, log);
-                    if (CedroConfig.debug) {
+                    if (AppConfig.debugEnabled) {
                         broadcastString("onDepth " + gdaxOrder.isBid + levelPrice + " " + log);
                     }
                 }
@@ -250,12 +250,12 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                     levelPrice = clampPrice(order.price);
                     long round = book.updateOrder(gdaxOrder.id, levelPrice, newSize).toSize;
                     long log = Math.round(round * instrumentInfo.sizeMultiplier / 1e8);
-                    if(CedroConfig.debug) {
+                    if(AppConfig.debugEnabled) {
                         broadcastString("onDepth " + order.isBid + levelPrice + " " + log);
                     }
                     broadcastDepth(symbol, order.isBid, levelPrice, log);
                 } else {
-                    if(CedroConfig.debug) {
+                    if(AppConfig.debugEnabled) {
                         broadcastString("// probably a market order " + gdaxOrder.id);
                     }
                 }
@@ -269,12 +269,12 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                     levelPrice = clampPrice(order.price);
                     long round = book.updateOrder(gdaxOrder.id, levelPrice, newSize).toSize;
                     long log = Math.round(round * instrumentInfo.sizeMultiplier / 1e8);
-                    if(CedroConfig.debug) {
+                    if(AppConfig.debugEnabled) {
                         broadcastString("onDepth " + order.isBid + levelPrice + " " + log);
                     }
                     broadcastDepth(symbol, order.isBid, levelPrice, log);
                 } else {
-                    if(CedroConfig.debug) {
+                    if(AppConfig.debugEnabled) {
                         broadcastString("// probably a market order " + gdaxOrder.id);
                     }
                 }
@@ -289,7 +289,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
         }
 
 
-        if (parsedMessage.isAboutOurOrder) {
+        if (((GdaxMessage) parsedMessage).isAboutOurOrder) {
             GdaxMessage ourMessage = (GdaxMessage) parsedMessage;
             switch (ourMessage.gdaxUpdateType) {
                 case CHANGE:
@@ -337,13 +337,13 @@ public final class GdaxBookSync extends ListenerBroadcaster {
         return sequences.get(message.currencyPair) != null && sequences.get(message.currencyPair) < message.sequence;
     }
 
-    public synchronized void removeInstrument(InstrumentReference instrument) {
+    public synchronized void removeInstrument(ExchangeConfig.Instrument instrument) {
         sequences.remove(instrument);
         orderBooks.remove(instrument);
         sequencers.remove(instrument);
     }
 
-    public synchronized void clearBook(InstrumentReference instrument) {
+    public synchronized void clearBook(ExchangeConfig.Instrument instrument) {
         String symbol = instrument.getSymbol();
         OrderByOrderBook orderByOrderBook = orderBooks.get(instrument);
         if (orderByOrderBook == null)
@@ -358,18 +358,22 @@ public final class GdaxBookSync extends ListenerBroadcaster {
         }
     }
 
+    public synchronized void addOrderBook(ExchangeConfig.Instrument instrument) {
+        orderBooks.put(instrument, new OrderByOrderBook());
+    }
+
 
     @Override
-    public void handleSubscribe(InstrumentReference instrument, PipsSizeMultiplierInfo data) {
+    public void setPipsSizeMultiplier(ExchangeConfig.Instrument instrument, PipsSizeMultiplierInfo data) {
         instrumentInfos.put(instrument, data);
     }
 
-    public int scaleToInt(InstrumentReference instrument, double size) {
+    public int scaleToInt(ExchangeConfig.Instrument instrument, double size) {
         PipsSizeMultiplierInfo instrumentInfo = instrumentInfos.get(instrument);
         return (int) Math.round(instrumentInfo.sizeMultiplier * size);
     }
 
-    public double scaleToDouble(InstrumentReference instrument, int size) {
+    public double scaleToDouble(ExchangeConfig.Instrument instrument, int size) {
         double sizeMultiplier = instrumentInfos.get(instrument).sizeMultiplier;
         return new BigDecimal(size / sizeMultiplier)
                 .setScale(
@@ -378,18 +382,18 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                 .doubleValue();
     }
 
-    public double roundToPips(InstrumentReference instrument, double price) {
+    public double roundToPips(ExchangeConfig.Instrument instrument, double price) {
         double pips = instrumentInfos.get(instrument).pips;
         int scale = (new BigDecimal(new Double(pips).toString())).scale();
         return new BigDecimal(price).setScale(scale, RoundingMode.HALF_UP).doubleValue();
     }
 
     @Override
-    public BookMessage parseMessage(long exchangeTsMs, String message) {
+    public MessageBase parseMessage(long exchangeTsMs, String message) {
         return buildValidMessage(exchangeTsMs, message);
     }
 
-    public void attachOrderContext(String id, OrderInfoBuilder orderInfoBuilder, Layer1ApiTradingListener tradingListener, GdaxProvider.OrderCallbacks callbacks) {
+    public void attachOrderContext(String id, OrderInfoBuilder orderInfoBuilder, Layer1ApiTradingListener tradingListener, GdaxProvider.ProviderCallbacks callbacks) {
        if (this.tradingListener == null)
             this.tradingListener = tradingListener;
        if (this.callbacks == null)
@@ -411,7 +415,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                 if (ob.getStatus().equals(OrderStatus.PENDING_SUBMIT)) {
                     ob.setStatus(OrderStatus.WORKING);
                     tradingListener.onOrderUpdated(ob.build());
-                    callbacks.onWorkingOrdersChanged(done.currencyPair.getSymbol(),
+                    callbacks.onWorkingCountsChanged(done.currencyPair.getSymbol(),
                                                      done.order.isBid ? true : null,
                                                      done.order.isBid ? null : true);
                 }
@@ -423,7 +427,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                     update.applyUpdate();
                     pendingUpdates.remove(done.order_id);
                 }
-                callbacks.onWorkingOrdersChanged(done.currencyPair.getSymbol(),
+                callbacks.onWorkingCountsChanged(done.currencyPair.getSymbol(),
                         done.order.isBid ? false : null,
                         done.order.isBid ? null : false);
                 break;
@@ -436,7 +440,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                 ob.setUnfilled(remainingSize);
                 if (ob.getType() == OrderType.MKT) {
                     ob.setStatus(OrderStatus.WORKING);
-                    callbacks.onWorkingOrdersChanged(match.currencyPair.getSymbol(),
+                    callbacks.onWorkingCountsChanged(match.currencyPair.getSymbol(),
                             ob.isBuy() ? true : null, ob.isBuy() ? null : true);
                 }
                 tradingListener.onOrderUpdated(ob.build());
@@ -446,7 +450,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                         match.trade_id + "",
                         match.timestamp);
                 tradingListener.onOrderExecuted(executionInfo);
-                callbacks.refresh();
+                callbacks.onReconnectRequested();
 
                 break;
             case OPEN:
@@ -457,7 +461,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                 }
                 ob.setStatus(OrderStatus.WORKING);
                 tradingListener.onOrderUpdated(ob.build());
-                callbacks.onWorkingOrdersChanged(open.currencyPair.getSymbol(),
+                callbacks.onWorkingCountsChanged(open.currencyPair.getSymbol(),
                         open.order.isBid ? true : null, open.order.isBid ? null : true);
                 break;
             case RECEIVED:
@@ -466,7 +470,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
                 GdaxMessage.GdaxActivate activated = (GdaxMessage.GdaxActivate)message;
                 ob.setStatus(OrderStatus.WORKING);
                 tradingListener.onOrderUpdated(ob.build());
-                callbacks.onWorkingOrdersChanged(activated.currencyPair.getSymbol(),
+                callbacks.onWorkingCountsChanged(activated.currencyPair.getSymbol(),
                         activated.isBid ? true : null, activated.isBid ? null : true);
                 break;
             default:
@@ -487,7 +491,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
     }
 
     public synchronized double getBestPrice(boolean isBid, String alias) {
-        InstrumentReference ref = new InstrumentReference(GdaxRawInstrumentsHolder.a().a.get(alias));
+        ExchangeConfig.Instrument ref = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsBySymbol.get(alias));
 
         if(isBid) {
             return priceOf(ref, orderBooks.get(ref).getOrderBook().getBestBidPriceOrNone());
@@ -496,7 +500,7 @@ public final class GdaxBookSync extends ListenerBroadcaster {
         }
     }
 
-    private double priceOf(InstrumentReference ref, int value) {
+    private double priceOf(ExchangeConfig.Instrument ref, int value) {
         return value * instrumentInfos.get(ref).pips;
     }
 }

@@ -63,7 +63,7 @@ public class GdaxMessage extends MessageBase {
                 orders.add(new GdaxOrder(array.get(0).getAsDouble(), array.get(1).getAsDouble(), array.get(2).getAsString(), false, true, idGenerator));
             }
             messageType = GdaxSnapshot.class.getSimpleName();
-            currencyPair = (new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.a().b.get(channel)));
+            currencyPair = (new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsByChannel.get(channel)));
             isBuilt = true;
         }
 
@@ -113,7 +113,7 @@ public class GdaxMessage extends MessageBase {
         @Override
         public void build() {
             gdaxUpdateType = GdaxUpdateType.valueOf(type.toUpperCase());
-            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.a().c.get(product_id));
+            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsById.get(product_id));
             messageType = this.getClass().getSimpleName();
             isBuilt = true;
         }
@@ -142,7 +142,7 @@ public class GdaxMessage extends MessageBase {
             gdaxUpdateType = GdaxUpdateType.valueOf(type.toUpperCase());
             order = new GdaxOrder(price, remaining_size, order_id, side.equals("buy"), true, idGenerator);
             messageType = this.getClass().getSimpleName();
-            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.a().c.get(product_id));
+            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsById.get(product_id));
             isBuilt = true;
         }
 
@@ -172,7 +172,7 @@ public class GdaxMessage extends MessageBase {
         public void build() {
             gdaxUpdateType = GdaxUpdateType.valueOf(type.toUpperCase());
             messageType = this.getClass().getSimpleName();
-            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.a().c.get(product_id));
+            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsById.get(product_id));
             this.order = new GdaxOrder(price == null ? 0 : price, remaining_size == null ? 0 : remaining_size, order_id, side.equals("buy"), true, idGenerator);
             isBuilt = true;
         }
@@ -206,7 +206,7 @@ public class GdaxMessage extends MessageBase {
         public void build() {
             gdaxUpdateType = GdaxUpdateType.valueOf(type.toUpperCase());
             messageType = this.getClass().getSimpleName();
-            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.a().c.get(product_id));
+            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsById.get(product_id));
             maker = new GdaxOrder(price, size, maker_order_id, side.equals("buy"), true, idGenerator);
             taker = new GdaxOrder(price, size, taker_order_id, !side.equals("buy"), true, idGenerator);
             trade = new Trade2(price, size, !side.equals("buy"));
@@ -250,7 +250,7 @@ public class GdaxMessage extends MessageBase {
                 }
             }
             messageType = this.getClass().getSimpleName();
-            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.a().c.get(product_id));
+            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsById.get(product_id));
             isBuilt = true;
         }
 
@@ -283,7 +283,7 @@ public class GdaxMessage extends MessageBase {
         public void build() {
             gdaxUpdateType = GdaxUpdateType.valueOf(type.toUpperCase());
             messageType = this.getClass().getSimpleName();
-            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.a().c.get(product_id));
+            currencyPair = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsById.get(product_id));
             isBid = side.equals("buy");
             isBuilt = true;
         }

@@ -77,15 +77,14 @@ import velox.api.layer1.data.SubscribeInfoCrypto;
 import velox.api.layer1.data.SystemTextMessageType;
 import velox.api.layer1.providers.cryptoexchange.GdaxRawInstrumentsHolder;
 import velox.api.layer1.providers.cryptoexchange.GdaxRawInstrumentsHolder.GdaxRawInstrument;
-import velox.bookmap.CryptoTypes.Exchange;
-import velox.bookmap.CryptoTypes.Instrument;
+import velox.bookmap.ExchangeConfig.Exchange;
+import velox.bookmap.ExchangeConfig.Instrument;
 import velox.bookmap.GdaxMessage.GdaxAccount;
 import velox.bookmap.GdaxMessage.GdaxCurrentOrder;
 import velox.bookmap.GdaxMessage.GdaxFillMessage;
 import velox.bookmap.GdaxMessage.GdaxLedger;
-import velox.bookmap.UserMessages.ChartStatusMessage;
+import velox.bookmap.DepthFreezeRelay.FreezeRequest;
 import velox.bookmap.WebSocketClient2.LogSink;
-import velox.bookmap.WebSocketClient2.StatusListener;
 
 public class GdaxProvider extends AbstractLayer1Provider {
 	
@@ -107,7 +106,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 	private static final Gson gson = GdaxMessage.GSON;
 	
 	WebSocketClient2 webSocket;
-	GdaxOrderManager orderManager;
+	GdaxBookSync orderManager;
 	boolean connected = false;
 	
 	private RequestSigner signer;
@@ -178,7 +177,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 			SubscribeInfoCrypto info = (SubscribeInfoCrypto) subscribeInfo;
 			pipsSizeInfo = new PipsSizeMultiplierInfo(info.pips, info.sizeMultiplier);
 		}
-		final GdaxRawInstrument instrument = GdaxRawInstrumentsHolder.a().a_3.get(symbol);
+		final GdaxRawInstrument instrument = GdaxRawInstrumentsHolder.getInstance().instrumentsBySymbol.get(symbol);
 		
 		final PipsSizeMultiplierInfo finalPipsInfo = pipsSizeInfo;
 		subscribeExecutor.execute(() -> {
@@ -190,7 +189,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 			final GdaxRawInstrument instrument, final PipsSizeMultiplierInfo pipsSizeInfo) {
 		if (instrument == null) {
 			instrumentListener.onInstrumentNotFound(symbol, exchange, type);
-		} else if (instrumentEntries.containsKey(symbol)) {
+		} else if (instruments.containsKey(symbol)) {
 			instrumentListener.onInstrumentAlreadySubscribed(symbol, exchange, type);
 		} else {
 			CountDownLatch latch = new CountDownLatch(1);
@@ -202,10 +201,10 @@ public class GdaxProvider extends AbstractLayer1Provider {
 				InstrumentInfo instrumentInfo = new InstrumentInfo(symbol, exchange, type, info.pips, 1.0, null, true,
 						info.sizeMultiplier);
 				instrumentListener.onInstrumentAdded(symbol, instrumentInfo);
-				instrumentEntries.put(symbol, new InstrumentEntry(symbol, instrumentInfo));
+				instruments.put(symbol, new InstrumentEntry(symbol, instrumentInfo));
 
 				subscribedInstruments.add(instrument);
-				orderManager.addInstrument(new Instrument(instrument), info);
+				orderManager.setPipsSizeMultiplier(new Instrument(instrument), info);
 				if (liveMode) {
 					webSocket.sendAll(signSubscribeMessages(
 						GdaxRawInstrument.getMessagesForSubscribe(subscribedInstruments)));
@@ -240,11 +239,11 @@ public class GdaxProvider extends AbstractLayer1Provider {
 
 	@Override
 	public void unsubscribe(String symbol) {
-		GdaxRawInstrument instrument = GdaxRawInstrumentsHolder.a().a_3.get(symbol);
+		GdaxRawInstrument instrument = GdaxRawInstrumentsHolder.getInstance().instrumentsBySymbol.get(symbol);
 		removeInstrument(symbol, instrument);
 		subscribeExecutor.execute(() -> {
 			if (liveMode) {
-				webSocket.sendRestRequest(instrument.getMessageForUnsubscribe());
+				webSocket.sendAll(instrument.getMessageForUnsubscribe());
 			} else {
 				throw new UnsupportedOperationException("Unsubscribe not supported in raw data replay for GDAX");
 			}
@@ -257,7 +256,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 		instrumentStates.put(instrument, SubscriptionState.UNSUBSCRIBED);
 		
 		orderManager.removeInstrument(new Instrument(instrument));
-		instrumentEntries.remove(symbol);
+		instruments.remove(symbol);
 	}
 	
     @Override
@@ -318,20 +317,20 @@ public class GdaxProvider extends AbstractLayer1Provider {
 			String orderId = orderUpdateParameters.orderId;
 			GdaxCurrentOrder currentOrder = fetchOrder(orderId);
 			
-			String symbol = GdaxRawInstrumentsHolder.a().c.get(currentOrder.productId).symbol;
-			if (!instrumentEntries.containsKey(symbol)) {
+			String symbol = GdaxRawInstrumentsHolder.getInstance().instrumentsById.get(currentOrder.productId).symbol;
+			if (!instruments.containsKey(symbol)) {
 				adminListener.onSystemTextMessage("You need to subscribe to " + symbol + " to operate orders.",
 						SystemTextMessageType.UNCLASSIFIED);
 				return;
 			}
 			
-			OrderInfoBuilder builder = orderManager.getOrderInfoBuilder(orderId);
+			OrderInfoBuilder builder = orderManager.orderBuilders.get(orderId);
 
-			UpdOrder modifyOrderTask = null;
+			PendingOrderUpdate modifyOrderTask = null;
 			boolean incrementCount = !(orderUpdateParameters instanceof OrderCancelParameters);
 			if (incrementCount) {
-				modifyOrderTask = new UpdOrder(this, currentOrder, builder, orderUpdateParameters, orderManager);
-				orderManager.setPendingUpdate(orderId, modifyOrderTask);
+				modifyOrderTask = new PendingOrderUpdate(this, currentOrder, builder, orderUpdateParameters, orderManager);
+				orderManager.pendingUpdates.put(orderId, modifyOrderTask);
 			}
 			
 			boolean isCanceled = cancelOrder(orderId);
@@ -392,18 +391,18 @@ public class GdaxProvider extends AbstractLayer1Provider {
             builder.setBalanceSupported(true);
         }
         
-        builder.setKnownInstruments(GdaxRawInstrumentsHolder.a().a_3.keySet().stream()
+        builder.setKnownInstruments(GdaxRawInstrumentsHolder.getInstance().instrumentsBySymbol.keySet().stream()
                 .map(symbol -> new SubscribeInfo(symbol, null, null)).collect(Collectors.toList()));
 
         builder.setExchangeUsedForSubscription(false);
         builder.setTypeUsedForSubscription(false);
         
 		builder.setPipsFunction(subscribeInfo -> {
-			GdaxRawInstrument instr = GdaxRawInstrumentsHolder.a().a_3.get(subscribeInfo.symbol);
+			GdaxRawInstrument instr = GdaxRawInstrumentsHolder.getInstance().instrumentsBySymbol.get(subscribeInfo.symbol);
 			return instr == null ? null : instr.pipsDefaultAndList;
 		});
 		builder.setSizeMultiplierFunction(subscribeInfo -> {
-			GdaxRawInstrument instr = GdaxRawInstrumentsHolder.a().a_3.get(subscribeInfo.symbol);
+			GdaxRawInstrument instr = GdaxRawInstrumentsHolder.getInstance().instrumentsBySymbol.get(subscribeInfo.symbol);
 			return instr == null ? null : instr.sizeMultiplierDefaultAndList;
 		});
         
@@ -459,7 +458,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 					}
 				}
 			};
-	    	StatusListener statusListener = new StatusListener() {
+	    	WebSocketClient2.ConnectionListener statusListener = new WebSocketClient2.ConnectionListener() {
 				
 				@Override
 				public void onStatus(String msg) {
@@ -468,9 +467,9 @@ public class GdaxProvider extends AbstractLayer1Provider {
 			};
 			MessageReceiver messageReceiver = new MessageReceiver(this);
 			ConnectionStateListener connectionStateListener = new ConnectionStateListener(this);
-			orderManager = new GdaxOrderManager(orderCallbacks, connectionListener);
-			orderManager.setDataListener(dataListener);
-			orderManager.setRawDataListener(this::onRawData);
+			orderManager = new GdaxBookSync(orderCallbacks, connectionListener);
+			orderManager.addDataListener(dataListener);
+			orderManager.addStringConsumer(this::onRawData);
 			connected = true;
 			
 			if (liveMode) {
@@ -520,7 +519,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 	private void syncOrders(String alias) {
 		if (signer.credentials.demo) {
 			subscribeExecutor.execute(() -> {
-				Instrument instrument = new Instrument(GdaxRawInstrumentsHolder.a().a_3.get(alias));
+				Instrument instrument = new Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsBySymbol.get(alias));
 				String productId = alias.replace("_", "-");
 				SignedRequest orderRequest = signer.createSignedRequest("GET", "/orders?product_id=" + productId, "");
 				List<GdaxCurrentOrder> orders = gson.fromJson(sendSignedRequestBody(orderRequest), GdaxCurrentOrder.LIST_TOKEN);
@@ -538,8 +537,8 @@ public class GdaxProvider extends AbstractLayer1Provider {
 					OrderType type = null;
 					double stopPrice = Double.NaN;
 					double limitPrice = Double.NaN;
-					int size = orderManager.sizeToLots(instrument, gdaxOrder.size.doubleValue());
-					int filledSize = orderManager.sizeToLots(instrument, gdaxOrder.filledSize.doubleValue());
+					int size = orderManager.scaleToInt(instrument, gdaxOrder.size.doubleValue());
+					int filledSize = orderManager.scaleToInt(instrument, gdaxOrder.filledSize.doubleValue());
 					if (gdaxOrder.type.equals("limit")) {
 						type = OrderType.LMT;
 						limitPrice = gdaxOrder.price.doubleValue();
@@ -555,7 +554,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 						.setStopPrice(stopPrice).setLimitPrice(limitPrice).setUnfilled(size).setFilled(filledSize)
 						.setDuration(gdaxOrder.timeInForce).setStatus(OrderStatus.WORKING);
 					tradingListener.onOrderUpdated(builder.build());
-					orderManager.trackWorkingOrder(gdaxOrder.id, builder, tradingListener, orderCallbacks);
+					orderManager.attachOrderContext(gdaxOrder.id, builder, tradingListener, orderCallbacks);
 				}
 				
 				StatusInfo oldStatusInfo = statusByAlias.get(alias);
@@ -647,7 +646,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 				this.balanceInfo = new BalanceInfo(balances);
 				tradingListener.onBalance(new BalanceInfo(balances));
 
-				for (GdaxRawInstrument instrument : GdaxRawInstrumentsHolder.a().a_3.values()) {
+				for (GdaxRawInstrument instrument : GdaxRawInstrumentsHolder.getInstance().instrumentsBySymbol.values()) {
 					Instrument inst = new Instrument(instrument);
 					String symbol = instrument.symbol;
 					String productId = instrument.id;
@@ -662,9 +661,9 @@ public class GdaxProvider extends AbstractLayer1Provider {
 					
 					int position = 0;
 					int volumeInLots = 0;
-					if (instrumentEntries.containsKey(instrument.symbol)) {
-						position = orderManager.sizeToLots(inst, balance);
-						volumeInLots = orderManager.sizeToLots(inst, volume);
+					if (instruments.containsKey(instrument.symbol)) {
+						position = orderManager.scaleToInt(inst, balance);
+						volumeInLots = orderManager.scaleToInt(inst, volume);
 					} else {
 						position = (int) Math.round(balance * instrument.sizeMultiplierDefaultAndList.valueDefault);
 						volumeInLots = (int) Math.round(volume * instrument.sizeMultiplierDefaultAndList.valueDefault);
@@ -836,7 +835,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
             tradingListener.onOrderUpdated(builder.build());
             adminListener.onSystemTextMessage(reason, SystemTextMessageType.ORDER_FAILURE);
         } else {
-        	orderManager.trackNewOrder(orderId, builder, tradingListener, orderCallbacks);
+        	orderManager.attachOrderContext(orderId, builder, tradingListener, orderCallbacks);
         }
         return respJsonObj;
     }
@@ -965,12 +964,12 @@ public class GdaxProvider extends AbstractLayer1Provider {
     
 	final void notifyInstrumentsSubscribed() {
 		for (GdaxRawInstrument inst : subscribedInstruments) {
-			adminListener.onUserMessage(new ChartStatusMessage(inst.symbol, true));
+			adminListener.onUserMessage(new FreezeRequest(inst.symbol, true));
 		}
 	}
 
-	private void notifyInstrumentUnsubscribed(GdaxRawInstrument inst) {
-		adminListener.onUserMessage(new ChartStatusMessage(inst.symbol, false));
+	void notifyInstrumentUnsubscribed(GdaxRawInstrument inst) {
+		adminListener.onUserMessage(new FreezeRequest(inst.symbol, false));
 	}
 
     @Override
@@ -1072,23 +1071,23 @@ public class GdaxProvider extends AbstractLayer1Provider {
 			this.productId = params.alias.replace("_", "-");
 			this.clientOId = newClientOrderId();
 			this.side = params.isBuy ? "buy" : "sell";
-			GdaxRawInstrument instr = GdaxRawInstrumentsHolder.a().a_3.get(params.alias);
+			GdaxRawInstrument instr = GdaxRawInstrumentsHolder.getInstance().instrumentsBySymbol.get(params.alias);
 
 			Instrument inst = new Instrument(instr);
-			this.size = orderManager.lotsToSize(inst, params.size);
+			this.size = orderManager.scaleToDouble(inst, params.size);
 			
 			switch (orderType) {
 				case STP:
 					this.type = "market";
 					this.stop = params.isBuy ? "entry" : "loss";
 					this.timeInForce = params.duration;
-					this.stopPrice = orderManager.roundPrice(inst, params.stopPrice);
+					this.stopPrice = orderManager.roundToPips(inst, params.stopPrice);
 					break;
 				case LMT:
 					this.type = "limit";
 					this.timeInForce = params.duration;
 					this.price = params.limitPrice;
-					this.price = orderManager.roundPrice(inst, this.price);
+					this.price = orderManager.roundToPips(inst, this.price);
 					if (timeInForce == OrderDuration.GTC_PO) {
 						this.timeInForce = OrderDuration.GTC;
 						this.postOnly = true;
@@ -1100,8 +1099,8 @@ public class GdaxProvider extends AbstractLayer1Provider {
 					this.type = "limit";
 					this.stop = params.isBuy ? "entry" : "loss";
 					this.timeInForce = params.duration;
-					this.stopPrice = orderManager.roundPrice(inst, params.stopPrice);
-					this.price = orderManager.roundPrice(inst, params.limitPrice);
+					this.stopPrice = orderManager.roundToPips(inst, params.stopPrice);
+					this.price = orderManager.roundToPips(inst, params.limitPrice);
 					break;
 				case MKT:
 					this.type = "market";
@@ -1146,7 +1145,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 					return new SignedRequest(
 							credentials.username, 
 							credentials.password, 
-							credentials.accountId,
+							credentials.demoAccount,
 							method,
 							requestPath,
 							body);
@@ -1189,7 +1188,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 		UNSUBSCRIBED,
 	}
 	
-	private Collection<String> signSubscribeMessages(List<String> rawSubscribeMessages) {
+	Collection<String> signSubscribeMessages(List<String> rawSubscribeMessages) {
 		if (signer.credentials.demo) {
 			List<String> messages = new ArrayList<>();
 			SignedRequest signed = signer.createSignedRequest("GET", "/users/self/verify", "");
@@ -1208,14 +1207,6 @@ public class GdaxProvider extends AbstractLayer1Provider {
 		} else {
 			return rawSubscribeMessages;
 		}
-	}
-
-	static void access$4100(GdaxProvider provider, GdaxRawInstrument instrument) {
-		provider.notifyInstrumentUnsubscribed(instrument);
-	}
-
-	static Collection access$4300(GdaxProvider provider, List list) {
-		return provider.signSubscribeMessages(list);
 	}
 
 }

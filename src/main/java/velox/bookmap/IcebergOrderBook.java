@@ -293,7 +293,7 @@ public class IcebergOrderBook {
     private void notifyFreeze(boolean isBid) {
         Log.info("Order book freeze for " + alias + " " + isBid);
         long endTimestampNanos = NanoClock.currentTimeNanos() + FREEZE_TIMEOUT_NANOS;
-        adminListener.onUserMessage(new ChartMessage.ChartStatusMessage(alias, isBid, endTimestampNanos));
+        adminListener.onUserMessage(new DepthFreezeRelay.FreezeRequest(alias, isBid, endTimestampNanos));
     }
 
     private Combination<Boolean, IcebergOrder> takeOrderAt(ConcurrentSkipListMap<Integer, Set<IcebergOrder>> levels,

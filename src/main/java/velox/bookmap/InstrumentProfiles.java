@@ -27,7 +27,7 @@ public final class InstrumentProfiles {
 	private static final File ipfFile = new File(directory, "dxFeed.ipf");
 	private static final File partFile = new File(directory, "dxFeed.ipf.part");
 	private static final Map<String, InstrumentProfile> profiles = new TreeMap<>();
-	private static String url = CedroConfig.ipfUrl;
+	private static String url = AppConfig.ipfUrl;
 	static {
 		if (!directory.exists()) {
 			directory.mkdir();
@@ -36,7 +36,7 @@ public final class InstrumentProfiles {
 		timer.schedule(new IpfDownloadTask(timer), 0, 1000 * 60 * 120);
 	}
 
-	public static void requestProfile(String symbol, DxFeedUtils.f listener) throws IOException {
+	public static void requestProfile(String symbol, DxFeedUtils.ProfileListener listener) throws IOException {
 		if (!ipfFile.exists() || url != null)// if url passed we need to re-download ipf
 			downloadIpf();
 		synchronized (ipfFile) {
@@ -45,9 +45,9 @@ public final class InstrumentProfiles {
 					InstrumentProfile re = profiles.get(symbol);
 					if (listener != null) {
 						if (re == null)
-							listener.a();
+							listener.onDone();
 						else
-							listener.a(re);
+							listener.onProfile(re);
 					}
 				}
 				return;
@@ -69,9 +69,9 @@ public final class InstrumentProfiles {
 
 						if (listener != null) {
 							if (re == null)
-								listener.a();
+								listener.onDone();
 							else
-								listener.a(re);
+								listener.onProfile(re);
 						}
 						connection.close();
 					}

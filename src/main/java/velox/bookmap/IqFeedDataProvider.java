@@ -40,7 +40,7 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 			return;
 		}
 
-		InstrumentEntry entry = instrumentEntries.get(alias);
+		InstrumentEntry entry = instruments.get(alias);
 		if (entry != null && entry.subscribed) {
 			for (Layer1ApiInstrumentListener instrumentListener : instrumentListeners) {
 				instrumentListener.onInstrumentAlreadySubscribed(alias, fullName, type);
@@ -53,12 +53,12 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 
 	@Override
 	public void unsubscribe(String alias) {
-		InstrumentEntry entry = instrumentEntries.get(alias);
+		InstrumentEntry entry = instruments.get(alias);
 		if (entry == null) {
 			return;
 		}
 		entry.subscribed = false;
-		client.onStatus(entry.getInfo().symbol);
+		client.onStatus(entry.getInstrumentInfo().symbol);
 		for (Layer1ApiInstrumentListener instrumentListener : instrumentListeners) {
 			instrumentListener.onInstrumentRemoved(alias);
 		}
@@ -123,12 +123,12 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 			return; // zero-price levels are skipped
 		}
 
-		InstrumentEntry entry = instrumentEntries.get(symbol);
+		InstrumentEntry entry = instruments.get(symbol);
 		if (entry == null) {
 			return;// unknown symbol
 		}
 
-		int priceLine = (int) Math.round(price / entry.getInfo().pips);
+		int priceLine = (int) Math.round(price / entry.getInstrumentInfo().pips);
 		entry.depthTracker.setBest(isBid, priceLine, (int) size);
 	}
 
@@ -137,7 +137,7 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 		fullName = fullName == null ? null : symbol + " - " + fullName;
 		InstrumentInfo instrumentInfo = new InstrumentInfo(symbol, null, null, Double.NaN, Double.NaN, fullName, false);
 		InstrumentEntry instrumentEntry = new InstrumentEntry(symbol, instrumentInfo);
-		instrumentEntries.put(symbol, instrumentEntry);
+		instruments.put(symbol, instrumentEntry);
 		instrumentEntry.subscribed = true;
 		for (Layer1ApiInstrumentListener instrumentListener : instrumentListeners) {
 			instrumentListener.onInstrumentAdded(symbol, instrumentInfo);
@@ -153,10 +153,10 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 
 	@Override
 	public void onTrade(String symbol, double pips, double minPrice) {
-		InstrumentEntry prevEntry = instrumentEntries.get(symbol);
-		InstrumentInfo instrumentInfo = new InstrumentInfo(symbol, null, null, pips, minPrice, prevEntry.getInfo().fullName, false);
+		InstrumentEntry prevEntry = instruments.get(symbol);
+		InstrumentInfo instrumentInfo = new InstrumentInfo(symbol, null, null, pips, minPrice, prevEntry.getInstrumentInfo().fullName, false);
 		InstrumentEntry instrumentEntry = new InstrumentEntry(symbol, instrumentInfo);
-		instrumentEntries.put(symbol, instrumentEntry);
+		instruments.put(symbol, instrumentEntry);
 		instrumentEntry.subscribed = true;
 		for (Layer1ApiInstrumentListener instrumentListener : instrumentListeners) {
 			instrumentListener.onInstrumentAdded(symbol, instrumentInfo);
@@ -165,12 +165,12 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 
 	@Override
 	public void onIndexedLevel(String symbol, boolean isBid, double price, long size, int level, boolean iffy) {
-        InstrumentEntry entry = instrumentEntries.get(symbol);
+        InstrumentEntry entry = instruments.get(symbol);
         if (entry == null) {
             return; // unknown symbol
         }
 
-        int priceLine = (int) Math.round(price / entry.getInfo().pips);
+        int priceLine = (int) Math.round(price / entry.getInstrumentInfo().pips);
         entry.depthTracker.setLevel(isBid, priceLine, (int) size);
 	}
 
@@ -180,16 +180,16 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 			return;// zero-price updates are skipped
 		}
 
-		InstrumentEntry entry = instrumentEntries.get(symbol);
+		InstrumentEntry entry = instruments.get(symbol);
 		if (entry == null) {
 			return;// unknown symbol
 		}
 
-		price = price / entry.getInfo().pips;
+		price = price / entry.getInstrumentInfo().pips;
 
 		boolean isCloserToBid = entry.depthTracker.isCloserToBid(price);
 		TradeInfo tradeInfo = new TradeInfo(cumSize, isCloserToBid,
-				entry.tradeTracker.classify(price, exchange, isCloserToBid, cumSize), false);
+				entry.executionTracker.isExecutionStart(price, exchange, isCloserToBid, cumSize), false);
 
 		for (Layer1ApiDataListener listener : dataListeners) {
 			listener.onTrade(symbol, price, size, tradeInfo);
@@ -198,12 +198,12 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 
 	@Override
 	public void onHistory(String symbol, List<RawTick> ticks) {
-		InstrumentEntry entry = instrumentEntries.get(symbol);
+		InstrumentEntry entry = instruments.get(symbol);
 		if (entry == null) {
 			return;// unknown symbol
 		}
 
-		double pips = entry.getInfo().pips;
+		double pips = entry.getInstrumentInfo().pips;
 		int size = ticks.size();
 		HistoricalDataSet.TradeEvent[] historicalBars = new HistoricalDataSet.TradeEvent[size];
 		for (int i = 0; i < size; i++) {
@@ -215,12 +215,12 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 
 	@Override
 	public void onDailyBars(String symbol, List<RawBar> dailyBars) {
-		InstrumentEntry entry = instrumentEntries.get(symbol);
+		InstrumentEntry entry = instruments.get(symbol);
 		if (entry == null) {
 			return;// unknown symbol
 		}
 
-		double pips = entry.getInfo().pips;
+		double pips = entry.getInstrumentInfo().pips;
 		RawBar lastDailyBar = dailyBars.stream().sorted((dailyBar1, dailyBar2) -> Long
 				.compare(dailyBar2.getTime(), dailyBar1.getTime())).findFirst().get();
 

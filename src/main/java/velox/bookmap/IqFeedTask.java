@@ -42,7 +42,7 @@ class IqFeedTask implements DxFeedUtils.ProfileListener {
         }
 
         FlaggedInstrumentInfo subscribed = new FlaggedInstrumentInfo(symbol, null, null, Double.NaN, Double.NaN, symbol, true, provider.loginData.isDemo);
-        provider.providerInfoRequests.put(symbol, provider.new ProviderInfoRequest(symbol, subscribed));
+        provider.instruments.put(symbol, provider.new InstrumentEntry(symbol, subscribed));
         provider.adminListener.onUserMessage(new AliasedProfile(symbol, profile));
         provider.instrumentListener.onInstrumentAdded(symbol, subscribed);
 

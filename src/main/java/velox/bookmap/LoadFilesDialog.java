@@ -15,7 +15,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
-import velox.bookmap.NanobarsFilesValidator.ValidationResults;
+import velox.bookmap.NanobarsDataProvider.ValidationResults;
 
 /**
  * Modal dialog to choose the Nanobars data files

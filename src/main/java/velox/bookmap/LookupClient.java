@@ -11,14 +11,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public final class LookupClient extends FeedConnection
+public final class LookupClient extends BaseConnection
 {
     private static final DateTimeFormatter dateTimeFormat = DateTimeFormatter
             .ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneId.of("Z")).withLocale(Locale.US);
     private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd")
             .withZone(ZoneId.of("Z")).withLocale(Locale.US);
-    private final Map<String, List<DepthLevel>> tickBuffers = new HashMap<String, List<DepthLevel>>();
-    private final Map<String, List<DailyBar>> dailyBarBuffers = new HashMap<String, List<DailyBar>>();
+    private final Map<String, List<RawTick>> tickBuffers = new HashMap<String, List<RawTick>>();
+    private final Map<String, List<RawBar>> dailyBarBuffers = new HashMap<String, List<RawBar>>();
     private final LookupListener listener;
     
     public LookupClient(final LookupListener listener) {
@@ -49,8 +49,8 @@ public final class LookupClient extends FeedConnection
     @Override
     protected final void handleLine(final String s) throws LineParseException {
         synchronized (this.readLock) {
-            if (CedroConfig.debug) {
-                this.listener.onLog("Lookup:" + s);
+            if (AppConfig.debugEnabled) {
+                this.listener.logDebug("Lookup:" + s);
             }
             final String[] split;
             if ((split = s.split(",", -1)).length == 0 || split[0] == null) {
@@ -64,9 +64,9 @@ public final class LookupClient extends FeedConnection
                 final String[] fields = split;
                 try {
                     final String symbol = fields[0].substring(4);
-                    List<DepthLevel> list;
+                    List<RawTick> list;
                     if ((list = client.tickBuffers.get(symbol)) == null) {
-                        list = new ArrayList<DepthLevel>(255);
+                        list = new ArrayList<RawTick>(255);
                         client.tickBuffers.put(symbol, list);
                     }
                     if (fields.length < 4 && "!ENDMSG!".equals(fields[1])) {
@@ -77,7 +77,7 @@ public final class LookupClient extends FeedConnection
                         // Ticks are delivered in batches of at most 255
                         if (list.size() == 255) {
                             client.listener.onTicks(symbol, list);
-                            list = new ArrayList<DepthLevel>(255);
+                            list = new ArrayList<RawTick>(255);
                             client.tickBuffers.put(symbol, list);
                         }
                         if (!"E".equals(fields[1])) {
@@ -99,7 +99,7 @@ public final class LookupClient extends FeedConnection
                                 }
                             }
                             final int direction = side;
-                            list.add(new DepthLevel(toEpochMilli, price, size, direction));
+                            list.add(new RawTick(toEpochMilli, price, size, direction));
                         }
                     }
                 }
@@ -112,9 +112,9 @@ public final class LookupClient extends FeedConnection
                 final String[] fields = split;
                 try {
                     final String symbol = fields[0].substring(4);
-                    List<DailyBar> list;
+                    List<RawBar> list;
                     if ((list = client.dailyBarBuffers.get(symbol)) == null) {
-                        list = new ArrayList<DailyBar>(7);
+                        list = new ArrayList<RawBar>(7);
                         client.dailyBarBuffers.put(symbol, list);
                     }
                     if (fields.length < 4 && "!ENDMSG!".equals(fields[1])) {
@@ -127,7 +127,7 @@ public final class LookupClient extends FeedConnection
                         final String low = fields[3];
                         final String open = fields[4];
                         final String close = fields[5];
-                        list.add(new DailyBar(LocalDate.from(LookupClient.dateFormat.parse(date)).toEpochDay(), Double.parseDouble(open), Double.parseDouble(high), Double.parseDouble(low), Double.parseDouble(close)));
+                        list.add(new RawBar(LocalDate.from(LookupClient.dateFormat.parse(date)).toEpochDay(), Double.parseDouble(open), Double.parseDouble(high), Double.parseDouble(low), Double.parseDouble(close)));
                     }
                 }
                 catch (Exception ex) {

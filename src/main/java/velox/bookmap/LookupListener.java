@@ -2,9 +2,9 @@ package velox.bookmap;
 
 import java.util.List;
 
-public interface LookupListener extends ConnectionListener
+public interface LookupListener extends ConnectionHandler
 {
-    void onTicks(final String symbol, final List<DepthLevel> ticks);
+    void onTicks(final String symbol, final List<RawTick> ticks);
     
-    void onDailyBars(final String symbol, final List<DailyBar> bars);
+    void onDailyBars(final String symbol, final List<RawBar> bars);
 }

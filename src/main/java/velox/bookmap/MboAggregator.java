@@ -4,14 +4,12 @@ import java.util.Map;
 
 import velox.api.layer1.datastructure.events.MboAggregationEvent;
 
-public class MboAggregator implements SeriesAccessor<MboAggregationEvent, MboOrderEvent> {
+public class MboAggregator {
 
-	@Override
 	public MboAggregationEvent createEvent(long time) {
 		return new MboAggregationEvent(time);
 	}
 
-	@Override
 	public void addEntry(MboAggregationEvent aggregationEvent, MboOrderEvent value) {
 		String orderId = value.orderId;
 		if (value.getClass() == MboSendEvent.class) {
@@ -42,7 +40,6 @@ public class MboAggregator implements SeriesAccessor<MboAggregationEvent, MboOrd
 		}
 	}
 
-	@Override
 	public void mergeEvents(MboAggregationEvent aggregatedEvent, MboAggregationEvent source) {
 		for (
 				Map.Entry<String, MboAggregationEvent.PriceSizeUpdate> update : 

@@ -49,7 +49,7 @@ public final class MboFreezingLayer extends Layer1ApiRelay {
 		}
 
 		public void addUpdate(String orderId, int price, int size) {
-			MboAggregator.applyMboUpdate(aggregation, new MboReplaceEvent(0, orderId, price, size));
+			updateBuffer.addEntry(aggregation, new MboReplaceEvent(0, orderId, price, size));
 
 			checkExpiry();
 		}
@@ -76,7 +76,7 @@ public final class MboFreezingLayer extends Layer1ApiRelay {
 			if (state.aggregation.updates.containsKey(orderId)) {
 				state.addUpdate(orderId, price, size);
 			} else {
-				MboAggregator.applyMboUpdate(state.aggregation, new MboSendEvent(0, orderId, isBid, price, size));
+				state.updateBuffer.addEntry(state.aggregation, new MboSendEvent(0, orderId, isBid, price, size));
 				state.checkExpiry();
 			}
 		}
@@ -98,7 +98,7 @@ public final class MboFreezingLayer extends Layer1ApiRelay {
 		if (state == null) {
 			super.onMboCancel(alias, orderId);
 		} else {
-			MboAggregator.applyMboUpdate(state.aggregation, new MboCancelEvent(0, orderId));
+			state.updateBuffer.addEntry(state.aggregation, new MboCancelEvent(0, orderId));
 			state.checkExpiry();
 		}
 	}

@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder;
  * Parent class for deserialized messages
  */
 public class MessageBase {
-    public class Order2  {
+    public static class Order2  {
         public double size;
         public double price;
         public boolean isBid;
@@ -24,7 +24,7 @@ public class MessageBase {
         }
     }
 
-    public class Depth {
+    public static class Depth {
         public double size;
         public double price;
         public boolean isBid;
@@ -40,7 +40,7 @@ public class MessageBase {
         boolean isBuilt();
     }
 
-    public class Trade2 {
+    public static class Trade2 {
         public double size;
         public double price;
         public boolean isBid;

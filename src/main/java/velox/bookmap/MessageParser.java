@@ -31,7 +31,7 @@ class MessageParser implements Runnable {
 
         GdaxMessage msg;
         try {
-            msg = listener.provider.orderManager.parseMessage(this.sequence, text);
+            msg = listener.provider.orderManager.buildValidMessage(this.sequence, text);
         } catch (Exception e) {
             Log.error("Failed to parse message " + text, e);
             throw e;
@@ -51,7 +51,7 @@ class MessageParser implements Runnable {
             }
 
             if (listener.provider.subscribedInstruments.contains(instrument)) {
-                listener.provider.orderManager.applyMessage((OrderBookUpdate) msg);
+                listener.provider.orderManager.process((MessageBase) msg);
             }
         }
 

@@ -1,6 +1,6 @@
 package velox.bookmap;
 
-class MessageReceiver implements WebSocketClient2.MessageListener {
+class MessageReceiver implements WebSocketClient2.MessageReceiver {
     final GdaxProvider provider;
 
     MessageReceiver(GdaxProvider provider) {

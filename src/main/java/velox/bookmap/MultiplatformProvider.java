@@ -858,10 +858,10 @@ public class MultiplatformProvider extends Layer1ApiBasicListenable implements L
 
                 data = new BarMessage(
                         toInstrumentAlias(cast.getAlias()),
-                        cast.isBid(),
-                        cast.getSize(),
-                        cast.getPrice(),
-                        cast.getProviderType()
+                        cast.getOpen(),
+                        cast.getHigh(),
+                        cast.getLow(),
+                        cast.getClose()
                 );
 
             } else if (data.getClass() == AliasedProfile.class) {
@@ -923,17 +923,17 @@ public class MultiplatformProvider extends Layer1ApiBasicListenable implements L
         }
 
         if (providerType == ProviderType.RITHMIC) {
-            RithmicWrapper rithmicProvider = new RithmicWrapper(provider);
+            MboFreezingLayer rithmicProvider = new MboFreezingLayer(provider);
             provider = new RithmicSymbolWrapper(rithmicProvider);
         }
         if (providerType == ProviderType.CEDRO
                 || providerType == ProviderType.GDAX
                 || providerType == ProviderType.DXFEED) {
-            provider = new ChartMessage(provider);
+            provider = new DepthFreezeRelay(provider);
         }
 
         if (AppConfig.forceMboEmulation || !provider.getSupportedFeatures().depth && provider.getSupportedFeatures().mbo) {
-            provider = new MboEmulator(provider);
+            provider = new MboOrderBookRelay(provider);
         }
 
         if (providerType == ProviderType.GDAX) {
@@ -943,7 +943,7 @@ public class MultiplatformProvider extends Layer1ApiBasicListenable implements L
         provider = new UnsubscribedEventCounter(provider);
 
         provider = new OrderTypeWrapper(provider);
-        provider = new OrderStatusWrapper(provider);
+        provider = new SubmittedOrderRelay(provider);
 
         provider = new SubscriptionWrapper(provider);
 
@@ -956,7 +956,7 @@ public class MultiplatformProvider extends Layer1ApiBasicListenable implements L
             if (providerType == ProviderType.CEDRO)
                 provider = new OrderCancelDeduplicator(provider);
 
-            Layer1ApiProvider ocoProvider = new OcoOsoEmulator(
+            Layer1ApiProvider ocoProvider = new OcoOsoOrderRelay(
                     provider,
                     !provider.getSupportedFeatures().oco,
                     !provider.getSupportedFeatures().oso

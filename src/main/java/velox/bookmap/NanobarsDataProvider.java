@@ -586,34 +586,34 @@ public class NanobarsDataProvider extends ExternalReaderBaseProvider {
 	}
 	
 	private void dispatchEvent(Object o) {
-		if(o.getClass() == DepthEvent2.class) {
-			DepthEvent2 e = (DepthEvent2) o;
+		if(o.getClass() == DepthEventAliased.class) {
+			DepthEventAliased e = (DepthEventAliased) o;
 			if(isSubscribed(e.alias)) {
 				MarketDataRecord instrument = getInstrument(e.alias);
 				
-				instrument.side.updateDepth(e.isBid, (int)Math.round(scalePrice(e.price, instrument)), e.size);
+				instrument.side.setLevel(e.isBid, (int)Math.round(scalePrice(e.price, instrument)), e.size);
 			}
-		} else if(o.getClass() == TradeEvent3.class) {
-			TradeEvent3 e = (TradeEvent3) o;
+		} else if(o.getClass() == TradeEventAliasedAnyAggressor.class) {
+			TradeEventAliasedAnyAggressor e = (TradeEventAliasedAnyAggressor) o;
 			if(isSubscribed(e.alias)) {
 				if(instruments.containsKey(e.alias)) {
 					MarketDataRecord instrument = getInstrument(e.alias);
 					Boolean isBidSnapshot = e.isBidAggressor;
 					if(isBidSnapshot == null) {
-						isBidSnapshot = instrument.side.isBidAggressor(scalePrice(e.price, instrument));
+						isBidSnapshot = instrument.side.isCloserToBid(scalePrice(e.price, instrument));
 					}
 					fireTrade(e.alias, scalePrice(e.price, instrument), new TradeInfo(false, isBidSnapshot), e.size);
 				} else {
 					Log.warn("Skipped " + e);
 				}
 			}
-		} else if(o.getClass() == DepthUpdateEvent.class) {
-			DepthUpdateEvent e = (DepthUpdateEvent) o;
+		} else if(o.getClass() == BboAliasedEvent.class) {
+			BboAliasedEvent e = (BboAliasedEvent) o;
 			if(isSubscribed(e.alias)) {
 				if(instruments.containsKey(e.alias)) {
 					MarketDataRecord instrument = getInstrument(e.alias);
-					instrument.side.updateDepth(e.isBid, (int)Math.round(scalePrice(e.price, instrument)), e.size);
-					instrument.side.applyDepth(e.isBid, (int)Math.round(scalePrice(e.price, instrument)), e.size);
+					instrument.side.setLevel(e.isBid, (int)Math.round(scalePrice(e.entryPrice, instrument)), e.entrySize);
+					instrument.side.setBest(e.isBid, (int)Math.round(scalePrice(e.entryPrice, instrument)), e.entrySize);
 				} else {
 					Log.warn("Skipped " + e);
 				}

@@ -226,12 +226,12 @@ public class NanotickReplayProvider extends ExternalReaderBaseProvider {
         adminListeners.forEach(l -> l.onUserMessage(selector));
         
         try {
-            selector.awaitResult();
+            selector.awaitSelection();
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
         
-        return selector.getSelected();
+        return selector.getSelectedAliases();
     }
 
     public void rejectFile() {

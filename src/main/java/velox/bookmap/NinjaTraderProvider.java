@@ -115,27 +115,27 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
             notifyInstrumentNotFound(subscribeInfo);
             return;
         }
-        InstrumentEntry instrumentEntry = instrumentEntries.get(instrumentAlias);
+        InstrumentEntry instrumentEntry = instruments.get(instrumentAlias);
         if (instrumentEntry == null) {
             return;
         }
-        instrumentEntry.active = true;
+        instrumentEntry.subscribed = true;
         InstrumentInfo instrumentInfo = instrumentInfos.get(instrumentAlias);
         notifyLoginSuccessful();
         for (Layer1ApiInstrumentListener listener : instrumentListeners) {
             listener.onInstrumentAdded(instrumentAlias, instrumentInfo);
         }
-        instrumentEntry.active = true;
+        instrumentEntry.subscribed = true;
         pendingSnapshots.add(instrumentAlias);
     }
 
     @Override
     public void unsubscribe(String s) {
-        InstrumentEntry instrumentEntry = instrumentEntries.get(s);
+        InstrumentEntry instrumentEntry = instruments.get(s);
         if (instrumentEntry == null) {
             return;
         }
-        instrumentEntry.active = false;
+        instrumentEntry.subscribed = false;
         notifyLoginSuccessful();
         for (Layer1ApiInstrumentListener listener : instrumentListeners) {
             listener.onInstrumentRemoved(s);
@@ -156,7 +156,7 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
     @Override
     public void sendOrder(OrderSendParameters orderSendParameters) {
         String instrumentAlias = resolveAlias(orderSendParameters);
-        InstrumentEntry instrumentEntry = instrumentEntries.get(instrumentAlias);
+        InstrumentEntry instrumentEntry = instruments.get(instrumentAlias);
         if (instrumentEntry == null) {
             throw new LayerException("You should subscribe to instrument data before you can send orders.");
         }
@@ -289,15 +289,15 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
 
             }
             double realizedPl = Double.NaN;
-            InstrumentEntry instrumentEntry = instrumentEntries.get(symbol);
+            InstrumentEntry instrumentEntry = instruments.get(symbol);
             if (instrumentEntry != null) {
                 realizedPl = positionQty == 0 ? 0.0 : (lastTradePrices.getOrDefault(symbol,
-                        Double.NaN) - doublePrice) * positionQty * instrumentEntry.getInfo().multiplier;
+                        Double.NaN) - doublePrice) * positionQty * instrumentEntry.getInstrumentInfo().multiplier;
             }
             double positionPl = positionValue;
 
             if (!Double.isNaN(doublePrice) && instrumentEntry != null) {
-                positionPl += doublePrice * positionQty * instrumentEntry.getInfo().multiplier;
+                positionPl += doublePrice * positionQty * instrumentEntry.getInstrumentInfo().multiplier;
             }
 
             super.onStatus(symbol, realizedPl, positionPl - realizedPl, "", positionQty, doublePrice, pendingQty,
@@ -314,23 +314,23 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
             if (!isNonZeroPrice(price, optionType)) {
                 return;
             }
-            InstrumentEntry instrumentEntry = instrumentEntries.get(alias);
+            InstrumentEntry instrumentEntry = instruments.get(alias);
             if (instrumentEntry == null) {
                 Log.debug("on_data: unknown instrument: " + alias);
                 return;
             }
-            if (!instrumentEntry.active) {
+            if (!instrumentEntry.subscribed) {
                 return;
             }
 
             lastTradePrices.put(alias, price);
-            double pips = instrumentEntry.getInfo().pips;
+            double pips = instrumentEntry.getInstrumentInfo().pips;
             double tickPrice = price / pips;
             boolean is_otc = false;
             boolean is_bid = instrumentEntry.depthTracker.isCloserToBid(tickPrice);
             boolean is_unknown = false;
             TradeInfo tradeInfo =
-                    new TradeInfo(is_otc, is_bid, instrumentEntry.priceConverter.convert(tickPrice, exchange, is_bid, is_unknown), is_unknown);
+                    new TradeInfo(is_otc, is_bid, instrumentEntry.executionTracker.isExecutionStart(tickPrice, exchange, is_bid, is_unknown), is_unknown);
             for (Layer1ApiDataListener listener : dataListeners) {
                 listener.onTrade(alias, tickPrice, size, tradeInfo);
             }
@@ -361,9 +361,9 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
                         new DepthTracker2(entryAlias, getSource(), (isBid, price, size) ->  {
                             OrderBook orderBook = orderBooks.get(entryAlias);
                             orderBook.onUpdate(isBid, price, size);
-                            InstrumentEntry instrumentEntry1 = instrumentEntries.get(entryAlias);
+                            InstrumentEntry instrumentEntry1 = instruments.get(entryAlias);
                             if (!pendingSnapshots.contains(entryAlias)) {
-                                if (instrumentEntry1.active) {
+                                if (instrumentEntry1.subscribed) {
                                     for (Layer1ApiDataListener listener : dataListeners) {
                                         listener.onDepth(entryAlias, isBid, price, size);
                                     }
@@ -393,8 +393,8 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
                                 }
                             }
                         }), null);
-                instrumentEntries.put(entryAlias, instrumentEntry);
-                instrumentEntry.active = true;
+                instruments.put(entryAlias, instrumentEntry);
+                instrumentEntry.subscribed = true;
                 depthHandlers.put(entryAlias, new DepthBook((isBid, price, size) -> {
                     if (size != 0) {
                         instrumentEntry.depthTracker.setLevel(isBid, price, size);
@@ -441,13 +441,13 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
             if (!isNonZeroPrice(price, (int) size)) {
                 return;
             }
-            InstrumentEntry instrumentEntry = instrumentEntries.get(alias);
+            InstrumentEntry instrumentEntry = instruments.get(alias);
             if (instrumentEntry == null) {
                 Log.debug("on_data: unknown instrument: " + alias);
                 return;
             }
 
-            int pipsBasedPrice = (int) Math.round(price / instrumentEntry.getInfo().pips);
+            int pipsBasedPrice = (int) Math.round(price / instrumentEntry.getInstrumentInfo().pips);
             instrumentEntry.depthTracker.setBest(is_bid, pipsBasedPrice,
                     (int) size);
         });
@@ -465,14 +465,14 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
             notifyLoginSuccessful();
             int pipsBasedPrice;
             if (exchangeName.isEmpty() && rowNum >= 0) {
-                InstrumentEntry instrumentEntry = instrumentEntries.get(instrumentAlias);
+                InstrumentEntry instrumentEntry = instruments.get(instrumentAlias);
                 if (instrumentEntry == null) {
                     Log.debug("on_depth_data: unknown instrument: " + instrumentAlias);
                     return;
                 }
                 DepthBook depthBook = depthHandlers.get(instrumentAlias);
                 assert depthBook != null;
-                pipsBasedPrice = (int) Math.round(price / instrumentEntry.getInfo().pips);
+                pipsBasedPrice = (int) Math.round(price / instrumentEntry.getInstrumentInfo().pips);
                 depthBook.update(rowNum, rowCount, priceCurrency, pipsBasedPrice, (int) size);
             }
         });
@@ -488,15 +488,15 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
             int high = 0;
             int low = 0;
             int close = 0;
-            InstrumentEntry instrumentEntry = instrumentEntries.get(instrumentAlias);
+            InstrumentEntry instrumentEntry = instruments.get(instrumentAlias);
             if (instrumentEntry == null) {
                 Log.debug("OnYesterdayBar: unknown instrument: " + instrumentAlias);
                 return;
             }
-            open = (int) Math.round(o / instrumentEntry.getInfo().pips);
-            high = (int) Math.round(h / instrumentEntry.getInfo().pips);
-            low = (int) Math.round(l / instrumentEntry.getInfo().pips);
-            close = (int) Math.round(c / instrumentEntry.getInfo().pips);
+            open = (int) Math.round(o / instrumentEntry.getInstrumentInfo().pips);
+            high = (int) Math.round(h / instrumentEntry.getInstrumentInfo().pips);
+            low = (int) Math.round(l / instrumentEntry.getInstrumentInfo().pips);
+            close = (int) Math.round(c / instrumentEntry.getInstrumentInfo().pips);
             BarMessage barMessage = new BarMessage(instrumentAlias, open, high, low, close);
             for (Layer1ApiAdminListener listener: adminListeners) {
                 listener.onUserMessage(barMessage);
@@ -513,11 +513,11 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
             synchronized (orderBuilders) {
                 OrderInfoBuilder builder = orderBuilders.get(exchange);
                 if (builder != null) {
-                    super.notifyExecution(new ExecutionInfo(exchange, filledQty, filledPrice,
+                    super.publishExecution(new ExecutionInfo(exchange, filledQty, filledPrice,
                             UUID.randomUUID().toString(), getCurrentTime()));
                     if (is_filled) {
                         builder.setStatus(OrderStatus.FILLED);
-                        super.notifyOrderUpdate(builder.build());
+                        super.publishOrderUpdate(builder.build());
                     }
                 }
             }
@@ -542,7 +542,7 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
                 builder.setUnfilled(remainingQty);
                 builder.setDuration(OrderDuration.GTC);
                 builder.setStatus(OrderStatus.WORKING);
-                super.notifyOrderUpdate(builder.build());
+                super.publishOrderUpdate(builder.build());
             }
         });
     }
@@ -555,7 +555,7 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
                         OrderInfoBuilder builder = orderBuilders.get(exchange);
                         if (builder != null) {
                             builder.setStatus(OrderStatus.CANCELLED);
-                            super.notifyOrderUpdate(builder.build());
+                            super.publishOrderUpdate(builder.build());
                         }
                     }
                 }
@@ -579,7 +579,7 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
                     builder.setUnfilled(remainingQty);
 
                     builder.setLimitPrice(stopPipsBasedPrice);
-                    super.notifyOrderUpdate(builder.build());
+                    super.publishOrderUpdate(builder.build());
                 }
             }
         });
@@ -618,7 +618,7 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
 
     @Override
     public String formatPrice(String alias, double price) {
-        InstrumentInfo info = instrumentEntries.get(alias).getInfo();
+        InstrumentInfo info = instruments.get(alias).getInstrumentInfo();
         int pricesForDollar = (int) Math.round(1 / info.pips);
         return PriceFormatter.format(SymbolsMapper.getInstance().getPriceFormatForProvider(ProviderType.NINJA, info),
                 price, pricesForDollar);

@@ -59,8 +59,8 @@ public final class OcoOsoOrderRelay extends Layer1ApiRelay {
 				SimpleOrderSendParameters firstOrder = osoParams.orders.get(0);
 				SimpleOrderSendParameters secondOrder = osoParams.orders.get(1);
 
-				synchronized (ocoStore.sentOrders) {
-					ocoStore.sentOrders.put(firstOrder.clientId, secondOrder);
+				synchronized (ocoStore.sentOrdersByAlias) {
+					ocoStore.sentOrdersByAlias.put(firstOrder.clientId, secondOrder);
 				}
 				sendOrder(firstOrder);
 			} else if (ocoEnabled && orderSendParameters instanceof OcoOrderSendParameters) {
@@ -97,14 +97,14 @@ public final class OcoOsoOrderRelay extends Layer1ApiRelay {
 			if (osoEnabled) {
 				SimpleOrderSendParameters orderSendParams = ocoStore.getSentOrder(orderInfo.clientId);
 				if (orderSendParams != null) {
-					synchronized (ocoStore.sentOrders) {
-						ocoStore.sentOrders.remove(orderInfo.clientId);
+					synchronized (ocoStore.sentOrdersByAlias) {
+						ocoStore.sentOrdersByAlias.remove(orderInfo.clientId);
 					}
 					if (orderInfo.status == OrderStatus.CANCELLED || orderInfo.status == OrderStatus.DISCONNECTED || orderInfo.status == OrderStatus.REJECTED) {
 						ocoStore.removePendingOrder(orderInfo.orderId);
 					} else {
-						synchronized (ocoStore.pendingOrders) {
-							ocoStore.pendingOrders.put(orderInfo.orderId, orderSendParams);
+						synchronized (ocoStore.pendingOrdersByAlias) {
+							ocoStore.pendingOrdersByAlias.put(orderInfo.orderId, orderSendParams);
 						}
 					}
 				}
@@ -236,11 +236,11 @@ public final class OcoOsoOrderRelay extends Layer1ApiRelay {
 	private void resizeOrder(String label, TrackedOrderInfo trackedOrderInfo, int desiredSize) {
 		if (!trackedOrderInfo.isBid && trackedOrderInfo.isRetryAllowed(desiredSize)) {
 			// count repeated requests for the same size
-			if (trackedOrderInfo.lastRequestedSize == desiredSize) {
-				trackedOrderInfo.numAttempts++;
+			if (trackedOrderInfo.lastAttempt == desiredSize) {
+				trackedOrderInfo.attempts++;
 			} else {
-				trackedOrderInfo.numAttempts = 0;
-				trackedOrderInfo.lastRequestedSize = desiredSize;
+				trackedOrderInfo.attempts = 0;
+				trackedOrderInfo.lastAttempt = desiredSize;
 			}
 			updateOrder(new OrderResizeParameters(label, desiredSize));
 		} else {

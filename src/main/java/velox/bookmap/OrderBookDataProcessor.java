@@ -8,6 +8,8 @@ import velox.api.layer1.Layer1ApiInstrumentListener;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.layers.utils.OrderByOrderBook;
+import velox.bookmap.ExchangeConfig.Exchange;
+import velox.bookmap.ExchangeConfig.Instrument;
 
 public class OrderBookDataProcessor extends ProviderBase {
 
@@ -27,7 +29,7 @@ public class OrderBookDataProcessor extends ProviderBase {
     }
 
     @Override
-    public void onMessage(MessageBase message) {
+    public void process(MessageBase message) {
         if (message instanceof BitfinexMessage.EventMessage) {
             BitfinexMessage.EventMessage eventMessage = (BitfinexMessage.EventMessage) message;
             switch (eventMessage.event) {
@@ -43,7 +45,7 @@ public class OrderBookDataProcessor extends ProviderBase {
                             // define instruments
                             String alias = instrument.getSymbol();
                             PipsSizeMultiplierInfo info = instrumentInfos.get(instrument);
-                            addInstrument(alias, new InstrumentInfo(
+                            broadcastInstrumentAdded(alias, new InstrumentInfo(
                                     alias,
                                     provider.toString(),
                                     null,
@@ -68,10 +70,10 @@ public class OrderBookDataProcessor extends ProviderBase {
             OrderByOrderBook orderByOrderBook = getOrderBook(instrument);
             // add orders from snapshot to book
             for (MessageBase.Order2 order : messageSnapshot.orders) {
-                int price = clampPosition(toPriceLevel(order.price / info.pips, order.isBid));
+                int price = clampPosition(roundToInt(order.price / info.pips, order.isBid));
                 long newSize = orderByOrderBook.addOrder(order.id, order.isBid, price, Math.round(order.size * 1e8));
                 newSize = Math.round(newSize * info.sizeMultiplier / 1e8);
-                onDepth(alias, order.isBid, price, newSize);
+                broadcastDepth(alias, order.isBid, price, newSize);
             }
         } else if (message instanceof BitfinexMessage.TradesSnapshot) {
             // ignored
@@ -93,7 +95,7 @@ public class OrderBookDataProcessor extends ProviderBase {
                 newSize = orderByOrderBook.removeOrder(order.id);
             } else {
                 //  update/create order in orders list
-                price = toPriceLevel(order.price / info.pips, order.isBid);
+                price = roundToInt(order.price / info.pips, order.isBid);
                 if(orderByOrderBook.hasOrder(order.id)) {
                     newSize = orderByOrderBook.updateOrder(order.id, price, Math.round(order.size * 1e8)).toSize;
                 } else {
@@ -102,7 +104,7 @@ public class OrderBookDataProcessor extends ProviderBase {
             }
             price = clampPosition(price);
             newSize = Math.round(newSize * info.sizeMultiplier / 1e8);
-            onDepth(alias, order.isBid, price, newSize);
+            broadcastDepth(alias, order.isBid, price, newSize);
         } else if (message instanceof BitfinexMessage.TradeUpdate) {
             // ignored
         } else if (message instanceof BitfinexMessage.TradeExecuted) {
@@ -113,7 +115,7 @@ public class OrderBookDataProcessor extends ProviderBase {
             PipsSizeMultiplierInfo info = instrumentInfos.get(instrument);
             MessageBase.Trade2 trade = messageSnapshot.trade;
             // price level is taken for the opposite side of the trade
-            onTrade(alias, clampPosition(toPriceLevel(trade.price / info.pips, !trade.isBid)),
+            broadcastTrade(alias, clampPosition(roundToInt(trade.price / info.pips, !trade.isBid)),
                     (int) Math.ceil(trade.size * info.sizeMultiplier),
                     new TradeInfo(false, trade.isBid));
         }
@@ -129,12 +131,12 @@ public class OrderBookDataProcessor extends ProviderBase {
     }
 
     @Override
-    public void setInstrumentInfo(Instrument symbol, PipsSizeMultiplierInfo info) {
+    public void setPipsSizeMultiplier(Instrument symbol, PipsSizeMultiplierInfo info) {
         instrumentInfos.put(symbol, info);
     }
 
     @Override
-    public MessageBase createMessage(long receivedTimeMs, String rawMessage) {
+    public MessageBase parseMessage(long receivedTimeMs, String rawMessage) {
         return buildMessage(receivedTimeMs, rawMessage);
     }
 }

@@ -116,7 +116,7 @@ public final class OrderManager
 
     public void placeOrder(Proto.Order.Builder order) {
         sentClOrderIds.add(order.getClOrderId());
-        connection.sendInformationRequest(
+        connection.sendOrderRequest(
                 Proto.OrderRequest.newBuilder().setNewOrder(Proto.NewOrder.newBuilder().setOrder(order)));
     }
 
@@ -154,7 +154,7 @@ public final class OrderManager
             sentClOrderIds.add(tpOrder.getClOrderId());
         }
 
-        connection.sendInformationRequest(compoundRequest);
+        connection.sendOrderRequest(compoundRequest);
     }
 
     public void placeOcoGroup(Proto.Order.Builder[] orders) {
@@ -173,7 +173,7 @@ public final class OrderManager
         Proto.OrderRequest.Builder compoundRequest = Proto.OrderRequest.newBuilder()
                 .setNewCompoundOrder(compoundBuilder);
 
-        connection.sendInformationRequest(compoundRequest);
+        connection.sendOrderRequest(compoundRequest);
     }
 
     public void placeBracketGroup(Proto.Order.Builder[] orders) {
@@ -192,10 +192,10 @@ public final class OrderManager
         Proto.OrderRequest.Builder compoundRequest = Proto.OrderRequest.newBuilder()
                 .setNewCompoundOrder(compoundBuilder);
 
-        connection.sendInformationRequest(compoundRequest);
+        connection.sendOrderRequest(compoundRequest);
     }
 
-    void moveOrderToLevel(String orderId, ContractState contractState, int ticks) {
+    void moveOrderToLevel(String orderId, CqgWebApiAdapter.ContractState contractState, int ticks) {
         final Proto.OrderStatus status = ordersById.get(orderId);
         if (status == null) {
             Log.error("Order with orderId=" + orderId + " not found");
@@ -272,7 +272,7 @@ public final class OrderManager
                 .setModifyOrder(payload.build());
 
         sentClOrderIds.add(newClOrderId);
-        connection.sendInformationRequest(request);
+        connection.sendOrderRequest(request);
     }
 
     // Part of the client order id before the first '|', or null if there is none
@@ -336,7 +336,7 @@ public final class OrderManager
         Proto.OrderRequest.Builder request = Proto.OrderRequest.newBuilder().setModifyOrder(payload);
 
         sentClOrderIds.add(newClOrderId);
-        connection.sendInformationRequest(request);
+        connection.sendOrderRequest(request);
     }
 
     public void cancelOrder(int contractId, String orderId) {
@@ -363,7 +363,7 @@ public final class OrderManager
 
         Proto.OrderRequest.Builder request = Proto.OrderRequest.newBuilder().setCancelOrder(payload);
 
-        connection.sendInformationRequest(request);
+        connection.sendOrderRequest(request);
     }
 
     public void stop() {
@@ -390,9 +390,9 @@ public final class OrderManager
     }
 
     @Override
-    public void onContractMetadata(String symbol, Proto.ContractMetadata metadata) {
+    public void onSymbolResolved(String symbol, Proto.ContractMetadata metadata) {
         for (ProtoEventListener listener : listeners) {
-            listener.onSymbolResolved(symbol, metadata);
+            listener.onContractMetadataFor(symbol, metadata);
         }
 
         // Market data

@@ -9,7 +9,7 @@ import velox.api.layer1.data.OrderUpdateParameters;
 import velox.api.layer1.providers.cryptoexchange.GdaxRawInstrumentsHolder;
 
 public final class PendingOrderUpdate {
-    private GdaxMessage.CurrentOpenOrder message;
+    private GdaxMessage.GdaxCurrentOrder message;
     private GdaxBookSync owner;
     private GdaxProvider listener;
     private OrderInfoBuilder builder;
@@ -18,7 +18,7 @@ public final class PendingOrderUpdate {
     volatile boolean ready = false;
     volatile boolean canceled = false;
 
-    public PendingOrderUpdate(GdaxProvider listener, GdaxMessage.CurrentOpenOrder message, OrderInfoBuilder builder, OrderUpdateParameters parameters, GdaxBookSync owner) {
+    public PendingOrderUpdate(GdaxProvider listener, GdaxMessage.GdaxCurrentOrder message, OrderInfoBuilder builder, OrderUpdateParameters parameters, GdaxBookSync owner) {
         this.listener = listener;
         this.message = message;
         this.builder = builder;
@@ -26,11 +26,16 @@ public final class PendingOrderUpdate {
         this.owner = owner;
     }
 
+    void onCancelResult(boolean ready) {
+        this.ready = ready;
+        applyUpdate();
+    }
+
     synchronized void applyUpdate() {
         if (!ready || !canceled)
             return;
 
-        InstrumentReference instrumentReference = new InstrumentReference(GdaxRawInstrumentsHolder.a().b.get(
+        ExchangeConfig.Instrument instrumentReference = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsByChannel.get(
                 message.productId));
         if (parameters instanceof OrderCancelParameters) {
             // do nothing
@@ -55,6 +60,6 @@ public final class PendingOrderUpdate {
                 builder.setLimitPrice(Double.NaN);
                 builder.setStopPrice(Double.NaN);
         }
-        listener.placeOrder(message, builder);
+        listener.resubmitOrder(message, builder);
     }
 }

@@ -45,9 +45,9 @@ final class ProfileLoadCallback implements DxFeedUtils.ProfileListener {
             outer.timer.scheduleAtFixedRate(new DepthTimerTask(this), 1000l, 1000l);
         }
 
-        cC instrumentInfo = new cC(symbol, null, null, Double.NaN, Double.NaN, symbol, true, outer.loginData.isDemo);
-        outer.subscriptionsBySymbol.put(symbol,
-                outer.new LatencyQuery(symbol, instrumentInfo));
+        FlaggedInstrumentInfo instrumentInfo = new FlaggedInstrumentInfo(symbol, null, null, Double.NaN, Double.NaN, symbol, true, outer.loginData.isDemo);
+        outer.instruments.put(symbol,
+                outer.new InstrumentEntry(symbol, instrumentInfo));
         outer.adminListener.onUserMessage(new AliasedInstrument(symbol, profile));
         outer.instrumentListener.onInstrumentAdded(symbol, instrumentInfo);
 
@@ -98,7 +98,7 @@ final class ProfileLoadCallback implements DxFeedUtils.ProfileListener {
                     if (Double.isNaN(priceIncrement) || priceIncrement == 0.0) { // assume
                         priceIncrement = 0.01;
                     }
-                    cC instrumentInfo = new cC(symbol,
+                    FlaggedInstrumentInfo instrumentInfo = new FlaggedInstrumentInfo(symbol,
                             instrumentProfile.getExchanges(),
                             instrumentProfile.getType(),
                             priceIncrement,
@@ -107,7 +107,7 @@ final class ProfileLoadCallback implements DxFeedUtils.ProfileListener {
                             true,
                             outer.loginData.isDemo);
 
-                    DxFeedProvider.access$3600(outer, symbol, exchange, type, instrumentInfo);
+                    outer.addInstrument(symbol, exchange, type, instrumentInfo, false);
 
                     dxSubscription.clear();
                     dxSubscription.close();
@@ -120,11 +120,11 @@ final class ProfileLoadCallback implements DxFeedUtils.ProfileListener {
     }
 
     @Override
-    public final void onComplete() {
+    public final void onDone() {
         
         if (outer.providerType.isDxFeedIndexesOrIndicators()) {
-            cC instrumentInfo = new cC(symbol, exchange, type, 0.01, 1.0, symbol, true, outer.loginData.isDemo);
-            DxFeedProvider.access$3600(outer, symbol, exchange, type, instrumentInfo);
+            FlaggedInstrumentInfo instrumentInfo = new FlaggedInstrumentInfo(symbol, exchange, type, 0.01, 1.0, symbol, true, outer.loginData.isDemo);
+            outer.addInstrument(symbol, exchange, type, instrumentInfo, false);
             return;
         }
         

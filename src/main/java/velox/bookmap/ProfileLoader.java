@@ -25,11 +25,11 @@ import velox.api.layer1.providers.data.DxFeedUtils;
 
 public class ProfileLoader {
 
-    private final static File           cacheDir      = AppSettings.ipfDirectory.toFile();
+    private final static File           cacheDir      = AppConfig.ipfDirectory.toFile();
     private static final File           profileFile   = new File(cacheDir, "dxFeed.ipf");
     private static final File           partFile      = new File(cacheDir, "dxFeed.ipf.part");
     private static final Map<String, InstrumentProfile> profiles      = new TreeMap<>();
-    public static final  String                         url          = AppSettings.ipfUrl;
+    public static final  String                         url          = AppConfig.ipfUrl;
     public static        boolean downloadFailed = false;
 
     static {
@@ -40,10 +40,10 @@ public class ProfileLoader {
         timer.schedule(new ProfileLoaderTask(timer), 0, TimeUnit.HOURS.toMillis(2));
     }
 
-    public static void requestProfile(String symbol, DxFeedUtils.f listener) throws IOException {
+    public static void requestProfile(String symbol, DxFeedUtils.ProfileListener listener) throws IOException {
         // always update profiles if empty cache or custom source
         if (!profileFile.exists() || url != null) {
-            if(AppSettings.ipfOverride == null){
+            if(AppConfig.instrumentProfiles == null){
                 downloadProfile();
             }
         }
@@ -52,8 +52,8 @@ public class ProfileLoader {
                 if(symbol != null) {
                     InstrumentProfile profile = profiles.get(symbol);
                     if(listener != null) {
-                        if (profile == null) listener.a();
-                        else listener.a(profile);
+                        if (profile == null) listener.onDone();
+                        else listener.onProfile(profile);
                     }
                 }
                 return;
@@ -73,8 +73,8 @@ public class ProfileLoader {
                             }
                         }
                         if(listener != null) {
-                            if(foundProfile == null) listener.a();
-                            else listener.a(foundProfile);
+                            if(foundProfile == null) listener.onDone();
+                            else listener.onProfile(foundProfile);
                         }
                         connection.close();
                     }

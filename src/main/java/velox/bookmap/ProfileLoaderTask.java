@@ -16,7 +16,7 @@ final class ProfileLoaderTask extends TimerTask {
 
     public void run() {
         try {
-            if (AppSettings.ipfOverride == null)    ProfileLoader.downloadNow();
+            if (AppConfig.instrumentProfiles == null)    ProfileLoader.downloadNow();
         } catch (IOException e) {
             Log.error("Fail on download Ipf", e);
             if(!ProfileLoader.downloadFailed){

@@ -111,10 +111,10 @@ public abstract class ProviderBridgeBase extends AbstractLayer1Provider implemen
 
     @Override
     public void sendOrder(OrderSendParameters orderSendParameters) {
-        String key = getAlias(orderSendParameters);
+        String key = resolveAlias(orderSendParameters);
         InstrumentEntry entry = instruments.get(key);
         if(entry == null) {
-            throw new OrderValidationException("You should subscribe to instrument data before you can send orders.");
+            throw new LayerException("You should subscribe to instrument data before you can send orders.");
         }
         InstrumentInfo info = entry.getInstrumentInfo();
         String providerKey = makeInstrumentKey(info.symbol, info.exchange, info.type);
@@ -267,13 +267,13 @@ public abstract class ProviderBridgeBase extends AbstractLayer1Provider implemen
             if(levels[i].size!= 0) {
                 continue;
             }
-            entry.orderBook.updateDepth(isBid, levels[i].price, levels[i].size);
+            entry.depthTracker.setLevel(isBid, levels[i].price, levels[i].size);
         }
         for(int i = 0; i<levels.length; i++) {
             if(levels[i].size == 0) {
                 continue;
             }
-            entry.orderBook.updateDepth(isBid, levels[i].price, levels[i].size);
+            entry.depthTracker.setLevel(isBid, levels[i].price, levels[i].size);
         }
 
     }
@@ -296,11 +296,11 @@ public abstract class ProviderBridgeBase extends AbstractLayer1Provider implemen
         }
         if(isPriceValid(bidPrice, bidSize)) {
             int ibid = (int) Math.round(bidPrice / entry.getInstrumentInfo().pips);
-            entry.orderBook.updateSnapshot(true, ibid, bidSize);
+            entry.depthTracker.setBest(true, ibid, bidSize);
         }
         if(isPriceValid(askPrice, askSize)) {
             int iask = (int) Math.round(askPrice / entry.getInstrumentInfo().pips);
-            entry.orderBook.updateSnapshot(false, iask, askSize);
+            entry.depthTracker.setBest(false, iask, askSize);
         }
     }
 
@@ -392,10 +392,10 @@ public abstract class ProviderBridgeBase extends AbstractLayer1Provider implemen
             isBuy = false;
         } else {
             assert aggressor == 0;
-            isBuy = entry.orderBook.inferIsBuy(price);
+            isBuy = entry.depthTracker.isCloserToBid(price);
         }
         TradeInfo ti = new TradeInfo(marketCenter!=0, isBuy,
-                entry.tradeTracker.isExecutionStart(price, conditions, isBuy, marketCenter != 0), false);
+                entry.executionTracker.isExecutionStart(price, conditions, isBuy, marketCenter != 0), false);
         for(Layer1ApiDataListener listener : dataListeners) {
             listener.onTrade(alias, price, size, ti);
         }

@@ -11,22 +11,22 @@ import velox.api.layer1.data.ProviderType;
  * 
  */
 public enum ProviderExchange {
-    BITMEX(ProviderType.BITMEX, Exchange.BITMEX),
-    BITFINEX(ProviderType.BITFINEX, Exchange.BITFINEX),
+    BITMEX(ProviderType.BITMEX, SimpleExchange.BITMEX),
+    BITFINEX(ProviderType.BITFINEX, SimpleExchange.BITFINEX),
     POLONIEX(null, null),
-    OK_COIN(ProviderType.OKCOIN, Exchange.OK_COIN),
-    GDAX(ProviderType.GDAX, Exchange.GDAX),
-    OKEX(ProviderType.OKEX, Exchange.OKEX);
+    OK_COIN(ProviderType.OKCOIN, SimpleExchange.OK_COIN),
+    GDAX(ProviderType.GDAX, SimpleExchange.GDAX),
+    OKEX(ProviderType.OKEX, SimpleExchange.OKEX);
     
     public final ProviderType providerType;
     public final CurrencyPair[] currencyPairs;
-    public final Exchange simpleExchange;
+    public final SimpleExchange simpleExchange;
     
     public boolean wasWritten;
     
     public static final Gson GSON = new Gson();
     
-    private ProviderExchange(ProviderType providerType, Exchange simpleExchange) {
+    private ProviderExchange(ProviderType providerType, SimpleExchange simpleExchange) {
         this.providerType = providerType;
         this.simpleExchange = simpleExchange;
         if (simpleExchange == null) {
@@ -49,7 +49,7 @@ public enum ProviderExchange {
     
     public final CurrencyPair getCurrencyPairByRawAlias(String alias) {
         for (CurrencyPair currencyPair : currencyPairs) {
-            for (SubscriptionMessages messages : currencyPair.messagesForExchange) {
+            for (ExchangeMessages messages : currencyPair.messagesForExchange) {
                 if (messages.simpleExchange.equals(simpleExchange)) {
                     for (String rawName : messages.channelRawNames) {
                         if (rawName.equals(alias)) {

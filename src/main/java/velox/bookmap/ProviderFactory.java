@@ -12,7 +12,7 @@ class ProviderFactory {
     public static Layer1ApiProvider createProvider(ProviderType providerType, String settings, boolean tradingEnabled,
             LoginData loginData) {
         if (AppState.PathState.enabled) {
-            return new RandomDataFeed();
+            return new RandomProvider();
         }
         Path replayPath = AppState.PathState.path;
         if (replayPath != null) {
@@ -21,7 +21,7 @@ class ProviderFactory {
                         throw new RuntimeException(e);
                     });
             try {
-                replayProvider.openReader(replayPath.toFile(), new ReadOptions(), true);
+                replayProvider.openReader(replayPath.toFile(), new ReadOptions(), true, new ReadOptions2());
                 return replayProvider;
             } catch (RecordingException | IOException ex) {
                 throw new RuntimeException(ex);
@@ -29,7 +29,7 @@ class ProviderFactory {
         }
         if (providerType.isExternal()) {
             int externalIndex = providerType.getExternalIndex();
-            Class aliasForLoading = MultiplatformProvider.providerRegistrations.get(externalIndex).alias;
+            Class aliasForLoading = MultiplatformProvider.providerRegistrations.get(externalIndex).providerClass;
             try {
                 return CompatProviderFactory.wrapIfLegacy((Layer1ApiProvider) aliasForLoading.newInstance());
             } catch (InstantiationException | IllegalAccessException ex) {
@@ -40,10 +40,10 @@ class ProviderFactory {
             case CEDRO:
                 Layer1ApiProvider cedroProvider;
                 if (!tradingEnabled) {
-                    cedroProvider = new CedroProvider();
+                    cedroProvider = new CedroCrystalProvider();
                 } else {
                     cedroProvider = new ProviderSplitter(() -> {
-                        return new CedroProvider();
+                        return new CedroCrystalProvider();
                     }, () -> {
                         return new CedroTradingProvider();
                     });
@@ -59,13 +59,13 @@ class ProviderFactory {
             case DXFEED_INDICATORS:
                 return new DxFeedProvider(providerType);
             case IB:
-                return new BookmapIbProvider();
+                return new TwsProvider();
             case IQFEED:
                 return new IqFeedDataProvider();
             case NINJA:
                 return new NinjaTraderProvider(settings);
             case RANDOM:
-                return new RandomDataFeed();
+                return new RandomProvider();
             case VE:
                 return new RandomDataProvider();
             case RITHMIC:

@@ -77,7 +77,7 @@ public class ProviderFileReader extends OrdersFileReader {
                     listener.onUserMessage(data);
                 } else if (data instanceof BboUserMessage) {
                     BboUserMessage bbo = (BboUserMessage) data;
-                    runOnDispatcher(() -> listener.onBbo(bbo.alias, bbo.data));
+                    runOnDispatcher(() -> listener.onUserBytes(bbo.type, bbo.data));
                 } else {
                     super.onUserMessage(data);
                 }
@@ -156,7 +156,7 @@ public class ProviderFileReader extends OrdersFileReader {
     }
 
     @Override
-    public void advance() throws IOException {
+    public void processNextRecord() throws IOException {
         synchronized (queue) {
             if (queue.size() > 0) {
                 queue.poll().task.run();

@@ -210,7 +210,7 @@ public class RandomDataProvider extends AbstractLayer1Provider {
                     1.0,
                     null,
                     true);
-            instrumentEntries.put(alias, new AbstractLayer1Provider.InstrumentEntry(alias, convertedExchangeRate));
+            instruments.put(alias, new AbstractLayer1Provider.InstrumentEntry(alias, convertedExchangeRate));
             instrumentListener.onInstrumentAdded(alias, convertedExchangeRate);
             simulator.resetInstance(providerId, descriptor.id);
         } else {

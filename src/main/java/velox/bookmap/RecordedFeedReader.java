@@ -208,7 +208,7 @@ public class RecordedFeedReader extends OrdersFileReader {
     private void readUserData() throws IOException {
         String alias = dataInput.readNullableString();
         byte[] data = dataInput.readByteArray();
-        listener.onUserData(alias, data);
+        listener.onUserBytes(alias, data);
     }
 
     private void readUserObject() throws IOException {
@@ -228,7 +228,7 @@ public class RecordedFeedReader extends OrdersFileReader {
     }
 
     @Override
-    public void processEvent() throws IOException {
+    public void processNextRecord() throws IOException {
         switch (currentTag) {
             case INSTRUMENT_ADDED: readInstrumentAdded(); break;
             case DEPTH: readDepth(); break;

@@ -20,7 +20,7 @@ import velox.api.layer1.Layer1ApiInstrumentListener;
 import velox.api.layer1.common.Log;
 import velox.api.layer1.data.SystemTextMessageType;
 
-public class RecordedFileReader extends OrdersFileReader implements FeedReader {
+public class RecordedFileReader extends OrdersFileReader implements OrdersReader {
 
     interface ExchangeReader {
         void advance() throws IOException;
@@ -106,12 +106,12 @@ public class RecordedFileReader extends OrdersFileReader implements FeedReader {
 
                     MessageBase msg = processor.parseMessage(time, message);
                     String channel = null;
-                    if(msg instanceof OkCoinMessages.OkCoinChannelAccepted) {
-                        channel = ((OkCoinMessages.OkCoinChannelAccepted) msg).data.channel;
-                    } else if(msg instanceof OkCoinMessages.OkCoinDepthSequence) {
-                        channel = ((OkCoinMessages.OkCoinDepthSequence)msg).channel;
-                    } else if(msg instanceof OkCoinMessages.OkCoinTradeSequence) {
-                        channel = ((OkCoinMessages.OkCoinTradeSequence)msg).channel;
+                    if(msg instanceof OkCoinMessage.OkCoinChannelAccepted) {
+                        channel = ((OkCoinMessage.OkCoinChannelAccepted) msg).data.channel;
+                    } else if(msg instanceof OkCoinMessage.OkCoinDepthSequence) {
+                        channel = ((OkCoinMessage.OkCoinDepthSequence)msg).channel;
+                    } else if(msg instanceof OkCoinMessage.OkCoinTradeSequence) {
+                        channel = ((OkCoinMessage.OkCoinTradeSequence)msg).channel;
                     }
 
                     if (ignoredChannels.contains(channel)) {
@@ -148,13 +148,13 @@ public class RecordedFileReader extends OrdersFileReader implements FeedReader {
         protected BufferedReader reader;
         protected MessageBase current;
         private ExchangeInfo exchangeInfo;
-        private GdaxDataHandler dataHandler;
+        private GdaxBookSync dataHandler;
         private Map<ExchangeConfig.Instrument, LinkedList<GdaxMessage>> pendingByPair;
 
         public GdaxReader(BufferedReader reader, DepthCallback listener, ExchangeInfo exchangeInfo) throws IOException {
             this.reader = reader;
             this.exchangeInfo = exchangeInfo;
-            dataHandler = new GdaxDataHandler(new Runnable() {
+            dataHandler = new GdaxBookSync(new Runnable() {
 
                 boolean firstLoss = true;
 
@@ -182,7 +182,7 @@ public class RecordedFileReader extends OrdersFileReader implements FeedReader {
                 LinkedList<GdaxMessage> list = pendingByPair.get(pair);
                 if(list != null) {
                     for(GdaxMessage msg : list) {
-                        if(dataHandler.isApplicable(msg)) {
+                        if(dataHandler.isValidSequence(msg)) {
                             dataHandler.process((MessageBase) msg);
                         }
                     }
@@ -201,7 +201,7 @@ public class RecordedFileReader extends OrdersFileReader implements FeedReader {
 
                 String message = parts[1];
                 if(parts.length == 2) {
-                    GdaxMessage gdaxMsg = dataHandler.parseMessage(time, message);
+                    GdaxMessage gdaxMsg = dataHandler.buildValidMessage(time, message);
                     if(gdaxMsg.valid) {
                         current = gdaxMsg;
                     } else {
@@ -211,7 +211,7 @@ public class RecordedFileReader extends OrdersFileReader implements FeedReader {
                     lastTime = gdaxMsg.timestamp;
                 } else if(parts.length == 3) {
                     String base64Packet = parts[2];
-                    GdaxMessage gdaxMsg = dataHandler.parseWithPacket(time, message, base64Packet);
+                    GdaxMessage gdaxMsg = dataHandler.createSnapshot(time, message, base64Packet);
                     disablePair(gdaxMsg.currencyPair);
                     current = gdaxMsg;
                     lastTime = gdaxMsg.timestamp;
@@ -406,7 +406,7 @@ public class RecordedFileReader extends OrdersFileReader implements FeedReader {
 
 
     @Override
-    public void advance() throws IOException {
+    public void processNextRecord() throws IOException {
         recordReader.advance();
     }
 

@@ -449,7 +449,7 @@ public class ReplayProvider extends UniqueListenerList<ReplayListener> implement
                     }
                 }
             }
-            if (reader instanceof CustomOrdersFileReader) {
+            if (reader instanceof BookmapFileReader) {
                 return "source.custom orders";
             } else {
                 return reader.getSourceName();

@@ -185,7 +185,7 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 
 	@Override
 	public void sendOrder(OrderSendParameters parameters) {
-		String alias = aliasOf(parameters);
+		String alias = resolveAlias(parameters);
 
 		InstrumentEntry entry = instruments.get(alias);
 		if (entry == null) {
@@ -543,7 +543,7 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 
 		int tickPrice = (int) Math.round(price / entry.getInstrumentInfo().pips);
 
-		entry.orderBook.onDepth(isBuy, tickPrice, (int) size);
+		entry.depthTracker.setLevel(isBuy, tickPrice, (int) size);
 
 		checkLatency(utcDateTime);
 
@@ -677,7 +677,7 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 		String alias = toAlias(exchange, symbol);
 
 		for (Layer1ApiAdminListener listener : adminListeners) {
-			listener.onUserMessage(new DepthImageMessages.DepthImageEvent(alias, true));
+			listener.onUserMessage(new MboFreezingLayer.FreezeRequest(alias, true));
 		}
 
 		HashSet orders = depthOrderIds.computeIfAbsent(alias, (k) -> new HashSet());
@@ -701,7 +701,7 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 		liveOrderIds.remove(alias);
 
 		for (Layer1ApiAdminListener listener : adminListeners) {
-			listener.onUserMessage(new DepthImageMessages.DepthImageEvent(alias, false));
+			listener.onUserMessage(new MboFreezingLayer.FreezeRequest(alias, false));
 		}
 	}
 
@@ -746,7 +746,7 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 		} else if ("S".equals(type)) {
 			isBuy = false;
 		} else {
-			isBuy = entry.orderBook.isBuyAtPrice(tickPrice);
+			isBuy = entry.depthTracker.isCloserToBid(tickPrice);
 		}
 
 		int bas = 0;

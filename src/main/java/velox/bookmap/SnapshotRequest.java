@@ -92,7 +92,7 @@ class SnapshotRequest implements Runnable {
                 Map.Entry entry = (Map.Entry) entryIterator.next();
                 String key = (String) entry.getKey();
                 String value = (String) entry.getValue();
-                messages.add(this.processor.listener.provider.orderManager.parseSnapshot(this.processor.sequence, value, key));
+                messages.add(this.processor.listener.provider.orderManager.createSnapshot(this.processor.sequence, value, key));
             }
 
             Iterator messageIterator = messages.iterator();
@@ -104,12 +104,12 @@ class SnapshotRequest implements Runnable {
 
                     while (messageIterator.hasNext()) {
                         message = (GdaxMessage) messageIterator.next();
-                        this.processor.listener.provider.orderManager.applyMessage((OrderBookUpdate) message);
+                        this.processor.listener.provider.orderManager.process((MessageBase) message);
                     }
 
                     if (!this.processor.listener.provider.gdaxInstruments.isEmpty()) {
                         this.processor.listener.provider.gdaxInstruments.remove(this.instrument);
-                        GdaxProvider.access$4100(this.processor.listener.provider, this.instrument);
+                        this.processor.listener.provider.notifyInstrumentUnsubscribed(this.instrument);
                     }
 
                     return;

@@ -16,11 +16,10 @@ final class SubscribeTask implements Runnable {
 
    @Override
    public final void run() {
-      provider.connection.enqueue(TtCommand.QUOTE_MARKET_DATA.format(this.alias), false);
-      PendingInstruments pendingInstruments;
-      DepthListener subscriptionInstrumentListener = new SubscriptionInstrumentListener(this);
-      (pendingInstruments = this.provider.pendingInstruments).handlers
-            .put(subscriptionInstrumentListener.getAlias().toUpperCase(),
-                  subscriptionInstrumentListener);
+      provider.connection.enqueueRestorable(MessageType.QUOTE_MARKET_DATA.createSubscribe(this.alias), false);
+      CedroMessageParser pendingInstruments;
+      AbstractOrderListener subscriptionInstrumentListener = new SubscriptionInstrumentListener(this);
+      (pendingInstruments = this.provider.pendingInstruments)
+            .addHandler(subscriptionInstrumentListener);
    }
 }

@@ -5,7 +5,7 @@ import java.time.LocalDateTime;
 import velox.api.layer1.Layer1ApiDataListener;
 import velox.api.layer1.data.SystemTextMessageType;
 
-final class SubscriptionInstrumentListener extends DepthListener {
+final class SubscriptionInstrumentListener extends AbstractOrderListener {
    final SubscribeTask task;
 
    SubscriptionInstrumentListener(SubscribeTask task) {
@@ -13,12 +13,12 @@ final class SubscriptionInstrumentListener extends DepthListener {
    }
 
    @Override
-   public final String getAlias() {
+   public final String getName() {
       return this.task.alias;
    }
 
    @Override
-   public final void onStatus(String first, String second) {
+   public final void onEvent(String first, String second) {
       if (this.active && first.replaceAll("0", "").length() == 0
           && second.replaceAll("0", "").length() == 0) {
          this.task.provider.pendingInstruments.removeHandler(this);
@@ -32,7 +32,7 @@ final class SubscriptionInstrumentListener extends DepthListener {
    }
 
    @Override
-   public final void onClear() {
+   public final void onReset() {
       if (this.active) {
          this.task.provider.pendingInstruments.removeHandler(this);
          this.task.provider.adminListener
@@ -43,7 +43,7 @@ final class SubscriptionInstrumentListener extends DepthListener {
    }
 
    @Override
-   public final void onDepth(double tickSize, double pointValue, String currency,
+   public final void onOrder(double tickSize, double pointValue, String currency,
          int priceDigits, int sizeDigits, String instrumentType, LocalDateTime expiry) {
       if (this.active) {
 
@@ -57,38 +57,28 @@ final class SubscriptionInstrumentListener extends DepthListener {
                task.alias, subscribedInstrument);
          task.provider.instrumentListener.onInstrumentAdded(task.alias, instrument);
 
-         task.provider.connection.enqueue(TtCommand.BOOK_QUOTE.format(task.alias), true);
+         task.provider.connection.enqueueRestorable(MessageType.BOOK_QUOTE.createSubscribe(task.alias), true);
          final Layer1ApiDataListener subscriptionInstrumentDataListener = new BookDataListener(task.provider,
                task.provider.dataListener, subscribedInstrument);
 
-         QuoteStream quoteStream = new QuoteStream(task.alias, tickSize, subscriptionInstrumentDataListener,
+         IcebergOrderBook quoteStream = new IcebergOrderBook(task.alias, tickSize, subscriptionInstrumentDataListener,
                task.provider.adminListener, (icebergAlias, isBid, icebergPrice, icebergSize) -> {
             IcebergInfo icebergInfo = new IcebergInfo(icebergAlias, isBid, icebergSize, ThreadUtils.normalizePrice(icebergPrice, tickSize));
             task.provider.adminListener.onUserMessage(icebergInfo);
          });
-         DataEventHandler orderBook = new QuoteStreamHandler(quoteStream);
+         StrategyListener orderBook = quoteStream.createUpdater();
 
-         CompositeDataHandler compositeHandler;
-         if ((compositeHandler = this.task.provider.subscriptionRegistry.orderBooks
-                                       .get(orderBook.getAlias())) == null) {
-            compositeHandler = new CompositeDataHandler(orderBook);
-         } else {
-            compositeHandler.handlers.add(orderBook);
-         }
+         this.task.provider.subscriptionRegistry.register(orderBook);
 
-         String bookKey = orderBook.getAlias().toUpperCase();
-         this.task.provider.subscriptionRegistry.orderBooks.put(bookKey, compositeHandler);
-
-         this.task.provider.connection.enqueue(TtCommand.QUOTE_TRADE.format(task.alias), true);
-         TradeListener2 tradeListener = new ExpiringTradeBuffer(this, tickSize, expiry, orderBook);
-         this.task.provider.tradeRegistry.instruments
-               .put(tradeListener.getAlias().toUpperCase(), tradeListener);
+         this.task.provider.connection.enqueueRestorable(MessageType.QUOTE_TRADE.createSubscribe(task.alias), true);
+         AbstractTradeListener tradeListener = new ExpiringTradeBuffer(this, tickSize, expiry, orderBook);
+         this.task.provider.tradeRegistry.register(tradeListener);
       }
 
    }
 
    @Override
-   public final void onDepthLevel(int openPriceInTicks, int highPriceInTicks, int lowPriceInTicks, int closePriceInTicks) {
+   public final void onLevel(int openPriceInTicks, int highPriceInTicks, int lowPriceInTicks, int closePriceInTicks) {
       this.task.provider.adminListener
             .onUserMessage(new YesterdayBar(this.task.alias, openPriceInTicks, highPriceInTicks, lowPriceInTicks, closePriceInTicks));
    }

@@ -98,11 +98,11 @@ public class SymbolsMapper {
     public static SymbolsMapper getInstance() {
         synchronized (lock) {
             if (instance == null) {
-                if (DebugSettings.C != null) {
-                    symbolsFile = DebugSettings.C.resolve("symbols.tsv").toFile();
-                    symbolsTmpFile = DebugSettings.C.resolve("symbolsTmp.tsv").toFile();
-                    if (!DebugSettings.C.toFile().mkdirs()) {
-                        Log.warn("can not create directory for temporary files: " + DebugSettings.C.toString());
+                if (AppConfig.dataFolder != null) {
+                    symbolsFile = AppConfig.dataFolder.resolve("symbols.tsv").toFile();
+                    symbolsTmpFile = AppConfig.dataFolder.resolve("symbolsTmp.tsv").toFile();
+                    if (!AppConfig.dataFolder.toFile().mkdirs()) {
+                        Log.warn("can not create directory for temporary files: " + AppConfig.dataFolder.toString());
                     }
                 }
                 InputStream in = null;
@@ -129,7 +129,7 @@ public class SymbolsMapper {
 
             @Override
             public void run() {
-                String url = ObjectUtils.firstNonNull(DebugSettings.z, "https://updates.example/api/v1/symbols/symbols_v2.tsv");
+                String url = ObjectUtils.firstNonNull(AppConfig.symbolsUrl, "https://updates.example/api/v1/symbols/symbols_v2.tsv");
                 try (FileOutputStream fos = new FileOutputStream(symbolsTmpFile); InputStream is = new URL(url).openStream()) {
                     byte[] buffer = new byte[1024];
                     int len = 0;

@@ -311,7 +311,7 @@ public class TaAdapter extends ProviderBridgeBase implements ITaListener {
                 OrderInfoBuilder builder = entry.getValue();
                 if (!activeOrderIds.contains(orderId)) {
                     builder.setStatus(OrderStatus.CANCELLED);
-                    super.sendOrderInfo(builder.build());
+                    super.publishOrderUpdate(builder.build());
                 }
             }
         }

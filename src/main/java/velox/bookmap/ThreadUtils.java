@@ -280,7 +280,7 @@ public class ThreadUtils {
     // --- GDAX order book helpers ---
 
     /** Gives each exchange order id string a numeric id. */
-    public static class OrderTracker {
+    public static class OrderTracker implements PriceCalculator.IdGenerator {
         private final Map<String, Long> idsByString = new HashMap<>();
         private final Map<Long, String> stringsById = new HashMap<>();
         private long nextId = 1;

@@ -73,7 +73,7 @@ public class TimeRequestRelay extends DispatchingRelay implements Layer1ApiListe
             long currentTime = super.getCurrentTime();
             synchronized (timeRequests) {
                 if (lastTime != null) {
-                    CurrentTimeEventGenerator.forEachAlignedTimestamp(lastTime, currentTime, timeRequests, r -> {
+                    CurrentTimeEventGenerator.generateCurrentTimeEvents(lastTime, currentTime, timeRequests, r -> {
                         enqueue(r.time, () -> super.passUserMessage(r));
                     });
                 }

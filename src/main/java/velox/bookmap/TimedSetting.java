@@ -2,6 +2,8 @@ package velox.bookmap;
 
 import java.util.concurrent.TimeUnit;
 
+import velox.bookmap.TimeRequestRelay.TimeSensitiveMessage;
+
 public class TimedSetting implements TimeSensitiveMessage {
     public final String name;
     public final int period;

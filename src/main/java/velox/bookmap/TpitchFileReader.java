@@ -69,7 +69,7 @@ public class TpitchFileReader extends OrdersFileReader implements BookOrderTrack
     }
 
     @Override
-    public void advance() throws IOException {
+    public void processNextRecord() throws IOException {
         if(decoder == null) {
             decoder = new BookOrderTracker(instrument, this);
             InstrumentInfo ii = new InstrumentInfo(instrument, "TPITCH", "S", 0.01, 1, null, false);

@@ -45,7 +45,7 @@ public class TradeParser extends AbstractRecordReader {
             return;
         }
         consumer.accept(
-                new TradeEvent3(instruments, entryPrice, entrySize, aggressor == 0 ? null : (aggressor == 1)));
+                new TradeEventAliasedAnyAggressor(instruments, entryPrice, entrySize, aggressor == 0 ? null : (aggressor == 1)));
     }
 
 }

@@ -32,7 +32,7 @@ public class TradingSession implements Session2 {
         this.accountId = sessionId;
         this.targetId = userId;
 
-        for (InstrumentRegistry.ClientEntry entry : connection.getInstruments()) {
+        for (ClientDirectory.ClientEntry entry : connection.getInstruments()) {
             instances.put(entry.id, new Layer1OrderAdapter(entry.id, sessionId, entry.name, new Layer1ApiDataListener() {
 
                 @Override

@@ -16,14 +16,14 @@ import velox.api.layer1.data.OrderType;
 import velox.api.layer1.data.SimpleOrderSendParameters;
 import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.layers.Layer1ApiInjectorRelay;
-import velox.bookmap.TrailingStopTracker.TrailingOrder;
+import velox.bookmap.OrderStateCache.CachedOrder;
 
 /**
  * Emulates trailing stops for providers that don't support them natively by moving orders as the last trade price
  * changes.
  */
 public class TrailingStopInjector extends Layer1ApiInjectorRelay {
-    private TrailingStopTracker trailingTracker = new TrailingStopTracker();
+    private OrderStateCache trailingTracker = new OrderStateCache();
 
     private Map<String, Double> pipSizes = new HashMap<>();
 
@@ -165,7 +165,7 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
         }
 
         String orderId = update.orderId;
-        TrailingOrder trailingOrder = trailingTracker.getOrder(update.instrumentAlias, orderId, update.isBuy);
+        CachedOrder trailingOrder = trailingTracker.getOrder(update.instrumentAlias, orderId, update.isBuy);
         if (trailingOrder == null) {
             return;
         }
@@ -189,14 +189,14 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
         }
     }
 
-    private void trailDown(String orderId, TrailingOrder trailingOrder, String alias, double pegPrice, double pipSize) {
+    private void trailDown(String orderId, CachedOrder trailingOrder, String alias, double pegPrice, double pipSize) {
         int lastPriceTicks = lastTradePrices.getOrDefault(alias, Integer.MAX_VALUE);
         if (lastPriceTicks != Integer.MAX_VALUE) {
             tryLowerStop(orderId, trailingOrder, pegPrice, (lastPriceTicks - trailingOrder.getOrderId()) * pipSize, pipSize);
         }
     }
 
-    private void trailUp(String orderId, TrailingOrder trailingOrder, String alias, double pegPrice, double pipSize) {
+    private void trailUp(String orderId, CachedOrder trailingOrder, String alias, double pegPrice, double pipSize) {
         int lastPriceTicks = lastTradePrices.getOrDefault(alias, Integer.MAX_VALUE);
         if (lastPriceTicks != Integer.MAX_VALUE) {
             tryRaiseStop(orderId, trailingOrder, pegPrice, (lastPriceTicks + trailingOrder.getOrderId()) * pipSize, pipSize);
@@ -215,23 +215,23 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
 
     // Moves orders with an active stop from the first map and the remaining ones from the second map
     private void applyToOrders(boolean isPrimary, int lastPriceRounded,
-            double pipSize, Map<String, TrailingOrder> orders,
-            Map<String, TrailingOrder> otherOrders) {
-        for (Map.Entry<String, TrailingOrder> entry : orders.entrySet()) {
-            TrailingOrder trailingOrder = entry.getValue();
+            double pipSize, Map<String, CachedOrder> orders,
+            Map<String, CachedOrder> otherOrders) {
+        for (Map.Entry<String, CachedOrder> entry : orders.entrySet()) {
+            CachedOrder trailingOrder = entry.getValue();
             if (isStopActive(trailingOrder)) {
                 applyOrderMove(trailingOrder, isPrimary, lastPriceRounded, entry.getKey(), pipSize);
             }
         }
-        for (Map.Entry<String, TrailingOrder> entry : otherOrders.entrySet()) {
-            TrailingOrder trailingOrder = entry.getValue();
+        for (Map.Entry<String, CachedOrder> entry : otherOrders.entrySet()) {
+            CachedOrder trailingOrder = entry.getValue();
             if (!isStopActive(trailingOrder)) {
                 applyOrderMove(trailingOrder, isPrimary, lastPriceRounded, entry.getKey(), pipSize);
             }
         }
     }
 
-    private void applyOrderMove(TrailingOrder order, boolean moveUp, int lastPriceRounded, String orderId, double pipSize) {
+    private void applyOrderMove(CachedOrder order, boolean moveUp, int lastPriceRounded, String orderId, double pipSize) {
         if (moveUp) {
             moveStopUp(orderId, order, lastPriceRounded, pipSize);
         } else {
@@ -239,19 +239,19 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
         }
     }
     
-    private void moveStopUp(String orderId, TrailingOrder trailingOrder, int lastPriceRounded, double pipSize) {
+    private void moveStopUp(String orderId, CachedOrder trailingOrder, int lastPriceRounded, double pipSize) {
         double desiredPrice = (lastPriceRounded - trailingOrder.getOrderId()) * pipSize;
         double stopPrice = computeOrderPrice(trailingOrder);
         tryLowerStop(orderId, trailingOrder, stopPrice, desiredPrice, pipSize);
     }
 
-    private void moveStopDown(String orderId, TrailingOrder trailingOrder, int lastPriceRounded, double pipSize) {
+    private void moveStopDown(String orderId, CachedOrder trailingOrder, int lastPriceRounded, double pipSize) {
         double desiredPrice = (lastPriceRounded + trailingOrder.getOrderId()) * pipSize;
         double stopPrice = computeOrderPrice(trailingOrder);
         tryRaiseStop(orderId, trailingOrder, stopPrice, desiredPrice, pipSize);
     }
     
-    private void tryRaiseStop(String orderId, TrailingOrder trailingOrder, double stopPrice,
+    private void tryRaiseStop(String orderId, CachedOrder trailingOrder, double stopPrice,
             double desiredPrice, double pipSize) {
         if (stopPrice + 0.00000000001 < desiredPrice) {
             return;
@@ -263,7 +263,7 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
         }
     }
 
-    private void tryLowerStop(String orderId, TrailingOrder trailingOrder, double stopPrice,
+    private void tryLowerStop(String orderId, CachedOrder trailingOrder, double stopPrice,
             double desiredPrice, double pipSize) {
         if (stopPrice > desiredPrice + 0.00000000001) {
             return;
@@ -275,7 +275,7 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
         }
     }
 
-    private void modifyTrailingOrder(String orderId, TrailingOrder trailingOrder, double change) {
+    private void modifyTrailingOrder(String orderId, CachedOrder trailingOrder, double change) {
         double stopPrice = trailingOrder.getStopPrice();
         double limitPrice = trailingOrder.getPrice();
 
@@ -302,7 +302,7 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
                 updatedOrder.stopPrice, updatedOrder.limitPrice, updatedOrder.stopTriggered);
     }
     
-    private double computeOrderPrice(TrailingOrder trailingOrder) {
+    private double computeOrderPrice(CachedOrder trailingOrder) {
         return ThreadUtils.getActivePrice(trailingOrder.getType(),
                 trailingOrder.getPrice(), trailingOrder.getStopPrice(), trailingOrder.isBuy());
     }
@@ -311,7 +311,7 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
         return !Double.isNaN(value);
     }
 
-    private boolean isStopActive(TrailingOrder trailingOrder) {
+    private boolean isStopActive(CachedOrder trailingOrder) {
         switch (trailingOrder.getType()) {
         case STP:
             return true;
@@ -322,14 +322,14 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
         }
     }
 
-    private double adjustStopPrice(TrailingOrder trailingOrder, double defaultValue, double diff) {
+    private double adjustStopPrice(CachedOrder trailingOrder, double defaultValue, double diff) {
         if (trailingOrder.getType() == OrderType.STP || trailingOrder.getType() == OrderType.STP_LMT) {
             return defaultValue + diff;
         }
         return defaultValue;
     }
 
-    private double adjustLimitPrice(TrailingOrder trailingOrder, double defaultValue, double diff) {
+    private double adjustLimitPrice(CachedOrder trailingOrder, double defaultValue, double diff) {
         if (trailingOrder.getType() == OrderType.LMT || trailingOrder.getType() == OrderType.STP_LMT) {
             return defaultValue + diff;
         }

@@ -52,7 +52,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
 	private Quote2() {}
     }
 
-    final class InstrumentEntry extends AbstractLayer1Provider.InstrumentData {
+    final class InstrumentEntry extends AbstractLayer1Provider.InstrumentEntry {
 	final Quote2 bid = new Quote2();
 	final Quote2 ask = new Quote2();
 	private final DepthBook depthBook;
@@ -60,7 +60,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
 	public InstrumentEntry(String alias, InstrumentInfo instrumentInfo) {
 	    super(alias, instrumentInfo);
 	    depthBook = new DepthBook((isBid, price, size) -> {
-		sender.onDepth(isBid, price, size);
+		depthTracker.setLevel(isBid, price, size);
 	    });
 	}
 
@@ -68,7 +68,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
 	    if (Double.isNaN(bid.price) || bid.size < 0) {
 		return;
 	    }
-	    sender.onBbo(true,
+	    depthTracker.setBest(true,
 		    (int) Math.round(bid.price / getInstrumentInfo().pips), bid.size);
 	}
 
@@ -76,7 +76,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
 	    if (Double.isNaN(ask.price) || ask.size < 0) {
 		return;
 	    }
-	    sender.onBbo(false,
+	    depthTracker.setBest(false,
 		    (int) Math.round(ask.price / getInstrumentInfo().pips), ask.size);
 	}
 
@@ -254,7 +254,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
     @Override
     public void updateOrder(OrderUpdateParameters orderParams) {
 	String orderId = orderParams.orderId;
-	OrderWrapper wrapper = (OrderWrapper) orders.get(orderId);
+	OrderWrapper wrapper = (OrderWrapper) orderBuilders.get(orderId);
 	Order o = wrapper.toOrder();
 	Contract contract = wrapper.contract;
 	if (orderParams.getClass() == OrderCancelParameters.class) {
@@ -507,7 +507,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
     		throw new RuntimeException("invalid size parsed : "
     			+ tickerId + " " + field + " " + value);
     	    }
-    	    boolean isBid = instrumentEntry.sender.isBidAggressor(price);
+    	    boolean isBid = instrumentEntry.depthTracker.isCloserToBid(price);
     	    boolean isAsk = instrumentEntry.executionTracker.isExecutionStart(price, components[2],
     		    isBid, false);
     	    TradeInfo tradeInfo = new TradeInfo(false, isBid, isAsk, false);
@@ -528,7 +528,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
 		+ " " + remaining + " " + avgFillPrice);
 	String permIdStr = permIds.get(orderId);
 
-	OrderInfoBuilder builder = orders.get(permIdStr);
+	OrderInfoBuilder builder = orderBuilders.get(permIdStr);
 	if (builder == null) {
 	    return;
 	}
@@ -543,7 +543,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
 	builder.setFilled(filled);
 	builder.setAverageFillPrice(avgFillPrice);
 	builder.setStatus(orderStatus);
-	super.notifyOrderUpdated(builder.build());
+	super.publishOrderUpdate(builder.build());
 
 	portfolioEntries.getOrDefault(builder.getInstrumentAlias(),
 	    new PortfolioEntry(builder.getInstrumentAlias())).publishStatus();
@@ -568,14 +568,14 @@ public class TwsProvider extends AbstractLayer1Provider implements
 
 	permIds.put(orderId, permId);
 
-	OrderInfoBuilder builder = orders.get(permId);
+	OrderInfoBuilder builder = orderBuilders.get(permId);
 	boolean isNew = builder != null;
 	if (builder == null) {
 	    String clientId = clientIds.get(orderId);
 	    builder = new OrderWrapper(contract.m_localSymbol, o,
 		    contract, permId, "BUY".equals(o.m_action), orderType,
 		    clientId);
-	    orders.put(permId, builder);
+	    orderBuilders.put(permId, builder);
 	}
 
 	((OrderWrapper) builder).order = o;
@@ -591,10 +591,10 @@ public class TwsProvider extends AbstractLayer1Provider implements
 
 	if (!isNew && orderStatus == OrderStatus.FILLED) {
 	    builder.setStatus(OrderStatus.WORKING);
-	    notifyOrderUpdated(builder.build());
+	    publishOrderUpdate(builder.build());
 	    builder.setStatus(OrderStatus.FILLED);
 	}
-	notifyOrderUpdated(builder.build());
+	publishOrderUpdate(builder.build());
 	
 	if (!isNew && orderStatus != OrderStatus.REJECTED) {
 	    portfolioEntries.putIfAbsent(contract.m_localSymbol,
@@ -681,7 +681,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
 		+ execution.m_side + "ex. shares: " + execution.m_shares
 		+ " price: " + execution.m_avgPrice + " cumQty: "
 		+ execution.m_shares);
-	onExecution(new ExecutionInfo(Integer.toString(execution.m_permId),
+	publishExecution(new ExecutionInfo(Integer.toString(execution.m_permId),
 		execution.m_shares, execution.m_price, execution.m_execId, 0)
 		);
 	portfolioEntries.putIfAbsent(contract.m_localSymbol,
@@ -858,7 +858,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
     private int placeNewOrder(OrderSendParameters orderParams,
 			      String clientId) {
 	String symbol = resolveAlias(orderParams);
-	AbstractLayer1Provider.InstrumentData instrumentEntry = instruments.get(symbol);
+	AbstractLayer1Provider.InstrumentEntry instrumentEntry = instruments.get(symbol);
 	Contract contract;
 	if (instrumentEntry == null) {
 	    contract = new Contract();

@@ -5,11 +5,11 @@ import java.util.List;
 
 import velox.api.layer1.Layer1ApiBasicListenable;
 
-public class UniqueListenerList extends Layer1ApiBasicListenable {
+public class UniqueListenerList<T> extends Layer1ApiBasicListenable {
 
-    protected final List<BasicListener> listeners = new ArrayList<>();
+    protected final List<T> listeners = new ArrayList<>();
 
-    public void addUnique(BasicListener listener) {
+    public void addUnique(T listener) {
         if (listeners.contains(listener)) {
             return;
         }

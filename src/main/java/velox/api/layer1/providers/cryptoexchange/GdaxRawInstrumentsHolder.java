@@ -25,7 +25,7 @@ import velox.api.layer1.annotations.DontObfuscate;
 import velox.api.layer1.common.Log;
 import velox.api.layer1.data.DefaultAndList;
 import velox.bookmap.CurrencyPair;
-import velox.bookmap.SubscriptionMessages;
+import velox.bookmap.ExchangeMessages;
 
 public final class GdaxRawInstrumentsHolder {
     private static GdaxRawInstrumentsHolder instance;
@@ -98,7 +98,7 @@ public final class GdaxRawInstrumentsHolder {
         public boolean cancelOnly;
         @SerializedName("accessible")
         public boolean accessible;
-        public SubscriptionMessages messagesForExchange;
+        public ExchangeMessages messagesForExchange;
         public DefaultAndList<Double> sizeMultiplierDefaultAndList;
         public DefaultAndList<Double> pipsDefaultAndList;
         
@@ -130,7 +130,7 @@ public final class GdaxRawInstrumentsHolder {
             
             for (GdaxRawInstrument instrument: instruments) {
                 instrument.symbol = instrument.id.replace("-", "_");
-                instrument.messagesForExchange = SubscriptionMessages.constructTypicalGdaxMessage(instrument.id);
+                instrument.messagesForExchange = ExchangeMessages.constructTypicalGdaxMessage(instrument.id);
                 instrument.pipsDefaultAndList = new DefaultAndList<>(50 * instrument.quoteIncrement, Arrays.asList(ArrayUtils.toObject(new double[] {instrument.quoteIncrement, 5 * instrument.quoteIncrement, 10 * instrument.quoteIncrement, 50 * instrument.quoteIncrement, 100 * instrument.quoteIncrement, 500* instrument.quoteIncrement, 1000 * instrument.quoteIncrement, 5000 * instrument.quoteIncrement})));
                 double targetStepSize = 1 / instrument.baseMinSize;
                 instrument.sizeMultiplierDefaultAndList = new DefaultAndList<>(0.01 * targetStepSize, Arrays.asList(ArrayUtils.toObject(new double[] {0.001 * targetStepSize, 0.01 * targetStepSize, 0.1 * targetStepSize, targetStepSize, 10*targetStepSize})));

@@ -63,7 +63,7 @@ import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.layers.utils.OrderByOrderBook;
 import velox.api.layer1.messages.DxFeedBboEvent;
 import velox.bookmap.AppConfig;
-import velox.bookmap.BaseDepthCandle;
+import velox.bookmap.DepthEventAliased;
 import velox.bookmap.BuildConfig;
 import velox.bookmap.DxFeedLoginData;
 import velox.bookmap.MultiplatformProvider;
@@ -849,7 +849,7 @@ public class DxFeedUtils {
 
 	}
 
-	public static class TimedDepthCandle extends BaseDepthCandle implements TimedEvent {
+	public static class TimedDepthCandle extends DepthEventAliased implements TimedEvent {
 
 		/**
 		 * UNIX time in nanoseconds

@@ -7,7 +7,7 @@ import velox.bookmap.PriceFormatter;
 public class PriceFormatHelper {
 
     public static String formatPriceDefault(double pips, double price) {
-        return PriceFormatter.formatPrice(null, price, (int) Math.round(1d / pips));
+        return PriceFormatter.format(null, price, (int) Math.round(1d / pips));
     }
 
 }

@@ -2,11 +2,20 @@
 package com.dxfeed.event.market;
 
 public class Order extends MarketEvent {
+    private long index;
     private Scope scope;
     private long timeNanos;
     private double price;
     private long size;
     private Side orderSide;
+
+    public long getIndex() {
+        return index;
+    }
+
+    public void setIndex(long index) {
+        this.index = index;
+    }
 
     public Scope getScope() {
         return scope;

@@ -1,0 +1,9 @@
+package velox;
+
+import java.util.List;
+
+import com.dxfeed.event.market.TimeAndSale;
+
+public interface TimeAndSaleListener {
+    void onTimeAndSale(List<TimeAndSale> timeAndSales);
+}

@@ -1,0 +1,7 @@
+package velox.bookmap;
+
+/**
+ * Marker for user messages that signal completion of an operation (see {@link CompletionLatch}).
+ */
+public interface CompletionMessage {
+}

@@ -1,0 +1,9 @@
+package velox.bookmap;
+
+/**
+ * Control of a replay.
+ */
+public interface ReplayAdminApi {
+
+    void startReading();
+}

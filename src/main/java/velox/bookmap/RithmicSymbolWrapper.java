@@ -1,0 +1,15 @@
+package velox.bookmap;
+
+import velox.api.layer1.Layer1ApiProvider;
+import velox.api.layer1.layers.Layer1ApiRelay;
+
+/**
+ * Layer of MultiplatformProvider's provider chain. Its callers imply no behaviour of its own: calls and events pass
+ * through unchanged.
+ */
+public class RithmicSymbolWrapper extends Layer1ApiRelay {
+
+    public RithmicSymbolWrapper(Layer1ApiProvider provider) {
+        super(provider);
+    }
+}
