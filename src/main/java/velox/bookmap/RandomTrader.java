@@ -28,6 +28,7 @@ public class RandomTrader implements Session2 {
 	private long clientId;
 	private long symbolId;
 	private boolean finished = false;
+	private final Timer timer = new Timer();
 
 	public RandomTrader(long clientId, long priceRandomness, long addOrderW, long changeOrderW, long removeOrderW,
 			long symbolId, long sizeMax, OrderRouter exchange, long duration) {
@@ -114,7 +115,7 @@ public class RandomTrader implements Session2 {
 
 		long start = System.currentTimeMillis();
 
-		new Timer().scheduleAtFixedRate(new TimerTask() {
+		timer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -150,7 +151,9 @@ public class RandomTrader implements Session2 {
 				} catch (InterruptedException | ExecutionException e) {
 					throw new RuntimeException("exception on getRandomPrice ", e);
 				}
-				long diff = bid.high - bid.low;
+				// an empty ask side is reported as Integer.MAX_VALUE
+				long high = bid.high == Integer.MAX_VALUE ? bid.low : bid.high;
+				long diff = high - bid.low;
 				if (diff < 0) {
 					throw new RuntimeException("getRandomPrice diff < 0 | diff = " + diff);
 				}
@@ -159,7 +162,7 @@ public class RandomTrader implements Session2 {
 					from = 1;
 				}
 
-				diff = (bid.high + 50) - from;
+				diff = (high + 50) - from;
 
 				return from + random.nextInt((int) diff);
 			}
@@ -187,6 +190,7 @@ public class RandomTrader implements Session2 {
 
 	@Override
 	public void disconnect() {
+		timer.cancel();
 		exchange.applyPosition(clientId, symbolId);
 	}
 
