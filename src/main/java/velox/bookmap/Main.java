@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import velox.api.layer1.Layer1ApiListener;
+import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.common.ListenableHelper;
 import velox.api.layer1.data.BalanceInfo;
 import velox.api.layer1.data.DisconnectionReason;
@@ -30,12 +31,15 @@ import velox.api.layer1.data.TradeInfo;
  */
 public class Main implements Layer1ApiListener {
 
-    private final MultiplatformProvider provider;
+    /** Top of the chain: commands go down through it, events come up from it. */
+    private final Layer1ApiProvider provider;
     private final PrintStream out;
 
-    public Main(MultiplatformProvider provider, PrintStream out) {
-        this.provider = provider;
+    public Main(MultiplatformProvider multiplatformProvider, PrintStream out) {
         this.out = out;
+        // the layers above MultiplatformProvider, bottom to top
+        Layer1ApiProvider top = multiplatformProvider;
+        provider = top;
         ListenableHelper.addListeners(provider, this);
     }
 
