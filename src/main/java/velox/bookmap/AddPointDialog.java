@@ -27,7 +27,7 @@ public class AddPointDialog extends EscapableDialog {
     private long referenceTime;
 
     public AddPointDialog(AddPointListener listener, long referenceTime) {
-        super((Dialog) null, false);
+        super((Dialog) null, false, true);
         this.listener = listener;
         this.referenceTime = referenceTime;
         setTitle("Add point");

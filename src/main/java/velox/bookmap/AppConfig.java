@@ -47,7 +47,20 @@ public class AppConfig {
     /** Cedro Crystal servers to use instead of CedroConnectionConfig's; null = default. */
     public static String[] hosts = null;
     public static int[] ports = null;
+    /** Cedro FIX server to use instead of CedroTradingProvider's built-in ones; null = default. */
+    public static String fixHost = null;
+    public static Integer fixPort = null;
     public static String pairsFile = "okexPairs.json";
+    /** IQFeed: command starting IQConnect (null = IQConnect.exe / open -a IQFeed, "" = none, already running). */
+    public static String iqConnectCommand = null;
+    /** IQFeed: IQConnect's ports by registry name (AdminPort, Level1Port, Level2Port, LookupPort) over the registry. */
+    public static Map<String, String> iqConnectPorts = Map.of();
+    /** GDAX (Coinbase) websocket feed, REST API (orders, accounts, product list) and order-book snapshot addresses. */
+    public static String gdaxFeedUrl = "wss://ws-feed.pro.coinbase.com";
+    public static String gdaxApiUrl = "https://api.pro.coinbase.com";
+    public static String gdaxBookUrl = "https://api.gdax.com";
+    /** CQG WebAPI server to use instead of the live/demo one (e.g. ws://127.0.0.1:PORT/); null = default. */
+    public static String cqgServer = null;
 
     // GUI
     public static boolean invertIcons = false;

@@ -57,10 +57,6 @@ public abstract class BaseTradingProvider extends Layer1ApiBasicListenable
    private final HashMap<String, ArrayList<ExecutionInfo>> executionsByOrder = new HashMap<>();
    private BalanceList balanceList = new BalanceList();
 
-   static {
-      NativeLoader.load();
-   }
-
    protected final void handleOrderUpdate(OrderInfoUpdate orderInfoUpdate) {
       String orderId = orderInfoUpdate.orderId;
       String alias = orderInfoUpdate.instrumentAlias;

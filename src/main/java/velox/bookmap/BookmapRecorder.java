@@ -292,9 +292,9 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
                 enqueueMainNoDirect(timestamp);
                 enqueueMainNoDirect(alias);
                 enqueueMainNoDirect(open);
+                enqueueMainNoDirect(close);
                 enqueueMainNoDirect(high);
                 enqueueMainNoDirect(low);
-                enqueueMainNoDirect(close);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -647,6 +647,15 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
 
     public boolean hasOrdersRecording() {
         return ordersRecordingEnabled;
+    }
+
+    public void setOrdersRecordingEnabled(boolean b) {
+        ordersRecordingEnabled = b;
+    }
+
+    /** The orders file recorded beside a main file */
+    public static File ordersFile(File mainFile) {
+        return new File(mainFile.getPath() + ".orders");
     }
 
 }

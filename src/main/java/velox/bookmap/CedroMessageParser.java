@@ -60,6 +60,7 @@ public class CedroMessageParser implements ResponseHandler {
                         switch (type) {
                             case 112:
                                 price = Double.valueOf(value);
+                                break;
                             case 116:
                                 trade = value;
                                 break;
@@ -71,8 +72,10 @@ public class CedroMessageParser implements ResponseHandler {
                                 break;
                             case 45:
                                 broker2 = Integer.valueOf(value);
+                                break;
                             case 46:
                                 aggressor = Integer.valueOf(value);
+                                break;
                             case 47:
                                 broker = key + " - " + value;
                                 break;

@@ -392,8 +392,8 @@ public class CedroTradingProvider implements TradingProvider {
             InputStream inputStream = resourceAsStream;
             String configStr = IOUtils.toString(inputStream, "UTF-8");
             configStr = configStr.replace("${username}", this.loginData.user);
-            configStr = configStr.replace("${port}", AppConfig.useSecurePort ? "443" : "9000");
-            configStr = configStr.replace("${host}", AppConfig.useSecurePort ? "rmshml.cedrofinances.com.br" : "omsxp.cedrofinances.com.br");
+            configStr = configStr.replace("${port}", String.valueOf(ObjectUtils.firstNonNull(AppConfig.fixPort, AppConfig.useSecurePort ? 443 : 9000)));
+            configStr = configStr.replace("${host}", ObjectUtils.firstNonNull(AppConfig.fixHost, AppConfig.useSecurePort ? "rmshml.cedrofinances.com.br" : "omsxp.cedrofinances.com.br"));
 
             SessionSettings settings = new SessionSettings(new ByteArrayInputStream(configStr.getBytes("UTF-8")));
             SessionListener listener = sessionListener;
@@ -608,7 +608,10 @@ public class CedroTradingProvider implements TradingProvider {
         @Override
         public void onLogout(SessionID sessionID) {
             if (!loggedOn) {
-                disconnect();
+                // the initiator's stop waits for this QuickFIX/J thread to end, so it runs on another thread
+                SocketInitiator stopping = initiator;
+                initiator = null;
+                new Thread(stopping::stop).start();
 
                 for (Layer1ApiAdminListener listener : adminListeners) {
                     if (newPasswordFailed) {

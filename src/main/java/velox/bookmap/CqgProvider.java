@@ -256,6 +256,13 @@ public class CqgProvider extends ProviderBridgeBase implements ExtendedDataListe
 	}
 
 	@Override
+	public void onHistory(HistoricalDataSet history) {
+		for (Layer1ApiAdminListener listener : adminListeners) {
+			listener.onUserMessage(history);
+		}
+	}
+
+	@Override
 	public void onBalance(double balance, double realizedPnl, double unrealizedPnl, double previousDayBalance, double netLiquidityValue, String currency, double rateToBase) {
 		publishBalance(balance, realizedPnl, unrealizedPnl, previousDayBalance, netLiquidityValue, currency, rateToBase, null);
 	}

@@ -228,24 +228,25 @@ public final class CqgWebApiAdapter implements ProtoEventListener, Marker {
 
         public void onTimeAndSales(List<Proto.Quote> timeAndSales) {
             long defaultTimestamp = serverTimeOffset;
-            HistoricalData.TradeEvent[] trades = new HistoricalData.TradeEvent[timeAndSales.size()];
+            HistoricalDataSet.TradeEvent[] trades = new HistoricalDataSet.TradeEvent[timeAndSales.size()];
             for (int i = 0; i < trades.length; i++) {
                 Proto.Quote quote = timeAndSales.get(i);
                 if (quote.hasQuoteUtcTime()) {
                     defaultTimestamp = serverTimeOffset + quote.getQuoteUtcTime();
                 }
-                trades[i] = new HistoricalData.TradeEvent(TimeUnit.MILLISECONDS.toNanos(defaultTimestamp), quote.getPrice(), quote.getVolume(), 0);
+                trades[i] = new HistoricalDataSet.TradeEvent(TimeUnit.MILLISECONDS.toNanos(defaultTimestamp), scaledToTicks(quote.getPrice()), quote.getVolume(), 0);
             }
+            callbacks.onHistory(new HistoricalDataSet(this.symbol, trades));
         }
 
         public void onTimeBar(Proto.TimeBar latestBar) {
             callbacks.onConfig(
                     new BarMessage(
                             this.symbol,
-                            latestBar.getOpenPrice(),
-                            latestBar.getHighPrice(),
-                            latestBar.getLowPrice(),
-                            latestBar.getClosePrice()
+                            scaledToTicks(latestBar.getOpenPrice()),
+                            scaledToTicks(latestBar.getHighPrice()),
+                            scaledToTicks(latestBar.getLowPrice()),
+                            scaledToTicks(latestBar.getClosePrice())
                     )
             );
         }
@@ -365,7 +366,7 @@ public final class CqgWebApiAdapter implements ProtoEventListener, Marker {
             this.client.close();
         }
 
-        this.client = new OrderManager(demo
+        this.client = new OrderManager(AppConfig.cqgServer != null ? URI.create(AppConfig.cqgServer) : demo
                 ? URI.create("wss://demoapi.cqg.com/")
                 : URI.create("wss://api.cqg.com:443/"),
                 user, pass, connectWithLogin2);

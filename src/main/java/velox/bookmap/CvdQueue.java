@@ -1,5 +1,6 @@
 package velox.bookmap;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -9,10 +10,10 @@ public final class CvdQueue {
 		public List<Object> items;
 		public boolean flagged;
 
-		public CvdBucket(int volume, List<Object> items, boolean flagged) {
+		public CvdBucket(int volume, List<?> items, boolean flagged) {
 			this.volume = volume;
 			this.flagged = flagged;
-			this.items = items;
+			this.items = new ArrayList<>(items);
 		}
 
 		@Override

@@ -264,11 +264,11 @@ public class CvdSettingsPanel extends JPanel implements Randomizable {
 
         positiveColorItem = 
                 new ColorsConfigItem(
-                        Layer1ApiCvdIndicator.a(
+                        Layer1ApiCvdIndicator.toFullName(
                         		selectedIndicatorName, " positive values"),
                         "positive values",
                         false,
-                        Layer1ApiCvdIndicator.a,
+                        Layer1ApiCvdIndicator.positiveColor,
                         indicatorColorInterface, 
                         new ColorsChangedListener() {
 
@@ -282,11 +282,11 @@ public class CvdSettingsPanel extends JPanel implements Randomizable {
 
         negativeColorItem = 
         		new ColorsConfigItem(
-                Layer1ApiCvdIndicator.a(
+                Layer1ApiCvdIndicator.toFullName(
                 		selectedIndicatorName, " negative values"),
                 "negative values",
                 false,
-                Layer1ApiCvdIndicator.b,
+                Layer1ApiCvdIndicator.negativeColor,
                 indicatorColorInterface, 
                 new ColorsChangedListener() {
 
@@ -299,27 +299,27 @@ public class CvdSettingsPanel extends JPanel implements Randomizable {
                 });
 
         resetControlPanel = GuiUtils.getResetControlPanel(
-                new GuiUtils.a() {
+                new GuiUtils.ResetCallbacks() {
 
                     @Override
-                    public void a(ReferencePoint newIsActiveParam) {
+                    public void submitRequest(ReferencePoint newIsActiveParam) {
                         addResetPoint(newIsActiveParam);
                     }
 
                     @Override
-                    public void a() {
+                    public void clearData() {
                         clearResetPoints();
                     }
 
                     @Override
-                    public long b() {
+                    public long currentTime() {
                         return apiProvider.getCurrentTime();
                     }
 
 
 
                     @Override
-                    public void a(boolean sessionChecked) {
+                    public void setSessionStart(boolean sessionChecked) {
                         singleSettings.setSessionStartTimeEnabled(sessionChecked);
                         refreshResetPoints();
                     }

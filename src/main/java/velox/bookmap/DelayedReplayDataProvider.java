@@ -13,6 +13,7 @@ import velox.api.layer1.data.SubscribeInfo;
 
 public class DelayedReplayDataProvider extends ReplayProvider {
     private ScaledClock replayReader;
+    private volatile double speed = 1;
     private ConcurrentHashMap<String, CountDownLatch> instrumentLatches = new ConcurrentHashMap<>();
 
     public DelayedReplayDataProvider(Consumer<Exception> onDisconnectFromApiCallback) {
@@ -23,7 +24,7 @@ public class DelayedReplayDataProvider extends ReplayProvider {
     protected void advanceTo(long timestamp) {
         super.advanceTo(timestamp);
         if (replayReader == null) {
-            replayReader = new ScaledClock(timestamp);
+            replayReader = new ScaledClock(timestamp, () -> speed);
             replayReader.start2();
         }
         while (replayReader.getAccumulatedNanos() < timestamp) {
@@ -32,6 +33,18 @@ public class DelayedReplayDataProvider extends ReplayProvider {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    @Override
+    public void setSuspended(boolean newValue) {
+        // the clock stands still while the reader is suspended
+        if (!newValue && replayReader != null) {
+            replayReader.start2();
+        }
+        super.setSuspended(newValue);
+        if (newValue && replayReader != null) {
+            replayReader.stop();
         }
     }
 
@@ -74,6 +87,10 @@ public class DelayedReplayDataProvider extends ReplayProvider {
 
     @Override
     public Object sendUserMessage(Object data) {
+        if (data instanceof ScaledClock.SpeedSource) {
+            speed = ((ScaledClock.SpeedSource) data).getSpeed();
+            return null;
+        }
         if (AppState.PathState.path != null) {
             if (data instanceof DxFeedProvider.SubscriptionLimitMessage) {
                 return null;

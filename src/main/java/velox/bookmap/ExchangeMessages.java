@@ -30,10 +30,10 @@ public final class ExchangeMessages {
             new String[]{
                 "{\"type\":\"unsubscribe\",\"product_ids\":[\"" + instrument + "\"]}" },
             new String[] {
-                "https://api.gdax.com/products/" + instrument + "/book?level=3",
+                AppConfig.gdaxBookUrl + "/products/" + instrument + "/book?level=3",
                 instrument },
             new String[]{
-                "https://api.gdax.com/products/" + instrument + "/book?level=3"});
+                AppConfig.gdaxBookUrl + "/products/" + instrument + "/book?level=3"});
     }
 
     public static ExchangeMessages constructTypicalBitfinexMessage(String instrument) {

@@ -59,7 +59,8 @@ public class ExecutorRouter implements OrderEventHandler {
 
     public void register(long instanceId, OrderEventHandler orderEventHandler, UpdateListener orderBookHandler) {
         executor.execute(() -> {
-            handlers.put(instanceId, new SerialOrderListener(orderEventHandler, orderBookHandler, instanceId));
+            // every instrument's processor registers the same client: keep the first listener, it holds the books
+            handlers.computeIfAbsent(instanceId, id -> new SerialOrderListener(orderEventHandler, orderBookHandler, id));
         });
     }
 

@@ -31,4 +31,6 @@ public interface ExtendedDataListener extends DataListener {
     void onCancel(String oid);
 
     void onConfig(BarMessage msg);
+
+    void onHistory(HistoricalDataSet history);
 }

@@ -393,12 +393,19 @@ public final class GdaxBookSync extends ProviderBase {
         return buildValidMessage(exchangeTsMs, message);
     }
 
-    public void attachOrderContext(String id, OrderInfoBuilder orderInfoBuilder, Layer1ApiTradingListener tradingListener, GdaxProvider.ProviderCallbacks callbacks) {
+    public synchronized void attachOrderContext(String id, OrderInfoBuilder orderInfoBuilder, Layer1ApiTradingListener tradingListener, GdaxProvider.ProviderCallbacks callbacks) {
        if (this.tradingListener == null)
             this.tradingListener = tradingListener;
        if (this.callbacks == null)
            this.callbacks = callbacks;
        this.orderBuilders.put(id, orderInfoBuilder);
+       // the feed may have told about the order before its id came back: apply what was kept
+       List<GdaxMessage> kept = pendingMessages.remove(id);
+       if (kept != null) {
+           for (GdaxMessage message : kept) {
+               applyTradingMessage(orderInfoBuilder, message);
+           }
+       }
     }
 
     void applyTradingMessage(OrderInfoBuilder ob, GdaxMessage message) {

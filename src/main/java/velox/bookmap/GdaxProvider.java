@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -43,7 +44,6 @@ import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.HttpsURLConnection;
 
 import velox.api.layer1.Layer1ApiAdminListener;
 import velox.api.layer1.Layer1ApiDataListener;
@@ -443,7 +443,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 		if (profileId != null || !signer.credentials.demo) {
 			URI serverUri;
 	    	try {
-				serverUri = new URI("wss://ws-feed.pro.coinbase.com");
+				serverUri = new URI(AppConfig.gdaxFeedUrl);
 			} catch (URISyntaxException e) {
 				throw new RuntimeException("should not happen");
 			}
@@ -898,16 +898,16 @@ public class GdaxProvider extends AbstractLayer1Provider {
     
     private ResponseWithPagination sendPaginated(SignedRequest request) {
     	Log.info("doRequestWithPagination " + request);
-    	return doHttpRequest("https://api.pro.coinbase.com" + request.requestPath, request.apiKey, 
+    	return doHttpRequest(AppConfig.gdaxApiUrl + request.requestPath, request.apiKey, 
     			request.signature, request.timestamp, request.passphrase, request.requestBody,
     			request.method, true);
     }
     
 	private ResponseWithPagination doHttpRequest(String url, String apiKey, String signature,
 			long timestamp, String passphrase, String body, String method, boolean addHeaders) {
-		HttpsURLConnection connection = null;
+		HttpURLConnection connection = null;
 		try {
-			connection = (HttpsURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
 			connection.setRequestMethod(method);

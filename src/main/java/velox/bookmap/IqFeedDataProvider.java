@@ -211,6 +211,9 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 			historicalBars[i] = new HistoricalDataSet.TradeEvent(TimeUnit.MILLISECONDS.toNanos(tick.getTime()),
 					(int) Math.round(tick.getPrice() / pips), tick.getSize(), tick.getFlag());
 		}
+		for (Layer1ApiAdminListener listener : adminListeners) {
+			listener.onUserMessage(new HistoricalDataSet(symbol, historicalBars));
+		}
 	}
 
 	@Override

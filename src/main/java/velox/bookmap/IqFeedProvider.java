@@ -131,10 +131,11 @@ public class IqFeedProvider implements AdminListener, Level1Handler, Level2Handl
 
     private synchronized void connect() throws ConnectionException, WrappedException, ProviderException {
         try {
-            String commandLine = SystemUtils.IS_OS_WINDOWS ? "IQConnect.exe" : "open -a IQFeed";
+            String commandLine = AppConfig.iqConnectCommand != null ? AppConfig.iqConnectCommand
+                    : SystemUtils.IS_OS_WINDOWS ? "IQConnect.exe" : "open -a IQFeed";
             try {
-                Process process = Runtime.getRuntime().exec(commandLine);
-                if (!SystemUtils.IS_OS_WINDOWS) {
+                Process process = commandLine.isEmpty() ? null : Runtime.getRuntime().exec(commandLine);
+                if (process != null && !SystemUtils.IS_OS_WINDOWS) {
                     process.waitFor(60, TimeUnit.SECONDS);
                 }
 

@@ -2,6 +2,7 @@ package velox.bookmap;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
@@ -20,6 +21,8 @@ import velox.api.layer1.data.OrderResizeParameters;
 import velox.api.layer1.data.OrderStatus;
 import velox.api.layer1.data.OrderType;
 import velox.api.layer1.data.OrderUpdateParameters;
+import velox.api.layer1.data.SimpleOrderSendParameters;
+import velox.api.layer1.data.StatusInfo;
 import velox.api.layer1.data.TradeInfo;
 
 /**
@@ -37,6 +40,13 @@ public class Layer1OrderAdapter extends AbstractOrderProcessor {
 	private Map<Long, OrderInfoBuilder> orderBuilders;
 	private String symbol;
 	private long accountId;
+	/** Own stop orders not triggered yet: held here, sent to the exchange when a trade reaches the stop price. */
+	private final Set<Long> heldStops = new HashSet<>();
+	private OrderEventHandler exchange;
+	private int position;
+	private int volume;
+	private double averagePrice = Double.NaN;
+	private double realizedPnl;
 
 	public Layer1OrderAdapter(long instanceId, long accountId, String symbol, Layer1ApiDataListener dataListener,
 			Layer1ApiTradingListener tradingListener) {
@@ -66,11 +76,14 @@ public class Layer1OrderAdapter extends AbstractOrderProcessor {
 			if (req.getClientId() == accountId) {
 				externalIdByInternal.put(req.getClientOrderId(), req.getOrderId());
 				internalIdByExternal.put(req.getOrderId(), req.getClientOrderId());
-				OrderInfoBuilder veOrder = new OrderInfoBuilder(symbol, clientOrderIds.get(req.getClientOrderId()),
-						isBid, OrderType.LMT, null, false);
-				veOrder.setStopPrice(0).setLimitPrice(price).setUnfilled((int) size).setFilled(0)
-						.setDuration(OrderDuration.GTC).setStatus(OrderStatus.WORKING);
-				orderBuilders.put(req.getClientOrderId(), veOrder);
+				OrderInfoBuilder veOrder = orderBuilders.get(req.getClientOrderId());
+				if (veOrder == null) {
+					String oid = clientOrderIds.get(req.getClientOrderId());
+					veOrder = new OrderInfoBuilder(symbol, oid, isBid, OrderType.LMT, oid, false);
+					veOrder.setStopPrice(0).setLimitPrice(price).setUnfilled((int) size).setFilled(0)
+							.setAverageFillPrice(0).setDuration(OrderDuration.GTC).setStatus(OrderStatus.WORKING);
+					orderBuilders.put(req.getClientOrderId(), veOrder);
+				}
 				tradingListener.onOrderUpdated(veOrder.build());
 			}
 			if (trades.hasTrades()) {
@@ -84,16 +97,19 @@ public class Layer1OrderAdapter extends AbstractOrderProcessor {
 					OrderInfoBuilder order = orderBuilders.get(req.getClientOrderId());
 					order.setFilled(filledTotal);
 					order.setUnfilled((int) size - filledTotal);
+					order.setAverageFillPrice(weightedSum);
 					order.setStatus(size == filledTotal ? OrderStatus.FILLED : OrderStatus.WORKING);
 					String oid = clientOrderIds.get(req.getClientOrderId());
 					long ts = System.currentTimeMillis();
 					tradingListener.onOrderExecuted(new ExecutionInfo(oid, filledTotal, weightedSum, oid + ts, ts));
 					tradingListener.onOrderUpdated(order.build());
+					applyOwnFill(isBid, filledTotal, weightedSum);
 					if (size == filledTotal) {
 						forgetOrder(req.getClientOrderId());
 					}
 				}
 				applyFills(trades);
+				triggerStops(trades);
 			}
 			for (long changedLevel : changedPrices) {
 				dataListener.onDepth(symbol, true, (int) changedLevel, (int) book.sizeAtPrice(true, changedLevel));
@@ -150,11 +166,13 @@ public class Layer1OrderAdapter extends AbstractOrderProcessor {
 					tradingListener
 							.onOrderExecuted(new ExecutionInfo(oid, totalFilled, fillsSum / totalFilled, oid + ts, ts));
 					tradingListener.onOrderUpdated(order.build());
+					applyOwnFill(order.isBuy(), totalFilled, fillsSum / totalFilled);
 					if (isCompletelyFilled) {
 						clientIdsToForget.add(clientOrderId);
 					}
 				}
 				applyFills(trades);
+				triggerStops(trades);
 			}
 			for (long clientId : clientIdsToForget) {
 				forgetOrder(clientId);
@@ -185,12 +203,14 @@ public class Layer1OrderAdapter extends AbstractOrderProcessor {
 							+ order.getUnfilled() * order.getLimitPrice();
 					int justFilled = order.getUnfilled();
 					order.setFilled(totalSize);
+					order.setUnfilled(0);
 					order.setAverageFillPrice(priceSum / totalSize);
 					order.setStatus(OrderStatus.FILLED);
 					oid = clientOrderIds.get(clientOrderId);
 					long ts = System.currentTimeMillis();
 					tradingListener.onOrderExecuted(new ExecutionInfo(oid, justFilled, execPrice, oid + ts, ts));
 					tradingListener.onOrderUpdated(order.build());
+					applyOwnFill(order.isBuy(), justFilled, execPrice);
 					totallyFilled.add(clientOrderId);
 				}
 			}
@@ -198,7 +218,7 @@ public class Layer1OrderAdapter extends AbstractOrderProcessor {
 		for (Order2 changedOrder : trades.getChangedOrders()) {
 			long clientOrderId = changedOrder.getClientOrderId();
 			OrderInfoBuilder order = orderBuilders.get(clientOrderId);
-			if (order != null) {
+			if (order != null && changedOrder.getClientId() == accountId) {
 				int unfilled = order.getUnfilled();
 				int filled = order.getFilled();
 				int totalSize = unfilled + filled;
@@ -215,6 +235,7 @@ public class Layer1OrderAdapter extends AbstractOrderProcessor {
 				tradingListener.onOrderExecuted(
 						new ExecutionInfo(oid, justFilled, order.getLimitPrice(), oid + ts, ts));
 				tradingListener.onOrderUpdated(order.build());
+				applyOwnFill(order.isBuy(), justFilled, order.getLimitPrice());
 			}
 		}
 		for (long clientId : totallyFilled) {
@@ -268,9 +289,17 @@ public class Layer1OrderAdapter extends AbstractOrderProcessor {
 	public void applyOrderUpdate(OrderUpdateParameters orderUpdateParameters, OrderEventHandler eventHandler) {
 		executor.execute(() -> {
 			String oid = orderUpdateParameters.orderId;
-			long clientOrderId = internalIdByClientId.get(oid);
-			long internalId = externalIdByInternal.get(clientOrderId);
+			Long clientOrderId = internalIdByClientId.get(oid);
+			if (clientOrderId == null) {
+				Log.info("VE: no working order " + oid + ", dropped " + orderUpdateParameters);
+				return;
+			}
 			OrderInfoBuilder order = orderBuilders.get(clientOrderId);
+			if (heldStops.contains(clientOrderId)) {
+				updateHeldStop(clientOrderId, order, orderUpdateParameters);
+				return;
+			}
+			long internalId = externalIdByInternal.get(clientOrderId);
 			if (orderUpdateParameters instanceof OrderCancelParameters) {
 				eventHandler.onRemoved(instanceId, internalId, new OrderRequest(clientOrderId, accountId));
 			} else if (orderUpdateParameters instanceof OrderMoveParameters) {
@@ -286,6 +315,105 @@ public class Layer1OrderAdapter extends AbstractOrderProcessor {
 						new OrderRequest(clientOrderId, accountId));
 			}
 		});
+	}
+
+	/** Holds an own stop order until a trade reaches its stop price. */
+	public void holdStopOrder(long clientOrderId, SimpleOrderSendParameters parameters, OrderEventHandler exchange) {
+		executor.execute(() -> {
+			this.exchange = exchange;
+			String oid = clientOrderIds.get(clientOrderId);
+			OrderInfoBuilder order = new OrderInfoBuilder(symbol, oid, parameters.isBuy,
+					OrderType.getTypeFromPrices(parameters.stopPrice, parameters.limitPrice), oid, false);
+			order.setStopPrice(parameters.stopPrice).setLimitPrice(parameters.limitPrice).setUnfilled(parameters.size)
+					.setAverageFillPrice(0).setDuration(OrderDuration.GTC).setStatus(OrderStatus.WORKING);
+			orderBuilders.put(clientOrderId, order);
+			heldStops.add(clientOrderId);
+			tradingListener.onOrderUpdated(order.build());
+		});
+	}
+
+	private void updateHeldStop(long clientOrderId, OrderInfoBuilder order, OrderUpdateParameters parameters) {
+		if (parameters instanceof OrderCancelParameters) {
+			heldStops.remove(clientOrderId);
+			order.setStatus(OrderStatus.CANCELLED);
+			tradingListener.onOrderUpdated(order.build());
+			forgetOrder(clientOrderId);
+		} else if (parameters instanceof OrderMoveParameters) {
+			order.setStopPrice(((OrderMoveParameters) parameters).stopPrice);
+			if (order.getType() == OrderType.STP_LMT) {
+				order.setLimitPrice(((OrderMoveParameters) parameters).limitPrice);
+			}
+			tradingListener.onOrderUpdated(order.build());
+		} else if (parameters instanceof OrderResizeParameters) {
+			order.setUnfilled(((OrderResizeParameters) parameters).size);
+			tradingListener.onOrderUpdated(order.build());
+		} else if (parameters instanceof OrderMoveToMarketParameters) {
+			releaseStop(clientOrderId, order, order.isBuy() ? Integer.MAX_VALUE : 1);
+		}
+	}
+
+	private void triggerStops(TradeTracker trades) {
+		for (Iterator<Long> it = new HashSet<>(heldStops).iterator(); it.hasNext();) {
+			long clientOrderId = it.next();
+			OrderInfoBuilder order = orderBuilders.get(clientOrderId);
+			if (trades.getTradedPrices().stream()
+					.anyMatch(p -> order.isBuy() ? p >= order.getStopPrice() : p <= order.getStopPrice())) {
+				releaseStop(clientOrderId, order, order.getType() == OrderType.STP_LMT
+						? Math.round(order.getLimitPrice()) : order.isBuy() ? Integer.MAX_VALUE : 1);
+			}
+		}
+	}
+
+	/** Sends a held stop order to the exchange as a limit order (a marketable one for a plain stop). */
+	private void releaseStop(long clientOrderId, OrderInfoBuilder order, long price) {
+		heldStops.remove(clientOrderId);
+		order.setStopTriggered(true);
+		tradingListener.onOrderUpdated(order.build());
+		exchange.onAdded(instanceId, order.isBuy(), price, order.getUnfilled(), new OrderRequest(clientOrderId, accountId));
+	}
+
+	/** The exchange refused an own new order (no price or no size). */
+	public void rejectOrder(boolean isBid, long price, long size, OrderRequest req) {
+		executor.execute(() -> {
+			String oid = clientOrderIds.get(req.getClientOrderId());
+			OrderInfoBuilder order = new OrderInfoBuilder(symbol, oid, isBid, OrderType.LMT, oid, false);
+			order.setLimitPrice(price).setUnfilled((int) size).setDuration(OrderDuration.GTC)
+					.setStatus(OrderStatus.REJECTED);
+			tradingListener.onOrderUpdated(order.build());
+			forgetOrder(req.getClientOrderId());
+		});
+	}
+
+	/** Position, average price and realized profit of the own fills, sent as a status. */
+	private void applyOwnFill(boolean isBuy, int size, double price) {
+		int signed = isBuy ? size : -size;
+		if (position == 0 || Integer.signum(position) == Integer.signum(signed)) {
+			averagePrice = position == 0 ? price
+					: (averagePrice * Math.abs(position) + price * size) / (Math.abs(position) + size);
+		} else {
+			realizedPnl += Math.min(size, Math.abs(position)) * (price - averagePrice) * Integer.signum(position);
+			if (size > Math.abs(position)) {
+				averagePrice = price;
+			}
+		}
+		position += signed;
+		volume += size;
+		if (position == 0) {
+			averagePrice = Double.NaN;
+		}
+		int workingBuys = 0;
+		int workingSells = 0;
+		for (OrderInfoBuilder order : orderBuilders.values()) {
+			if (order.getStatus() == OrderStatus.WORKING) {
+				if (order.isBuy()) {
+					workingBuys += order.getUnfilled();
+				} else {
+					workingSells += order.getUnfilled();
+				}
+			}
+		}
+		tradingListener.onStatus(new StatusInfo(symbol, position == 0 ? 0 : position * (price - averagePrice),
+				realizedPnl, "", position, averagePrice, volume, workingBuys, workingSells, false));
 	}
 
 	public long getServerTime() throws InterruptedException, ExecutionException {

@@ -135,7 +135,7 @@ public class Level1Connection extends IQFeedConnection {
             lastPrice = Double.parseDouble(lastPriceStr);
             lastSize = Long.parseLong(lastSizeStr);
             boolean aggressorSide = messageContent.indexOf('O') != -1;
-            String tagyId = fields[22];
+            String tagyId = fields[21];
             try {
                 listener2.onTick(symbol, lastPrice, lastSize, aggressorSide, tagyId);
             } catch (Exception e) {

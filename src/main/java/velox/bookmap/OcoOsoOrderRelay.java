@@ -254,13 +254,16 @@ public final class OcoOsoOrderRelay extends Layer1ApiRelay {
 	 */
 	@Override
 	public final void onOrderExecuted(ExecutionInfo executionInfo) {
-		if (osoEnabled) {
-			SimpleOrderSendParameters pendingOrder = ocoStore.getPendingOrder(executionInfo.orderId);
-			if (pendingOrder != null) {
-				ocoStore.removePendingOrder(executionInfo.orderId);
-				sendOrder(pendingOrder);
+		// on the same thread as the order updates, so that an execution never overtakes the update before it
+		executor.execute(() -> {
+			if (osoEnabled) {
+				SimpleOrderSendParameters pendingOrder = ocoStore.getPendingOrder(executionInfo.orderId);
+				if (pendingOrder != null) {
+					ocoStore.removePendingOrder(executionInfo.orderId);
+					sendOrder(pendingOrder);
+				}
 			}
-		}
-		super.onOrderExecuted(executionInfo);
+			super.onOrderExecuted(executionInfo);
+		});
 	}
 }

@@ -31,8 +31,8 @@ public final class PendingOrderUpdate {
         applyUpdate();
     }
 
-    synchronized void applyUpdate() {
-        if (!ready || !canceled)
+    void applyUpdate() {
+        if (!takeReady())
             return;
 
         ExchangeConfig.Instrument instrumentReference = new ExchangeConfig.Instrument(GdaxRawInstrumentsHolder.getInstance().instrumentsByChannel.get(
@@ -61,5 +61,13 @@ public final class PendingOrderUpdate {
                 builder.setStopPrice(Double.NaN);
         }
         listener.resubmitOrder(message, builder);
+    }
+
+    /** True once, when both the cancel answer and the feed's done have come (the re-placing runs unlocked). */
+    private synchronized boolean takeReady() {
+        if (!ready || !canceled)
+            return false;
+        ready = false;
+        return true;
     }
 }

@@ -22,9 +22,9 @@ public class PortConfig {
     }
 
     private static int readPort(String key, int defaultValue) {
-        String value = null;
+        String value = AppConfig.iqConnectPorts.get(key);
         try {
-            value = RegistryAccess.readValue(-2147483647L, "SOFTWARE\\DTN\\IQFEED\\Startup", key);
+            value = value != null ? value : RegistryAccess.readValue(-2147483647L, "SOFTWARE\\DTN\\IQFEED\\Startup", key);
         } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | NullPointerException e) {
             Log.error("", e);
         }

@@ -67,7 +67,8 @@ public final class ProtoWebSocket {
                 notifyError(ex.toString());
             }
         };
-        try {
+        // TLS for wss:// only (a plain ws:// address is a server on this machine)
+        if ("wss".equals(uri.getScheme())) try {
             SSLContext sslContext;
             sslContext = SSLContext.getInstance( "TLS" );
             sslContext.init(null, null, null);

@@ -22,6 +22,10 @@ class ProviderFactory {
                     });
             try {
                 replayProvider.openReader(replayPath.toFile(), new ReadOptions(), true, new ReadOptions2());
+                if (BookmapRecorder.ordersFile(replayPath.toFile()).exists()) {
+                    replayProvider.openReader(BookmapRecorder.ordersFile(replayPath.toFile()), new ReadOptions(), true,
+                            new ReadOptions2());
+                }
                 return replayProvider;
             } catch (RecordingException | IOException ex) {
                 throw new RuntimeException(ex);

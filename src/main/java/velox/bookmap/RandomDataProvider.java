@@ -75,11 +75,20 @@ public class RandomDataProvider extends AbstractLayer1Provider {
         simulator.connectAll(providerId, new OrderEventHandler() {
             @Override
             public void onAdded(long instrumentId, boolean isBuy, long price, long size, OrderRequest request) {
+                if (!request.getContext().succeeded) {
+                    // only the sender hears of its refused order
+                    strategiesById.get(instrumentId).rejectOrder(isBuy, price, size, request);
+                    return;
+                }
                 strategiesById.get(instrumentId).onAdded(instrumentId, isBuy, price, size, request);
             }
 
             @Override
             public void onChanged(long instrumentId, long price, long oldSize, long newSize, OrderRequest request) {
+                if (!request.getContext().succeeded) {
+                    Log.info("VE refused to change order " + price + " to price " + oldSize + " size " + newSize);
+                    return;
+                }
                 strategiesById.get(instrumentId).onChanged(instrumentId, price, oldSize, newSize, request);
             }
 
@@ -236,6 +245,10 @@ public class RandomDataProvider extends AbstractLayer1Provider {
             long instrumentId = instrumentsByAlias.get(parameters.alias).id;
             clientIdToInstrumentId.put(parameters.clientId, instrumentId);
             strategiesById.get(instrumentId).registerClientOrderId(orderId, parameters.clientId);
+            if (!Double.isNaN(parameters.stopPrice)) {
+                strategiesById.get(instrumentId).holdStopOrder(orderId, parameters, simulator);
+                return;
+            }
             simulator.onAdded(instrumentsByAlias.get(parameters.alias).id, parameters.isBuy, Math.round(parameters.limitPrice), parameters.size, new OrderRequest(orderId, providerId));
         }
     }

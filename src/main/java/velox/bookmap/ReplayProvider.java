@@ -369,6 +369,7 @@ public class ReplayProvider extends UniqueListenerList<ReplayListener> implement
                 sr,
                 ":" + readerCounter,
                 readOptions2);
+        openFiles.put(orderFile, (OrdersFileReader) ordersReader);
         if (canOpenOrders) {
             synchronized (activeReaders) {
                 if (ordersReader.getLastTime() != null) {

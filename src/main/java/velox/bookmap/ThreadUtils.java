@@ -286,6 +286,10 @@ public class ThreadUtils {
         private long nextId = 1;
 
         public synchronized long generateId(String idString) {
+            Long known = idsByString.get(idString);
+            if (known != null) {
+                return known;
+            }
             long id = nextId++;
             idsByString.put(idString, id);
             stringsById.put(id, idString);

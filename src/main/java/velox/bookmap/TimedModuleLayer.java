@@ -75,7 +75,7 @@ public class TimedModuleLayer extends ExceptionHandlingRelay {
     }
 
     private long rejectNonTradingStrategy() {
-        return timedExecutor == null ? 0 : timedExecutor.rejectNonTradingStrategy();
+        return routedListener == null ? 0 : routedListener.rejectNonTradingStrategy();
     }
 
     @Override

@@ -21,7 +21,7 @@ import velox.api.layer1.messages.Layer1ApiRequestCurrentTimeEvents;
  */
 public class TimedThreadRelay extends DispatchingListenerRelay implements Layer1ApiListener {
 
-	private final static int queueThreshold = CedroConfig.maxQueuedCallbacks;
+	private final static int queueThreshold = AppConfig.DISPATCH_QUEUE_LIMIT;
 
 	public final ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(1);
 	private final Queue<Long> pendingTimes = new ArrayDeque<>();
@@ -64,7 +64,7 @@ public class TimedThreadRelay extends DispatchingListenerRelay implements Layer1
 			long currentTime = super.getCurrentTime();
 			synchronized (timeRequests) {
 				if (lastTime != null) {
-					CurrentTimeEventGenerator.generateCurrentTimeMessages(lastTime, currentTime, timeRequests, index -> {
+					CurrentTimeEventGenerator.generateCurrentTimeEvents(lastTime, currentTime, timeRequests, index -> {
 						enqueue(index.time, () -> super.passThroughUserMessage(index));
 					});
 				}
@@ -87,7 +87,7 @@ public class TimedThreadRelay extends DispatchingListenerRelay implements Layer1
 	}
 
 	@Override
-	protected final void dispatch(Runnable r) {
+	public final void dispatch(Runnable r) {
 		dispatchTimed(r);
 	}
 

@@ -19,11 +19,11 @@ import javax.swing.border.EmptyBorder;
 import velox.api.layer1.activation.Layer1ApiPublic;
 import velox.bookmap.AddPointDialog;
 import velox.bookmap.ThreadUtils;
-import velox.bookmap.ResetPoint;
+import velox.bookmap.ReferencePoint;
 import velox.bookmap.ResetPointsBottomPanel;
 import velox.bookmap.ResetPointsTopPanel;
-import velox.bookmap.TimeItem;
-import velox.bookmap.TitledBorderFactory;
+import velox.bookmap.DurationItem;
+import velox.bookmap.TitledBorderStyled;
 
 @Layer1ApiPublic
 public class GuiUtils {
@@ -36,7 +36,7 @@ public class GuiUtils {
 		scrollPaneResetPoints.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		scrollPaneResetPoints.setMinimumSize(new Dimension(400, 210));
 		scrollPaneResetPoints.setPreferredSize(new Dimension(400, 210));
-		scrollPaneResetPoints.setBorder(new TitledBorderFactory("", TitledBorderFactory.DEFAULT_STYLE));
+		scrollPaneResetPoints.setBorder(new TitledBorderStyled("", TitledBorderStyled.DEFAULT_STYLE));
 
 		// Add the top and bottom panels inside the scroll pane
 		ResetPointsTopPanel topPanel = new ResetPointsTopPanel();
@@ -63,8 +63,8 @@ public class GuiUtils {
 
 		// Configure button actions
 		resetNowButton.addActionListener(e -> {
-			ResetPoint resetPoint = new ResetPoint();
-			resetPoint.setTimeItem(TimeItem.TIMEITEM_NEVER);
+			ReferencePoint resetPoint = new ReferencePoint();
+			resetPoint.setTimeItem(DurationItem.TIMEITEM_NEVER);
 			resetPoint.setStartTime(callbacks.currentTime() / TimeUnit.MILLISECONDS.toNanos(1));
 			callbacks.submitRequest(resetPoint);
 
@@ -83,9 +83,13 @@ public class GuiUtils {
 		});
 
 		addButton.addActionListener(e -> {
-			AddPointDialog d = new AddPointDialog(new AddPointDialog.PointAddListener() {
+			AddPointDialog d = new AddPointDialog(new AddPointDialog.AddPointListener() {
 				@Override
-				public final void onPointAdded(ResetPoint resetPoint) {
+				public void onCancel() {
+				}
+
+				@Override
+				public final void onAdd(ReferencePoint resetPoint) {
 					callbacks.submitRequest(resetPoint);
 
 					SwingUtilities.invokeLater(() -> {
@@ -111,7 +115,7 @@ public class GuiUtils {
 	}
 
 	public interface ResetCallbacks {
-		void submitRequest(ResetPoint point);
+		void submitRequest(ReferencePoint point);
 		void clearData();
 		long currentTime();
 		void setSessionStart(boolean isSessionStart);

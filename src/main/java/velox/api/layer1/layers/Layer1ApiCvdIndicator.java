@@ -73,7 +73,8 @@ import velox.api.layer1.messages.indicators.WidgetDisplayInfo;
 import velox.api.layer1.settings.Layer1ConfigSettingsInterface;
 import velox.api.layer1.utils.PriceRangeCalculationHelper;
 import velox.bookmap.IndicatorFilter;
-import velox.bookmap.CqgEventListener;
+import velox.bookmap.IndicatorTabListener;
+import velox.bookmap.IndicatorCreationListener;
 import velox.bookmap.ThreadUtils;
 import velox.bookmap.DataStructureInterfaceRequest;
 import velox.bookmap.CvdQueue;
@@ -85,8 +86,8 @@ import velox.bookmap.RuntimeTagOne;
 import velox.bookmap.RuntimeTagThree;
 import velox.bookmap.RuntimeTagFour;
 import velox.bookmap.ColorPalette;
-import velox.bookmap.ResetPoint;
-import velox.bookmap.TimeItem;
+import velox.bookmap.ReferencePoint;
+import velox.bookmap.DurationItem;
 import velox.colors.ColorsChangedListener;
 import velox.gui.StrategyPanel;
 import velox.gui.colors.ColorsConfigItem;
@@ -422,8 +423,8 @@ public class Layer1ApiCvdIndicator implements
                 negative = new Color(231, 76, 60);
             }
             if (positive == null || negative == null) {
-                positive = ColorPalette.fromSeed(new Random().nextInt());
-                negative = ColorPalette.pairedColor(positive);
+                positive = ColorPalette.colorForHash(new Random().nextInt());
+                negative = ColorPalette.nextColor(positive);
             }
             CvdIndicatorSettings settings = getSettings(alias);
             if (!settings.containsColor(toFullName(indicatorName, " positive values"))) {
@@ -1064,7 +1065,7 @@ public class Layer1ApiCvdIndicator implements
             gbc.gridwidth = 1;
             rangePanel.add(compactButton, gbc);
 
-            IndicatorFilter tabsPanel = new IndicatorFilter(new CqgEventListener() {
+            IndicatorFilter tabsPanel = new IndicatorFilter(new IndicatorTabListener() {
 
                 @Override
                 public void onIndicatorRemoved(String indicatorKey) {
@@ -1221,6 +1222,7 @@ public class Layer1ApiCvdIndicator implements
         CvdIndicatorSettings instrumentSettings, CvdSingleIndicatorSettings indicatorSettings,
         IndicatorColorInterface colorInterface) {
         CvdSettingsPanel panel = new CvdSettingsPanel(alias, indicatorName, instrumentSettings, indicatorSettings,
+            " positive values", " negative values",
             new CvdSettingsPanel.CvdSettingsListener() {
 
                 @Override
@@ -1403,8 +1405,8 @@ public class Layer1ApiCvdIndicator implements
         long time) {
         String baseName = stripSideSuffix(indicatorName);
         CvdIndicatorSettings settings = indicator.getSettings(alias);
-        ResetPoint resetPoint = new ResetPoint();
-        resetPoint.setTimeItem(TimeItem.TIMEITEM_NEVER);
+        ReferencePoint resetPoint = new ReferencePoint();
+        resetPoint.setTimeItem(DurationItem.TIMEITEM_NEVER);
         resetPoint.setStartTime(time / TimeUnit.MILLISECONDS.toNanos(1L));
 
         CvdSingleIndicatorSettings ciSettings = settings.getIndicatorsMap().get(baseName);
@@ -1440,7 +1442,7 @@ public class Layer1ApiCvdIndicator implements
             }
         }
         if (panel != null) {
-            panel.refreshChartRange();
+            panel.syncRangeButtons();
         }
     }
 
@@ -1450,9 +1452,9 @@ public class Layer1ApiCvdIndicator implements
     public static Long getNextResetTime(Layer1ApiCvdIndicator indicator, long time,
         CvdSingleIndicatorSettings indicatorSettings, Long defaultTime) {
         long nextResetTime = Long.MAX_VALUE;
-        for (ResetPoint resetPoint : indicatorSettings.getResetPoints(indicatorSettings.isSessionStartTimeEnabled())) {
+        for (ReferencePoint resetPoint : indicatorSettings.getResetPoints(indicatorSettings.isSessionStartTimeEnabled())) {
             long startTime = TimeUnit.MILLISECONDS.toNanos(resetPoint.getStartTime());
-            if (resetPoint.getTimeItem().equals(TimeItem.TIMEITEM_NEVER)) {
+            if (resetPoint.getTimeItem().equals(DurationItem.TIMEITEM_NEVER)) {
                 if (startTime > time) {
                     nextResetTime = Math.min(nextResetTime, startTime);
                 }

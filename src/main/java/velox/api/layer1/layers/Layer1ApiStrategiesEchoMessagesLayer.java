@@ -40,6 +40,10 @@ public class Layer1ApiStrategiesEchoMessagesLayer extends Layer1ApiInjectorRelay
 
     }
 
+    public interface c extends EchoLocalMessage {
+
+    }
+
     /**
      * Marker interface for messages echoed by
      * {@link Layer1ApiStrategiesEchoMessagesLayer}

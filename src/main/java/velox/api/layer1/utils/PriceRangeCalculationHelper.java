@@ -19,6 +19,10 @@ public class PriceRangeCalculationHelper {
 
     private static double[] pricesSteps;
 
+    static {
+        calculateAvailablePricesSteps();
+    }
+
     public PriceRangeCalculationHelper() {
         calculateAvailablePricesSteps();
     }

@@ -24,6 +24,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import velox.api.layer1.annotations.DontObfuscate;
 import velox.api.layer1.common.Log;
 import velox.api.layer1.data.DefaultAndList;
+import velox.bookmap.AppConfig;
 import velox.bookmap.CurrencyPair;
 import velox.bookmap.ExchangeMessages;
 
@@ -124,7 +125,7 @@ public final class GdaxRawInstrumentsHolder {
     
     private GdaxRawInstrumentsHolder() {        
         try{            
-            String url = "https://api.pro.coinbase.com/products";
+            String url = AppConfig.gdaxApiUrl + "/products";
             Type listType = new TypeToken<ArrayList<GdaxRawInstrument>>(){}.getType();
             List<GdaxRawInstrument> instruments = gson.fromJson(download(url), listType);
             

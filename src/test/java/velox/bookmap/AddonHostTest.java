@@ -1,0 +1,156 @@
+package velox.bookmap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PipedReader;
+import java.io.PipedWriter;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AddonHostTest {
+
+    private static final String CVD = "addon \"Cumulative Volume Delta\" A@VE ";
+    private static final Pattern TRADE = Pattern.compile("trade A@VE \\S+ (\\d+) .*isBidAggressor=(true|false).*");
+    private static final Pattern VALUE = Pattern.compile("indicator CVD A@VE \\d+ (\\S+)");
+
+    @TempDir
+    Path dataFolder;
+    private ByteArrayOutputStream output;
+    private PrintWriter commands;
+    private Thread runner;
+
+    private void start() throws Exception {
+        AppConfig.dataFolder = dataFolder;
+        output = new ByteArrayOutputStream();
+        PipedWriter writer = new PipedWriter();
+        BufferedReader reader = new BufferedReader(new PipedReader(writer));
+        commands = new PrintWriter(writer, true);
+        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
+        runner = new Thread(() -> {
+            try {
+                main.run(reader);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        runner.start();
+    }
+
+    private synchronized List<String> printed() {
+        return output.toString().lines().toList();
+    }
+
+    private void awaitLines(Predicate<String> line, int count) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            if (printed().stream().filter(line).count() >= count) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not " + count + " such lines in:\n" + String.join("\n", printed()));
+    }
+
+    private void quit() throws InterruptedException {
+        commands.println("quit");
+        runner.join(10000);
+        assertFalse(runner.isAlive());
+    }
+
+    @Test
+    void cvdFollowsTradesLicensedAddonsAreRefusedAndTheSwitchSurvivesARestart() throws Exception {
+        start();
+        commands.println("addons");
+        awaitLines(l -> l.equals("add-on loaded Cumulative Volume Delta"), 1);
+        awaitLines(l -> l.startsWith("add-on refused Theoretical Average: needs a licence"), 1);
+        commands.println("connect VE");
+        commands.println("subscribe VE A");
+        awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
+        commands.println(CVD + "off");
+        quit();
+
+        start();
+        commands.println("connect VE");
+        commands.println("subscribe VE A");
+        awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
+        apply("{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,\"replacesPerHour\":600,"
+                + "\"cancelsPerHour\":600,\"maxSize\":10,\"lifeTime\":600000}");
+        awaitLines(l -> l.startsWith("trade A@VE "), 3);
+        assertTrue(printed().stream().noneMatch(l -> l.startsWith("indicator CVD")));
+        commands.println(CVD + "on");
+        for (int i = 0; i < 400 && valuesFollowingTrades() < 3; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(valuesFollowingTrades() >= 3, String.join("\n", printed()));
+        apply("{\"type\":\"STOP\"}");
+        quit();
+    }
+
+    /** Checks that each CVD value right after a trade moves by that trade's size, up for buyers, down for sellers. */
+    private int valuesFollowingTrades() {
+        List<String> lines = printed();
+        Double last = null;
+        int checked = 0;
+        for (int i = 1; i < lines.size(); i++) {
+            Matcher trade = TRADE.matcher(lines.get(i - 1));
+            Matcher value = VALUE.matcher(lines.get(i));
+            if (trade.matches() && value.matches()) {
+                double now = Double.parseDouble(value.group(1));
+                if (last != null) {
+                    int size = Integer.parseInt(trade.group(1));
+                    assertEquals(trade.group(2).equals("true") ? size : -size, now - last, 1e-9);
+                    checked++;
+                }
+                last = now;
+            }
+        }
+        return checked;
+    }
+
+    /** Types a command into the simulator's bot dialog and presses APPLY, as a user would. */
+    private static void apply(String command) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isVisible() && window instanceof JDialog
+                        && "botsOperationDialog".equals(((JDialog) window).getTitle())) {
+                    find(window, JTextArea.class).setText(command);
+                    find(window, JButton.class).doClick();
+                }
+            }
+        });
+    }
+
+    private static <T> T find(Container container, Class<T> type) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                return type.cast(component);
+            }
+            if (component instanceof Container) {
+                T found = find((Container) component, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
