@@ -110,7 +110,7 @@ public class DxFeedOrderBookModel {
     }
 
     private void applyOrder(Order order) {
-        String key = order.getEventSymbol() + "#" + order.getIndex();
+        String key = order.getEventSymbol() + "#" + order.getScope() + "#" + order.getIndex();
         Order previous = order.getSize() > 0 ? orders.put(key, order) : orders.remove(key);
         if (previous != null) {
             fireChange(REMOVED, previous);

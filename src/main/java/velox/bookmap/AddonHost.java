@@ -7,13 +7,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import velox.api.layer1.Layer1ApiAdvancedGeneratorCreator;
 import velox.api.layer1.Layer1ApiFinishable;
 import velox.api.layer1.Layer1ApiInstrumentSpecificEnabledStateProvider;
+import velox.api.layer1.Layer1ApiListener;
 import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.annotations.Layer1Attachable;
+import velox.api.layer1.annotations.Layer1ChartControlVisbility;
 import velox.api.layer1.annotations.Layer1Injectable;
 import velox.api.layer1.annotations.Layer1StrategyDateLicensed;
 import velox.api.layer1.annotations.Layer1StrategyName;
+import velox.api.layer1.layers.Layer1ApiHftCalculator;
 import velox.api.layer1.messages.UserMessageLayersChainCreatedTargeted;
 import velox.api.layer1.settings.Layer1ConfigSettingsInterface;
 
@@ -61,6 +65,9 @@ public class AddonHost {
             }
         }
         hostLayer = new AddonHostLayer(provider, out);
+        for (Object module : modules.values()) {
+            ((Layer1ApiListener) module).onUserMessage(new UserMessageLayersChainCreatedTargeted(module.getClass(), true));
+        }
         for (Class<?> moduleClass : attachables) {
             attach(moduleClass);
         }
@@ -80,6 +87,9 @@ public class AddonHost {
         }
         modules.put(name, module);
         guard.onUserMessage(new UserMessageLayersChainCreatedTargeted(moduleClass, true));
+        if (module instanceof Layer1ApiAdvancedGeneratorCreator) {
+            ((Layer1ApiAdvancedGeneratorCreator) module).onAddGenerators();
+        }
     }
 
     private static Object create(Class<?> moduleClass, Layer1ApiProvider provider) {
@@ -103,16 +113,41 @@ public class AddonHost {
         return lines;
     }
 
-    /** Turns the module on or off for the instrument, where the module has a switch per instrument. */
+    /**
+     * Turns the module on or off for the instrument, where the module has a switch per instrument (or, with
+     * {@link Layer1ChartControlVisbility}, the chart's visibility switch: setGlobalVisible(alias, visible)).
+     */
     public void setEnabled(String name, String alias, boolean enabled) {
         Object module = modules.get(name);
         if (module == null) {
             throw new IllegalArgumentException("no add-on " + name + " loaded");
         }
         if (!(module instanceof Layer1ApiInstrumentSpecificEnabledStateProvider)) {
-            throw new IllegalArgumentException("add-on " + name + " has no switch per instrument");
+            if (module.getClass().getAnnotation(Layer1ChartControlVisbility.class) == null) {
+                throw new IllegalArgumentException("add-on " + name + " has no switch per instrument");
+            }
+            try {
+                module.getClass().getMethod("setGlobalVisible", String.class, boolean.class).invoke(module, alias, enabled);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Can't switch add-on " + name, e);
+            }
+            return;
         }
         ((Layer1ApiInstrumentSpecificEnabledStateProvider) module).onStrategyCheckboxEnabled(alias, enabled);
+    }
+
+    /** The entries of an instrument's menu that the loaded modules add. */
+    public List<String> menuEntries() {
+        return modules.containsKey("HFT calculator") ? List.of(Layer1ApiHftCalculator.INSTRUMENT_DROPDOWN_NAME)
+                : List.of();
+    }
+
+    /** Chooses an entry of the instrument's menu: its request goes up the chain and comes back down by the echo. */
+    public void selectMenuEntry(String alias, String entry) {
+        if (!menuEntries().contains(entry)) {
+            throw new IllegalArgumentException("no menu entry " + entry);
+        }
+        hostLayer.sendUserMessage(new ho(alias));
     }
 
     public void finish() {

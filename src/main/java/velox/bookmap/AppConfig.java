@@ -35,6 +35,8 @@ public class AppConfig {
     public static Map<String, InstrumentProfile> instrumentProfiles = null;
     public static Path ipfDirectory = dataFolder.resolve("Instrument profiles");
     public static String ipfUrl = null;
+    /** dxFeed token server (the history downloads and DxFeedProvider ask it for tokens). */
+    public static String dxFeedTokenUrl = "https://token-server.example/api/v1/dxfeed/getToken-v7.php";
     public static String symbolsUrl = null;
     public static String customEndpoint = null;
     public static boolean logAppenderDisabled = false;
@@ -61,6 +63,9 @@ public class AppConfig {
     public static String gdaxBookUrl = "https://api.gdax.com";
     /** CQG WebAPI server to use instead of the live/demo one (e.g. ws://127.0.0.1:PORT/); null = default. */
     public static String cqgServer = null;
+    /** Bookmap historical data server to back-fill history from instead of the connection's own (e.g.
+     * http://127.0.0.1:PORT/); null = the address the connection's features give. */
+    public static String historyServerUrl = null;
 
     // GUI
     public static boolean invertIcons = false;

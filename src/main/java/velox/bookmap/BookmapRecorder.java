@@ -5,8 +5,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import velox.api.layer1.Layer1ApiListener;
@@ -16,6 +18,7 @@ import velox.api.layer1.data.ExecutionInfo;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.MarketMode;
 import velox.api.layer1.data.OrderInfoUpdate;
+import velox.api.layer1.data.OrderStatus;
 import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.layers.Layer1ApiInjectorRelay;
 
@@ -40,6 +43,9 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
     private final Object lock = new Object();
     private RecordWriter mainWriter;
     private RecordWriter ordersWriter;
+    /** Orders as Bookmap text (S, U, C, E, F records), besides the binary orders file */
+    private TextRecordWriter formatWriter;
+    private final Set<String> formatOrders = new HashSet<>();
     private boolean ordersRecordingEnabled;
     private boolean mainRecordingEnabled;
     private long lastTimestamp = 0;
@@ -118,6 +124,20 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
         result.writeLine("!BOOKMAP_FORMAT_V3");
         result.writeLine("!DO_NOT_UPDATE_AFTER_EXECUTION");
         return result;
+    }
+
+    /** Starts writing orders as Bookmap text to file, or stops it (null) */
+    public void switchFormatFile(File file) throws IOException {
+        synchronized (lock) {
+            if (formatWriter != null) {
+                formatWriter.close();
+                formatWriter = null;
+            }
+            formatOrders.clear();
+            if (file != null) {
+                formatWriter = createFormatWriter(file);
+            }
+        }
     }
 
     public void closeMainWriter(ReadOptions readOptions) throws IOException {
@@ -454,6 +474,32 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
         if (ordersRecordingEnabled) {
             recordOrderUpdate(getCurrentTime(), orderInfoUpdate);
         }
+        recordFormatOrderUpdate(getCurrentTime(), orderInfoUpdate);
+    }
+
+    /** S for an order's first update, then U; C or F once cancelled or filled */
+    private void recordFormatOrderUpdate(long timestamp, OrderInfoUpdate o) {
+        try {
+            synchronized (lock) {
+                if (formatWriter == null) {
+                    return;
+                }
+                if (formatOrders.add(o.orderId)) {
+                    formatWriter.writeInstrumentRecord(timestamp, o.orderId, o.instrumentAlias, o.isBuy, o.limitPrice,
+                            o.stopPrice, o.stopTriggered, o.unfilled);
+                } else if (o.status != OrderStatus.CANCELLED && o.status != OrderStatus.FILLED) {
+                    formatWriter.writeUpdateRecord(timestamp, o.orderId, o.limitPrice, o.stopPrice, o.stopTriggered,
+                            o.unfilled);
+                }
+                if (o.status == OrderStatus.CANCELLED) {
+                    formatWriter.writeCancelRecord(timestamp, o.orderId);
+                } else if (o.status == OrderStatus.FILLED) {
+                    formatWriter.writeFlagRecord(timestamp, o.orderId);
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void recordOrderUpdate(long timestamp, OrderInfoUpdate orderInfoUpdate) {
@@ -475,6 +521,16 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
         super.onOrderExecuted(executionInfo);
         if (ordersRecordingEnabled) {
             recordOrderExecuted(getCurrentTime(), executionInfo);
+        }
+        try {
+            synchronized (lock) {
+                if (formatWriter != null) {
+                    formatWriter.writeExecutionRecord(getCurrentTime(), executionInfo.orderId, executionInfo.price,
+                            executionInfo.size);
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -602,6 +658,7 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
                     ordersWriter = null;
                 }
             }
+            switchFormatFile(null);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -101,6 +101,22 @@ public class DataStructureService implements DataStructureInterface {
                 .computeIfAbsent(event.alias, k -> new ArrayList<>()).add(event.event);
     }
 
+    /** Keeps the trades and depth updates of a history set at their own times, before what came later. */
+    public synchronized void onHistory(HistoricalDataSet history) {
+        for (HistoricalDataSet.TradeEvent trade : history.getTrades()) {
+            add(history.symbol(), new Entry(trade.getTimestamp(), StandardEvents.TRADE,
+                    new Trade(trade.getPrice(), (int) trade.getSize(), trade.getCount() > 0)));
+        }
+        for (HistoricalDataSet.DepthEvent event : history.getDepthUpdates()) {
+            if (event instanceof HistoricalDataSet.DepthUpdateEvent) {
+                HistoricalDataSet.DepthUpdateEvent depth = (HistoricalDataSet.DepthUpdateEvent) event;
+                add(history.symbol(), new Entry(depth.getTimestamp(), StandardEvents.DEPTH,
+                        new Depth(depth.isBid(), depth.getPrice(), depth.getSize())));
+            }
+        }
+        entriesByAlias.getOrDefault(history.symbol(), new ArrayList<>()).sort((a, b) -> Long.compare(a.time, b.time));
+    }
+
     private void add(String alias, Entry entry) {
         entriesByAlias.computeIfAbsent(alias, k -> new ArrayList<>()).add(entry);
     }

@@ -209,7 +209,7 @@ public class DepthHistoryProvider extends Layer1ApiInjectorRelay implements Laye
 		public ResetPointsPanelHolder<Long, Long> getRange(String alias);
 	}
 
-	class DepthTradesCollector implements LevelListener, SerializedEventListener {
+	class DepthTradesCollector implements LevelListener, ReaderListener {
 
 		private final String symbol;
 
@@ -286,7 +286,7 @@ public class DepthHistoryProvider extends Layer1ApiInjectorRelay implements Laye
 		}
 
 		@Override
-		public void onSerializedEvent(String alias, byte[] data) {
+		public void onUserBytes(String alias, byte[] data) {
 			if ("DXFEED_BBO_EVENT.1".equals(alias)) {
 				DxFeedBboEvent bboEvent = (DxFeedBboEvent) SerializationUtils.deserialize(data);
 				DxFeedBboEvent toHistory = new DxFeedBboEvent(symbol, bboEvent);
@@ -399,12 +399,12 @@ public class DepthHistoryProvider extends Layer1ApiInjectorRelay implements Laye
 	private final Map<String, Long> loadedDataLeftBorders = new HashMap<>();
 	private final DepthEntryLookup depthEntries;
 	private Map<String, Integer> timeOffsetHours;
-	private Set<DxFeedUtils.b> dxFeedSources;
+	private Set<DxFeedUtils.Exchange> dxFeedSources;
 	private final boolean loadFromCloud;
 	private final Map<ProviderType, Boolean> demoByProviderType = new HashMap<>();
 
 	public DepthHistoryProvider(Layer1ApiProvider provider, HistoricalDataStorage historyProvider, boolean loadFromCloud,
-			DepthEntryLookup depthEntries, Map<String, Integer> timeOffsetHours, Set<DxFeedUtils.b> dxFeedSources) throws IOException {
+			DepthEntryLookup depthEntries, Map<String, Integer> timeOffsetHours, Set<DxFeedUtils.Exchange> dxFeedSources) throws IOException {
 		super(provider);
 		this.loadFromCloud = loadFromCloud;
 		this.historyProvider = historyProvider;
@@ -570,7 +570,7 @@ public class DepthHistoryProvider extends Layer1ApiInjectorRelay implements Laye
 			}
 		}
 
-		if (DxFeedUtils.a(providerType)) {
+		if (DxFeedUtils.isDxFeedProvider(providerType)) {
 			historyProvider.importMissingData(instrumentInfo, instrumentAddedTime, loadFromCloud,
 					Math.min(timeZoneOffsetNanos, importTimeWidthNanos),
 					cancel, timeoutFlag, dxFeedSources, demoByProviderType.get(providerType) == null ? false : demoByProviderType.get(providerType));
@@ -585,7 +585,7 @@ public class DepthHistoryProvider extends Layer1ApiInjectorRelay implements Laye
 
 				if (info.getClass() == BmSimpleHistoricalDataInfo.class) {
 					BmSimpleHistoricalDataInfo bmInfo = (BmSimpleHistoricalDataInfo) info;
-					historyProvider.importFromBmServer(bmInfo.serverUrl, instrumentInfo, sizeMultipliers.get(symbol), instrumentAddedTime,
+					historyProvider.importFromBmServer(ObjectUtils.firstNonNull(AppConfig.historyServerUrl, bmInfo.serverUrl), instrumentInfo, sizeMultipliers.get(symbol), instrumentAddedTime,
 							Math.min(timeZoneOffsetNanos, importTimeWidthNanos), providerType, cancel, timeoutFlag);
 				} else {
 					throw new IllegalArgumentException("Historical data info of unknown class: " + info.getClass());
@@ -617,9 +617,9 @@ public class DepthHistoryProvider extends Layer1ApiInjectorRelay implements Laye
 					try (RecordedFeedReader reader = new RecordedFeedReader(collector, recording.getRecordingFile(), null, null)) {
 						Long timestamp;
 
-						while ((timestamp = reader.nextTimestamp()) != null) {
+						while ((timestamp = reader.getLastTime()) != null) {
 							collector.setTime(timestamp);
-							reader.processEvent();
+							reader.processNextRecord();
 						}
 					} catch (EOFException e) {
 						// reached end of file
@@ -752,7 +752,7 @@ public class DepthHistoryProvider extends Layer1ApiInjectorRelay implements Laye
 					.toNanos(timeOffsetHours.getOrDefault("LOCAL", 0));
 			long timeZoneOffsetNanos = TimeUnit.HOURS.toNanos(ThreadUtils.getOffsetHours(timeOffsetHours, 0, instrumentInfo));
 
-			if (DxFeedUtils.a(MultiplatformProvider.parseProviderType(alias))) {
+			if (DxFeedUtils.isDxFeedProvider(MultiplatformProvider.parseProviderType(alias))) {
 				Calendar now = Calendar.getInstance();
 				int dayOfWeek = now.get(Calendar.DAY_OF_WEEK);
 				int hour = now.get(Calendar.HOUR_OF_DAY);

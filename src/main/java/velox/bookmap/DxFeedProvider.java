@@ -458,7 +458,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
                 Set<DxOrder> setOfChangedOrders = changedOrders.get(alias);
                 Map<DxOrder, MarketState> orders = ordersBySymbol.get(alias);
 
-                if (setOfChangedOrders == null && orders == null) {
+                if (setOfChangedOrders == null || orders == null) {
                     return;
                 }
 

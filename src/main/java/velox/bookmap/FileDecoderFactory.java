@@ -81,7 +81,7 @@ public class FileDecoderFactory {
         }
         try {
             return new TpitchFileReader(listener, file);
-        } catch (IOException | ParseException e) {
+        } catch (IOException | ParseException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
             // wrong format
         }
         try {

@@ -218,7 +218,7 @@ public class HistoricalDataImporter {
         }
     }
 
-    class ReplayTimeRelay extends SafeLayer1ApiRelay {
+    class ReplayTimeRelay extends DispatchingRelay {
         private final long maxGapMs = granularity / 2;
         private String instrument;
         private long lastEventTime = 0;

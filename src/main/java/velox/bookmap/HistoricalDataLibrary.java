@@ -455,13 +455,13 @@ public final class HistoricalDataLibrary {
                                           final boolean   needsCleanup,
                                           final HistoricalLoadState loadState,
                                           final MutableFlag dxFeedTimeoutException,
-                                          Set<DxFeedUtils.Venue> preferredVenues,
+                                          Set<DxFeedUtils.Exchange> preferredVenues,
                                           final boolean loadAggregatedData) {
         Log.info("Importing historical data from DxFeed for " + info.symbol + " from "
                 + new Date(t0 / 1000000L) + " to " + new Date(t1 / 1000000L));
         ProviderType providerType = MultiplatformProvider.parseProviderType(info.type);
 
-        final String depthFeedPrefix = DxFeedUtils.getFeedPrefix(info);
+        final String depthFeedPrefix = DxFeedUtils.getExchangeFor(info);
         final String dxSymbol;
         final Double pips;
 

@@ -106,9 +106,9 @@ public class HistoricalDataStorage {
                     }, instrumentRecording.getRecordingFile(), null, null)) {
                         Long t;
                         try {
-                            while ((t = reader.peekNextEventTime()) != null) {
+                            while ((t = reader.getLastTime()) != null) {
                                 endTime = t;
-                                reader.skipEvent();
+                                reader.processNextRecord();
                             }
                         } catch (EOFException e) {
                             // during reading from partially written file this may be thrown
@@ -370,7 +370,7 @@ public class HistoricalDataStorage {
         final String symbol;
         final Double pips;
         if (providerType.isDxFeed()) {
-        	symbol = instrumentInfo instanceof ExchangeInfos.ExchangeSymbolInfo ? ((ExchangeInfos.ExchangeSymbolInfo)instrumentInfo).dxFeedSymbol : instrumentInfo.symbol;
+        	symbol = instrumentInfo instanceof ExchangeSymbols.ExchangeSymbolInfo ? ((ExchangeSymbols.ExchangeSymbolInfo)instrumentInfo).exchangeSymbol : instrumentInfo.symbol;
         	pips = (double)instrumentInfo.pips;
         } else {
         	SymbolsMapper.SymbolInfo info = SymbolsMapper.getInstance().getSymbolInfoForProvider(providerType, instrumentInfo);
@@ -457,7 +457,7 @@ public class HistoricalDataStorage {
                         relay.onDepth(instrumentInfo.symbol, quote.isBid, quote.price, quote.size);
                     } else if (e instanceof TimedTradeCandle) {
                         TimedTradeCandle trade = (TimedTradeCandle) e;
-                        relay.onTrade(instrumentInfo.symbol, trade.price, trade.size, trade.tradeInfo);
+                        relay.onTrade(instrumentInfo.symbol, trade.price, trade.size, trade.info);
                     } else {
                         TimedBboEvent bbo = (TimedBboEvent) e;
                         DxFeedBboEvent bboEvent = new DxFeedBboEvent(bbo.alias, bbo.isBid, bbo.price, bbo.size, bbo.providerType);

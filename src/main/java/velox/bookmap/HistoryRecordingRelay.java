@@ -414,8 +414,8 @@ public class HistoryRecordingRelay extends Layer1ApiRelay implements Layer1ApiLi
 			super.onUserMessage(data);
 		} else if (data instanceof BboUserMessage) {
 			BboUserMessage message = (BboUserMessage) data;
-			if ("DXFEED_BBO_EVENT.1".equals(message.key)) {
-				DxFeedBboEvent bbo = deserializeBbo(message.payload);
+			if ("DXFEED_BBO_EVENT.1".equals(message.type)) {
+				DxFeedBboEvent bbo = deserializeBbo(message.data);
 				synchronized (recorders) {
 					InstrumentRecorder recorder = recorders.get(bbo.alias);
 					if (recorder != null) {

@@ -75,7 +75,7 @@ public final class IcebergUpdateGenerator implements StrategyUpdateGenerator {
             throw new IllegalStateException(
                     "Can't find detector for " + instrumentAlias + " :: " + detectors.keySet());
         }
-        detector.onTrade((int) Math.round(price), size, tradeInfo.isBidAggressor);
+        detector.onOrderReduced((int) Math.round(price), size, tradeInfo.isBidAggressor);
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class IcebergUpdateGenerator implements StrategyUpdateGenerator {
             throw new IllegalStateException(
                     "Can't find detector for " + instrumentAlias + " :: " + detectors.keySet());
         }
-        detector.onDepth(price, size, isBid);
+        detector.updateOrderSize(price, size, isBid);
     }
 
     @Override
@@ -112,14 +112,14 @@ public final class IcebergUpdateGenerator implements StrategyUpdateGenerator {
         }
 
         IcebergDetector detector = new IcebergDetector(() -> time);
-        detector.listener = (int price, int size, boolean isBid, IcebergDetectionMode detectionMode, int delayNanos) ->
-                generatedEventsConsumer.accept(new CustomGeneratedEventAliased(new Layer1ApiIcebergDisplayer.IcebergEvent(
+        detector.setListener((int price, int size, boolean isBid, IcebergDetectionMode detectionMode, int delayNanos) ->
+                generatedEventsConsumer.accept(new CustomGeneratedEventAliased(new Layer1ApiIcebergDisplayer.TradeEvent(
                         time,
                         price,
                         size,
                         isBid,
                         detectionMode,
-                        delayNanos), alias));
+                        delayNanos), alias)));
         detectors.put(alias, detector);
         Log.info("Iceberg: add " + alias + " " + detectors.size() + " " + detectors);
     }
@@ -149,11 +149,11 @@ public final class IcebergUpdateGenerator implements StrategyUpdateGenerator {
     public final void onUserMessage(Object data) {
         if (data.getClass() == IcebergInfo.class) {
             IcebergInfo info = (IcebergInfo) data;
-            generatedEventsConsumer.accept(new CustomGeneratedEventAliased(new Layer1ApiIcebergDisplayer.IcebergEvent(
+            generatedEventsConsumer.accept(new CustomGeneratedEventAliased(new Layer1ApiIcebergDisplayer.TradeEvent(
                     time,
                     (int) Math.round(info.price),
                     info.size,
-                    info.bid,
+                    info.isBid,
                     IcebergDetectionMode.NATIVE,
                     0), info.alias));
         }

@@ -2,6 +2,8 @@ package velox.bookmap;
 
 import java.util.function.Consumer;
 
+import velox.bookmap.DepthHistoryProvider.TimeRangeProvider;
+
 /** Simple wrapper to have a listener associated */
 public class ListenerHolder {
     public final Consumer<TimeRangeProvider> listener;

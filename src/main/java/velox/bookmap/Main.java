@@ -2,18 +2,25 @@ package velox.bookmap;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.GZIPInputStream;
 
 import javax.swing.SwingUtilities;
+
+import org.apache.commons.lang3.SerializationUtils;
 
 import velox.api.layer1.Layer1ApiListener;
 import velox.api.layer1.Layer1ApiProvider;
@@ -40,8 +47,15 @@ import velox.api.layer1.data.SystemTextMessageType;
 import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.data.UserPasswordAccountLoginData;
 import velox.api.layer1.data.UserPasswordDemoLoginData;
+import velox.api.layer1.data.UserPasswordLoginData;
 import velox.api.layer1.layers.Layer1ApiStrategiesEchoMessagesLayer;
+import velox.api.layer1.layers.strategies.interfaces.CustomGeneratedEventAliased;
 import velox.api.layer1.messages.CurrentTimeUserMessage;
+import velox.api.layer1.messages.DxFeedBboEvent;
+import velox.api.layer1.providers.data.DxFeedUtils;
+import velox.config.beans.BmServerDataDownloadConfig;
+import velox.api.layer1.messages.SelectAccountMessage;
+import velox.api.layer1.messages.HftCalculationUserMessage;
 
 /**
  * Console start of the program: builds {@link MultiplatformProvider}, reads one command per line from standard
@@ -54,6 +68,8 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
     private final PrintStream out;
     private final BookmapRecorder recorder;
     private final AddonHost addons;
+    /** The command input; a reader's request to the user takes its answer from the next line. */
+    private BufferedReader input;
 
     public Main(MultiplatformProvider multiplatformProvider, PrintStream out) {
         this.out = out;
@@ -61,6 +77,19 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
         Layer1ApiProvider top = multiplatformProvider;
         try {
             top = recorder = new BookmapRecorder(top, false, false);
+            // the history library: live data recorded into it (priority 0: before imported data where both
+            // cover a time); when an instrument is added the last 24 hours (local, and for every exchange: from
+            // the connection's data server) are back-filled and sent up as history
+            HistoricalDataStorage library = library();
+            library.setSymbolMapping(new HashMap<>(), null); // dxFeed history: default granularities, no forced one
+            top = new HistoryRecordingRelay(top, library, 0, false);
+            top = new DepthHistoryProvider(top, library, true, new DepthHistoryProvider.DepthEntryStore(),
+                    new HashMap<String, Integer>() {
+                        @Override
+                        public Integer getOrDefault(Object exchange, Integer defaultHours) {
+                            return 24;
+                        }
+                    }, new HashSet<>());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -71,6 +100,17 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
         top = addons.chainTop();
         provider = top;
         ListenableHelper.addListeners(provider, this);
+    }
+
+    /** The history library in the data folder, made once per process; a further Main (tests) shares it. */
+    private static synchronized HistoricalDataStorage library() throws IOException {
+        try {
+            DataLibraryHolder.initialize();
+            DataLibraryHolder.getLibraryManager().initialize(new BmServerDataDownloadConfig());
+        } catch (IllegalStateException alreadyInitialized) {
+            // already made
+        }
+        return DataLibraryHolder.getLibraryManager();
     }
 
     public static void main(String[] args) throws IOException {
@@ -109,6 +149,21 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
                 case "--cqg":
                     AppConfig.cqgServer = args[++i];
                     break;
+                case "--history-server":
+                    AppConfig.historyServerUrl = args[++i];
+                    break;
+                case "--dxfeed":
+                    AppConfig.serverOverride = args[++i];
+                    break;
+                case "--dxfeed-token":
+                    AppConfig.dxFeedTokenUrl = args[++i];
+                    break;
+                case "--dxfeed-ipf":
+                    AppConfig.ipfUrl = args[++i];
+                    break;
+                case "--dxfeed-history-login":
+                    BuildConfig.feedLogin = args[++i];
+                    break;
                 default:
                     System.err.println("unknown option " + args[i]);
                     System.exit(2);
@@ -120,6 +175,7 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
 
     /** Executes commands until "quit" or the end of the input. */
     public void run(BufferedReader in) throws IOException {
+        input = in;
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
@@ -127,7 +183,9 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
                 continue;
             }
             try {
-                if (!execute(line.split("\\s+"))) {
+                // words are split at spaces; "a quoted part" is one word (aliases such as "CME ESZ5@XTRADER")
+                if (!execute(java.util.regex.Pattern.compile("\"[^\"]*\"|\\S+").matcher(line).results()
+                        .map(word -> word.group().replace("\"", "")).toArray(String[]::new))) {
                     return;
                 }
             } catch (RuntimeException e) {
@@ -182,13 +240,20 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
                 provider.updateOrder(new OrderResizeParameters(words[1], Integer.parseInt(words[2])));
                 return true;
             case "record":
-                // record start FILE (orders go to FILE.orders) | record stop
+                // record start FILE (orders go to FILE.orders) | record text FILE (orders as Bookmap text) | record stop
                 try {
+                    if (words[1].equals("text")) {
+                        recorder.switchFormatFile(new File(words[2]));
+                        return true;
+                    }
                     File file = words[1].equals("start") ? new File(words[2]) : null;
                     recorder.switchFiles(null, file, new ReadOptions(), new ReadOptions(),
                             file == null ? null : BookmapRecorder.ordersFile(file), new ReadOptions(), new ReadOptions());
                     recorder.setMainRecordingEnabled(file != null);
                     recorder.setOrdersRecordingEnabled(file != null);
+                    if (file == null) {
+                        recorder.switchFormatFile(null);
+                    }
                 } catch (IOException e) {
                     throw new UncheckedIOException(e);
                 }
@@ -213,6 +278,14 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
                 addons.setEnabled(name, words[words.length - 2], words[words.length - 1].equals("on"));
                 return true;
             }
+            case "menu":
+                // menu ALIAS: lists the instrument's menu entries; menu ALIAS ENTRY: chooses one
+                if (words.length == 2) {
+                    addons.menuEntries().forEach(entry -> out.println("menu entry " + words[1] + " " + entry));
+                } else {
+                    addons.selectMenuEntry(words[1], String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
+                }
+                return true;
             case "quit":
                 quit();
                 return false;
@@ -275,9 +348,44 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
             AppConfig.iqConnectPorts = pairs;
             return new UserPasswordDemoLoginData(pairs.get("user"), pairs.get("password"), false);
         }
+        if (type == ProviderType.S5 || type == ProviderType.GAIN || type == ProviderType.TRANSACT) {
+            return new UserPasswordDemoLoginData(pairs.getOrDefault("user", ""), pairs.getOrDefault("password", ""),
+                    Boolean.parseBoolean(pairs.get("demo")));
+        }
+        if (type == ProviderType.XTRADER) {
+            return new UserPasswordLoginData(pairs.getOrDefault("user", ""), pairs.getOrDefault("password", ""));
+        }
         if (type == ProviderType.CQG) {
             return new UserPasswordDemoLoginData(pairs.get("user"), pairs.get("password"),
                     Boolean.parseBoolean(pairs.get("demo")), Boolean.parseBoolean(pairs.get("kick")));
+        }
+        if (type == ProviderType.IB) {
+            // TWS (or the Gateway) on this machine, TWS's own port by default
+            return new TwsLoginData(pairs.getOrDefault("host", "127.0.0.1"),
+                    Integer.parseInt(pairs.getOrDefault("port", "7496")), Integer.parseInt(pairs.getOrDefault("clientId", "0")));
+        }
+        if (type == ProviderType.RITHMIC) {
+            RithmicParams.load(AppConfig.dataFolder.toString(), AppConfig.dataFolder.resolve("logs").toString());
+            return new RithmicLoginData(pairs.getOrDefault("user", ""), pairs.getOrDefault("password", ""),
+                    pairs.getOrDefault("system", RithmicParams.keys()[0]), pairs.getOrDefault("gateway", ""));
+        }
+        if (type.isDxFeed()) {
+            // tokens kept for this login only; orcs=true asks for the entitlements with price-level history
+            Map<DxFeedUtils.Entitlement, String> tokens = new HashMap<>();
+            return new DxFeedLoginData(pairs.get("user"), pairs.get("password"), Boolean.parseBoolean(pairs.get("demo")),
+                    EnumSet.allOf(DxFeedUtils.Exchange.class), new DxFeedUtils.TokenStore() {
+                        public void storeToken(String token, DxFeedUtils.Entitlement entitlement) {
+                            tokens.put(entitlement, token);
+                        }
+
+                        public String getToken(DxFeedUtils.Entitlement entitlement) {
+                            return tokens.get(entitlement);
+                        }
+
+                        public void clearToken(DxFeedUtils.Entitlement entitlement) {
+                            tokens.remove(entitlement);
+                        }
+                    }, Boolean.parseBoolean(pairs.get("orcs")), type);
         }
         return new MultiplatformProvider.TextLoginData(pairs.getOrDefault("settings", ""));
     }
@@ -309,19 +417,66 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
 
     @Override
     public void onUserMessage(Object data) {
-        if (data instanceof CurrentTimeUserMessage) {
+        if (data instanceof CurrentTimeUserMessage || data instanceof CustomGeneratedEventAliased) {
+            return;
+        }
+        if (data instanceof HftCalculationUserMessage) {
+            HftCalculationUserMessage hft = (HftCalculationUserMessage) data;
+            out.println("hft " + hft.alias + " " + hft.score);
             return;
         }
         if (data instanceof HistoricalDataSet) {
             HistoricalDataSet history = (HistoricalDataSet) data;
-            out.println("history " + history.symbol() + " " + Arrays.toString(history.getTrades()));
+            out.println("history " + history.symbol() + " " + Arrays.toString(history.getTrades())
+                    + (history.getDepthUpdates().length == 0 ? "" : " depth " + Arrays.toString(history.getDepthUpdates())));
+            return;
+        }
+        if (data instanceof SelectAccountMessage) {
+            // the account choice of the login: the first account
+            out.println("accounts " + Arrays.toString(((SelectAccountMessage) data).accounts));
+            ((SelectAccountMessage) data).select(0);
+            return;
+        }
+        if (data instanceof BboUserMessage && ((BboUserMessage) data).type.equals("DXFEED_BBO_EVENT.1")) {
+            DxFeedBboEvent bbo = SerializationUtils.deserialize(((BboUserMessage) data).data);
+            out.println("bbo " + bbo.alias + " " + (bbo.isBid ? "bid " : "ask ") + bbo.price + " " + bbo.size);
             return;
         }
         out.println("user message: " + data);
+        if (data instanceof NanotickReplayProvider.FileLocationRequest) {
+            // a replay reader asks for a file: the next input line is its path (empty: none)
+            String path = answer();
+            ((NanotickReplayProvider.FileLocationRequest) data).setChosenFile(path.isEmpty() ? null : new File(path));
+        } else if (data instanceof NanotickReplayProvider.LicenseDirectoryRequest) {
+            String path = answer();
+            ((NanotickReplayProvider.LicenseDirectoryRequest) data).setLicenseDirectory(path.isEmpty() ? null : new File(path));
+        } else if (data instanceof NanotickReplayProvider.UnzipConfirmRequest) {
+            // "yes" unzips the log next to it
+            NanotickReplayProvider.UnzipConfirmRequest request = (NanotickReplayProvider.UnzipConfirmRequest) data;
+            boolean unzip = answer().equals("yes");
+            if (unzip) {
+                try (GZIPInputStream gz = new GZIPInputStream(new FileInputStream(request.gzFile))) {
+                    Files.copy(gz, request.plainFile.toPath());
+                } catch (IOException e) {
+                    out.println("error: " + e);
+                    unzip = false;
+                }
+            }
+            request.setUnzip(unzip);
+        }
         if (data instanceof PairConfig) {
             // the program's "Instruments configuration" window answers the crypto pips choice (OK applies it)
             SwingUtilities.invokeLater(() -> new PairConfig.InstrumentsConfigDialog(null, false, false, pair -> {
             }).addPendingMessages(new PairConfig[] {(PairConfig) data}));
+        }
+    }
+
+    private String answer() {
+        try {
+            String line = input.readLine();
+            return line == null ? "" : line.trim();
+        } catch (IOException e) {
+            return "";
         }
     }
 

@@ -472,7 +472,7 @@ public class MultiplatformProvider extends Layer1ApiBasicListenable implements L
                                         providerName,
                                         !(providerLoginData.loginData instanceof LoginDataPair)
                                                 || ((LoginDataPair) providerLoginData.loginData).secondData != null,
-                                        providerLoginData.loginData);
+                                        providerLoginData.loginData, adminLayer);
 
                         provider = wrapProvider(provider, providerLoginData.providerType);
                         providersByType.put(providerLoginData.providerType, provider);

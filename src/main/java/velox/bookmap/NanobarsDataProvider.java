@@ -22,6 +22,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import velox.api.layer0.data.FileEndReachedUserMessage;
 import velox.api.layer0.data.FileNotSupportedUserMessage;
@@ -90,7 +91,7 @@ public class NanobarsDataProvider extends ExternalReaderBaseProvider {
 		File bboFile = findDataFile(fullbookFile, "BBO", "E.BBO-C");
 		File tradesFile = findDataFile(fullbookFile, "Trades", "E.Trades");
 		File nbarsFile = findDataFile(fullbookFile, "NBAR", "NBAR.H.");
-		File licenseFile = findDataFile(fullbookFile, "..\\..\\..\\..\\Bookmap", "license.csv");
+		File licenseFile = findDataFile(fullbookFile, "../../../../Bookmap", "license.csv");
 		
 		checkAndStartPlayback(fullbookFile, nbarsFile, bboFile, tradesFile, licenseFile);
 	}
@@ -228,7 +229,7 @@ public class NanobarsDataProvider extends ExternalReaderBaseProvider {
 			}
 		} else {
 			Log.error("File signatures are wrong");
-			JOptionPane.showMessageDialog(null, "Your Chartview supports only Nanotick demo package, but the signature doesn't match. \nIn order to unlock Chartview for non-demo Nanotick data, please visit chartview.example and subscribe to Chartview Advanced", "Signature mismatch", JOptionPane.ERROR_MESSAGE);
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, "Your Chartview supports only Nanotick demo package, but the signature doesn't match. \nIn order to unlock Chartview for non-demo Nanotick data, please visit chartview.example and subscribe to Chartview Advanced", "Signature mismatch", JOptionPane.ERROR_MESSAGE));
 			if(fileChooser != null) {
 				fileChooser.hideDialog(true);
 				fileChooser = null;
@@ -315,7 +316,7 @@ public class NanobarsDataProvider extends ExternalReaderBaseProvider {
 		}
 		
 		if("license.csv".equals(nbarPrefix)) {
-			return new File(parent, path + "\\" + nbarPrefix);
+			return new File(parent, path + "/" + nbarPrefix);
 		}
 		
 		File result = null;
@@ -341,9 +342,9 @@ public class NanobarsDataProvider extends ExternalReaderBaseProvider {
 				}
 				String depth = subParts[0];
 				String rest = nbarPrefix.equals("NBAR.H.") ? parts[1] : parts[1].substring(depth.length());
-				result = new File(parent, path + "\\" + parts[0] + nbarPrefix + rest + ".csv");
+				result = new File(parent, path + "/" + parts[0] + nbarPrefix + rest + ".csv");
 				if(!result.exists() || result.isDirectory()) {
-					result = new File(parent, path + "\\" + parts[0] + nbarPrefix + rest + ".csv.gz");
+					result = new File(parent, path + "/" + parts[0] + nbarPrefix + rest + ".csv.gz");
 				}
 			}
 		}
@@ -491,7 +492,7 @@ public class NanobarsDataProvider extends ExternalReaderBaseProvider {
 		}
 	}
 	
-	private void replayFiles(InputStream is, InputStream isss, InputStream iss, InputStream issss) throws IOException, FileFormatException {
+	void replayFiles(InputStream is, InputStream isss, InputStream iss, InputStream issss) throws IOException, FileFormatException {
 		Map<String, SourcedInstrumentInfo> availableInstruments = new HashMap<>();
 		
 		List<AbstractRecordReader> small = new ArrayList<>();
@@ -556,7 +557,7 @@ public class NanobarsDataProvider extends ExternalReaderBaseProvider {
 		
 	}	
 
-	private void playMerged(InputStream is, InputStream isss, InputStream iss, InputStream issss) throws IOException, FileFormatException {
+	void playMerged(InputStream is, InputStream isss, InputStream iss, InputStream issss) throws IOException, FileFormatException {
 		Consumer<Object> eventSink = o -> dispatchEvent(o);
 		
 		pendingReaders.add(new FullBookParser(is, eventSink));

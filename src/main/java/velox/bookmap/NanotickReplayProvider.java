@@ -16,6 +16,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import velox.api.layer0.data.FileEndReachedUserMessage;
 import velox.api.layer0.data.FileNotSupportedUserMessage;
@@ -41,6 +42,11 @@ public class NanotickReplayProvider extends ExternalReaderBaseProvider {
             this.licenseDirectory = licenseDirectory;
             super.countDown();
         }
+
+        @Override
+        public String toString() {
+            return "LicenseDirectoryRequest [retry=" + retry + "]";
+        }
     }
     
     public static class UnzipConfirmRequest extends CompletionLatch {
@@ -55,6 +61,11 @@ public class NanotickReplayProvider extends ExternalReaderBaseProvider {
         public UnzipConfirmRequest(File gzFile, File plainFile) {
             this.gzFile = gzFile;
             this.plainFile = plainFile;
+        }
+
+        @Override
+        public String toString() {
+            return "UnzipConfirmRequest [gzFile=" + gzFile + ", plainFile=" + plainFile + "]";
         }
     }
 
@@ -72,6 +83,11 @@ public class NanotickReplayProvider extends ExternalReaderBaseProvider {
         public FileLocationRequest(String description, String fileName) {
             this.description = description;
             this.fileName = fileName;
+        }
+
+        @Override
+        public String toString() {
+            return "FileLocationRequest [description=" + description + ", fileName=" + fileName + "]";
         }
     }
 
@@ -133,10 +149,10 @@ public class NanotickReplayProvider extends ExternalReaderBaseProvider {
         
         
 
-        File bookmapDir = new File(data.file.getParent() , "..\\..\\..\\..\\..\\Bookmap");
-        File licenseFile = new File(data.file.getParent() , "..\\..\\..\\..\\..\\Bookmap\\"+"license.csv");
-        File configFile = new File(data.file.getParent() , "..\\Config\\MDP3\\config.xml");
-        File templateFile = new File(data.file.getParent(),"..\\Templates\\MDP3\\templates_FixBinary.xml");
+        File bookmapDir = new File(data.file.getParent() , "../../../../../Bookmap");
+        File licenseFile = new File(data.file.getParent() , "../../../../../Bookmap/"+"license.csv");
+        File configFile = new File(data.file.getParent() , "../Config/MDP3/config.xml");
+        File templateFile = new File(data.file.getParent(),"../Templates/MDP3/templates_FixBinary.xml");
 
         if (!BuildConfig.demoBuild) {
             // this is not a demo build, prompt for license file
@@ -177,11 +193,11 @@ public class NanotickReplayProvider extends ExternalReaderBaseProvider {
             // signature is invalid
             if (minorErrorLevel == 0) {
                 // invalid signature and no error = signature mismatch dialog
-                JOptionPane.showMessageDialog(null,
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null,
                         "Your Bookmap supports only Nanotick demo package, but the signature doesn't match.\n"
                         + "In order to unlock Bookmap for non-demo Nanotick data, please visit vendor.example and subscribe to Bookmap Advanced",
                         "Signature mismatch",
-                        JOptionPane.ERROR_MESSAGE);
+                        JOptionPane.ERROR_MESSAGE));
             }
             
             rejectFile();

@@ -60,7 +60,7 @@ public class NbarsFileReader extends AbstractRecordReader {
             if (pendingFields == null) {
                 pendingFields = readFields();
                 if (pendingFields == null) {
-                    return;
+                    break;
                 }
                 pendingTime = super.parseTime(pendingFields);
             }

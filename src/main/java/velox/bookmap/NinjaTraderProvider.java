@@ -150,7 +150,7 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
 
     @Override
     public String getSource() {
-        return "IQFeed";
+        return "NinjaTrader";
     }
 
     @Override

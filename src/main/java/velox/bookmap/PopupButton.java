@@ -21,7 +21,7 @@ public final class PopupButton extends JButton {
         JPopupMenu popupMenu = new JPopupMenu();
         popupMenu.setBackground(Colors.TRANSPARENT);
 
-        popupMenu.add(new PopupContentPanel(itemName), 0);
+        popupMenu.add(new PopupMenuPanel(itemName), 0);
 
         popupMenu.show(this, 0, this.getHeight());
     }

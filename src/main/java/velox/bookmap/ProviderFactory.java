@@ -3,6 +3,7 @@ package velox.bookmap;
 import java.io.IOException;
 import java.nio.file.Path;
 
+import velox.api.layer1.Layer1ApiAdminListener;
 import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.data.LoginData;
 import velox.api.layer1.data.ProviderType;
@@ -10,7 +11,7 @@ import velox.api.layer1.data.ProviderType;
 @SuppressWarnings("deprecation")
 class ProviderFactory {
     public static Layer1ApiProvider createProvider(ProviderType providerType, String settings, boolean tradingEnabled,
-            LoginData loginData) {
+            LoginData loginData, Layer1ApiAdminListener userRequests) {
         if (AppState.PathState.enabled) {
             return new RandomProvider();
         }
@@ -20,6 +21,8 @@ class ProviderFactory {
                     new DelayedReplayDataProvider(e -> {
                         throw new RuntimeException(e);
                     });
+            // the readers' requests to the user while they open the file (licence file location, unzip, ...)
+            replayProvider.addListener(userRequests);
             try {
                 replayProvider.openReader(replayPath.toFile(), new ReadOptions(), true, new ReadOptions2());
                 if (BookmapRecorder.ordersFile(replayPath.toFile()).exists()) {
@@ -29,6 +32,8 @@ class ProviderFactory {
                 return replayProvider;
             } catch (RecordingException | IOException ex) {
                 throw new RuntimeException(ex);
+            } finally {
+                replayProvider.removeListener(userRequests);
             }
         }
         if (providerType.isExternal()) {

@@ -19,6 +19,7 @@ import velox.api.layer1.Layer1ApiDataListener;
 import velox.api.layer1.Layer1ApiInstrumentListener;
 import velox.api.layer1.common.Log;
 import velox.api.layer1.data.SystemTextMessageType;
+import velox.api.layer1.providers.cryptoexchange.GdaxRawInstrumentsHolder;
 
 public class RecordedFileReader extends OrdersFileReader implements OrdersReader {
 
@@ -195,26 +196,30 @@ public class RecordedFileReader extends OrdersFileReader implements OrdersReader
         public void readNext() throws IOException {
             String line = reader.readLine();
             if(line != null) {
-                String[] parts = line.split(" \\| ");
-                long time = parseTimestamp(parts[0], exchangeInfo);
+                try {
+                    String[] parts = line.split(" \\| ");
+                    long time = parseTimestamp(parts[0], exchangeInfo);
 
 
-                String message = parts[1];
-                if(parts.length == 2) {
-                    GdaxMessage gdaxMsg = dataHandler.buildValidMessage(time, message);
-                    if(gdaxMsg.valid) {
+                    String message = parts[1];
+                    if(parts.length == 2) {
+                        GdaxMessage gdaxMsg = dataHandler.buildValidMessage(time, message);
+                        if(gdaxMsg.valid) {
+                            current = gdaxMsg;
+                        } else {
+                            queuePending(gdaxMsg.currencyPair,  gdaxMsg);
+                            readNext();
+                        }
+                        lastTime = gdaxMsg.timestamp;
+                    } else if(parts.length == 3) {
+                        String base64Packet = parts[2];
+                        GdaxMessage gdaxMsg = dataHandler.createSnapshot(time, message, base64Packet);
+                        disablePair(gdaxMsg.currencyPair);
                         current = gdaxMsg;
-                    } else {
-                        queuePending(gdaxMsg.currencyPair,  gdaxMsg);
-                        readNext();
+                        lastTime = gdaxMsg.timestamp;
                     }
-                    lastTime = gdaxMsg.timestamp;
-                } else if(parts.length == 3) {
-                    String base64Packet = parts[2];
-                    GdaxMessage gdaxMsg = dataHandler.createSnapshot(time, message, base64Packet);
-                    disablePair(gdaxMsg.currencyPair);
-                    current = gdaxMsg;
-                    lastTime = gdaxMsg.timestamp;
+                } catch (RuntimeException e) {
+                    throw brokenLine(line, e);
                 }
 
             } else {
@@ -252,7 +257,12 @@ public class RecordedFileReader extends OrdersFileReader implements OrdersReader
 
         @Override
         public void handleEvent(ExchangeConfig.Instrument pair, PipsSizeMultiplierInfo update) {
-            dataHandler.setPipsSizeMultiplier(pair, update);
+            // GDAX messages name their instrument from the exchange's product list: the same product there
+            GdaxRawInstrumentsHolder.GdaxRawInstrument product = GdaxRawInstrumentsHolder.getInstance().instrumentsById
+                    .get(pair.currencyPair.toGdaxProductId());
+            if (product != null) {
+                dataHandler.setPipsSizeMultiplier(new ExchangeConfig.Instrument(product), update);
+            }
         }
     }
 
@@ -279,10 +289,14 @@ public class RecordedFileReader extends OrdersFileReader implements OrdersReader
 
             String line = reader.readLine();
             if(line != null) {
-                String[] parts = line.split(" \\| ");
-                long time = parseTimestamp(parts[0], exchangeInfo);
-                String message = parts[1];
-                current = processor.parseMessage(time, message);
+                try {
+                    String[] parts = line.split(" \\| ");
+                    long time = parseTimestamp(parts[0], exchangeInfo);
+                    String message = parts[1];
+                    current = processor.parseMessage(time, message);
+                } catch (RuntimeException e) {
+                    throw brokenLine(line, e);
+                }
                 lastTime = current.timestamp;
             } else {
                 current = null;
@@ -323,10 +337,14 @@ public class RecordedFileReader extends OrdersFileReader implements OrdersReader
 
             String line = reader.readLine();
             if(line != null) {
-                String[] parts = line.split(" \\| ");
-                long time = parseTimestamp(parts[0], exchangeInfo);
-                String message = parts[1];
-                current = processor.parseMessage(time, message);
+                try {
+                    String[] parts = line.split(" \\| ");
+                    long time = parseTimestamp(parts[0], exchangeInfo);
+                    String message = parts[1];
+                    current = processor.parseMessage(time, message);
+                } catch (RuntimeException e) {
+                    throw brokenLine(line, e);
+                }
                 lastTime = current.timestamp;
             } else {
                 current = null;
@@ -346,6 +364,11 @@ public class RecordedFileReader extends OrdersFileReader implements OrdersReader
     }
 
     private ExchangeReader recordReader;
+
+    /** A line the reader can't take ends the reading, naming the line */
+    private static IOException brokenLine(String line, RuntimeException e) {
+        return new IOException("broken line " + line, e);
+    }
 
     public RecordedFileReader(DepthCallback listener, File file, ReadOptions options) throws IOException {
         super(listener, file, options);
@@ -380,7 +403,13 @@ public class RecordedFileReader extends OrdersFileReader implements OrdersReader
         }
 
         for (PairConfig pairConfig: pairConfigs) {
-            recordReader.handleEvent(pairConfig.getCurrencyPair(), pairConfig.getPipsSizeMultiplierInfo());
+            PipsSizeMultiplierInfo info = pairConfig.getPipsSizeMultiplierInfo();
+            if (info == null) {
+                // nobody answered the choice: the pair's defaults, as the configuration window preselects them
+                ExchangeConfig.Instrument pair = pairConfig.getCurrencyPair();
+                info = new PipsSizeMultiplierInfo(pair.getDefaultPricePips(), pair.getDefaultSizeMultiplier());
+            }
+            recordReader.handleEvent(pairConfig.getCurrencyPair(), info);
         }
 
         setSourceInfo("REC", lastTime);

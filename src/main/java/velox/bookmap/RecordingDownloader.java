@@ -57,7 +57,7 @@ public final class RecordingDownloader {
 
    public final synchronized void download(InstrumentInfo instrumentInfo, long from, long to, HistoricalLoadState loadState, BmServerDataDownloadConfig downloadConfig) throws IOException {
       downloadConfig.purgeOldEntries(to);
-      BmServerDataDownloadConfig.DownloadedInfo downloadedInfo = downloadConfig.getDownloadedInfo(instrumentInfo.symbol);
+      BmServerDataDownloadConfig.DownloadedInfo downloadedInfo = downloadConfig.getDownloadedInfo(instrumentInfo);
       File[] storedFiles = this.storageDir.listFiles();
       int fileCount = storedFiles.length;
 

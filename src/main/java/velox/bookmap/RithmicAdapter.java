@@ -979,7 +979,7 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 	}
 
 	@Override
-	public void onYesterdayBar(String symbol, String exchange, double open, double high, double low, double close) {
+	public void onYesterdayBar(String symbol, String exchange, double high, double low, double open, double close) {
 		String alias = toAlias(exchange, symbol);
 
 		InstrumentEntry entry = instruments.get(alias);

@@ -144,7 +144,7 @@ public class TaAdapter extends ProviderBridgeBase implements ITaListener {
 
     @Override
     public void onOrderUpdated(String alias, String orderId, String comment, boolean isBuy, String orderType, double limitPrice, double stopPrice, boolean reduceOnly, long timestamp, int quantity, int filledQuantity, double ocoParentOrderId, String account, String nativeStatus) {
-        String status = nativeStatus;
+        String status = account;
         switch (status.toLowerCase()) {
         case "unsent":
             status = OrderStatus.REJECTED.toString();
@@ -179,7 +179,7 @@ public class TaAdapter extends ProviderBridgeBase implements ITaListener {
             }
         }
 
-        super.onOrderUpdated(alias, orderId, comment, isBuy, orderType, limitPrice, stopPrice, reduceOnly, timestamp, quantity, filledQuantity, ocoParentOrderId, account, status);
+        super.onOrderUpdated(alias, orderId, comment, isBuy, orderType, limitPrice, stopPrice, reduceOnly, timestamp, quantity, filledQuantity, ocoParentOrderId, status, nativeStatus);
     }
 
     @Override

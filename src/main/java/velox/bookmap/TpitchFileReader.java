@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
+import velox.api.layer1.common.Log;
 import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.TradeInfo;
 
@@ -82,15 +83,17 @@ public class TpitchFileReader extends OrdersFileReader implements BookOrderTrack
     }
 
     private void readNext() {
+        String line = null;
         try {
-            String line = reader.readLine();
+            line = reader.readLine();
             if(line != null) {
                 parseRecord(line);
                 lastTime = currentRecord.time;
             } else {
                 this.lastTime = null;
             }
-        } catch (IOException | NumberFormatException e) {
+        } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            Log.error("TPITCH reading stopped, error in line: " + line, e);
             lastTime = null;
         }
     }

@@ -13,13 +13,18 @@ import java.io.PipedReader;
 import java.io.PipedWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -32,6 +37,8 @@ class AddonHostTest {
     private static final String CVD = "addon \"Cumulative Volume Delta\" A@VE ";
     private static final Pattern TRADE = Pattern.compile("trade A@VE \\S+ (\\d+) .*isBidAggressor=(true|false).*");
     private static final Pattern VALUE = Pattern.compile("indicator CVD A@VE \\d+ (\\S+)");
+    private static final String BOTS = "{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,"
+            + "\"replacesPerHour\":600,\"cancelsPerHour\":600,\"maxSize\":10,\"lifeTime\":600000}";
 
     @TempDir
     Path dataFolder;
@@ -105,6 +112,59 @@ class AddonHostTest {
         quit();
     }
 
+    @Test
+    void icebergDisplayerMarksARefillRightAfterATradeAndSpeaksIt() throws Exception {
+        // voice on, and refills counted up to 200 ms after the trade (VE's default is 50 ms)
+        Files.writeString(dataFolder.resolve("addon-settings.json"), "{\"Iceberg displayer\": {\"A@VE\": {"
+                + "\"isVoiceEnabled\": true, \"platform\": \"VE\", \"mode\": \"POST_TRADE_INCREASE\", "
+                + "\"maxPostTradeIncreaseDelay\": 200000000}}}");
+        start();
+        commands.println("connect VE");
+        commands.println("subscribe VE A");
+        awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
+        commands.println("addon \"Iceberg displayer\" A@VE on");
+        commands.println("sell A@VE 2 limit=30");
+        awaitLines(l -> l.equals("depth A@VE ask 30 2"), 1);
+        // the second sell refills the level as soon as the buy has traded: hidden size on the ask
+        commands.println("oso buy A@VE 1 limit=30 ; sell A@VE 3 limit=30");
+        awaitLines(l -> l.matches("indicator A@VE#Iceberg displayer A@VE \\d+ Marker \\[price=30.0\\]"), 1);
+        awaitLines(l -> l.startsWith("sound alert A@VE A@VE ask ice "), 1);
+        String alert = printed().stream().filter(l -> l.startsWith("sound alert ")).findFirst().get();
+        AudioInputStream sound = AudioSystem.getAudioInputStream(Paths.get(alert.split(" -> ")[1]).toFile());
+        assertTrue(sound.getFrameLength() > sound.getFormat().getFrameRate() / 2, alert);
+        quit();
+    }
+
+    @Test
+    void hftScoresComeBackDownThroughTheEchoLayerAndTheMenuOpensItsWindow() throws Exception {
+        start();
+        commands.println("connect VE");
+        commands.println("subscribe VE A");
+        awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
+        apply(BOTS);
+        // the calculator sends its scores up the chain; only the echo layer brings them down to Main
+        awaitLines(l -> l.matches("hft A@VE \\d.*"), 2);
+        commands.println("menu A@VE");
+        awaitLines(l -> l.equals("menu entry A@VE show HFT calculation info"), 1);
+        commands.println("menu A@VE show HFT calculation info");
+        for (int i = 0; i < 100 && !hftWindowShown(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(hftWindowShown());
+        apply("{\"type\":\"STOP\"}");
+        quit();
+    }
+
+    private static boolean hftWindowShown() {
+        for (Window window : Window.getWindows()) {
+            if (window.isShowing() && window instanceof JFrame
+                    && ((JFrame) window).getTitle().equals("HFT calculation info: A@VE")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Checks that each CVD value right after a trade moves by that trade's size, up for buyers, down for sellers. */
     private int valuesFollowingTrades() {
         List<String> lines = printed();
@@ -121,6 +181,8 @@ class AddonHostTest {
                     checked++;
                 }
                 last = now;
+            } else if (value.matches()) {
+                last = null; // values shown again from the history: start over
             }
         }
         return checked;

@@ -1,4 +1,4 @@
-// Stand-in for the .NET-bridge proxy bookmap.adapter.InstrumentResolutionRequest: only the members this project calls.
+// Stand-in for the .NET-bridge proxy bookmap.adapter.InstrumentResolutionRequest: only the members this project and the stand-ins (stubs.netbridge) call.
 package bookmap.adapter;
 
 public class InstrumentResolutionRequest {
@@ -14,5 +14,17 @@ public class InstrumentResolutionRequest {
 
     public InstrumentResolutionRequest(String symbol) {
         this(symbol, null, null);
+    }
+
+    public String getSymbol() {
+        return symbol;
+    }
+
+    public String getExchange() {
+        return exchange;
+    }
+
+    public String getType() {
+        return type;
     }
 }

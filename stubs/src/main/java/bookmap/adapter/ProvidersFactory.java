@@ -1,4 +1,7 @@
-// Stand-in for the .NET-bridge proxy bookmap.adapter.ProvidersFactory: only the calls this project makes.
+// Stand-in for the .NET-bridge proxy bookmap.adapter.ProvidersFactory (BookMapAdapters.j4n.dll through jni4net): the
+// .NET side and the vendor programs behind it cannot run here, so it creates the Java stand-ins of the four vendor
+// adapters (stubs.netbridge: S5/GAIN, TransAct, TT X_TRADER, NinjaTrader), each with a small market and orders of its
+// own, calling back the listener it is given as the vendor's side would.
 package bookmap.adapter;
 
 import bookmap.adapter.nt.INtListener;
@@ -10,31 +13,34 @@ import bookmap.adapter.ta.ITaProvider;
 import bookmap.adapter.tt.ITtListener;
 import bookmap.adapter.tt.ITtProvider;
 
-public class ProvidersFactory {
-    private static final String NO_BRIDGE =
-            "the .NET bridge is not available on this machine; a stand-in comes with the .NET-bridge issue";
+import stubs.netbridge.NtStandIn;
+import stubs.netbridge.S5StandIn;
+import stubs.netbridge.TaStandIn;
+import stubs.netbridge.TtStandIn;
+import stubs.netbridge.VendorStandIn;
 
+public class ProvidersFactory {
     public static void SetApplicationFolder(String folder) {
-        throw new UnsupportedOperationException(NO_BRIDGE);
+        VendorStandIn.applicationFolder = folder;
     }
 
     public static void SetRecordRawData(boolean record) {
-        throw new UnsupportedOperationException(NO_BRIDGE);
+        VendorStandIn.recordRawData = record;
     }
 
     public static IS5Provider CreateS5Provider(IS5Listener listener) {
-        throw new UnsupportedOperationException(NO_BRIDGE);
+        return new S5StandIn(listener);
     }
 
     public static ITaProvider CreateTaProvider(ITaListener listener) {
-        throw new UnsupportedOperationException(NO_BRIDGE);
+        return new TaStandIn(listener);
     }
 
     public static ITtProvider CreateTtProvider(ITtListener listener) {
-        throw new UnsupportedOperationException(NO_BRIDGE);
+        return new TtStandIn(listener);
     }
 
     public static INtProvider CreateNtProvider(INtListener listener, String pipeName) {
-        throw new UnsupportedOperationException(NO_BRIDGE);
+        return new NtStandIn(listener, pipeName);
     }
 }

@@ -48,7 +48,7 @@ public class Layer1ApiHftCalculator extends Layer1ApiRelay implements Layer1ApiF
     public final static String INDICATOR_NAME = "velox.indicator.High frequency trading";
     public final static Color DEFAULT_COLOR = Color.GREEN;
     public final static Color DEFAULT_COLOR_TEXT = Color.BLUE;
-    private static final String INSTRUMENT_DROPDOWN_NAME = "show HFT calculation info";
+    public static final String INSTRUMENT_DROPDOWN_NAME = "show HFT calculation info";
 
     private static final int TIME_TO_OBSERVE_AFTER_UPDATE_DEFAULT_NS = 100 * 1000000;
 

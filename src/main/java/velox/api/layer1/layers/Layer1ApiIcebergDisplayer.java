@@ -85,7 +85,7 @@ import velox.bookmap.Annotated;
 import velox.bookmap.ConsumerDataInterfaceRequest;
 import velox.bookmap.Flagged;
 import velox.bookmap.IcebergDetector;
-import velox.bookmap.IcebergTreeGenerator;
+import velox.bookmap.IcebergUpdateGenerator;
 import velox.bookmap.Marked;
 import velox.bookmap.MenuButton;
 import velox.bookmap.MultiplatformProvider;
@@ -439,7 +439,7 @@ public class Layer1ApiIcebergDisplayer implements
 			return null;
 		BufferedImage image = renderLabel(
 				getColor(alias, isBid ? "bid" : "ask"),
-				restingSize, isBid, sizeMultipliers.get(alias));
+				restingSize, isBid, sizeMultipliers.getOrDefault(alias, 1.0));
 		if (isBid)
 			return new Marker(price, -image.getWidth() / 2, -image.getHeight(), image);
 		else
@@ -665,7 +665,7 @@ public class Layer1ApiIcebergDisplayer implements
 			}
 			SoundAlertHandler handler;
 			synchronized (soundAlertHandlers) {
-				soundAlertHandlers.putIfAbsent(aliased.alias, new SoundAlertHandler(aliased.alias, scheduler, provider, soundAlertHandlers, this, sizeMultipliers.get(aliased.alias)));
+				soundAlertHandlers.putIfAbsent(aliased.alias, new SoundAlertHandler(aliased.alias, scheduler, provider, soundAlertHandlers, this, sizeMultipliers.getOrDefault(aliased.alias, 1.0)));
 				handler = soundAlertHandlers.get(aliased.alias);
 			}
 			handler.onTrade(trade);
@@ -1017,7 +1017,7 @@ public class Layer1ApiIcebergDisplayer implements
 			settings1.setVoiceMessageTemplate(txt);
 			saveSettings(alias, settings1);
 			String message = SoundAlertHandler.buildMessage(txt, alias,
-					true, 15, sizeMultipliers.get(alias));
+					true, 15, sizeMultipliers.getOrDefault(alias, 1.0));
 			example.setText("Example: " + message);
 		};
 
@@ -1333,7 +1333,7 @@ public class Layer1ApiIcebergDisplayer implements
 	}
 
 	private Layer1ApiUserMessageAddStrategyUpdateGenerator createGenerator(boolean addOrRemove) {
-		IcebergTreeGenerator gen = new IcebergTreeGenerator();
+		IcebergUpdateGenerator gen = new IcebergUpdateGenerator();
 		return new Layer1ApiUserMessageAddStrategyUpdateGenerator(
 				Layer1ApiIcebergDisplayer.class,
 				"Iceberg tree",

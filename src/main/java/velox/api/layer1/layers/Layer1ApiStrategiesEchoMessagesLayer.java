@@ -48,7 +48,7 @@ public class Layer1ApiStrategiesEchoMessagesLayer extends Layer1ApiInjectorRelay
      * Marker interface for messages echoed by
      * {@link Layer1ApiStrategiesEchoMessagesLayer}
      */
-    interface EchoMessage {
+    public interface EchoMessage {
 
     }
 }

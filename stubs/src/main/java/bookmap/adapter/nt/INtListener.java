@@ -23,7 +23,7 @@ public interface INtListener extends IListenerBase {
 
     void on_order_cancelled(String alias, String orderId);
 
-    void on_order_updated(String alias, String orderId, double limitPrice, double stopPrice, int remainingQty);
+    void on_order_updated(String alias, String orderId, double stopPrice, double limitPrice, int remainingQty);
 
     int select_account(String[] accounts);
 }

@@ -1,7 +1,13 @@
-// Stand-in for the dxFeed RMI class com.devexperts.rmi.RMIEndpoint: local builder only; no dxFeed server yet.
+// Stand-in for the dxFeed RMI class com.devexperts.rmi.RMIEndpoint: a client endpoint connected to the stand-in dxFeed
+// server (stubs.dxfeed.DxFeedServer) at "HOST:PORT[login=entitle:TOKEN]".
 package com.devexperts.rmi;
 
 import com.devexperts.qd.DataScheme;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import stubs.dxfeed.FeedClient;
 
 public class RMIEndpoint {
     public enum Side { CLIENT }
@@ -9,6 +15,7 @@ public class RMIEndpoint {
     private final DataScheme scheme;
     private final Side side;
     private final RMIClient client = new RMIClient();
+    private FeedClient connection;
 
     private RMIEndpoint(DataScheme scheme, Side side) {
         this.scheme = scheme;
@@ -19,15 +26,39 @@ public class RMIEndpoint {
         return new Builder();
     }
 
-    public void connect(String address) {
-        throw new UnsupportedOperationException("stand-in dxFeed server comes with the dxFeed issue");
+    public synchronized void connect(String address) {
+        close();
+        try {
+            connection = new FeedClient(address, new FeedClient.Events() {
+                public void connected() {
+                }
+
+                public void failed(String message) {
+                }
+
+                public void event(String type, String symbol, Object event) {
+                }
+
+                public void batchEnd() {
+                }
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        client.setConnection(connection);
+        connection.start();
     }
 
     public RMIClient getClient() {
         return client;
     }
 
-    public void close() {
+    public synchronized void close() {
+        client.setConnection(null);
+        if (connection != null) {
+            connection.close();
+            connection = null;
+        }
     }
 
     public static class Builder {

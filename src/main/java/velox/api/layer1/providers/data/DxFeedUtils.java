@@ -146,7 +146,7 @@ public class DxFeedUtils {
 
 		Log.info("generateToken " + scope);
 
-		URL url = new URL("https://token-server.example/api/v1/dxfeed/getToken-v7.php");
+		URL url = new URL(AppConfig.dxFeedTokenUrl);
 		String urlParameters = "login=" + URLEncoder.encode(ObjectUtils.firstNonNull(login, ""), "UTF-8")
 				+ "&password=" + URLEncoder.encode(ObjectUtils.firstNonNull(password, ""), "UTF-8")
 				+ "&scope=" + scope;

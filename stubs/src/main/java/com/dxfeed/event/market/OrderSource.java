@@ -16,6 +16,15 @@ public final class OrderSource {
         this.name = name;
     }
 
+    public static OrderSource valueOf(int id) {
+        for (OrderSource source : new OrderSource[] { DEFAULT, NTV, DEX, GLBX, ICE }) {
+            if (source.id == id) {
+                return source;
+            }
+        }
+        throw new IllegalArgumentException("unknown order source " + id);
+    }
+
     public int id() {
         return id;
     }

@@ -2,5 +2,5 @@
 package com.dxfeed.event.market;
 
 public enum Scope {
-    COMPOSITE, REGIONAL, AGGREGATE
+    COMPOSITE, REGIONAL, AGGREGATE, ORDER
 }

@@ -22,6 +22,11 @@ public interface OnlineCalculatable {
             this.iconOffsetY = iconOffsetY;
             this.icon = icon;
         }
+
+        @Override
+        public String toString() {
+            return "Marker [price=" + price + "]";
+        }
     }
 
     /** A value with additional objects, such as VerticalLine or LineBreaker. */

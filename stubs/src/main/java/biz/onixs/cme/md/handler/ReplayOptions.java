@@ -7,4 +7,8 @@ public class ReplayOptions {
     public ReplayOptions(String logFile) {
         this.logFile = logFile;
     }
+
+    String getLogFile() {
+        return logFile;
+    }
 }

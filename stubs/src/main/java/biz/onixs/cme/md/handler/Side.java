@@ -2,5 +2,5 @@
 package biz.onixs.cme.md.handler;
 
 public enum Side {
-    UNSPECIFIED, BUY
+    UNSPECIFIED, BUY, SELL
 }
