@@ -78,7 +78,8 @@ public class AddonHost {
         return hostLayer;
     }
 
-    private void attach(Class<?> moduleClass) {
+    /** Attaches a module as the host would once licensed (tests: the licence check itself stays in force). */
+    Object attach(Class<?> moduleClass) {
         String name = nameOf(moduleClass);
         TradingStrategyGuard guard = new TradingStrategyGuard(hostLayer);
         Object module = create(moduleClass, guard);
@@ -90,6 +91,7 @@ public class AddonHost {
         if (module instanceof Layer1ApiAdvancedGeneratorCreator) {
             ((Layer1ApiAdvancedGeneratorCreator) module).onAddGenerators();
         }
+        return module;
     }
 
     private static Object create(Class<?> moduleClass, Layer1ApiProvider provider) {

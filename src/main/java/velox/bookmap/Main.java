@@ -67,11 +67,16 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
     private final Layer1ApiProvider provider;
     private final PrintStream out;
     private final BookmapRecorder recorder;
-    private final AddonHost addons;
+    final AddonHost addons;
     /** The command input; a reader's request to the user takes its answer from the next line. */
     private BufferedReader input;
 
     public Main(MultiplatformProvider multiplatformProvider, PrintStream out) {
+        this(multiplatformProvider, out, null);
+    }
+
+    /** @param library the history library; null: one of its own in the data folder */
+    public Main(MultiplatformProvider multiplatformProvider, PrintStream out, HistoricalDataStorage library) {
         this.out = out;
         // the layers above MultiplatformProvider, bottom to top
         Layer1ApiProvider top = multiplatformProvider;
@@ -80,7 +85,8 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
             // the history library: live data recorded into it (priority 0: before imported data where both
             // cover a time); when an instrument is added the last 24 hours (local, and for every exchange: from
             // the connection's data server) are back-filled and sent up as history
-            HistoricalDataStorage library = library();
+            library = library != null ? library : new HistoricalDataStorage(AppConfig.dataFolder.toFile());
+            library.initialize(new BmServerDataDownloadConfig());
             library.setSymbolMapping(new HashMap<>(), null); // dxFeed history: default granularities, no forced one
             top = new HistoryRecordingRelay(top, library, 0, false);
             top = new DepthHistoryProvider(top, library, true, new DepthHistoryProvider.DepthEntryStore(),
@@ -100,17 +106,6 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
         top = addons.chainTop();
         provider = top;
         ListenableHelper.addListeners(provider, this);
-    }
-
-    /** The history library in the data folder, made once per process; a further Main (tests) shares it. */
-    private static synchronized HistoricalDataStorage library() throws IOException {
-        try {
-            DataLibraryHolder.initialize();
-            DataLibraryHolder.getLibraryManager().initialize(new BmServerDataDownloadConfig());
-        } catch (IllegalStateException alreadyInitialized) {
-            // already made
-        }
-        return DataLibraryHolder.getLibraryManager();
     }
 
     public static void main(String[] args) throws IOException {
@@ -169,7 +164,9 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
                     System.exit(2);
             }
         }
-        new Main(new MultiplatformProvider(), System.out).run(new BufferedReader(new InputStreamReader(System.in)));
+        DataLibraryHolder.initialize();
+        new Main(new MultiplatformProvider(), System.out, DataLibraryHolder.getLibraryManager())
+                .run(new BufferedReader(new InputStreamReader(System.in)));
         System.exit(0);
     }
 

@@ -189,7 +189,7 @@ class AddonHostTest {
     }
 
     /** Types a command into the simulator's bot dialog and presses APPLY, as a user would. */
-    private static void apply(String command) throws Exception {
+    static void apply(String command) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             for (Window window : Window.getWindows()) {
                 if (window.isVisible() && window instanceof JDialog

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
@@ -254,7 +255,6 @@ public class Layer1ApiLargeTradesAlerter implements Layer1ApiAdminAdapter, Layer
         constraints.insets = new Insets(5, 5, 5, 5);
         minSizePanel.add(minSizeLabel, constraints);
         constraints.gridx++;
-        minSizePanel.add(spinner, constraints);
         constraints.weightx = 1.0;
         constraints.gridx++;
         minSizePanel.add(spinner, constraints);
@@ -408,7 +408,8 @@ public class Layer1ApiLargeTradesAlerter implements Layer1ApiAdminAdapter, Layer
 
     private static String buildVoiceMessage(String template, String instrumentName, Boolean isBuy, String size) {
         String side = isBuy == null ? "" : isBuy ? "buy" : "sell";
-        String result = template.replaceAll(Pattern.quote("$INSTRUMENT"), instrumentName == null ? "" : instrumentName)
+        String result = template.replaceAll(Pattern.quote("$INSTRUMENT"),
+                Matcher.quoteReplacement(instrumentName == null ? "" : instrumentName))
                 .replaceAll(Pattern.quote("$SIDE"), side).replaceAll(Pattern.quote("$SIZE"), size);
         return result;
     }

@@ -147,7 +147,7 @@ public class Layer1ApiTheoreticalAveragePrice
                 settingsHelper.getColor(), colorInterface, new ColorsChangedListener() {
                     @Override
                     public void onColorsChanged() {
-                        InvalidateInterface invalidator = invalidators.get("Theoretical Average");
+                        InvalidateInterface invalidator = invalidators.get(indicatorNames.getOrDefault(alias, ""));
                         if (invalidator != null) {
                             invalidator.invalidate();
                         }
@@ -251,7 +251,7 @@ public class Layer1ApiTheoreticalAveragePrice
     @Override
     public void calculateValuesInRange(String indicatorName, String instrumentAlias, long t0, long t1,
             int intervalsNumber, CalculatedResultListener listener) {
-        if (intervalsNumber == 0) {
+        if (intervalsNumber == 0 || dataStructure == null) {
             listener.setCompleted();
         } else {
             ArrayList<TreeResponseInterval> responses = dataStructure.get(t0, t1, intervalsNumber,
@@ -284,6 +284,9 @@ public class Layer1ApiTheoreticalAveragePrice
     public OnlineValueCalculatorAdapter createOnlineValueCalculator(String indicatorName, String instrumentAlias, long t,
             Consumer<Object> listener, InvalidateInterface invalidateInterface) {
         invalidators.put(indicatorName, invalidateInterface);
+        if (dataStructure == null) {
+            return new OnlineValueCalculatorAdapter() {};
+        }
 
         TreeResponseInterval response = dataStructure.get(t, instrumentAlias, StandardEvents.ORDER);
 

@@ -1,4 +1,5 @@
-// Stand-in for the dxFeed API class com.dxfeed.ipf.live.InstrumentProfileConnection: reads a local IPF text file only.
+// Stand-in for the dxFeed API class com.dxfeed.ipf.live.InstrumentProfileConnection: reads a local IPF text file (the
+// program downloads it first, from dxFeed or the stand-in stubs.dxfeed.DxFeedServer).
 package com.dxfeed.ipf.live;
 
 import com.dxfeed.ipf.InstrumentProfile;
@@ -40,7 +41,7 @@ public class InstrumentProfileConnection {
     public void start() {
         File file = new File(address);
         if (!file.isFile()) {
-            throw new UnsupportedOperationException("stand-in dxFeed server comes with the dxFeed issue");
+            throw new UncheckedIOException(new IOException("no instrument-profile file at " + address));
         }
         try (BufferedReader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             read(reader);

@@ -1,0 +1,229 @@
+package velox.bookmap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PipedReader;
+import java.io.PipedWriter;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.bmserver.BmDataServer;
+import stubs.cedro.CedroStandIns;
+import velox.api.layer1.data.InstrumentInfo;
+import velox.api.layer1.data.TradeInfo;
+
+/** The history library: its file-name rules and retention, history on subscribe and back-fill through Main. */
+class HistoryLibraryTest {
+
+    private static final Pattern HISTORY_TRADE = Pattern.compile("Trade @ [^,\\]]* (\\S+) (\\d+) (-?\\d+)");
+    @TempDir
+    Path dataFolder;
+    private final Path previousFolder = AppConfig.dataFolder;
+    private ByteArrayOutputStream output;
+    private PrintWriter commands;
+    private Thread runner;
+
+    private void start() throws Exception {
+        AppConfig.dataFolder = dataFolder;
+        output = new ByteArrayOutputStream();
+        PipedWriter writer = new PipedWriter();
+        BufferedReader reader = new BufferedReader(new PipedReader(writer));
+        commands = new PrintWriter(writer, true);
+        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
+        runner = new Thread(() -> {
+            try {
+                main.run(reader);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        runner.start();
+    }
+
+    @AfterEach
+    void restoreDataFolder() {
+        AppConfig.dataFolder = previousFolder;
+    }
+
+    private void quit() throws InterruptedException {
+        commands.println("quit");
+        runner.join(10000);
+        assertFalse(runner.isAlive());
+    }
+
+    private synchronized List<String> printed() {
+        return output.toString().lines().toList();
+    }
+
+    private String awaitLine(Predicate<String> line) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            String found = printed().stream().filter(line).findFirst().orElse(null);
+            if (found != null) {
+                return found;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no such line in:\n" + String.join("\n", printed()));
+    }
+
+    @Test
+    void chunksAreNamedByInstrumentAndTimeRepairedWhenUnfinishedAndExpireAfterSevenDays(@TempDir File dir)
+            throws Exception {
+        long now = System.currentTimeMillis() * 1_000_000L, hour = TimeUnit.HOURS.toNanos(1);
+        InstrumentInfo info = new InstrumentInfo("A", "VE", "@VE", 1.0, 1.0, null, true);
+        HistoricalDataStorage library = new HistoricalDataStorage(dir, now);
+        ManualClock clock = clock();
+        clock.setCurrentTime(now - 2 * hour);
+        try (HistoryRecordingRelay recorder = new HistoryRecordingRelay(clock, library, 0, false)) {
+            recorder.onInstrumentAdded("A@VE", info);
+            clock.setCurrentTime(now - 90 * hour / 60);
+            recorder.onTrade("A@VE", 30, 2, new TradeInfo(false, true));
+            clock.setCurrentTime(now - hour);
+            recorder.onTrade("A@VE", 31, 1, new TradeInfo(false, true));
+        }
+        File chunk = new File(dir, "A%00VE%00%40VE%001.0%001.0%00" + (now - 2 * hour) + "%00" + (now - hour) + "%000.bml");
+        assertTrue(chunk.exists(), String.join(" ", dir.list()));
+        // a chunk left open (end Long.MAX_VALUE) gets the time of its last record; one older than 7 days goes
+        File open = new File(dir, chunk.getName().replace("%00" + (now - hour) + "%00", "%00" + Long.MAX_VALUE + "%00"));
+        Files.move(chunk.toPath(), open.toPath());
+        File expired = new File(dir, chunk.getName().replace("%00" + (now - hour) + "%00", "%00" + (now - 8 * 24 * hour) + "%00"));
+        Files.write(expired.toPath(), new byte[0]);
+        library = new HistoricalDataStorage(dir, now);
+        assertFalse(expired.exists());
+        List<InstrumentRecording> recordings = library.findFilesFor(info, "1.0");
+        assertEquals(1, recordings.size());
+        assertEquals(now - 2 * hour, recordings.get(0).getStartTime());
+        assertEquals(now - 90 * hour / 60, recordings.get(0).getEndTime());
+        assertEquals(0, library.findFilesFor(info, "2.0").size());
+    }
+
+    @Test
+    void whatWasRecordedComesBackAsHistoryOnTheNextSubscribe() throws Exception {
+        start();
+        commands.println("connect VE");
+        commands.println("subscribe VE A");
+        awaitLine(l -> l.startsWith("instrument added A@VE "));
+        apply("{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,\"replacesPerHour\":600,"
+                + "\"cancelsPerHour\":600,\"maxSize\":10,\"lifeTime\":600000}");
+        for (int trades = 0; trades < 10; trades = (int) printed().stream().filter(l -> l.startsWith("trade A@VE ")).count()) {
+            Thread.sleep(100);
+        }
+        List<String> traded = printed().stream().filter(l -> l.startsWith("trade A@VE ")).map(l -> l.split(" ")[2]).toList();
+        apply("{\"type\":\"STOP\"}");
+        quit();
+
+        start();
+        commands.println("connect VE");
+        commands.println("subscribe VE A");
+        String history = awaitLine(l -> l.startsWith("history A@VE "));
+        Matcher trade = HISTORY_TRADE.matcher(history);
+        int count = 0;
+        while (trade.find()) {
+            assertTrue(traded.contains(trade.group(1)), trade.group() + " not in " + traded);
+            count++;
+        }
+        assertTrue(count > 0 && history.contains(" depth [DepthUpdate"), history);
+        // the add-ons' data-structure service keeps the history: the delta indicator counts those trades
+        commands.println("addon \"Cumulative Volume Delta\" A@VE off");
+        commands.println("addon \"Cumulative Volume Delta\" A@VE on");
+        awaitLine(l -> l.startsWith("indicator CVD A@VE ") && !l.endsWith(" 0.0"));
+        quit();
+    }
+
+    @Test
+    void subscribingBackFillsTheDataServersRecordingIntoTheLibrary(@TempDir File serverFolder) throws Exception {
+        // the server holds a recording made by the program's own recorder, ten minutes old, at prices the
+        // stand-in market does not trade at
+        long tenMinutesAgo = System.currentTimeMillis() * 1_000_000L - TimeUnit.MINUTES.toNanos(10);
+        ManualClock clock = clock();
+        clock.setCurrentTime(tenMinutesAgo);
+        try (HistoryRecordingRelay recorder = new HistoryRecordingRelay(clock, new HistoricalDataStorage(serverFolder), 0, false)) {
+            recorder.onInstrumentAdded("WDOF26@CEDRO", new InstrumentInfo("WDOF26", "", "@CEDRO", 0.5, 10, null, false));
+            for (int i = 1; i <= 4; i++) {
+                clock.setCurrentTime(tenMinutesAgo + TimeUnit.SECONDS.toNanos(i));
+                recorder.onTrade("WDOF26@CEDRO", 100 + i, i, new TradeInfo(false, true));
+            }
+        }
+        BmDataServer server = new BmDataServer(0, serverFolder);
+        CedroStandIns cedro = new CedroStandIns(0, 0, "u", "p", 7, 0);
+        AppConfig.historyServerUrl = server.getUrl();
+        AppConfig.hosts = new String[] {"127.0.0.1"};
+        AppConfig.ports = new int[] {cedro.data.getPort()};
+        try {
+            start();
+            commands.println("connect CEDRO user=u password=p");
+            awaitLine(l -> l.equals("login successful"));
+            commands.println("subscribe CEDRO WDOF26");
+            String history = awaitLine(l -> l.startsWith("history WDOF26@CEDRO "));
+            assertTrue(history.contains(" 101.0 1 1,") && history.contains(" 102.0 2 1"), history);
+            quit();
+        } finally {
+            AppConfig.historyServerUrl = null;
+            AppConfig.hosts = null;
+            AppConfig.ports = null;
+            cedro.stop();
+            server.stop();
+        }
+    }
+
+    /** The clock a recorder is driven by outside a connection, as the library's own imports do. */
+    private static ManualClock clock() {
+        return new ManualClock() {
+            @Override
+            public String getSource() {
+                return "test";
+            }
+        };
+    }
+
+    /** Types a command into the simulator's bot dialog and presses APPLY. */
+    private static void apply(String command) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isVisible() && window instanceof JDialog
+                        && "botsOperationDialog".equals(((JDialog) window).getTitle())) {
+                    JDialog dialog = (JDialog) window;
+                    ((JTextArea) find(dialog, JTextArea.class)).setText(command);
+                    ((JButton) find(dialog, JButton.class)).doClick();
+                }
+            }
+        });
+    }
+
+    private static Object find(java.awt.Container container, Class<?> type) {
+        for (java.awt.Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                return component;
+            }
+            if (component instanceof java.awt.Container) {
+                Object found = find((java.awt.Container) component, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
