@@ -1,5 +1,7 @@
 package velox.bookmap;
 
+import java.awt.BorderLayout;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -7,7 +9,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import javax.swing.BoxLayout;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
 import velox.api.layer1.Layer1ApiAdvancedGeneratorCreator;
+import velox.api.layer1.Layer1CustomPanelsGetter;
 import velox.api.layer1.Layer1ApiFinishable;
 import velox.api.layer1.Layer1ApiInstrumentSpecificEnabledStateProvider;
 import velox.api.layer1.Layer1ApiListener;
@@ -20,6 +29,7 @@ import velox.api.layer1.annotations.Layer1StrategyName;
 import velox.api.layer1.layers.Layer1ApiHftCalculator;
 import velox.api.layer1.messages.UserMessageLayersChainCreatedTargeted;
 import velox.api.layer1.settings.Layer1ConfigSettingsInterface;
+import velox.gui.StrategyPanel;
 
 /**
  * Loads the program's add-on modules above a chain: injectable ones become layers of the chain, then comes the
@@ -41,18 +51,23 @@ public class AddonHost {
     private final AddonSettingsStore settings;
     private final AddonHostLayer hostLayer;
     private final Map<String, Object> modules = new LinkedHashMap<>();
+    /** open settings window -> builds its panels again (used on the event thread only) */
+    private final Map<JFrame, Runnable> settingsWindows = new LinkedHashMap<>();
     private final List<String> refused = new ArrayList<>();
 
     public AddonHost(Layer1ApiProvider provider, Path settingsFile, Consumer<String> out) {
         settings = new AddonSettingsStore(settingsFile);
         List<Class<?>> attachables = new ArrayList<>();
+        List<Class<?>> moduleClasses = new ArrayList<>();
         for (String className : MODULES) {
-            Class<?> moduleClass;
             try {
-                moduleClass = Class.forName(className);
+                moduleClasses.add(Class.forName(className));
             } catch (ClassNotFoundException e) {
-                continue;
+                // not in the build: skipped
             }
+        }
+        moduleClasses.addAll(ModuleJarLoader.addonModules); // the add-ons of the module jars (Main's --module)
+        for (Class<?> moduleClass : moduleClasses) {
             Layer1StrategyDateLicensed licence = moduleClass.getAnnotation(Layer1StrategyDateLicensed.class);
             if (licence != null) {
                 refused.add(nameOf(moduleClass) + ": needs a licence for " + licence.value());
@@ -65,6 +80,7 @@ public class AddonHost {
             }
         }
         hostLayer = new AddonHostLayer(provider, out);
+        hostLayer.reloadGui = this::reloadSettings;
         for (Object module : modules.values()) {
             ((Layer1ApiListener) module).onUserMessage(new UserMessageLayersChainCreatedTargeted(module.getClass(), true));
         }
@@ -150,6 +166,58 @@ public class AddonHost {
             throw new IllegalArgumentException("no menu entry " + entry);
         }
         hostLayer.sendUserMessage(new ho(alias));
+    }
+
+    /** Opens a window holding the module's panels for the instrument (its getCustomGuiFor), and returns it. */
+    public JFrame openSettings(String name, String alias) {
+        Object module = modules.get(name);
+        if (!(module instanceof Layer1CustomPanelsGetter)) {
+            throw new IllegalArgumentException(module == null ? "no add-on " + name + " loaded" : "add-on " + name + " has no settings");
+        }
+        JFrame[] frame = new JFrame[1];
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                StrategyPanel[] panels = ((Layer1CustomPanelsGetter) module).getCustomGuiFor(alias, name);
+                if (panels == null || panels.length == 0) {
+                    return;
+                }
+                JPanel content = new JPanel();
+                content.setLayout(new BoxLayout(content, BoxLayout.Y_AXIS));
+                fill(content, panels);
+                frame[0] = new JFrame(name + " " + alias);
+                settingsWindows.put(frame[0],
+                        () -> fill(content, ((Layer1CustomPanelsGetter) module).getCustomGuiFor(alias, name)));
+                frame[0].setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+                frame[0].getContentPane().add(new JScrollPane(content), BorderLayout.CENTER);
+                frame[0].pack();
+                frame[0].setVisible(true);
+            });
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("Can't open the settings of " + name + ": " + e.getCause(), e.getCause());
+        }
+        if (frame[0] == null) {
+            throw new IllegalArgumentException("add-on " + name + " has no settings for " + alias);
+        }
+        return frame[0];
+    }
+
+    private static void fill(JPanel content, StrategyPanel[] panels) {
+        content.removeAll();
+        for (StrategyPanel panel : panels) {
+            content.add(panel);
+        }
+        content.revalidate();
+        content.repaint();
+    }
+
+    /** Builds the panels of the open settings windows again, as an add-on asks (Layer1ApiUserMessageReloadStrategyGui). */
+    private void reloadSettings() {
+        SwingUtilities.invokeLater(() -> {
+            settingsWindows.keySet().removeIf(frame -> !frame.isDisplayable());
+            settingsWindows.values().forEach(Runnable::run);
+        });
     }
 
     public void finish() {

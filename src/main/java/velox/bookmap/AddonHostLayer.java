@@ -14,6 +14,7 @@ import velox.api.layer1.layers.strategies.interfaces.CustomGeneratedEventAliased
 import velox.api.layer1.messages.Layer1ApiSoundAlertCancelMessage;
 import velox.api.layer1.messages.Layer1ApiSoundAlertMessage;
 import velox.api.layer1.messages.Layer1ApiUserMessageAddStrategyUpdateGenerator;
+import velox.api.layer1.messages.Layer1ApiUserMessageReloadStrategyGui;
 import velox.api.layer1.messages.Layer1ApiUserMessageSubscribeActiveDepth;
 import velox.api.layer1.messages.indicators.Layer1ApiDataInterfaceRequestMessage;
 import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
@@ -37,6 +38,8 @@ public class AddonHostLayer extends Layer1ApiRelay {
     /** strategy class name + "#" + generator name -> generator */
     private final Map<String, StrategyUpdateGenerator> generators = new ConcurrentHashMap<>();
     private final Map<String, InstrumentInfo> instruments = new ConcurrentHashMap<>();
+    /** Run when an add-on asks the host to build its settings panels again. */
+    Runnable reloadGui = () -> { };
 
     public AddonHostLayer(Layer1ApiProvider provider, Consumer<String> out) {
         super(provider);
@@ -60,6 +63,9 @@ public class AddonHostLayer extends Layer1ApiRelay {
             return null;
         } else if (data instanceof Layer1ApiSoundAlertCancelMessage) {
             sounds.cancel((Layer1ApiSoundAlertCancelMessage) data);
+            return null;
+        } else if (data instanceof Layer1ApiUserMessageReloadStrategyGui) {
+            reloadGui.run();
             return null;
         }
         return super.sendUserMessage(data);

@@ -13,7 +13,7 @@ public class Ap extends StrategyPanel {
 
     public Ap(Ar listener) {
         super("HFT calculation", new FlowLayout(FlowLayout.LEFT));
-        JSpinner timeToObserve = new JSpinner(new SpinnerNumberModel(100, 1, 10000, 1));
+        JSpinner timeToObserve = new JSpinner(new SpinnerNumberModel(listener.getTimeToObserve(), 1, 10000, 1));
         timeToObserve.addChangeListener(e -> listener.onTimeToObserveChanged((Integer) timeToObserve.getValue()));
         add(new JLabel("Time to observe after update (ms):"));
         add(timeToObserve);

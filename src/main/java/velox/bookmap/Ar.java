@@ -4,4 +4,7 @@ package velox.bookmap;
 public interface Ar {
 
     void onTimeToObserveChanged(int timeToObserve);
+
+    /** The time observed now (milliseconds): what the settings panel shows. */
+    int getTimeToObserve();
 }

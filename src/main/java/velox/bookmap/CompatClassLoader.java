@@ -33,8 +33,8 @@ public class CompatClassLoader extends URLClassLoader {
 
         @Override
         public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
-            MethodInsnInfo methodInsnInfo = new MethodInsnInfo(opcode, owner, name, descriptor, isInterface);
-            MethodInsnInfo sourceMethodInsnInfo = new MethodInsnInfo(methodInsnInfo);
+            MethodCallInfo methodInsnInfo = new MethodCallInfo(opcode, owner, name, descriptor, isInterface);
+            MethodCallInfo sourceMethodInsnInfo = new MethodCallInfo(methodInsnInfo);
 
             for (InvocationRemapper r : remappers) {
                 r.remap(methodInsnInfo);

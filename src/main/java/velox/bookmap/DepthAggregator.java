@@ -5,19 +5,16 @@ import velox.api.layer1.datastructure.events.DepthAggregationEvent;
 /**
  * A stateless implementation of SeriesAccessor for depth events
  */
-public class DepthAggregator implements SeriesAccessor<DepthAggregationEvent, DepthEvent> {
+public class DepthAggregator {
 
-	@Override
 	public DepthAggregationEvent createEvent(long time) {
 		return new DepthAggregationEvent(time);
 	}
 
-	@Override
 	public void addEntry(DepthAggregationEvent aggregationEvent, DepthEvent value) {
 		aggregationEvent.getMap(value.isBid).put(value.price, value.size);
 	}
 
-	@Override
 	public void mergeEvents(DepthAggregationEvent destination, DepthAggregationEvent source) {
 		destination.getMap(true).putAll(source.getMap(true));
 		destination.getMap(false).putAll(source.getMap(false));

@@ -1,5 +1,5 @@
 package velox.bookmap;
 
 public final class EmptyCallRewriter
-    implements CqgEventListener {
+    implements CallRewriter {
 }

@@ -16,9 +16,9 @@ public final class ExecutionDedupRelay extends Layer1ApiRelay {
 
 	@Override
 	public final void onOrderExecuted(ExecutionInfo executionInfo) {
-		// Repeated execution ids are dropped, except for ExecutionReplayInfo
+		// Repeated execution ids are dropped, except for ForcedExecutionInfo
 		synchronized (seenExecutionIds) {
-			if (seenExecutionIds.add(executionInfo.executionId) || executionInfo instanceof ExecutionReplayInfo) {
+			if (seenExecutionIds.add(executionInfo.executionId) || executionInfo instanceof ForcedExecutionInfo) {
 				super.onOrderExecuted(executionInfo);
 			}
 		}

@@ -42,7 +42,7 @@ public final class InstrumentAliasFilter {
   public static boolean isInstrumentSupported(InstrumentInfo instrument) {
     ProviderType providerType;
     if ((providerType = MultiplatformProvider.parseProviderType(instrument.type)).isDxFeed()) {
-      if (!(instrument instanceof DxFeedInstrumentInfo) || !((DxFeedInstrumentInfo) instrument).supported) {
+      if (!(instrument instanceof FlaggedInstrumentInfo) || !((FlaggedInstrumentInfo) instrument).flagged) {
         return false;
       }
     } else if (providerType == ProviderType.CQG) {

@@ -1,6 +1,6 @@
 package velox.bookmap;
 
 public interface InvocationRemapper {
-    default void remap(MethodInsnInfo info) {
+    default void remap(MethodCallInfo info) {
     }
 }

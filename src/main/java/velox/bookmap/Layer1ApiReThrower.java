@@ -33,7 +33,7 @@ public final class Layer1ApiReThrower  extends DispatchingListenerRelay {
     }
 
     @Override
-    protected final void dispatch(Runnable r) {
+    public final void dispatch(Runnable r) {
         try {
             r.run();
         } catch (Throwable e) {

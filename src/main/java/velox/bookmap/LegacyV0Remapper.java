@@ -4,7 +4,7 @@ import org.objectweb.asm.Opcodes;
 
 public class LegacyV0Remapper implements InvocationRemapper {
     @Override
-    public void remap(MethodInsnInfo info) {
+    public void remap(MethodCallInfo info) {
         if ("velox/api/layer1/data/Layer1ApiProviderSupportedFeaturesBuilder".equals(info.owner) &&
                 info.opcode == Opcodes.INVOKEVIRTUAL) {
             if ("setTradingVia".equals(info.name) &&

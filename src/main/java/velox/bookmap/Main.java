@@ -78,6 +78,8 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
     /** @param library the history library; null: one of its own in the data folder */
     public Main(MultiplatformProvider multiplatformProvider, PrintStream out, HistoricalDataStorage library) {
         this.out = out;
+        // the time zone the settings windows show times in: the machine's
+        TimeZoneManager.setTimeZone(java.util.TimeZone.getDefault());
         // the layers above MultiplatformProvider, bottom to top
         Layer1ApiProvider top = multiplatformProvider;
         try {
@@ -119,6 +121,10 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
                     break;
                 case "--replay":
                     AppState.PathState.path = Paths.get(args[++i]);
+                    break;
+                case "--module":
+                    // a jar of modules written against the API: live providers, replay modules, add-ons
+                    ModuleJarLoader.load(new File(args[++i]), System.out::println);
                     break;
                 case "--gdax-feed":
                     AppConfig.gdaxFeedUrl = args[++i];
@@ -283,6 +289,13 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
                     addons.selectMenuEntry(words[1], String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
                 }
                 return true;
+            case "settings": {
+                // settings NAME ALIAS: opens the add-on's settings window for the instrument, NAME may be quoted
+                String name = String.join(" ", Arrays.copyOfRange(words, 1, words.length - 1));
+                addons.openSettings(name, words[words.length - 1]);
+                out.println("settings opened " + name + " " + words[words.length - 1]);
+                return true;
+            }
             case "quit":
                 quit();
                 return false;
@@ -345,7 +358,8 @@ public class Main implements Layer1ApiListener, CrossPlatformTradingLayer.AliasC
             AppConfig.iqConnectPorts = pairs;
             return new UserPasswordDemoLoginData(pairs.get("user"), pairs.get("password"), false);
         }
-        if (type == ProviderType.S5 || type == ProviderType.GAIN || type == ProviderType.TRANSACT) {
+        // a live module of a module jar (external type) takes the same user/password/demo login
+        if (type == ProviderType.S5 || type == ProviderType.GAIN || type == ProviderType.TRANSACT || type.isExternal()) {
             return new UserPasswordDemoLoginData(pairs.getOrDefault("user", ""), pairs.getOrDefault("password", ""),
                     Boolean.parseBoolean(pairs.get("demo")));
         }

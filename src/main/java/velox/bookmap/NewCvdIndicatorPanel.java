@@ -45,8 +45,8 @@ public class NewCvdIndicatorPanel extends JPanel implements Randomizable {
 
         JLabel titleLabel = new JLabel("Create new CVD indicator:");
         JLabel nameLabel = new JLabel("Name: ");
-        positiveColor = new ColorsConfigItem("Positive values color", Layer1ApiCvdIndicator.a, null, () -> {});
-        negativeColor = new ColorsConfigItem("Negative values color", Layer1ApiCvdIndicator.b, null, () -> {});
+        positiveColor = new ColorsConfigItem("Positive values color", Layer1ApiCvdIndicator.positiveColor, null, () -> {});
+        negativeColor = new ColorsConfigItem("Negative values color", Layer1ApiCvdIndicator.negativeColor, null, () -> {});
 
         nameField = new JTextField();
         nameField.setPreferredSize(new Dimension(200, nameField.getPreferredSize().height));

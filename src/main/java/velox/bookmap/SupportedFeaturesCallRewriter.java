@@ -3,7 +3,7 @@ package velox.bookmap;
 import org.objectweb.asm.Opcodes;
 
 public final class SupportedFeaturesCallRewriter
-    implements CqgEventListener {
+    implements CallRewriter {
 
   @Override
   public void rewriteCall(MethodCallInfo call) {

@@ -14,4 +14,9 @@ public class TradeMessage implements Message2 {
         this.size = size;
         this.tradeInfo = tradeInfo;
     }
+
+    @Override
+    public String getText() {
+        return alias + " " + price + " " + size + " " + tradeInfo;
+    }
 }

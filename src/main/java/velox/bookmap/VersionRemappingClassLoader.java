@@ -39,7 +39,7 @@ public final class VersionRemappingClassLoader
     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
       MethodCallInfo info = new MethodCallInfo(opcode, owner, name, desc, itf);
       MethodCallInfo oldInfo = new MethodCallInfo(info);
-      for (CqgEventListener editor : editors) {
+      for (CallRewriter editor : editors) {
         editor.rewriteCall(info);
       }
       remapper.changed |= !oldInfo.equals(info);
@@ -90,7 +90,7 @@ public final class VersionRemappingClassLoader
   private final Map<String, String> remapCache = new ConcurrentHashMap<>();
   private final Layer1ApiVersionValue version;
   private final ClassLoader parent;
-  private final ArrayList<CqgEventListener> editors;
+  private final ArrayList<CallRewriter> editors;
 
   public VersionRemappingClassLoader(URL[] urls, ClassLoader parent, String marker) {
     super(urls, parent);

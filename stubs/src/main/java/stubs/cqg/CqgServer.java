@@ -115,7 +115,17 @@ public class CqgServer extends WebSocketServer {
 
     public void shutdown() throws IOException, InterruptedException {
         timer.shutdownNow();
-        stop();
+        // stop() waits for the server's thread with no limit: a thread of its own, waited for a few seconds at most
+        Thread stopper = new Thread(() -> {
+            try {
+                stop();
+            } catch (IOException | InterruptedException e) {
+                // the port is closed or the wait ended: nothing left to do
+            }
+        }, "cqg-stand-in-stop");
+        stopper.setDaemon(true);
+        stopper.start();
+        stopper.join(5000);
     }
 
     long now() {

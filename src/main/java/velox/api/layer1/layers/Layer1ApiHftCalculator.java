@@ -293,6 +293,11 @@ public class Layer1ApiHftCalculator extends Layer1ApiRelay implements Layer1ApiF
     }
 
     @Override
+    public int getTimeToObserve() {
+        return (int) (timeToObserveAfterUpdateNs / 1000000L);
+    }
+
+    @Override
     public StrategyPanel[] getCustomGuiFor(String s, String s1) {
         return new StrategyPanel[] { new Ap(this) };
     }
