@@ -227,6 +227,7 @@ public class HistoryRecordingRelay extends Layer1ApiRelay implements Layer1ApiLi
 		}
 
 		public void finish() {
+			flushAll();
 			try {
 				writer.closeMainWriter(writeContext);
 			} catch (IOException e) {

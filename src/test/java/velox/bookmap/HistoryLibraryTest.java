@@ -115,7 +115,7 @@ class HistoryLibraryTest {
         List<InstrumentRecording> recordings = library.findFilesFor(info, "1.0");
         assertEquals(1, recordings.size());
         assertEquals(now - 2 * hour, recordings.get(0).getStartTime());
-        assertEquals(now - 90 * hour / 60, recordings.get(0).getEndTime());
+        assertEquals(now - hour, recordings.get(0).getEndTime()); // the last trade, written when the chunk finished
         assertEquals(0, library.findFilesFor(info, "2.0").size());
     }
 
