@@ -1,23 +1,15 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,74 +34,40 @@ class AddonHostTest {
 
     @TempDir
     Path dataFolder;
-    private ByteArrayOutputStream output;
-    private PrintWriter commands;
-    private Thread runner;
+    private MainDriver main;
 
     private void start() throws Exception {
         AppConfig.dataFolder = dataFolder;
-        output = new ByteArrayOutputStream();
-        PipedWriter writer = new PipedWriter();
-        BufferedReader reader = new BufferedReader(new PipedReader(writer));
-        commands = new PrintWriter(writer, true);
-        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
-        runner = new Thread(() -> {
-            try {
-                main.run(reader);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        runner.start();
-    }
-
-    private synchronized List<String> printed() {
-        return output.toString().lines().toList();
-    }
-
-    private void awaitLines(Predicate<String> line, int count) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            if (printed().stream().filter(line).count() >= count) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not " + count + " such lines in:\n" + String.join("\n", printed()));
-    }
-
-    private void quit() throws InterruptedException {
-        commands.println("quit");
-        runner.join(10000);
-        assertFalse(runner.isAlive());
+        main = new MainDriver().start();
     }
 
     @Test
     void cvdFollowsTradesLicensedAddonsAreRefusedAndTheSwitchSurvivesARestart() throws Exception {
         start();
-        commands.println("addons");
-        awaitLines(l -> l.equals("add-on loaded Cumulative Volume Delta"), 1);
-        awaitLines(l -> l.startsWith("add-on refused Theoretical Average: needs a licence"), 1);
-        commands.println("connect VE");
-        commands.println("subscribe VE A");
-        awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
-        commands.println(CVD + "off");
-        quit();
+        main.println("addons");
+        main.awaitLines(l -> l.equals("add-on loaded Cumulative Volume Delta"), 1);
+        main.awaitLines(l -> l.startsWith("add-on refused Theoretical Average: needs a licence"), 1);
+        main.println("connect VE");
+        main.println("subscribe VE A");
+        main.awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
+        main.println(CVD + "off");
+        main.quit();
 
         start();
-        commands.println("connect VE");
-        commands.println("subscribe VE A");
-        awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
+        main.println("connect VE");
+        main.println("subscribe VE A");
+        main.awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
         apply("{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,\"replacesPerHour\":600,"
                 + "\"cancelsPerHour\":600,\"maxSize\":10,\"lifeTime\":600000}");
-        awaitLines(l -> l.startsWith("trade A@VE "), 3);
-        assertTrue(printed().stream().noneMatch(l -> l.startsWith("indicator CVD")));
-        commands.println(CVD + "on");
+        main.awaitLines(l -> l.startsWith("trade A@VE "), 3);
+        assertTrue(main.printed().stream().noneMatch(l -> l.startsWith("indicator CVD")));
+        main.println(CVD + "on");
         for (int i = 0; i < 400 && valuesFollowingTrades() < 3; i++) {
             Thread.sleep(50);
         }
-        assertTrue(valuesFollowingTrades() >= 3, String.join("\n", printed()));
+        assertTrue(valuesFollowingTrades() >= 3, String.join("\n", main.printed()));
         apply("{\"type\":\"STOP\"}");
-        quit();
+        main.quit();
     }
 
     @Test
@@ -119,40 +77,40 @@ class AddonHostTest {
                 + "\"isVoiceEnabled\": true, \"platform\": \"VE\", \"mode\": \"POST_TRADE_INCREASE\", "
                 + "\"maxPostTradeIncreaseDelay\": 200000000}}}");
         start();
-        commands.println("connect VE");
-        commands.println("subscribe VE A");
-        awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
-        commands.println("addon \"Iceberg displayer\" A@VE on");
-        commands.println("sell A@VE 2 limit=30");
-        awaitLines(l -> l.equals("depth A@VE ask 30 2"), 1);
+        main.println("connect VE");
+        main.println("subscribe VE A");
+        main.awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
+        main.println("addon \"Iceberg displayer\" A@VE on");
+        main.println("sell A@VE 2 limit=30");
+        main.awaitLines(l -> l.equals("depth A@VE ask 30 2"), 1);
         // the second sell refills the level as soon as the buy has traded: hidden size on the ask
-        commands.println("oso buy A@VE 1 limit=30 ; sell A@VE 3 limit=30");
-        awaitLines(l -> l.matches("indicator A@VE#Iceberg displayer A@VE \\d+ Marker \\[price=30.0\\]"), 1);
-        awaitLines(l -> l.startsWith("sound alert A@VE A@VE ask ice "), 1);
-        String alert = printed().stream().filter(l -> l.startsWith("sound alert ")).findFirst().get();
+        main.println("oso buy A@VE 1 limit=30 ; sell A@VE 3 limit=30");
+        main.awaitLines(l -> l.matches("indicator A@VE#Iceberg displayer A@VE \\d+ Marker \\[price=30.0\\]"), 1);
+        main.awaitLines(l -> l.startsWith("sound alert A@VE A@VE ask ice "), 1);
+        String alert = main.printed().stream().filter(l -> l.startsWith("sound alert ")).findFirst().get();
         AudioInputStream sound = AudioSystem.getAudioInputStream(Paths.get(alert.split(" -> ")[1]).toFile());
         assertTrue(sound.getFrameLength() > sound.getFormat().getFrameRate() / 2, alert);
-        quit();
+        main.quit();
     }
 
     @Test
     void hftScoresComeBackDownThroughTheEchoLayerAndTheMenuOpensItsWindow() throws Exception {
         start();
-        commands.println("connect VE");
-        commands.println("subscribe VE A");
-        awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
+        main.println("connect VE");
+        main.println("subscribe VE A");
+        main.awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
         apply(BOTS);
         // the calculator sends its scores up the chain; only the echo layer brings them down to Main
-        awaitLines(l -> l.matches("hft A@VE \\d.*"), 2);
-        commands.println("menu A@VE");
-        awaitLines(l -> l.equals("menu entry A@VE show HFT calculation info"), 1);
-        commands.println("menu A@VE show HFT calculation info");
+        main.awaitLines(l -> l.matches("hft A@VE \\d.*"), 2);
+        main.println("menu A@VE");
+        main.awaitLines(l -> l.equals("menu entry A@VE show HFT calculation info"), 1);
+        main.println("menu A@VE show HFT calculation info");
         for (int i = 0; i < 100 && !hftWindowShown(); i++) {
             Thread.sleep(50);
         }
         assertTrue(hftWindowShown());
         apply("{\"type\":\"STOP\"}");
-        quit();
+        main.quit();
     }
 
     private static boolean hftWindowShown() {
@@ -167,7 +125,7 @@ class AddonHostTest {
 
     /** Checks that each CVD value right after a trade moves by that trade's size, up for buyers, down for sellers. */
     private int valuesFollowingTrades() {
-        List<String> lines = printed();
+        List<String> lines = main.printed();
         Double last = null;
         int checked = 0;
         for (int i = 1; i < lines.size(); i++) {

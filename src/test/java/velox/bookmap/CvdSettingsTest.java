@@ -1,22 +1,13 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
@@ -36,40 +27,27 @@ class CvdSettingsTest {
 
     @TempDir
     Path dataFolder;
-    private ByteArrayOutputStream output;
-    private PrintWriter commands;
+    private MainDriver main;
 
     @Test
     void resetPointRestartsCvdAndColourReachesTheAddOn() throws Exception {
         AppConfig.dataFolder = dataFolder;
-        output = new ByteArrayOutputStream();
-        PipedWriter writer = new PipedWriter();
-        BufferedReader reader = new BufferedReader(new PipedReader(writer));
-        commands = new PrintWriter(writer, true);
-        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
-        Thread runner = new Thread(() -> {
-            try {
-                main.run(reader);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        runner.start();
-        commands.println("connect VE");
-        commands.println("subscribe VE A");
-        awaitLine(0, l -> l.startsWith("instrument added A@VE "));
-        commands.println("addon \"Cumulative Volume Delta\" A@VE on");
+        main = new MainDriver().start();
+        main.println("connect VE");
+        main.println("subscribe VE A");
+        main.awaitLine(l -> l.startsWith("instrument added A@VE "));
+        main.println("addon \"Cumulative Volume Delta\" A@VE on");
         trade(3); // a buyer takes 3: CVD 3
-        awaitLine(0, l -> l.matches("indicator CVD A@VE \\d+ 3.0"));
+        main.awaitLine(l -> l.matches("indicator CVD A@VE \\d+ 3.0"));
 
-        commands.println("settings \"Cumulative Volume Delta\" A@VE");
-        awaitLine(0, l -> l.equals("settings opened Cumulative Volume Delta A@VE"));
+        main.println("settings \"Cumulative Volume Delta\" A@VE");
+        main.awaitLine(l -> l.equals("settings opened Cumulative Volume Delta A@VE"));
         JFrame window = frame();
-        int before = printed().size();
+        int before = main.printed().size();
         SwingUtilities.invokeAndWait(() -> find(window, AbstractButton.class, "Reset now").doClick());
-        awaitLine(before, l -> l.matches("indicator CVD A@VE \\d+ 0.0"));
+        main.awaitLine(before, l -> l.matches("indicator CVD A@VE \\d+ 0.0"));
         trade(2); // counted from the reset point: 2, not 5
-        awaitLine(before, l -> l.matches("indicator CVD A@VE \\d+ 2.0"));
+        main.awaitLine(before, l -> l.matches("indicator CVD A@VE \\d+ 2.0"));
 
         // the positive colour through its colour chooser
         ColorsConfigItem positive = find(find(window, CvdSettingsPanel.class, null), ColorsConfigItem.class, null);
@@ -87,15 +65,13 @@ class CvdSettingsTest {
         }
         assertEquals("ff0000ff", stored());
         SwingUtilities.invokeAndWait(window::dispose);
-        commands.println("quit");
-        runner.join(10000);
-        assertFalse(runner.isAlive());
+        main.quit();
     }
 
     /** A buyer takes size lots at 30 from a resting sell. */
     private void trade(int size) {
-        commands.println("sell A@VE " + size + " limit=30");
-        commands.println("buy A@VE " + size + " limit=30");
+        main.println("sell A@VE " + size + " limit=30");
+        main.println("buy A@VE " + size + " limit=30");
     }
 
     /** The positive colour the add-on keeps in its settings file. */
@@ -126,22 +102,6 @@ class CvdSettingsTest {
             }
         }
         return null;
-    }
-
-    private synchronized List<String> printed() {
-        return output.toString().lines().toList();
-    }
-
-    /** Waits for a line, from the line number from on. */
-    private void awaitLine(int from, Predicate<String> line) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            List<String> lines = printed();
-            if (lines.subList(from, lines.size()).stream().anyMatch(line)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no such line in:\n" + String.join("\n", printed()));
     }
 
     /** The first component of the type (with the text, for buttons) in the container, depth first. */

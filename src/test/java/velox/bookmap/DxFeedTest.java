@@ -1,21 +1,13 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,7 +24,6 @@ class DxFeedTest {
 
     private static DxFeedServer server;
     private static DxMarket aapl;
-    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 
     @BeforeAll
     static void startStandIn() throws Exception {
@@ -55,48 +46,27 @@ class DxFeedTest {
         BuildConfig.feedLogin = null;
     }
 
-    private void awaitLine(Predicate<String> line) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (output.toString().lines().anyMatch(line)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no such line in:\n" + output);
-    }
-
     @Test
     void standInMarketReachesMainAndHistoryComesFromItsTrades() throws Exception {
-        PipedWriter writer = new PipedWriter();
-        BufferedReader reader = new BufferedReader(new PipedReader(writer));
-        PrintWriter commands = new PrintWriter(writer, true);
-        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
-        Thread runner = new Thread(() -> {
-            try {
-                main.run(reader);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        runner.start();
+        MainDriver main = new MainDriver().start();
 
-        commands.println("connect DXFEED user=demo password=wrong");
-        awaitLine(l -> l.equals("login failed: WRONG_CREDENTIALS Invalid credentials"));
-        commands.println("connect DXFEED user=demo password=demo");
-        awaitLine(l -> l.equals("login successful"));
+        main.println("connect DXFEED user=demo password=wrong");
+        main.awaitLine(l -> l.equals("login failed: WRONG_CREDENTIALS Invalid credentials"));
+        main.println("connect DXFEED user=demo password=demo");
+        main.awaitLine(l -> l.equals("login successful"));
 
         long from = System.currentTimeMillis();
-        commands.println("subscribe DXFEED AAPL");
+        main.println("subscribe DXFEED AAPL");
         long bid = aapl.bestBidTicks();
-        awaitLine(l -> l.startsWith("instrument added AAPL@DXFEED ") && l.contains("pips=0.01"));
-        awaitLine(l -> l.equals("depth AAPL@DXFEED bid " + bid + " " + aapl.sizeAt(true, bid)));
-        awaitLine(l -> l.equals("bbo AAPL@DXFEED bid " + (double) bid + " " + aapl.sizeAt(true, bid)));
+        main.awaitLine(l -> l.startsWith("instrument added AAPL@DXFEED ") && l.contains("pips=0.01"));
+        main.awaitLine(l -> l.equals("depth AAPL@DXFEED bid " + bid + " " + aapl.sizeAt(true, bid)));
+        main.awaitLine(l -> l.equals("bbo AAPL@DXFEED bid " + (double) bid + " " + aapl.sizeAt(true, bid)));
         while (aapl.trades().isEmpty()) {
             server.step();
         }
         DxMarket.Trade trade = aapl.trades().get(0);
-        awaitLine(l -> l.startsWith("trade AAPL@DXFEED " + (double) Math.round(trade.price / 0.01) + " " + trade.size + " "));
-        awaitLine(l -> l.equals("market mode AAPL@DXFEED END_OF_DAY"));
+        main.awaitLine(l -> l.startsWith("trade AAPL@DXFEED " + (double) Math.round(trade.price / 0.01) + " " + trade.size + " "));
+        main.awaitLine(l -> l.equals("market mode AAPL@DXFEED END_OF_DAY"));
 
         // the 1-second candles of the history download carry the volume of every trade, at the side that took it
         List<DxFeedUtils.TimedEvent> history = DxFeedUtils.downloadTrades("US", "AAPL", 0.01, from * 1_000_000L,
@@ -114,8 +84,6 @@ class DxFeedTest {
         assertEquals(aapl.trades().stream().filter(t -> t.buyAggressor).mapToLong(t -> t.size).sum(), bought);
         assertEquals(aapl.trades().stream().filter(t -> !t.buyAggressor).mapToLong(t -> t.size).sum(), sold);
 
-        commands.println("quit");
-        runner.join(10000);
-        assertTrue(!runner.isAlive());
+        main.quit();
     }
 }

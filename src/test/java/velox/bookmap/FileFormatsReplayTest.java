@@ -2,13 +2,7 @@ package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,10 +26,8 @@ class FileFormatsReplayTest {
 
     @TempDir
     Path dir;
-    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final List<String> logged = new CopyOnWriteArrayList<>();
-    private PrintWriter commands;
-    private Thread runner;
+    private MainDriver main;
 
     @BeforeEach
     void catchLog() {
@@ -56,34 +48,33 @@ class FileFormatsReplayTest {
         replay(file, "ES", "instrument added ES@VE .*pips=0.25.*", "depth ES@VE bid 12000 10",
                 "trade ES@VE 12001.0 2 .*isBidAggressor=true.*");
         awaitLogged("error in line: r,1577944800200,1,1,oops,3");
-        quit();
+        main.quit();
     }
 
     @Test
     void ordersRecordedAsTextReplay() throws Exception {
         Path file = dir.resolve("orders.txt");
-        start();
-        commands.println("connect VE");
+        main = new MainDriver().start();
+        main.println("connect VE");
         await("login successful");
-        commands.println("record text " + file);
-        commands.println("subscribe VE A");
+        main.println("record text " + file);
+        main.println("subscribe VE A");
         await("instrument added A@VE .*");
-        commands.println("sell A@VE 3 limit=30");
+        main.println("sell A@VE 3 limit=30");
         String sell = await("order .* sell LMT WORKING .*").split(" ")[1];
-        commands.println("buy A@VE 1 limit=31");
+        main.println("buy A@VE 1 limit=31");
         String buy = await("order .* buy LMT FILLED .*").split(" ")[1];
-        commands.println("cancel " + sell);
+        main.println("cancel " + sell);
         await("order " + sell + " .* CANCELLED .*");
-        commands.println("record stop");
-        quit();
+        main.println("record stop");
+        main.quit();
 
-        output.reset();
         replay(file, "A", "order " + sell + ":1 A@VE@VE sell \\S+ WORKING limit=30.0 .*unfilled=3 .*",
                 "order " + sell + ":1 A@VE@VE sell \\S+ WORKING .*unfilled=2 .*",
                 "order " + sell + ":1 A@VE@VE sell \\S+ CANCELLED .*");
         await("execution " + buy + ":1 1 @ .*");
         await("order " + buy + ":1 A@VE@VE buy \\S+ FILLED .*");
-        quit();
+        main.quit();
     }
 
     @Test
@@ -94,8 +85,8 @@ class FileFormatsReplayTest {
         replay(file, "AAPL", "instrument added AAPL@VE .*exchange=TPITCH.*", "depth AAPL@VE bid 15000 100",
                 "trade AAPL@VE 15010.0 10 .*", "depth AAPL@VE ask 15010 40", "trade AAPL@VE 15005.0 5 .*");
         awaitLogged("TPITCH reading stopped, error in line: 34200400,AAPL,1,x");
-        assertTrue(!printed().contains("depth AAPL@VE bid 14990"), printed());
-        quit();
+        assertTrue(!main.output.toString().contains("depth AAPL@VE bid 14990"), main.output.toString());
+        main.quit();
     }
 
     /** One small recording per exchange: BTC_USD bid 9000 size 3, a buy of 0.5 at 9005, then a line that is no record */
@@ -141,7 +132,7 @@ class FileFormatsReplayTest {
             replay(file, "BTC_USD", "instrument added BTC_USD@VE .*pips=5.0.*", "depth BTC_USD@VE bid 1800 300",
                     "trade BTC_USD@VE 1801.0 50 .*");
             awaitLogged("broken line garbage line");
-            quit();
+            main.quit();
         } finally {
             AppConfig.gdaxApiUrl = apiUrl;
             if (gdax != null) {
@@ -157,58 +148,26 @@ class FileFormatsReplayTest {
     /** Main --replay FILE: connect, subscribe the recorded symbol, then the lines expected in that order */
     private void replay(Path file, String symbol, String... expected) throws Exception {
         AppState.PathState.path = file;
-        start();
-        commands.println("connect VE");
-        commands.println("subscribe VE " + symbol);
+        main = new MainDriver().start();
+        main.println("connect VE");
+        main.println("subscribe VE " + symbol);
         for (String line : expected) {
             await(line);
         }
-        List<String> lines = printed().lines().toList();
+        List<String> lines = main.printed();
         int at = -1;
         for (String line : expected) {
             int next = at + 1;
             while (next < lines.size() && !lines.get(next).matches(line)) {
                 next++;
             }
-            assertTrue(next < lines.size(), "not in order: " + line + " in\n" + printed());
+            assertTrue(next < lines.size(), "not in order: " + line + " in\n" + main.output.toString());
             at = next;
         }
     }
 
-    private void start() throws Exception {
-        PipedWriter writer = new PipedWriter();
-        BufferedReader reader = new BufferedReader(new PipedReader(writer));
-        commands = new PrintWriter(writer, true);
-        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
-        runner = new Thread(() -> {
-            try {
-                main.run(reader);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        runner.start();
-    }
-
-    private void quit() throws InterruptedException {
-        commands.println("quit");
-        runner.join(10000);
-        assertTrue(!runner.isAlive());
-    }
-
-    private synchronized String printed() {
-        return output.toString();
-    }
-
     private String await(String regex) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            String line = printed().lines().filter(l -> l.matches(regex)).findFirst().orElse(null);
-            if (line != null) {
-                return line;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no line " + regex + " in:\n" + printed());
+        return main.awaitLine(l -> l.matches(regex));
     }
 
     private void awaitLogged(String text) throws InterruptedException {

@@ -1,17 +1,8 @@
 package velox.bookmap;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.io.PrintWriter;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -30,9 +21,7 @@ class GdaxTest {
     private static GdaxExchange exchange;
     private static String[] defaults;
 
-    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
-    private PrintWriter commands;
-    private Thread runner;
+    private MainDriver main;
 
     @BeforeAll
     static void startExchange() throws Exception {
@@ -54,71 +43,41 @@ class GdaxTest {
 
     @Test
     void connectsSubscribesAndTrades() throws Exception {
-        start();
-        commands.println("connect GDAX key=test-key secret=" + SECRET + " passphrase=test-pass demo=true");
-        awaitLine(l -> l.equals("login successful"));
-        commands.println("subscribe GDAX BTC_USD");
+        main = new MainDriver().start();
+        main.println("connect GDAX key=test-key secret=" + SECRET + " passphrase=test-pass demo=true");
+        main.awaitLine(l -> l.equals("login successful"));
+        main.println("subscribe GDAX BTC_USD");
         pressOkInInstrumentsConfiguration();
-        awaitLine(l -> l.startsWith("instrument added BTC_USD@GDAX "));
-        awaitLine(l -> l.startsWith("depth BTC_USD@GDAX "));
-        awaitLine(l -> l.startsWith("trade BTC_USD@GDAX "));
-        awaitLine(l -> l.matches("depth BTC_USD@GDAX (bid|ask) \\d+ 0")); // orders leave the book
+        main.awaitLine(l -> l.startsWith("instrument added BTC_USD@GDAX "));
+        main.awaitLine(l -> l.startsWith("depth BTC_USD@GDAX "));
+        main.awaitLine(l -> l.startsWith("trade BTC_USD@GDAX "));
+        main.awaitLine(l -> l.matches("depth BTC_USD@GDAX (bid|ask) \\d+ 0")); // orders leave the book
 
-        commands.println("sell BTC_USD@GDAX 2 limit=31000");
+        main.println("sell BTC_USD@GDAX 2 limit=31000");
         String resting = orderId("sell LMT WORKING limit=31000.0");
-        commands.println("buy BTC_USD@GDAX 1 limit=30100");
-        awaitLine(l -> l.matches("order \\S+ BTC_USD@GDAX buy LMT FILLED limit=30100.0 .*"));
-        awaitLine(l -> l.startsWith("execution "));
-        awaitLine(l -> l.startsWith("balance ") && l.contains("[balance=100.1, ") && l.contains("currency=BTC"));
-        commands.println("move " + resting + " 30900");
-        awaitLine(l -> l.startsWith("order " + resting + " ") && l.contains(" CANCELLED "));
+        main.println("buy BTC_USD@GDAX 1 limit=30100");
+        main.awaitLine(l -> l.matches("order \\S+ BTC_USD@GDAX buy LMT FILLED limit=30100.0 .*"));
+        main.awaitLine(l -> l.startsWith("execution "));
+        main.awaitLine(l -> l.startsWith("balance ") && l.contains("[balance=100.1, ") && l.contains("currency=BTC"));
+        main.println("move " + resting + " 30900");
+        main.awaitLine(l -> l.startsWith("order " + resting + " ") && l.contains(" CANCELLED "));
         String moved = orderId("sell LMT WORKING limit=30900.0");
-        commands.println("cancel " + moved);
-        awaitLine(l -> l.startsWith("order " + moved + " ") && l.contains(" CANCELLED "));
-        quit();
+        main.println("cancel " + moved);
+        main.awaitLine(l -> l.startsWith("order " + moved + " ") && l.contains(" CANCELLED "));
+        main.quit();
     }
 
     @Test
     void wrongSecretIsRefused() throws Exception {
-        start();
-        commands.println("connect GDAX key=test-key secret=d3Jvbmc= passphrase=test-pass demo=true");
-        awaitLine(l -> l.equals("login failed: WRONG_CREDENTIALS {\"message\":\"invalid signature\"}"));
-        quit();
-    }
-
-    private void start() throws Exception {
-        PipedWriter writer = new PipedWriter();
-        BufferedReader reader = new BufferedReader(new PipedReader(writer));
-        commands = new PrintWriter(writer, true);
-        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
-        runner = new Thread(() -> {
-            try {
-                main.run(reader);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        runner.start();
-    }
-
-    private synchronized String printed() {
-        return output.toString();
-    }
-
-    private String awaitLine(Predicate<String> line) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            String found = printed().lines().filter(line).findFirst().orElse(null);
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no such line in:\n" + printed());
+        main = new MainDriver().start();
+        main.println("connect GDAX key=test-key secret=d3Jvbmc= passphrase=test-pass demo=true");
+        main.awaitLine(l -> l.equals("login failed: WRONG_CREDENTIALS {\"message\":\"invalid signature\"}"));
+        main.quit();
     }
 
     /** Id of the order whose line shows the given side, type, status and price. */
     private String orderId(String state) throws InterruptedException {
-        return awaitLine(l -> l.startsWith("order ") && l.contains(" BTC_USD@GDAX " + state + " ")).split(" ")[1];
+        return main.awaitLine(l -> l.startsWith("order ") && l.contains(" BTC_USD@GDAX " + state + " ")).split(" ")[1];
     }
 
     /** Presses OK in the program's pips/size-multiplier window, as a user would. */
@@ -140,7 +99,7 @@ class GdaxTest {
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no Instruments configuration window:\n" + printed());
+        throw new AssertionError("no Instruments configuration window:\n" + main.output);
     }
 
     private static AbstractButton findOk(Container container) {
@@ -156,11 +115,5 @@ class GdaxTest {
             }
         }
         return null;
-    }
-
-    private void quit() throws InterruptedException {
-        commands.println("quit");
-        runner.join(10000);
-        assertTrue(!runner.isAlive());
     }
 }

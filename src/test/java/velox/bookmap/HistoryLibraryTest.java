@@ -5,18 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,51 +34,16 @@ class HistoryLibraryTest {
     @TempDir
     Path dataFolder;
     private final Path previousFolder = AppConfig.dataFolder;
-    private ByteArrayOutputStream output;
-    private PrintWriter commands;
-    private Thread runner;
+    private MainDriver main;
 
     private void start() throws Exception {
         AppConfig.dataFolder = dataFolder;
-        output = new ByteArrayOutputStream();
-        PipedWriter writer = new PipedWriter();
-        BufferedReader reader = new BufferedReader(new PipedReader(writer));
-        commands = new PrintWriter(writer, true);
-        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
-        runner = new Thread(() -> {
-            try {
-                main.run(reader);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        runner.start();
+        main = new MainDriver().start();
     }
 
     @AfterEach
     void restoreDataFolder() {
         AppConfig.dataFolder = previousFolder;
-    }
-
-    private void quit() throws InterruptedException {
-        commands.println("quit");
-        runner.join(10000);
-        assertFalse(runner.isAlive());
-    }
-
-    private synchronized List<String> printed() {
-        return output.toString().lines().toList();
-    }
-
-    private String awaitLine(Predicate<String> line) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            String found = printed().stream().filter(line).findFirst().orElse(null);
-            if (found != null) {
-                return found;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no such line in:\n" + String.join("\n", printed()));
     }
 
     @Test
@@ -122,22 +80,22 @@ class HistoryLibraryTest {
     @Test
     void whatWasRecordedComesBackAsHistoryOnTheNextSubscribe() throws Exception {
         start();
-        commands.println("connect VE");
-        commands.println("subscribe VE A");
-        awaitLine(l -> l.startsWith("instrument added A@VE "));
+        main.println("connect VE");
+        main.println("subscribe VE A");
+        main.awaitLine(l -> l.startsWith("instrument added A@VE "));
         apply("{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,\"replacesPerHour\":600,"
                 + "\"cancelsPerHour\":600,\"maxSize\":10,\"lifeTime\":600000}");
-        for (int trades = 0; trades < 10; trades = (int) printed().stream().filter(l -> l.startsWith("trade A@VE ")).count()) {
+        for (int trades = 0; trades < 10; trades = (int) main.printed().stream().filter(l -> l.startsWith("trade A@VE ")).count()) {
             Thread.sleep(100);
         }
-        List<String> traded = printed().stream().filter(l -> l.startsWith("trade A@VE ")).map(l -> l.split(" ")[2]).toList();
+        List<String> traded = main.printed().stream().filter(l -> l.startsWith("trade A@VE ")).map(l -> l.split(" ")[2]).toList();
         apply("{\"type\":\"STOP\"}");
-        quit();
+        main.quit();
 
         start();
-        commands.println("connect VE");
-        commands.println("subscribe VE A");
-        String history = awaitLine(l -> l.startsWith("history A@VE "));
+        main.println("connect VE");
+        main.println("subscribe VE A");
+        String history = main.awaitLine(l -> l.startsWith("history A@VE "));
         Matcher trade = HISTORY_TRADE.matcher(history);
         int count = 0;
         while (trade.find()) {
@@ -146,10 +104,10 @@ class HistoryLibraryTest {
         }
         assertTrue(count > 0 && history.contains(" depth [DepthUpdate"), history);
         // the add-ons' data-structure service keeps the history: the delta indicator counts those trades
-        commands.println("addon \"Cumulative Volume Delta\" A@VE off");
-        commands.println("addon \"Cumulative Volume Delta\" A@VE on");
-        awaitLine(l -> l.startsWith("indicator CVD A@VE ") && !l.endsWith(" 0.0"));
-        quit();
+        main.println("addon \"Cumulative Volume Delta\" A@VE off");
+        main.println("addon \"Cumulative Volume Delta\" A@VE on");
+        main.awaitLine(l -> l.startsWith("indicator CVD A@VE ") && !l.endsWith(" 0.0"));
+        main.quit();
     }
 
     @Test
@@ -173,12 +131,12 @@ class HistoryLibraryTest {
         AppConfig.ports = new int[] {cedro.data.getPort()};
         try {
             start();
-            commands.println("connect CEDRO user=u password=p");
-            awaitLine(l -> l.equals("login successful"));
-            commands.println("subscribe CEDRO WDOF26");
-            String history = awaitLine(l -> l.startsWith("history WDOF26@CEDRO "));
+            main.println("connect CEDRO user=u password=p");
+            main.awaitLine(l -> l.equals("login successful"));
+            main.println("subscribe CEDRO WDOF26");
+            String history = main.awaitLine(l -> l.startsWith("history WDOF26@CEDRO "));
             assertTrue(history.contains(" 101.0 1 1,") && history.contains(" 102.0 2 1"), history);
-            quit();
+            main.quit();
         } finally {
             AppConfig.historyServerUrl = null;
             AppConfig.hosts = null;

@@ -1,18 +1,10 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.io.PrintWriter;
-import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -23,77 +15,38 @@ import org.junit.jupiter.api.Test;
 
 class MainTest {
 
-    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
-    private PrintWriter commands;
-    private Thread runner;
-
-    private void start() throws Exception {
-        PipedWriter writer = new PipedWriter();
-        BufferedReader reader = new BufferedReader(new PipedReader(writer));
-        commands = new PrintWriter(writer, true);
-        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
-        runner = new Thread(() -> {
-            try {
-                main.run(reader);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        runner.start();
-    }
-
-    private synchronized String printed() {
-        return output.toString();
-    }
-
-    private void awaitLine(Predicate<String> line) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            if (printed().lines().anyMatch(line)) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no such line in:\n" + printed());
-    }
-
-    private void quit() throws InterruptedException {
-        commands.println("quit");
-        runner.join(10000);
-        assertTrue(!runner.isAlive());
-    }
-
     @Test
     void randomFeedFlowsUntilUnsubscribed() throws Exception {
-        start();
-        commands.println("connect RANDOM");
-        commands.println("subscribe RANDOM ES");
-        awaitLine(l -> l.startsWith("depth ES@RANDOM "));
-        awaitLine(l -> l.startsWith("trade ES@RANDOM "));
-        commands.println("subscribe RANDOM");
-        awaitLine(l -> l.startsWith("instrument not found"));
-        commands.println("no such command");
-        awaitLine(l -> l.equals("error: unknown command no"));
-        commands.println("unsubscribe ES@RANDOM");
-        awaitLine(l -> l.equals("instrument removed ES@RANDOM"));
-        quit();
+        MainDriver main = new MainDriver().start();
+        main.println("connect RANDOM");
+        main.println("subscribe RANDOM ES");
+        main.awaitLine(l -> l.startsWith("depth ES@RANDOM "));
+        main.awaitLine(l -> l.startsWith("trade ES@RANDOM "));
+        main.println("subscribe RANDOM");
+        main.awaitLine(l -> l.startsWith("instrument not found"));
+        main.println("no such command");
+        main.awaitLine(l -> l.equals("error: unknown command no"));
+        main.println("unsubscribe ES@RANDOM");
+        main.awaitLine(l -> l.equals("instrument removed ES@RANDOM"));
+        main.quit();
     }
 
     @Test
     void simulatorBotsMakeTheMarketUntilStopped() throws Exception {
-        start();
-        commands.println("connect VE");
-        commands.println("subscribe VE A");
-        awaitLine(l -> l.startsWith("instrument added A@VE "));
+        MainDriver main = new MainDriver().start();
+        main.println("connect VE");
+        main.println("subscribe VE A");
+        main.awaitLine(l -> l.startsWith("instrument added A@VE "));
         apply("{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,\"replacesPerHour\":600,"
                 + "\"cancelsPerHour\":600,\"maxSize\":10,\"lifeTime\":600000}");
-        awaitLine(l -> l.startsWith("depth A@VE "));
-        awaitLine(l -> l.startsWith("trade A@VE "));
+        main.awaitLine(l -> l.startsWith("depth A@VE "));
+        main.awaitLine(l -> l.startsWith("trade A@VE "));
         apply("{\"type\":\"STOP\"}");
         Thread.sleep(1500);
-        String stopped = printed();
+        String stopped = main.output.toString();
         Thread.sleep(2500);
-        assertEquals(stopped, printed());
-        quit();
+        assertEquals(stopped, main.output.toString());
+        main.quit();
     }
 
     /** Types a command into the simulator's bot dialog and presses APPLY, as a user would. */

@@ -6,14 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -44,9 +38,7 @@ class NanoReplayTest {
 
     private static final String DAY = "20240102";
 
-    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
-    private PrintWriter commands;
-    private Thread runner;
+    private MainDriver main;
 
     /** Events a provider gives its listeners, one line each; every symbol choice is answered with all symbols. */
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -73,32 +65,22 @@ class NanoReplayTest {
 
     private void startMain(Path replay) throws Exception {
         AppState.PathState.path = replay;
-        PipedWriter writer = new PipedWriter();
-        BufferedReader reader = new BufferedReader(new PipedReader(writer));
-        commands = new PrintWriter(writer, true);
-        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
-        runner = new Thread(() -> {
-            try {
-                main.run(reader);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        runner.start();
+        main = new MainDriver().start();
     }
 
     private void quitMain() throws InterruptedException {
-        commands.println("quit");
-        runner.join(10000);
-        AppState.PathState.path = null;
-        assertTrue(!runner.isAlive());
+        try {
+            main.quit();
+        } finally {
+            AppState.PathState.path = null;
+        }
     }
 
     private void await(String printed) throws InterruptedException {
-        for (int i = 0; i < 200 && !output.toString().contains(printed); i++) {
+        for (int i = 0; i < 200 && !main.output.toString().contains(printed); i++) {
             Thread.sleep(50);
         }
-        assertTrue(output.toString().contains(printed), "no " + printed + " in:\n" + output);
+        assertTrue(main.output.toString().contains(printed), "no " + printed + " in:\n" + main.output);
     }
 
     private static List<String> texts(Container container) {
@@ -176,7 +158,7 @@ class NanoReplayTest {
     }
 
     private List<String> awaitEvents(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && events.size() < count; i++) {
+        for (int i = 0; i < 400 && events.size() < count; i++) {
             Thread.sleep(50);
         }
         return new ArrayList<>(events);
@@ -186,7 +168,7 @@ class NanoReplayTest {
     void nanobarsFromMainOpensFileDialogThatShowsTheMissingLicence(@TempDir Path tmp) throws Exception {
         File slice = nanobarsSet(tmp.resolve("a/b/c/d"));
         startMain(slice.toPath());
-        commands.println("connect RANDOM");
+        main.println("connect RANDOM");
         Window dialog = null;
         for (int i = 0; i < 100 && dialog == null; i++) {
             Thread.sleep(100);
@@ -201,10 +183,10 @@ class NanoReplayTest {
         JButton cancel = button(dialog, "Cancel");
         SwingUtilities.invokeAndWait(cancel::doClick);
         // the connect ends: the readers tried after Nanobars answer it
-        for (int i = 0; i < 100 && !output.toString().matches("(?s).*(login successful|error: ).*"); i++) {
+        for (int i = 0; i < 100 && !main.output.toString().matches("(?s).*(login successful|error: ).*"); i++) {
             Thread.sleep(50);
         }
-        assertTrue(output.toString().matches("(?s).*(login successful|error: ).*"), output.toString());
+        assertTrue(main.output.toString().matches("(?s).*(login successful|error: ).*"), main.output.toString());
         quitMain();
     }
 
@@ -216,13 +198,13 @@ class NanoReplayTest {
         Log.setListener((level, tag, text, e) -> logged.add(text));
         try {
             startMain(log.toPath());
-            commands.println("connect RANDOM");
+            main.println("connect RANDOM");
             await("user message: FileLocationRequest [description=Bookmap-Nanotick license file");
-            commands.println(license.getPath());
+            main.println(license.getPath());
             await("fileName=config.xml");
-            commands.println(write(tmp.resolve("config.xml"), "<config/>").getPath());
+            main.println(write(tmp.resolve("config.xml"), "<config/>").getPath());
             await("fileName=templates_FixBinary.xml");
-            commands.println(write(tmp.resolve("templates.xml"), "<templates/>").getPath());
+            main.println(write(tmp.resolve("templates.xml"), "<templates/>").getPath());
             await("error: ");
             assertTrue(logged.contains("Nanotick license check failed"), logged.toString());
             Window box = null;

@@ -1,14 +1,7 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.Test;
@@ -22,23 +15,11 @@ class RedirectHelperTest {
 
     @Test
     void requestsForARenamedInstrumentReachItsProvider() throws Exception {
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        PipedWriter writer = new PipedWriter();
-        BufferedReader reader = new BufferedReader(new PipedReader(writer));
-        PrintWriter commands = new PrintWriter(writer, true);
         MultiplatformProvider mp = new MultiplatformProvider();
-        Main main = new Main(mp, new PrintStream(output, true));
-        Thread runner = new Thread(() -> {
-            try {
-                main.run(reader);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        runner.start();
-        commands.println("connect RANDOM");
-        commands.println("subscribe RANDOM ES");
-        for (int i = 0; i < 200 && !output.toString().contains("depth ES@RANDOM "); i++) {
+        MainDriver main = new MainDriver(mp).start();
+        main.println("connect RANDOM");
+        main.println("subscribe RANDOM ES");
+        for (int i = 0; i < 200 && !main.output.toString().contains("depth ES@RANDOM "); i++) {
             Thread.sleep(50);
         }
         Function<String, String> names = alias -> alias.equals("ES renamed") ? "ES@RANDOM" : null;
@@ -51,8 +32,6 @@ class RedirectHelperTest {
         assertEquals(ProviderType.UNKNOWN, InstrumentDataRequestRedirectHelper.redirectUserMessage(
                 new MultiplatformProvider.AliasRequest("ES renamed"), mp::sendUserMessage, names));
 
-        commands.println("quit");
-        runner.join(10000);
-        assertTrue(!runner.isAlive());
+        main.quit();
     }
 }

@@ -1,24 +1,16 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.PipedReader;
-import java.io.PipedWriter;
-import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -45,41 +37,28 @@ class SettingsWindowsTest {
 
     @TempDir
     Path dataFolder;
-    private ByteArrayOutputStream output;
-    private PrintWriter commands;
-    private Thread runner;
+    private MainDriver main;
     private JFrame window;
 
     /** Starts Main with the settings file, attaches the licensed module (or none), connects VE and subscribes. */
     private Object start(String settings, Class<?> module, String... symbols) throws Exception {
         Files.writeString(dataFolder.resolve("addon-settings.json"), settings);
         AppConfig.dataFolder = dataFolder;
-        output = new ByteArrayOutputStream();
-        PipedWriter writer = new PipedWriter();
-        BufferedReader reader = new BufferedReader(new PipedReader(writer));
-        commands = new PrintWriter(writer, true);
-        Main main = new Main(new MultiplatformProvider(), new PrintStream(output, true));
-        Object attached = module == null ? null : main.addons.attach(module);
-        runner = new Thread(() -> {
-            try {
-                main.run(reader);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        runner.start();
-        commands.println("connect VE");
+        main = new MainDriver();
+        Object attached = module == null ? null : main.program.addons.attach(module);
+        main.start();
+        main.println("connect VE");
         for (String symbol : symbols) {
-            commands.println("subscribe VE " + symbol);
-            awaitLines(l -> l.startsWith("instrument added " + symbol + "@VE "), 1);
+            main.println("subscribe VE " + symbol);
+            main.awaitLines(l -> l.startsWith("instrument added " + symbol + "@VE "), 1);
         }
         return attached;
     }
 
     /** `settings NAME ALIAS`, and the components of the window it opened, in the order of the window's tree. */
     private List<Component> openSettings(String name, String alias) throws Exception {
-        commands.println("settings \"" + name + "\" " + alias);
-        awaitLines(l -> l.equals("settings opened " + name + " " + alias), 1);
+        main.println("settings \"" + name + "\" " + alias);
+        main.awaitLines(l -> l.equals("settings opened " + name + " " + alias), 1);
         for (Window shown : Window.getWindows()) {
             if (shown.isShowing() && shown instanceof JFrame && ((JFrame) shown).getTitle().equals(name + " " + alias)) {
                 window = (JFrame) shown;
@@ -113,43 +92,27 @@ class SettingsWindowsTest {
                 .map(AbstractButton.class::cast).findFirst().orElseThrow(() -> new AssertionError("no " + text));
     }
 
-    private synchronized List<String> printed() {
-        return output.toString().lines().toList();
-    }
-
-    private void awaitLines(Predicate<String> line, int count) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            if (printed().stream().filter(line).count() >= count) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not " + count + " such lines in:\n" + String.join("\n", printed()));
-    }
-
     @AfterEach
     void quit() throws Exception {
         if (window != null) {
             SwingUtilities.invokeAndWait(window::dispose);
         }
-        commands.println("quit");
-        runner.join(10000);
-        assertFalse(runner.isAlive());
+        main.quit();
     }
 
     @Test
     void icebergVoiceAlertSwitchedOnInTheWindowSpeaksTheNextIceberg() throws Exception {
         start("{}", null, "A");
-        commands.println("addon \"Iceberg displayer\" A@VE on");
+        main.println("addon \"Iceberg displayer\" A@VE on");
         List<Component> all = openSettings("Iceberg displayer", "A@VE");
         SwingUtilities.invokeAndWait(() -> {
             after(all, "Delay (ms):", JSpinner.class).setValue(200.0); // refills counted up to 200 ms after a trade
             button(all, "Enable voice alert").doClick();
         });
-        commands.println("sell A@VE 2 limit=30");
-        awaitLines(l -> l.equals("depth A@VE ask 30 2"), 1);
-        commands.println("oso buy A@VE 1 limit=30 ; sell A@VE 3 limit=30");
-        awaitLines(l -> l.startsWith("sound alert A@VE A@VE ask ice "), 1);
+        main.println("sell A@VE 2 limit=30");
+        main.awaitLines(l -> l.equals("depth A@VE ask 30 2"), 1);
+        main.println("oso buy A@VE 1 limit=30 ; sell A@VE 3 limit=30");
+        main.awaitLines(l -> l.startsWith("sound alert A@VE A@VE ask ice "), 1);
     }
 
     @Test
@@ -157,16 +120,16 @@ class SettingsWindowsTest {
         start("{}", null, "A");
         List<Component> all = openSettings("HFT calculator", "A@VE");
         SwingUtilities.invokeAndWait(() -> after(all, null, JSpinner.class).setValue(1000));
-        commands.println("sell A@VE 1 limit=40"); // the best ask moves: an observation starts
-        awaitLines(l -> l.equals("depth A@VE ask 40 1"), 1);
+        main.println("sell A@VE 1 limit=40"); // the best ask moves: an observation starts
+        main.awaitLines(l -> l.equals("depth A@VE ask 40 1"), 1);
         Thread.sleep(300); // past the default 100 ms, within 1000 ms: counted
-        commands.println("sell A@VE 2 limit=41");
-        awaitLines(l -> l.equals("depth A@VE ask 41 2"), 1);
+        main.println("sell A@VE 2 limit=41");
+        main.awaitLines(l -> l.equals("depth A@VE ask 41 2"), 1);
         Thread.sleep(1000);
-        commands.println("sell A@VE 1 limit=42"); // after the window: the score is sent
-        awaitLines(l -> l.startsWith("hft A@VE "), 1);
-        String score = printed().stream().filter(l -> l.startsWith("hft A@VE ")).findFirst().get();
-        assertTrue(Double.parseDouble(score.substring("hft A@VE ".length())) > 0, String.join("\n", printed()));
+        main.println("sell A@VE 1 limit=42"); // after the window: the score is sent
+        main.awaitLines(l -> l.startsWith("hft A@VE "), 1);
+        String score = main.printed().stream().filter(l -> l.startsWith("hft A@VE ")).findFirst().get();
+        assertTrue(Double.parseDouble(score.substring("hft A@VE ".length())) > 0, String.join("\n", main.printed()));
     }
 
     @Test
@@ -178,12 +141,12 @@ class SettingsWindowsTest {
                     .setText("Large $SIDE $SIZE");
             after(all, "Min trade size:", JSpinner.class).setValue(2.0);
         });
-        commands.println("sell A@VE 5 limit=30");
-        commands.println("buy A@VE 1 limit=30");
-        awaitLines(l -> l.startsWith("trade A@VE 30.0 1 "), 1);
-        commands.println("buy A@VE 3 limit=30");
-        awaitLines(l -> l.startsWith("sound alert A@VE Large buy 3 -> "), 1);
-        assertEquals(1, printed().stream().filter(l -> l.startsWith("sound alert ")).count(), output.toString());
+        main.println("sell A@VE 5 limit=30");
+        main.println("buy A@VE 1 limit=30");
+        main.awaitLines(l -> l.startsWith("trade A@VE 30.0 1 "), 1);
+        main.println("buy A@VE 3 limit=30");
+        main.awaitLines(l -> l.startsWith("sound alert A@VE Large buy 3 -> "), 1);
+        assertEquals(1, main.printed().stream().filter(l -> l.startsWith("sound alert ")).count(), main.output.toString());
     }
 
     @Test
@@ -199,9 +162,9 @@ class SettingsWindowsTest {
     @Test
     void correlationInstrumentAddedInTheWindowIsDrawnOverTheHost() throws Exception {
         start("{}", StrategyCorrelationTracker.class, "A");
-        commands.println("addon \"Correlation tracker\" A@VE on");
+        main.println("addon \"Correlation tracker\" A@VE on");
         openSettings("Correlation tracker", "A@VE");
-        commands.println("subscribe VE B"); // the tracker asks the host to build its panels again: B can be added
+        main.println("subscribe VE B"); // the tracker asks the host to build its panels again: B can be added
         JMenuItem[] item = new JMenuItem[1];
         for (int i = 0; i < 100 && item[0] == null; i++) {
             Thread.sleep(50);
@@ -213,8 +176,8 @@ class SettingsWindowsTest {
                 }
             });
         }
-        assertTrue(printed().stream().noneMatch(l -> l.startsWith("indicator Correlation tracker: ")));
+        assertTrue(main.printed().stream().noneMatch(l -> l.startsWith("indicator Correlation tracker: ")));
         SwingUtilities.invokeAndWait(item[0]::doClick);
-        awaitLines(l -> l.startsWith("indicator Correlation tracker: B@VE on A@VE A@VE "), 10);
+        main.awaitLines(l -> l.startsWith("indicator Correlation tracker: B@VE on A@VE A@VE "), 10);
     }
 }
