@@ -3,8 +3,6 @@ package velox.bookmap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,11 +13,7 @@ import java.util.regex.Pattern;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
-import javax.swing.JButton;
 import javax.swing.JFrame;
-import javax.swing.JDialog;
-import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,7 +51,7 @@ class AddonHostTest {
         main.println("connect VE");
         main.println("subscribe VE A");
         main.awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
-        apply("{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,\"replacesPerHour\":600,"
+        MainDriver.apply("{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,\"replacesPerHour\":600,"
                 + "\"cancelsPerHour\":600,\"maxSize\":10,\"lifeTime\":600000}");
         main.awaitLines(l -> l.startsWith("trade A@VE "), 3);
         assertTrue(main.printed().stream().noneMatch(l -> l.startsWith("indicator CVD")));
@@ -66,7 +60,7 @@ class AddonHostTest {
             Thread.sleep(50);
         }
         assertTrue(valuesFollowingTrades() >= 3, String.join("\n", main.printed()));
-        apply("{\"type\":\"STOP\"}");
+        MainDriver.apply("{\"type\":\"STOP\"}");
         main.quit();
     }
 
@@ -99,7 +93,7 @@ class AddonHostTest {
         main.println("connect VE");
         main.println("subscribe VE A");
         main.awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
-        apply(BOTS);
+        MainDriver.apply(BOTS);
         // the calculator sends its scores up the chain; only the echo layer brings them down to Main
         main.awaitLines(l -> l.matches("hft A@VE \\d.*"), 2);
         main.println("menu A@VE");
@@ -109,7 +103,7 @@ class AddonHostTest {
             Thread.sleep(50);
         }
         assertTrue(hftWindowShown());
-        apply("{\"type\":\"STOP\"}");
+        MainDriver.apply("{\"type\":\"STOP\"}");
         main.quit();
     }
 
@@ -144,33 +138,5 @@ class AddonHostTest {
             }
         }
         return checked;
-    }
-
-    /** Types a command into the simulator's bot dialog and presses APPLY, as a user would. */
-    static void apply(String command) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window window : Window.getWindows()) {
-                if (window.isVisible() && window instanceof JDialog
-                        && "botsOperationDialog".equals(((JDialog) window).getTitle())) {
-                    find(window, JTextArea.class).setText(command);
-                    find(window, JButton.class).doClick();
-                }
-            }
-        });
-    }
-
-    private static <T> T find(Container container, Class<T> type) {
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                return type.cast(component);
-            }
-            if (component instanceof Container) {
-                T found = find((Container) component, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,11 +11,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -83,13 +77,13 @@ class HistoryLibraryTest {
         main.println("connect VE");
         main.println("subscribe VE A");
         main.awaitLine(l -> l.startsWith("instrument added A@VE "));
-        apply("{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,\"replacesPerHour\":600,"
+        MainDriver.apply("{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,\"replacesPerHour\":600,"
                 + "\"cancelsPerHour\":600,\"maxSize\":10,\"lifeTime\":600000}");
         for (int trades = 0; trades < 10; trades = (int) main.printed().stream().filter(l -> l.startsWith("trade A@VE ")).count()) {
             Thread.sleep(100);
         }
         List<String> traded = main.printed().stream().filter(l -> l.startsWith("trade A@VE ")).map(l -> l.split(" ")[2]).toList();
-        apply("{\"type\":\"STOP\"}");
+        MainDriver.apply("{\"type\":\"STOP\"}");
         main.quit();
 
         start();
@@ -154,34 +148,5 @@ class HistoryLibraryTest {
                 return "test";
             }
         };
-    }
-
-    /** Types a command into the simulator's bot dialog and presses APPLY. */
-    private static void apply(String command) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            for (Window window : Window.getWindows()) {
-                if (window.isVisible() && window instanceof JDialog
-                        && "botsOperationDialog".equals(((JDialog) window).getTitle())) {
-                    JDialog dialog = (JDialog) window;
-                    ((JTextArea) find(dialog, JTextArea.class)).setText(command);
-                    ((JButton) find(dialog, JButton.class)).doClick();
-                }
-            }
-        });
-    }
-
-    private static Object find(java.awt.Container container, Class<?> type) {
-        for (java.awt.Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                return component;
-            }
-            if (component instanceof java.awt.Container) {
-                Object found = find((java.awt.Container) component, type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -42,7 +42,7 @@ class LicensedAddonsTest {
     }
 
     private void quit() throws Exception {
-        AddonHostTest.apply("{\"type\":\"STOP\"}");
+        MainDriver.apply("{\"type\":\"STOP\"}");
         main.quit();
     }
 
@@ -63,7 +63,7 @@ class LicensedAddonsTest {
     void theoreticalAverageIsTheAverageFillOfTheOpenPositionAndNaNWhenFlat() throws Exception {
         start("{\"Theoretical Average\": {\"A@VE\": {\"enabled\": true}}}",
                 Layer1ApiTheoreticalAveragePrice.class, "A");
-        AddonHostTest.apply(BOTS);
+        MainDriver.apply(BOTS);
         main.awaitLines(l -> l.startsWith("trade A@VE "), 3);
         main.println("buy A@VE 2 limit=1000000");
         main.awaitLines(l -> l.startsWith("status A@VE position=2 "), 1);

@@ -2,6 +2,9 @@ package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,6 +14,11 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.List;
 import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /** A Main driven as a user would: commands typed through a pipe, what it prints kept in memory to wait for. */
 class MainDriver {
@@ -84,5 +92,33 @@ class MainDriver {
         commands.println("quit");
         runner.join(10000);
         assertFalse(runner.isAlive());
+    }
+
+    /** Types a command into the simulator's bot dialog and presses APPLY, as a user would. */
+    static void apply(String command) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isVisible() && window instanceof JDialog
+                        && "botsOperationDialog".equals(((JDialog) window).getTitle())) {
+                    find(window, JTextArea.class).setText(command);
+                    find(window, JButton.class).doClick();
+                }
+            }
+        });
+    }
+
+    private static <T> T find(Container container, Class<T> type) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                return type.cast(component);
+            }
+            if (component instanceof Container) {
+                T found = find((Container) component, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
