@@ -143,13 +143,13 @@ class CmeDataHandler implements MarketByOrderBookChangedListener,
 
     @Override
     public synchronized void onMarketByOrderBookChanged(MarketByOrderBookChangedEventArgs args) {
-        setCurrentTime(args.getSendingTime());
-
         if (!this.ready) {
             //enough decoding instruments
             this.definitionsLatch.countDown();
             return;
         }
+        setCurrentTime(args.getSendingTime());
+
         int securityId = args.getBook().getSecurityId();
         if (!this.subscribedSecurityIds.contains(securityId))
             return;
@@ -237,12 +237,12 @@ class CmeDataHandler implements MarketByOrderBookChangedListener,
 
     @Override
     public synchronized void onTrade(TradeEventArgs args) {
-        setCurrentTime(args.getSendingTime());
-
         if (!this.ready) {
             this.definitionsLatch.countDown();
             return;
         }
+        setCurrentTime(args.getSendingTime());
+
         int securityId = args.getSecurityId();
         if (!this.subscribedSecurityIds.contains(securityId))
             return;
