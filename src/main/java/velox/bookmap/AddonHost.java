@@ -1,6 +1,7 @@
 package velox.bookmap;
 
 import java.awt.BorderLayout;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -34,8 +35,8 @@ import velox.gui.StrategyPanel;
 /**
  * Loads the program's add-on modules above a chain: injectable ones become layers of the chain, then comes the
  * {@link AddonHostLayer}, and each attachable one gets its own {@link TradingStrategyGuard} on top of it. A module
- * that needs a licence ({@link Layer1StrategyDateLicensed}) is refused: no licence can be had here. Classes of the
- * list that are not in the build are skipped.
+ * that needs a licence ({@link Layer1StrategyDateLicensed}, on its class or a superclass) is refused: no licence can be
+ * had here. Classes of the list that are not in the build are skipped.
  */
 public class AddonHost {
 
@@ -68,7 +69,7 @@ public class AddonHost {
         }
         moduleClasses.addAll(ModuleJarLoader.addonModules); // the add-ons of the module jars (Main's --module)
         for (Class<?> moduleClass : moduleClasses) {
-            Layer1StrategyDateLicensed licence = moduleClass.getAnnotation(Layer1StrategyDateLicensed.class);
+            Layer1StrategyDateLicensed licence = licenceOf(moduleClass, Layer1StrategyDateLicensed.class);
             if (licence != null) {
                 refused.add(nameOf(moduleClass) + ": needs a licence for " + licence.value());
                 out.accept("add-on refused " + refused.get(refused.size() - 1));
@@ -116,6 +117,16 @@ public class AddonHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Can't create add-on " + moduleClass.getName(), e);
         }
+    }
+
+    /** The licence the class or one of its superclasses needs (the annotation is not inherited), or null. */
+    static <A extends Annotation> A licenceOf(Class<?> moduleClass, Class<A> licenceType) {
+        for (Class<?> type = moduleClass; type != null; type = type.getSuperclass()) {
+            if (type.getAnnotation(licenceType) != null) {
+                return type.getAnnotation(licenceType);
+            }
+        }
+        return null;
     }
 
     private static String nameOf(Class<?> moduleClass) {

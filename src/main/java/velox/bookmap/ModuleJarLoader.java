@@ -71,7 +71,7 @@ public class ModuleJarLoader {
             String describe = className + ", API version " + VersionUtils.getApiVersion(moduleClass).getNumericValue();
             Layer0LiveModule live = moduleClass.getAnnotation(Layer0LiveModule.class);
             boolean replay = moduleClass.getAnnotation(Layer0ReplayModule.class) != null;
-            Layer0DateLicensed licence = moduleClass.getAnnotation(Layer0DateLicensed.class);
+            Layer0DateLicensed licence = AddonHost.licenceOf(moduleClass, Layer0DateLicensed.class);
             if (licence != null && (live != null || replay)) {
                 out.accept("module refused " + describe + ": needs a licence until " + licence.value());
                 loader.close();

@@ -18,6 +18,11 @@ import javax.swing.JFrame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import velox.api.layer1.Layer1ApiProvider;
+import velox.api.layer1.annotations.Layer1Attachable;
+import velox.api.layer1.annotations.Layer1StrategyName;
+import velox.api.layer1.layers.Layer1ApiLargeTradesAlerter;
+
 class AddonHostTest {
 
     private static final String CVD = "addon \"Cumulative Volume Delta\" A@VE ";
@@ -62,6 +67,30 @@ class AddonHostTest {
         assertTrue(valuesFollowingTrades() >= 3, String.join("\n", main.printed()));
         MainDriver.apply("{\"type\":\"STOP\"}");
         main.quit();
+    }
+
+    /** A module jar's add-on extending a licensed one: the licence of its superclass holds. */
+    @Layer1Attachable
+    @Layer1StrategyName("Probe large trades")
+    public static class SubclassedLargeTrades extends Layer1ApiLargeTradesAlerter {
+        public SubclassedLargeTrades(Layer1ApiProvider provider) {
+            super(provider);
+        }
+    }
+
+    @Test
+    void aModuleExtendingALicensedAddonIsRefused() throws Exception {
+        ModuleJarLoader.addonModules.add(SubclassedLargeTrades.class);
+        try {
+            start();
+            main.println("addons");
+            main.awaitLines(l -> l.equals("add-on refused Probe large trades: needs a licence for VoiceAlertsOnLargeTrades"), 1);
+            main.println("addon \"Probe large trades\" A@VE on");
+            main.awaitLines(l -> l.equals("error: no add-on Probe large trades loaded"), 1);
+            main.quit();
+        } finally {
+            ModuleJarLoader.addonModules.remove(SubclassedLargeTrades.class);
+        }
     }
 
     @Test
