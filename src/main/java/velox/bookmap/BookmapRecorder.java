@@ -19,6 +19,7 @@ import velox.api.layer1.data.InstrumentInfo;
 import velox.api.layer1.data.MarketMode;
 import velox.api.layer1.data.OrderInfoUpdate;
 import velox.api.layer1.data.OrderStatus;
+import velox.api.layer1.data.OrderType;
 import velox.api.layer1.data.TradeInfo;
 import velox.api.layer1.layers.Layer1ApiInjectorRelay;
 
@@ -484,11 +485,14 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
                 if (formatWriter == null) {
                     return;
                 }
+                // a price column holds NaN where the order has none: the reader takes the order type from them
+                double limitPrice = o.type == OrderType.LMT || o.type == OrderType.STP_LMT ? o.limitPrice : Double.NaN;
+                double stopPrice = o.type == OrderType.STP || o.type == OrderType.STP_LMT ? o.stopPrice : Double.NaN;
                 if (formatOrders.add(o.orderId)) {
-                    formatWriter.writeInstrumentRecord(timestamp, o.orderId, o.instrumentAlias, o.isBuy, o.limitPrice,
-                            o.stopPrice, o.stopTriggered, o.unfilled);
+                    formatWriter.writeInstrumentRecord(timestamp, o.orderId, o.instrumentAlias, o.isBuy, limitPrice,
+                            stopPrice, o.stopTriggered, o.unfilled);
                 } else if (o.status != OrderStatus.CANCELLED && o.status != OrderStatus.FILLED) {
-                    formatWriter.writeUpdateRecord(timestamp, o.orderId, o.limitPrice, o.stopPrice, o.stopTriggered,
+                    formatWriter.writeUpdateRecord(timestamp, o.orderId, limitPrice, stopPrice, o.stopTriggered,
                             o.unfilled);
                 }
                 if (o.status == OrderStatus.CANCELLED) {

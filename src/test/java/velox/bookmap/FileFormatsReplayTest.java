@@ -69,11 +69,11 @@ class FileFormatsReplayTest {
         main.println("record stop");
         main.quit();
 
-        replay(file, "A", "order " + sell + ":1 A@VE@VE sell \\S+ WORKING limit=30.0 .*unfilled=3 .*",
+        replay(file, "A", "order " + sell + ":1 A@VE@VE sell LMT WORKING limit=30.0 .*unfilled=3 .*",
                 "order " + sell + ":1 A@VE@VE sell \\S+ WORKING .*unfilled=2 .*",
                 "order " + sell + ":1 A@VE@VE sell \\S+ CANCELLED .*");
         await("execution " + buy + ":1 1 @ .*");
-        await("order " + buy + ":1 A@VE@VE buy \\S+ FILLED .*");
+        await("order " + buy + ":1 A@VE@VE buy LMT FILLED .*");
         main.quit();
     }
 
