@@ -20,7 +20,8 @@ import velox.api.layer1.messages.indicators.Layer1ApiUserMessageModifyIndicator;
  * Stands in for the chart (not part of this code): shows each indicator the add-ons add on every instrument its
  * alias filter accepts, by printing its values as lines "indicator NAME ALIAS TIME VALUE": first the last
  * {@link #HISTORY_INTERVALS} intervals of {@link #INTERVAL_WIDTH} from calculateValuesInRange, then each value of
- * the online calculator, which it feeds with the data of that instrument. The time an instrument was added is its
+ * the online calculator, which it feeds with the data of every instrument, each event with its own alias, as the chart
+ * does (a calculator may follow other instruments than its own). The time an instrument was added is its
  * session start, answered once to an add-on that asks with {@link EchoAliasKey}.
  */
 public class ChartStandIn {
@@ -125,19 +126,11 @@ public class ChartStandIn {
     }
 
     public synchronized void onTrade(String alias, double price, int size, TradeInfo tradeInfo) {
-        calculators.forEach((key, calculator) -> {
-            if (alias.equals(aliasesByKey.get(key))) {
-                calculator.onTrade(alias, price, size, tradeInfo);
-            }
-        });
+        calculators.values().forEach(calculator -> calculator.onTrade(alias, price, size, tradeInfo));
     }
 
     public synchronized void onDepth(String alias, boolean isBid, int price, int size) {
-        calculators.forEach((key, calculator) -> {
-            if (alias.equals(aliasesByKey.get(key))) {
-                calculator.onDepth(alias, isBid, price, size);
-            }
-        });
+        calculators.values().forEach(calculator -> calculator.onDepth(alias, isBid, price, size));
     }
 
     public synchronized void onOrderUpdated(OrderInfoUpdate orderInfoUpdate) {

@@ -55,11 +55,12 @@ class AddonHostTest {
         start();
         main.println("connect VE");
         main.println("subscribe VE A");
+        main.println("subscribe VE B"); // B's trades are not A's: the CVD of A leaves them out
         main.awaitLines(l -> l.startsWith("instrument added A@VE "), 1);
         MainDriver.apply("{\"type\":\"RSDB\",\"num\":10,\"distanceFromBbo\":5,\"sendsPerHour\":2400,\"replacesPerHour\":600,"
                 + "\"cancelsPerHour\":600,\"maxSize\":10,\"lifeTime\":600000}");
         main.awaitLines(l -> l.startsWith("trade A@VE "), 3);
-        assertTrue(main.printed().stream().noneMatch(l -> l.startsWith("indicator CVD")));
+        assertTrue(main.printed().stream().noneMatch(l -> l.startsWith("indicator CVD A@VE")));
         main.println(CVD + "on");
         for (int i = 0; i < 400 && valuesFollowingTrades() < 3; i++) {
             Thread.sleep(50);

@@ -98,6 +98,10 @@ class LicensedAddonsTest {
                 .filter(l -> l.startsWith("indicator Correlation tracker: B@VE on A@VE A@VE ")).toList();
         assertTrue(line.stream().anyMatch(l -> lastValue(l) == 60), String.join("\n", line));
         assertEquals(66, lastValue(line.get(line.size() - 1)), 1e-9, String.join("\n", line));
+        // live: a trade on the overlaid instrument moves the line, B 20 % over 30 at 20 % over 60
+        main.println("sell B@VE 1 limit=36");
+        main.println("buy B@VE 1 limit=36");
+        main.awaitLines(l -> l.startsWith("indicator Correlation tracker: B@VE on A@VE A@VE ") && lastValue(l) == 72, 1);
         quit();
     }
 

@@ -794,7 +794,7 @@ public class Layer1ApiCvdIndicator implements
 
                 @Override
                 public void onTrade(String tradeAlias, double price, int size, TradeInfo tradeInfo) {
-                    if (!active) {
+                    if (!active || !tradeAlias.equals(instrumentAlias)) {
                         return;
                     }
 
