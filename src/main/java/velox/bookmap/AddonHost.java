@@ -122,8 +122,9 @@ public class AddonHost {
     /** The licence the class or one of its superclasses needs (the annotation is not inherited), or null. */
     static <A extends Annotation> A licenceOf(Class<?> moduleClass, Class<A> licenceType) {
         for (Class<?> type = moduleClass; type != null; type = type.getSuperclass()) {
-            if (type.getAnnotation(licenceType) != null) {
-                return type.getAnnotation(licenceType);
+            A licence = type.getAnnotation(licenceType);
+            if (licence != null) {
+                return licence;
             }
         }
         return null;
