@@ -43,9 +43,14 @@ public class ExampleLiveProvider extends Layer1ApiBasicListenable implements Lay
         int[] price = {16000}; // in ticks
         TimerTask feed = new TimerTask() {
             public void run() {
+                int old = price[0];
                 price[0] += random.nextInt(3) - 1;
                 boolean buy = random.nextBoolean();
                 for (Layer1ApiDataListener l : dataListeners) {
+                    if (old != price[0]) {
+                        l.onDepth(alias, true, old - 1, 0);
+                        l.onDepth(alias, false, old + 1, 0);
+                    }
                     l.onDepth(alias, true, price[0] - 1, 10 + random.nextInt(10));
                     l.onDepth(alias, false, price[0] + 1, 10 + random.nextInt(10));
                     l.onTrade(alias, buy ? price[0] + 1 : price[0] - 1, 1 + random.nextInt(5), new TradeInfo(false, buy));
