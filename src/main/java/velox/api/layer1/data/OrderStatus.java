@@ -41,6 +41,6 @@ public enum OrderStatus {
     }
 
     public boolean isActive() {
-        return this != FILLED && this != CANCELLED && this != REJECTED && this != DISCONNECTED;
+        return this != FILLED && this != CANCELLED && this != REJECTED && this != INACTIVE && this != DISCONNECTED;
     }
 }
