@@ -467,7 +467,7 @@ public class Layer1ApiCvdIndicator implements
         } else if (data.getClass() == AliasTimestamp.class) {
             String alias = ((AliasTimestamp) data).alias;
 
-            CvdIndicatorSettings settings = settingsByInstrument.get(alias);
+            CvdIndicatorSettings settings = getSettings(alias);
             settings.setSessionStartTime(((AliasTimestamp) data).timestamp);
 
             for (WeakReference<CvdSettingsPanel> calculatorRef : calculatorRefs.values()) {
@@ -515,6 +515,7 @@ public class Layer1ApiCvdIndicator implements
         CvdIndicatorSettings settings = (CvdIndicatorSettings) settingsAccess.getSettings(instrumentAlias,
             "velox.indicator.CVD", CvdIndicatorSettings.class);
 
+        synchronized (settingsLock) {
         synchronized (valuesLock) {
             for (Entry<String, CvdSingleIndicatorSettings> e : settings.getIndicatorsMap().entrySet()) {
                 CvdSingleIndicatorSettings indicatorSettings = e.getValue();
@@ -526,6 +527,7 @@ public class Layer1ApiCvdIndicator implements
                     removeIndicator(indicatorSettings, instrumentAlias, indicatorName, true);
                 }
             }
+        }
         }
     }
 
