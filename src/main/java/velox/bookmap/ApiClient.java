@@ -393,6 +393,7 @@ public final class ApiClient implements ConnectionListener {
                 for (SessionListener listener : sessionListeners) {
                     listener.onLoggedOff(loggedOff.hasTextMessage() ? loggedOff.getTextMessage() : "", true);
                 }
+                break;
             default:
                 for (SessionListener listener : sessionListeners) {
                     listener.onLoggedOff(loggedOff.hasTextMessage() ? loggedOff.getTextMessage() : "", false);
@@ -458,7 +459,7 @@ public final class ApiClient implements ConnectionListener {
 
     private void handleRedirect(String redirectUrl) {
         try {
-            connection = null;
+            closeConnection();
             uri = new URI(redirectUrl);
             connect();
         } catch (URISyntaxException e) {
