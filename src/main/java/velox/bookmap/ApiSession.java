@@ -220,7 +220,8 @@ public final class ApiSession implements ConnectionListener2 {
                     for (SessionListener listener: listeners) {
                         listener.onLogoff(loggedOff.hasTextMessage() ? loggedOff.getTextMessage() : "", true);
                     }
-                } break;
+                    return;
+                }
             }
             for (SessionListener listener: listeners) {
                 listener.onLogoff(loggedOff.hasTextMessage() ? loggedOff.getTextMessage() : "", false);
@@ -444,7 +445,7 @@ public final class ApiSession implements ConnectionListener2 {
 
     private void redirect(String redirectUrl) {
         try {
-            connection = null;
+            closeConnection();
             uri = new URI(redirectUrl);
             connect();
         } catch (URISyntaxException ex) {
