@@ -76,7 +76,9 @@ public class AsyncRecordWriter implements RecordWriter {
                 writeRecord(type, value);
             } catch (IOException ioe) {
                 writeError = ioe;
-                throw new RuntimeException(ioe);
+                if (type == RecordType.FLUSH) {
+                    ((CountDownLatch) value).countDown();
+                }
             }
         }
     }
