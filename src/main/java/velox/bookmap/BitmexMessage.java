@@ -130,9 +130,11 @@ public class BitmexMessage extends MessageBase {
         if (event.has("table") && event.has("action")) {
             // handle update message
             UpdateMessage msg = GSON.fromJson(event, UpdateMessage.class);
-            msg.deserializeData();
-            msg.timestamp = timestamp;
-            return msg;
+            if (msg.table != null) {
+                msg.deserializeData();
+                msg.timestamp = timestamp;
+                return msg;
+            }
         }
         // ignore other msgs
         BitmexMessage msg = new BitmexMessage();
