@@ -13,14 +13,18 @@ public class BlockingDataLayer extends DispatchingRelay {
 
     @Override
     protected void runOnDispatcher(Runnable r) {
-        try {
-            synchronized (lock) {
-                while (blocked) {
+        boolean interrupted = false;
+        synchronized (lock) {
+            while (blocked) {
+                try {
                     lock.wait();
+                } catch (InterruptedException ex) {
+                    Log.warn("Interrupted", ex);
+                    interrupted = true;
                 }
             }
-        } catch (InterruptedException ex) {
-            Log.warn("Interrupted", ex);
+        }
+        if (interrupted) {
             Thread.currentThread().interrupt();
         }
         boolean run = false;
