@@ -100,7 +100,7 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
             ReadOptions newRecordReadOptions, String user) throws IOException {
         this.ordersFile = file;
         synchronized (lock) {
-            if (oldRecordReadOptions != null) {
+            if (ordersWriter != null || oldRecordReadOptions != null) {
                 closeWriter(ordersWriter, oldRecordReadOptions);
                 ordersWriter = null;
             }
@@ -569,7 +569,8 @@ public class BookmapRecorder extends Layer1ApiInjectorRelay implements Layer1Api
                 enqueueMainNoDirect(EventType2.USER_DATA.code);
                 enqueueMainNoDirect(timestamp);
                 enqueueMainNoDirect(tag);
-                mainWriter.writeByteArray(data);
+                // a null payload is stored as length -1, as BinaryRecordWriter.writeByteArray writes it
+                enqueueMainNoDirect(data == null ? (Object) (-1) : data);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
