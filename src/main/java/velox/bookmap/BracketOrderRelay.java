@@ -38,7 +38,9 @@ public class BracketOrderRelay extends Layer1ApiInjectorRelay {
         if (orderSendParameters.getClass() == SimpleOrderSendParameters.class) {
             SimpleOrderSendParameters s = (SimpleOrderSendParameters) orderSendParameters;
             if (s.takeProfitOffset > 0 || s.stopLossOffset > 0) {
-                bracketParamsByClientId.put(s.clientId, s);
+                synchronized (lock) {
+                    bracketParamsByClientId.put(s.clientId, s);
+                }
             }
         }
         super.sendOrder(orderSendParameters);
