@@ -78,7 +78,7 @@ public final class CachingListener implements DataListener {
       }
 
       ArrayList<SymbolState.PriceLevel> levels = isBid ? st.asks : st.bids;
-      HashSet<Integer> dirty = isBid ? st.dirtyAsks : st.dirtyBids;
+      HashSet<Integer> dirty = isBid ? st.dirtyBids : st.dirtyAsks;
       TreeSet<Double> prices = isBid ? st.bidPrices : st.askPrices;
 
       while (levels.size() <= mmid)
