@@ -591,10 +591,11 @@ public class CedroTradingProvider implements TradingProvider {
             sessionId = sessionID;
             loggedOn = true;
 
+            boolean wasReconnecting = reconnecting;
+            reconnecting = false;
             for (Layer1ApiAdminListener listener : adminListeners) {
-                if (reconnecting) {
+                if (wasReconnecting) {
                     listener.onConnectionRestored();
-                    reconnecting = false;
                 } else {
                     listener.onLoginSuccessful();
                 }
@@ -744,7 +745,7 @@ public class CedroTradingProvider implements TradingProvider {
             int unfilled = (int) Math.round(m.getOrderQty().getValue()) - filled;
             double averageFillPrice = m.getAvgPx().getValue();
 
-            TimeInForce tif = m.getTimeInForce();
+            TimeInForce tif = m.isSetTimeInForce() ? m.getTimeInForce() : null;
             OrderDuration duration = tif == null ? OrderDuration.DAY :
                     tif.getValue() == TimeInForce.DAY ? OrderDuration.DAY :
                             tif.getValue() == TimeInForce.GOOD_TILL_CANCEL ? OrderDuration.GTC :
