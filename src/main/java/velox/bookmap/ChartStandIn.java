@@ -55,6 +55,7 @@ public class ChartStandIn {
     public synchronized void onInstrumentRemoved(String alias) {
         aliasesByKey.values().removeIf(alias::equals);
         calculators.keySet().retainAll(aliasesByKey.keySet());
+        sessionStarts.remove(alias);
     }
 
     public synchronized void onModifyIndicator(Layer1ApiUserMessageModifyIndicator indicator) {
