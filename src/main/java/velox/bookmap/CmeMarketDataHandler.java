@@ -180,7 +180,8 @@ final class CmeMarketDataHandler implements MarketByOrderBookChangedListener, Re
 
 		Map<String, InstrumentKey> symbolInfo = null;
 		try {
-			symbolInfo = this.instruments.entrySet().stream().map(x -> {
+			symbolInfo = this.instruments.entrySet().stream()
+					.filter(x -> ((CmeMarketDataHandler.CmeInstrument) x.getValue()).instrumentInfo != null).map(x -> {
 				AbstractMap.SimpleEntry<String, InstrumentKey> entry = new AbstractMap.SimpleEntry<>(
 						((CmeMarketDataHandler.CmeInstrument) x.getValue()).alias,
 						((CmeMarketDataHandler.CmeInstrument) x.getValue()).instrumentInfo);
