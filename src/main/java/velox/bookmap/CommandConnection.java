@@ -208,7 +208,7 @@ public class CommandConnection {
     private Thread createDispatchThread() {
         return ThreadUtils.createThread(
                 () -> {
-                    while (isRunning()) {
+                    while (isRunning() && !Thread.currentThread().isInterrupted()) {
                         Combination<ResponseType, String> event;
                         try {
                             event = incomingQueue.take();
@@ -233,7 +233,7 @@ public class CommandConnection {
         TelnetClient client = new TelnetClient("ANSI");
         connectionThread = ThreadUtils.createThread(
                 () -> {
-                    while (isRunning()) {
+                    while (isRunning() && !Thread.currentThread().isInterrupted()) {
                         storeCredentials();
                         connectionError = null;
                         Thread readerThread = ThreadUtils.createThread(
@@ -333,7 +333,7 @@ public class CommandConnection {
                                 } catch (InterruptedException e) {
                                     Thread.currentThread().interrupt();
                                 }
-                                if (!isRunning()) {
+                                if (!isRunning() || Thread.currentThread().isInterrupted()) {
                                     break;
                                 }
                             }
