@@ -361,11 +361,11 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
     if (paramRealTimeMarketData.hasMarketValues() && (marketValues = paramRealTimeMarketData.getMarketValues()).hasTotalVolume())
       contractState.totalVolume = marketValues.getTotalVolume(); 
     boolean bool1 = paramRealTimeMarketData.hasIsSnapshot() && paramRealTimeMarketData.getIsSnapshot();
-    long l = 0L;
+    long l = this.timeOffset;
     ArrayList<Proto.Quote> arrayList1 = new ArrayList<>(), arrayList2 = new ArrayList<>();
     for (Proto.Quote quote : paramRealTimeMarketData.getQuoteList()) {
       if (quote.hasQuoteUtcTime())
-        l = quote.getQuoteUtcTime(); 
+        l = this.timeOffset + quote.getQuoteUtcTime(); 
       switch (quote.getType()) {
         case 0:
           contractState.lastTrade = quote;
