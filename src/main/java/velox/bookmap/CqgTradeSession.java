@@ -140,7 +140,7 @@ public final class CqgTradeSession implements TradingListener, MarketDataListene
                 firstChildId = cos.getCompoundOrderEntryCount() == 0 ? null : cos.getCompoundOrderEntry(0).getChainOrderId();
             }
             OrderStatus firstChildOs = firstChildId != null ? this.orderStatuses.get(firstChildId) : null;
-            if (firstChildId != null && !firstChildId.equals(clOrderId) && firstChildOs.getStatus() == 3) {
+            if (firstChildId != null && !firstChildId.equals(clOrderId) && firstChildOs != null && firstChildOs.getStatus() == 3) {
                 Log.info("Attempt to modify bracket child size directly ignored");
                 return;
             }
@@ -392,7 +392,8 @@ public final class CqgTradeSession implements TradingListener, MarketDataListene
         Integer priceOffset = this.chainAdjustments.offsetsByClOrderId.get(adjustedClOrderId);
         if (priceOffset != null && orderStatus.getStatus() == 3) {
             for (String childId : CompoundOrderUtils.getChildOrderIds(orderStatus)) {
-                Order childOrder = this.orderStatuses.get(childId).getOrder();
+                Order childOrder = this.orderStatuses.containsKey(childId) ? this.orderStatuses.get(childId).getOrder()
+                                                                           : Order.getDefaultInstance();
                 int childContractId = order.getContractId();
                 int targetPrice = priceOffset.intValue()
                         + (childOrder.hasStopPrice() ? childOrder.getStopPrice() : childOrder.getLimitPrice());
