@@ -355,7 +355,7 @@ public final class CqgWebApiAdapter implements ProtoEventListener, Marker {
         out.append("'" + String.format("%0" + size + "d", (minor / step)));
         if (step != 1) {
             size = step == 2 ? 1 : (step == 4 ? 2 : 3);
-            int value2 = (step == 2 ? 10 : (step == 4 ? 100 : 100)) * sign / step;
+            int value2 = (step == 2 ? 10 : (step == 4 ? 100 : 1000)) * sign / step;
             out.append(String.format("%0" + size + "d", value2));
         }
         return out.toString();
