@@ -523,7 +523,7 @@ public final class CqgWebProvider extends BaseProvider implements ApiEventListen
                 int newPrice = contract.fromTicks(contract.toPrice(marketPrice) + offset);
                 ArrayList<String> linkedOrderIds = CompoundOrderUtils.getChildOrderIds(status);
                 // linked orders keep their distance to the moved order
-                int priceShift = marketPrice - status.getOrder().getLimitPrice();
+                int priceShift = newPrice - status.getOrder().getLimitPrice();
                 for (String linkedOrderId : linkedOrderIds) {
                     Proto.OrderStatus linkedStatus = session.knownOrders.get(linkedOrderId);
                     session.modifyOrder(orderContractId, linkedStatus.getChainOrderId(), linkedStatus.getOrder().getStopPrice() + priceShift,
