@@ -88,7 +88,7 @@ public class CrossPlatformTradingLayer extends Layer1ApiInjectorRelay {
 	
 	@Override
 	public void onOrderUpdated(OrderInfoUpdate orderInfoUpdate) {
-		orderUpdates.put(orderInfoUpdate.instrumentAlias, orderInfoUpdate);
+		orderUpdates.put(orderInfoUpdate.orderId, orderInfoUpdate);
 		MultiplatformProvider.ProviderInstrumentKey namePair = resolveRoute(orderInfoUpdate.instrumentAlias);
 		ProviderType to = providerPairs.getKey(namePair.providerType);
 		
@@ -253,7 +253,7 @@ public class CrossPlatformTradingLayer extends Layer1ApiInjectorRelay {
 	}
 	
 	private void replayPending(String alias, ProviderType type) {
-		executor.execute(() -> {
+		inject(() -> {
 			if (pendingOrders.containsKey(alias)) {
 				for (OrderInfoUpdate oiu : pendingOrders.get(alias).values()) {
 					onOrderUpdated(oiu);
@@ -271,15 +271,15 @@ public class CrossPlatformTradingLayer extends Layer1ApiInjectorRelay {
 	public void onLoginSuccessful() {
 		super.onLoginSuccessful();
 
+		enabledProviders.add(sourceProviderType);
+		
+		registerCrossPairs();
+
 		ProviderType type = providerPairs.get(sourceProviderType);
 		if (type != null) {
 			// sending instruments of the paired provider to the source provider
 			sendInstrumentsTo(type, sourceProviderType);
 		}
-		
-		enabledProviders.add(sourceProviderType);
-		
-		registerCrossPairs();
 		
 		providerPairs.forEach((source, target) -> {
 			if ((source == sourceProviderType || target == sourceProviderType) && enabledProviders.contains(source) && enabledProviders.contains(target)) {
