@@ -37,6 +37,9 @@ public class CurrentTimeEventGenerator {
             long firstTimeStamp = eventRequest.startTimeNs + firstIndex * eventRequest.getIntervalNs();
             for (long time = firstTimeStamp; time < toTimestamp; time += eventRequest.getIntervalNs()) {
                 sortedEvents.put(time, new CurrentTimeUserMessage(time));
+                if (eventRequest.getIntervalNs() == 0L) {
+                    break;
+                }
             }
         }
 
