@@ -30,6 +30,7 @@ class CursorImageCapture {
 		for(int x = 0; x < width; ++x) {
 			for(int y = 0; y < height; ++y) {
 				int color = gdi.GetPixel(hdc, x, y);
+				color = (color & 0xFF00FF00) | ((color & 0xFF) << 16) | ((color >> 16) & 0xFF);
 				bufferedImage.setRGB(x, y, color);
 			}
 		}
