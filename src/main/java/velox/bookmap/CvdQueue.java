@@ -58,7 +58,7 @@ public final class CvdQueue {
 		}
 				
 		while(total() <= time) {
-			buckets.add(new CvdBucket(lastVolume, null, false));
+			buckets.add(new CvdBucket(lastVolume, new ArrayList<>(), false));
 		}
 		dropped = dropped || trimToMaxSize() > 0;
 		
