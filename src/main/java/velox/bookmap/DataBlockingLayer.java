@@ -13,6 +13,7 @@ public final class DataBlockingLayer extends DispatchingListenerRelay {
 
 	@Override
 	protected final void dispatch(Runnable runnable) {
+		boolean interrupted = false;
 		for (;;) {
 			try {
 				synchronized (lock) {
@@ -22,7 +23,7 @@ public final class DataBlockingLayer extends DispatchingListenerRelay {
 				}
 			} catch (InterruptedException e) {
 				Log.warn("Interrupted", e);
-				Thread.currentThread().interrupt();
+				interrupted = true;
 			}
 
 			boolean executed = false;
@@ -33,6 +34,9 @@ public final class DataBlockingLayer extends DispatchingListenerRelay {
 				}
 			}
 			if (executed) {
+				if (interrupted) {
+					Thread.currentThread().interrupt();
+				}
 				return;
 			}
 		}
