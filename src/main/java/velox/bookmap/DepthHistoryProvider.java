@@ -453,8 +453,17 @@ public class DepthHistoryProvider extends Layer1ApiInjectorRelay implements Laye
 					TimeoutFlag timeoutFlag = new TimeoutFlag();
 					safeInject(() -> onUserMessage(new UserMessageNotification(null, UserMessageNotification.uniqueId, ThreadUtils.buildMessageText(alias, null, null), true, 650, () -> cancel.confirmCancel())));
 
-					HistoricalDataSet result = loadHistoricalData(instrumentAddedTime, alias, instrumentInfo, cancel,
-							timeoutFlag, width);
+					HistoricalDataSet result;
+					try {
+						result = loadHistoricalData(instrumentAddedTime, alias, instrumentInfo, cancel,
+								timeoutFlag, width);
+					} catch (RuntimeException e) {
+						Log.warn("Failed to load historical data for " + alias, e);
+						safeInject(() -> onUserMessage(new UserMessageNotification(null, UserMessageNotification.uniqueId, "", false, 650, null)));
+						SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null,
+								"Historical data loading failed: " + e.getMessage(), "Historical data", JOptionPane.ERROR_MESSAGE));
+						return;
+					}
 
 					if (!cancel.isCancelled()) {
 						result.setProfile(cancel);
