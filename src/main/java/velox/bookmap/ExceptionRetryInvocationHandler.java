@@ -1,5 +1,6 @@
 package velox.bookmap;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -53,6 +54,10 @@ public final class ExceptionRetryInvocationHandler implements InvocationHandler 
         Pair<Object, Method> result = FallbackProxy.findFallbackMethod(methodName, argTypes, interfaces,
                 arguments);
         if (result == null) {
+            Class<?> returnType = method.getReturnType();
+            if (returnType.isPrimitive() && returnType != void.class) {
+                return Array.get(Array.newInstance(returnType, 1), 0);
+            }
             return null;
         }
 
