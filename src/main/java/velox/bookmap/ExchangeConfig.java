@@ -28,6 +28,8 @@ public class ExchangeConfig {
 				return BITMEX;
 			case GDAX:
 				return GDAX;
+			case OKEX:
+				return OKEX;
 			default:
 				return null;
 			}
