@@ -416,7 +416,7 @@ public final class ExchangeRecordReader extends ReaderModule implements RecordSo
 
         private void readNext() throws IOException {
             String line;
-            if ((line = reader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
 
                 final String[] splitLine = line.split(" \\| ");
 
@@ -431,6 +431,7 @@ public final class ExchangeRecordReader extends ReaderModule implements RecordSo
                     if( msg.valid ) {
                         pending = msg;
                         ExchangeRecordReader.this.timestamp = msg.timestamp;
+                        return;
                     } else {
                         final InstrumentReference pair = msg.currencyPair;
 
@@ -449,7 +450,7 @@ public final class ExchangeRecordReader extends ReaderModule implements RecordSo
                         }
 
                         //advance reading but sends nothing
-                        readNext();
+                        continue;
                     }
                 } else if(splitLine.length == 3) {
                     final GdaxMessage msg;
@@ -458,14 +459,14 @@ public final class ExchangeRecordReader extends ReaderModule implements RecordSo
                     validity.put(msg.currencyPair, false);
                     //timestamp is left unchanged for snapshots
                     ExchangeRecordReader.this.timestamp = ExchangeRecordReader.this.timestamp;
-                } else {
                     return;
+                } else {
+                    throw new IOException("broken line " + line);
                 }
 
-            } else {
-                pending = null;
-                ExchangeRecordReader.this.timestamp = null;
             }
+            pending = null;
+            ExchangeRecordReader.this.timestamp = null;
         }
 
         @Override
