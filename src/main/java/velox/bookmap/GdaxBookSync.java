@@ -173,7 +173,8 @@ public final class GdaxBookSync extends ProviderBase {
                 PipsSizeMultiplierInfo instrumentInfo = instrumentInfos.get(currencyPair);
                 String symbol = currencyPair.getSymbol();
                 if (instrumentInfo == null) {
-                    System.out.println();
+                    Log.error("No pips/size info for " + symbol + ", snapshot skipped");
+                    continue;
                 }
                 broadcastInstrumentAdded(symbol, new InstrumentInfo(symbol, source.toString(), null, instrumentInfo.pips, 1.0, source.toString(), true));
 
