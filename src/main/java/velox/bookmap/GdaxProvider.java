@@ -694,7 +694,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 	}
 
 	private double fetchConversionRate(String baseCurrency, String quoteCurrency) {
-		if (quoteCurrency.equals("EUR")) {
+		if (!baseCurrency.equals(quoteCurrency)) {
 			ResponseWithPagination responseObj = doHttpRequest("https://api.fixer.io/latest?base=" +
 					baseCurrency + "&symbols=" + quoteCurrency,
 					null, null, 0, null, null, "GET", false);
@@ -728,7 +728,8 @@ public class GdaxProvider extends AbstractLayer1Provider {
 			}
 		}
 		
-		tradingListener.onBalance(new BalanceInfo(balanceList));
+		balanceInfo = new BalanceInfo(balanceList);
+		tradingListener.onBalance(balanceInfo);
 	}
 	
 	private void loadLedgers(GdaxAccount account) {
