@@ -419,7 +419,7 @@ public final class HistoricalDataLibrary {
         List<InstrumentRecording> list;
         long earliestTime, latestTime;
 
-        if ((list = getFiles(instrumentInfo, null)).isEmpty()) {
+        if ((list = getFiles(instrumentInfo, alias)).isEmpty()) {
             return new ImmutablePair<>(from, to);
         }
         list.removeIf((InstrumentRecording r) -> r.getEndTime() < from);
