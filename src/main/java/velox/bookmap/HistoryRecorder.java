@@ -32,6 +32,13 @@ public final class HistoryRecorder extends Layer1ApiRelay implements Layer1ApiLi
 
   public static class FlushRequest {
     private String symbol;
+
+    public FlushRequest() {
+    }
+
+    public FlushRequest(String symbol) {
+      this.symbol = symbol;
+    }
   }
 
   final class InstrumentRecorder {
@@ -172,9 +179,10 @@ public final class HistoryRecorder extends Layer1ApiRelay implements Layer1ApiLi
 
   private void startRecording(String alias, InstrumentInfo instrumentInfo) {
     InstrumentInfo prev;
-    if ((prev = activeInstruments.put(alias, instrumentInfo)) != null) {
+    if ((prev = activeInstruments.get(alias)) != null) {
       stopRecording(alias);
     }
+    activeInstruments.put(alias, instrumentInfo);
     sizeMultipliers.put(alias, instrumentInfo.sizeMultiplier + "");
     ProviderType providerType = MultiplatformProvider.parseProviderType(instrumentInfo.type);
     boolean isDxLive = providerType.isDxFeedLive() && isDemo;
