@@ -373,7 +373,7 @@ public class HistoryRecordingRelay extends Layer1ApiRelay implements Layer1ApiLi
 				String alias = entry.getKey();
 				InstrumentInfo instrumentInfo = entry.getValue();
 				ProviderType providerType = MultiplatformProvider.parseProviderType(instrumentInfo.type);
-				if (stopOnConnectionLoss && providerType == providerSelector.sourceProviderType) {
+				if (stopOnConnectionLoss && (providerSelector == null || providerType == providerSelector.sourceProviderType)) {
 					Log.warn("Connection lost, stopping history recoding for " + alias);
 					stopRecording(alias);
 					pausedInstruments.put(alias, instrumentInfo);
@@ -390,7 +390,7 @@ public class HistoryRecordingRelay extends Layer1ApiRelay implements Layer1ApiLi
 				String alias = entry.getKey();
 				InstrumentInfo instrumentInfo = entry.getValue();
 				ProviderType providerType = MultiplatformProvider.parseProviderType(instrumentInfo.type);
-				if (providerType == providerSelector.sourceProviderType) {
+				if (providerSelector == null || providerType == providerSelector.sourceProviderType) {
 					Log.warn("Connection restored, resuming history recoding for " + alias);
 					startRecording(alias, instrumentInfo);
 					pausedInstruments.remove(alias);
