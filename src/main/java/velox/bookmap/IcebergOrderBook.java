@@ -163,7 +163,8 @@ public class IcebergOrderBook {
                     }
                     if (newPosition == oldPosition) {
                         int i = orders.size() - 1 - newPosition;
-                        if (i < orders.size()) {
+                        needAdd = i >= 0;
+                        if (needAdd && i < orders.size()) {
                             IcebergOrder order = orders.get(i);
                             int priceInT = PriceCalculator.toTicks(price, tickSize);
                             if (order.price == priceInT) {
@@ -341,7 +342,7 @@ public class IcebergOrderBook {
                 IcebergOrder lastOrder = orders.remove(lastIndex);
                 removedOrders.add(lastOrder);
                 changedLevels.add(lastOrder.price);
-                if(!filled && lastIndex == position) {
+                if(!filled && i == position) {
                     lastFillNanos = NanoClock.currentTimeNanos();
                     sequenceAtFill = changeCount;
                     priceAtFill = lastOrder.price;
