@@ -179,6 +179,12 @@ public class IqFeedProvider implements AdminListener, Level1Handler, Level2Handl
                 double pips = symbolInfo.pips;
                 final double multiplier = symbolInfo.multiplier.intValue();
                 provider.onTrade(symbol, pips, multiplier);
+                LinkedList<Runnable> list = postponedUpdates.remove(symbol);
+                if (list != null) {
+                    for (Runnable task : list) {
+                        task.run();
+                    }
+                }
                 readySymbols.add(symbol);
             }
         }
