@@ -37,7 +37,7 @@ public final class Layer1ApiReThrower  extends DispatchingListenerRelay {
         try {
             r.run();
         } catch (Throwable e) {
-            exceptionQueue.add(e);
+            exceptionQueue.offer(e);
         }
     }
 }
