@@ -254,6 +254,7 @@ public class Layer1OrderAdapter extends AbstractOrderProcessor {
 				OrderInfoBuilder veOrder = orderBuilders.get(order.getClientOrderId());
 				if (veOrder == null) {
 					Log.info(veOrder + "");
+					return;
 				}
 				veOrder.setStatus(OrderStatus.CANCELLED);
 				tradingListener.onOrderUpdated(veOrder.build());
