@@ -84,7 +84,7 @@ public class Level2Connection extends IQFeedConnection {
             double bid = Double.parseDouble(bidPriceStr);
             long bidSize = Long.parseLong(bidSizeStr);
             try {
-                listener3.onDepthUpdate(symbol, true, bid, countDecimals(bidPriceStr), bidSize, levelIndex, false);
+                listener3.onDepthUpdate(symbol, true, bid, countDecimals(bidPriceStr), bidSize, levelIndex, isLastUpdate && !hasAsk);
             } catch (Exception e) {
                 throw new LineParseException(e);
             }
