@@ -152,11 +152,11 @@ public final class MessageDispatcher {
     private void handleInformationReport(InformationReport report) {
         InformationRequest ir = informationRequests.remove(report.getId());
         if (report.getStatusCode() < 101) {
-            if (report.hasSymbolResolutionReport()) {
+            if (ir != null && report.hasSymbolResolutionReport()) {
                 notifySymbolResolution(ir.getSymbolResolutionRequest(), report.getSymbolResolutionReport());
             }
             if (report.hasAccountsReport()) {
-                notifyAccounts(ir.getAccountsRequest(), report.getAccountsReport());
+                notifyAccounts(ir == null ? null : ir.getAccountsRequest(), report.getAccountsReport());
             }
             if (report.hasLastStatementBalancesReport()) {
                 notifyLastStatementBalances(ir == null ? null : ir.getLastStatementBalancesRequest(), report.getLastStatementBalancesReport());
