@@ -1,5 +1,6 @@
 package velox.bookmap;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -416,8 +417,10 @@ public class MultiplatformProvider extends Layer1ApiBasicListenable implements L
                         provider = providersByType.remove(providerLoginData.providerType);
                     }
 
-                    provider.close();
-                    ListenableHelper.removeListeners(provider, adminLayer);
+                    if (provider != null) {
+                        provider.close();
+                        ListenableHelper.removeListeners(provider, adminLayer);
+                    }
 
                     synchronized (aliasProviderTypes) {
                         Iterator<Map.Entry<String, ProviderType>> iterator = aliasProviderTypes.entrySet().iterator();
@@ -434,7 +437,11 @@ public class MultiplatformProvider extends Layer1ApiBasicListenable implements L
                         }
                     }
 
-                    for (OrderInfo info : ordersById.values()) {
+                    List<OrderInfo> orders;
+                    synchronized (ordersById) {
+                        orders = new ArrayList<>(ordersById.values());
+                    }
+                    for (OrderInfo info : orders) {
                         if (!info.status.isActive())
                             continue;
 
@@ -760,7 +767,9 @@ public class MultiplatformProvider extends Layer1ApiBasicListenable implements L
         OrderInfoUpdate updateWithProperAlias =
                 orderInfoUpdate.toBuilder().setInstrumentAlias(alias).build();
 
-        ordersById.put(updateWithProperAlias.orderId, updateWithProperAlias);
+        synchronized (ordersById) {
+            ordersById.put(updateWithProperAlias.orderId, updateWithProperAlias);
+        }
 
         ProviderType providerType = aliasKeys.get(alias).providerType;
 
