@@ -51,10 +51,15 @@ public class NameFormatter {
                 lastChar = c;
             } else {
                 resultBuilder.append(transform.apply(token.toString()));
-                resultBuilder.append(c);
+                if (isLetterOrDigit) {
+                    token = new StringBuilder().append(c);
+                    lastChar = c;
+                } else {
+                    resultBuilder.append(c);
 
-                token = new StringBuilder();
-                lastChar = 0;
+                    token = new StringBuilder();
+                    lastChar = 0;
+                }
             }
         }
         resultBuilder.append(transform.apply(token.toString()));
