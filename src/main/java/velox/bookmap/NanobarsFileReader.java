@@ -92,6 +92,7 @@ public final class NanobarsFileReader extends CsvRecordReader {
 		this.pendingRow = readRow();
 		// end of file
 		if (pendingRow == null) {
+		    nextTime = activeBars.isEmpty() ? Long.MAX_VALUE : activeBars.first().nextEventTime;
 		    return;
 		}
 		
