@@ -62,7 +62,7 @@ public final class NanobarsFilesDialog extends EscapeKeyDialog {
 	JButton cancelButton = new JButton("Cancel");
 	cancelButton.addActionListener(a -> {
 	    listener.onCancel();
-	    dismiss(false);
+	    dismiss(true);
 	});
 
 	c.gridx = 0;
