@@ -220,6 +220,9 @@ public class NanobarsProvider extends ExternalReaderBaseProvider {
 							readEvents(fis, nbarfis, trfis, bbofis);
 					}
 				} catch (Exception e) {
+					Log.error("Nanobars playback error: " + e);
+					notifyUnsupported();
+					startLatch.countDown();
 					throw new RuntimeException(e);
 				}
 
@@ -373,9 +376,9 @@ public class NanobarsProvider extends ExternalReaderBaseProvider {
 					date = nbarFilenameSplit[1].substring(instrument.length());
 				}
 
-				newFile = new File(parent2, extraFolder + "\\" + nbarFilenameSplit[0] + filename + date + ".csv");
+				newFile = new File(parent2, extraFolder + File.separator + nbarFilenameSplit[0] + filename + date + ".csv");
 				if (!newFile.exists() || newFile.isDirectory()) {
-					newFile = new File(parent2, extraFolder + "\\" + nbarFilenameSplit[0] + filename + date + ".csv.gz");
+					newFile = new File(parent2, extraFolder + File.separator + nbarFilenameSplit[0] + filename + date + ".csv.gz");
 				}
 			}
 		}
