@@ -59,9 +59,9 @@ public class NanotickDataProvider extends ExternalReaderBaseProvider {
 
                 this.login(new ReadFileLoginData(unzipped));
                 return;
-            } catch (IOException e) {
+            } catch (IOException | NoSuchElementException e) {
                 // Not a gzipped Nanotick log; fall through to the plain file check
-            } catch (InterruptedException | NoSuchElementException e) {
+            } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
