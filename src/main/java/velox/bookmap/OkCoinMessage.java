@@ -114,6 +114,9 @@ public class OkCoinMessage extends MessageBase {
 			
 			@Override
 			public void build() {
+				if (asks == null || bids == null) {
+					throw new JsonSyntaxException("wrong parsed");
+				}
 				depthes = new ArrayList<>();
 				for (JsonArray array : asks) {
 					depthes.add(new OkCoinDepth(array, false));
@@ -192,6 +195,7 @@ public class OkCoinMessage extends MessageBase {
 				break;
 			} catch (JsonSyntaxException ex) {
 				// not this message type, try the next one
+				res = null;
 			}
 		}
 		if (res != null) {
