@@ -209,7 +209,7 @@ public final class OrderManager
         int newPrice = contractState.ticksToScaled(contractState.scaledToTicks(marketPrice) + nPricePoints);
         ArrayList<String> orderIds = CompoundOrderUtils.getChildOrderIds(status);
 
-        int priceDelta = marketPrice - status.getOrder().getLimitPrice();
+        int priceDelta = newPrice - status.getOrder().getLimitPrice();
         for (String id: orderIds) {
             Proto.OrderStatus tpOrStatus = chainOrders.get(id);
             modifyOrderPrices(contractId, tpOrStatus.getChainOrderId(),
