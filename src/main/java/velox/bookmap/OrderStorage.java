@@ -34,13 +34,13 @@ public final class OrderStorage {
       return this.getSymbolBook(symbol).stopOrders;
    }
 
-   public final void putOrder(String alias, String orderId, int size, int price, OrderType orderType, double priceLimit, double priceStop, boolean isStopOrder, boolean workingNow) {
+   public final void putOrder(String alias, String orderId, int size, int price, OrderType orderType, double priceStop, double priceLimit, boolean isStopOrder, boolean workingNow) {
       SymbolBook symbolBook = this.getSymbolBook(alias);
       synchronized(symbolBook) {
          if (isStopOrder) {
-            symbolBook.stopOrders.put(orderId, new OrderStorage.OrderEntry(size, price, orderType, priceLimit, priceStop, workingNow));
+            symbolBook.stopOrders.put(orderId, new OrderStorage.OrderEntry(size, price, orderType, priceStop, priceLimit, workingNow));
          } else {
-            symbolBook.orders.put(orderId, new OrderStorage.OrderEntry(size, price, orderType, priceLimit, priceStop, workingNow));
+            symbolBook.orders.put(orderId, new OrderStorage.OrderEntry(size, price, orderType, priceStop, priceLimit, workingNow));
          }
 
       }
@@ -72,7 +72,7 @@ public final class OrderStorage {
 
    public final int getSizeLimit(String alias, int defaultValue) {
       synchronized(this.sizeLimits) {
-         return this.sizeLimits.getOrDefault(alias, Integer.MAX_VALUE).intValue();
+         return this.sizeLimits.getOrDefault(alias, defaultValue).intValue();
       }
    }
 
