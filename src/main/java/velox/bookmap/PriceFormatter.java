@@ -98,6 +98,10 @@ public final class PriceFormatter {
 
         double fractalOfPriceDouble = price - integerPart;
         long fractalOfPriceRounded = Math.abs(Math.round(fractalOfPriceDouble * base));
+        if (fractalOfPriceRounded >= base) {
+            fractalOfPriceRounded -= base;
+            integerPart += price < 0 ? -1 : 1;
+        }
         String fractalOfPriceString = fractalOfPriceRounded + "";
 
         // Left pad fractalOfPriceString with zeros to match lengthOfBase
