@@ -41,7 +41,7 @@ public class ProviderExceptionRethrower extends DispatchingRelay {
         try {
             runnable.run();
         } catch (Throwable e) {
-            errorQueue.add(e);
+            errorQueue.offer(e);
         }
     }
 }
