@@ -108,7 +108,7 @@ public final class RandomDataProvider2 extends BaseTradingProvider {
                         Log.info("SOB " + epCounter.get() + " started");
                     }
                 } else if(tp.toUpperCase().equals("STOP")) {
-                    asyncResList.forEach(AsyncResult::start);
+                    asyncResList.forEach(AsyncResult::stop);
                     Log.info("STOPed");
                 } else if(tp.toUpperCase().equals("SYNCH")) {
                     boolean _done = false;
