@@ -349,7 +349,9 @@ public class ReplayProvider extends UniqueListenerList<ReplayListener> implement
     @Override
     public void addUnique(ReplayListener listener) {
         super.addUnique(listener);
-        currentTime = Math.max(currentTime, minTime);
+        if (minTime != null) {
+            currentTime = Math.max(currentTime, minTime);
+        }
         advanceTo(currentTime);
         for (ReplayListener l : listeners) {
             l.onTextEvent(source);
