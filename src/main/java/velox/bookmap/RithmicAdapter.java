@@ -969,7 +969,7 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 		int length = timestamps.length;
 		HistoricalDataSet.TradeEvent[] trades = new HistoricalDataSet.TradeEvent[length];
 		for (int i = 0; i < length; ++i) {
-			int tickPrice = (int) (prices[i] / entry.getInstrumentInfo().pips);
+			int tickPrice = (int) Math.round(prices[i] / entry.getInstrumentInfo().pips);
 			trades[i] = new HistoricalDataSet.TradeEvent(TimeUnit.MILLISECONDS.toNanos(timestamps[i]), tickPrice, sizes[i], aggressors[i]);
 		}
 
