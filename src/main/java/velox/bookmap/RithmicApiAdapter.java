@@ -851,7 +851,7 @@ public class RithmicApiAdapter extends BaseTradingProvider implements IRithmicLi
 
         HistoricalData.TradeEvent[] tradeEvents = new HistoricalData.TradeEvent[timestamps.length];
         for (int i = 0; i < tradeEvents.length; ++i) {
-            int priceInTicks = (int) (prices[i] / instr.info.pips);
+            int priceInTicks = (int) Math.round(prices[i] / instr.info.pips);
 
             tradeEvents[i] = new HistoricalData.TradeEvent(
                     TimeUnit.MILLISECONDS.toNanos(timestamps[i]),
@@ -877,10 +877,10 @@ public class RithmicApiAdapter extends BaseTradingProvider implements IRithmicLi
             return;
         }
 
-        int openInTicks = (int) (open / instr.info.pips);
-        int highInTicks = (int) (high / instr.info.pips);
-        int lowInTicks = (int) (low / instr.info.pips);
-        int closeInTicks = (int) (close / instr.info.pips);
+        int openInTicks = (int) Math.round(open / instr.info.pips);
+        int highInTicks = (int) Math.round(high / instr.info.pips);
+        int lowInTicks = (int) Math.round(low / instr.info.pips);
+        int closeInTicks = (int) Math.round(close / instr.info.pips);
 
         for (Layer1ApiAdminListener listener : adminListeners) {
             listener.onUserMessage(
