@@ -45,9 +45,7 @@ public class SerialOrderListener implements OrderEventHandler {
 
 		executor.execute(() -> {
 			if (isActive(instrumentId)) {
-				executor.execute(() -> {
-					listener.onRemoved(instrumentId, orderId, adjustOrder(reason));
-				});
+				listener.onRemoved(instrumentId, orderId, adjustOrder(reason));
 			}
 		});
 	}
