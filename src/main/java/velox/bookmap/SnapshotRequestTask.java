@@ -63,7 +63,8 @@ final class SnapshotRequestTask implements Runnable {
             }
             // A snapshot older than the live sequence is requested again
             for (GdaxMessage gdaxMessage : list) {
-                askAgain = gdaxMessage.sequence.longValue() < this.sequence;
+                // a recorded snapshot (replay) cannot be asked again: it is used as it is
+                askAgain = this.snapshotJson == null && gdaxMessage.sequence.longValue() < this.sequence;
                 if (askAgain) {
                     Log.info("askSnapshotAgain |  gdaxSnapshot " + gdaxMessage.sequence + " | sequence " + this.sequence);
                     break;
