@@ -38,6 +38,8 @@ final class SubscriptionInstrumentListener extends AbstractOrderListener {
          this.task.provider.adminListener
                .onSystemTextMessage("Subscribed to expired instrument: " + this.task.symbol,
                      SystemTextMessageType.UNCLASSIFIED);
+         task.provider.instrumentListener
+               .onInstrumentNotFound(task.symbol, "default", task.type);
       }
 
    }
