@@ -74,9 +74,14 @@ public final class TextPreprocessor {
 			if (!isValidCharacter || !isSameSegment) {
 				String formattedSegment = segmentTransformer.apply(currentSegmentBuilder.toString());
 				resultBuilder.append(formattedSegment);
-				resultBuilder.append(c);
 				currentSegmentBuilder = new StringBuilder();
 				lastCharacter = 0;
+				if (isValidCharacter) {
+					currentSegmentBuilder.append(c);
+					lastCharacter = c;
+				} else {
+					resultBuilder.append(c);
+				}
 			}
 			else {
 				currentSegmentBuilder.append(c);
