@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -128,7 +129,7 @@ public class ThreadUtils {
 
     /** Format with as many fraction digits as a step of 1 / multiplier needs. */
     public static DecimalFormat getDecimalFormat(double multiplier) {
-        int digits = Math.max(0, (int) Math.ceil(Math.log10(multiplier) - 1e-9));
+        int digits = Math.max(0, BigDecimal.valueOf(1 / multiplier).stripTrailingZeros().scale());
         return new DecimalFormat(digits == 0 ? "0" : "0." + "#".repeat(digits));
     }
 
