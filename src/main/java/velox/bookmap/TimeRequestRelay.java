@@ -89,9 +89,12 @@ public class TimeRequestRelay extends DispatchingRelay implements Layer1ApiListe
         pendingTimes.add(time);
         // has to be added to executor inside critical section to preserve dequeue order
         executor.execute(() -> {
-            runnable.run();
-            synchronized (pendingTimes) {
-                pendingTimes.poll();
+            try {
+                runnable.run();
+            } finally {
+                synchronized (pendingTimes) {
+                    pendingTimes.poll();
+                }
             }
         });
     }
