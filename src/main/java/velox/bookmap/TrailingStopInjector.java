@@ -2,6 +2,7 @@ package velox.bookmap;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.common.Log;
@@ -39,7 +40,7 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
         emulateBracketTrailing = !features.trailingStopsAsBracketChildren;
         emulateIndependentTrailing = !features.trailingStopsAsIndependentOrders;
 
-        lastTradePrices = new HashMap<>();
+        lastTradePrices = new ConcurrentHashMap<>();
     }
 
     private double getPipSize(String alias) {
