@@ -303,7 +303,9 @@ public final class TransActProvider extends BaseProvider implements ITaListener 
             priceConnectionLost = true;
             reconnecting = true;
             updateConnectionStatus();
-            activeOrderIds.clear();
+            synchronized (activeOrderIds) {
+                activeOrderIds.clear();
+            }
         }
 
         super.on_warn(msg, alert);
