@@ -102,7 +102,7 @@ public class BmServerDataDownloadConfig {
             for (DownloadedInterval downloadedInterval : intervals) {
                 if (downloadedInterval.from <= lastPos && downloadedInterval.to > lastPos) {
                     lastPos = downloadedInterval.to;
-                } else if (downloadedInterval.from > lastPos) {
+                } else if (downloadedInterval.from > lastPos && downloadedInterval.from < to) {
                     intervalsToDownload.add(new DownloadedInterval(lastPos, downloadedInterval.from));
                     lastPos = downloadedInterval.to;
                 }
