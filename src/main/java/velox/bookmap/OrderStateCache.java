@@ -26,11 +26,11 @@ public class OrderStateCache {
 		}
 	}
 	
-	public CachedOrder getOrder(String alias, String key, boolean protVal) {
+	public CachedOrder getOrder(String alias, String key, boolean isBuy) {
 		SymbolOrders orders = getSymbolOrders(alias);
 		
 		synchronized (orders) {
-			return protVal ? orders.secondaryOrders.get(key) : orders.primaryOrders.get(key);
+			return isBuy ? orders.secondaryOrders.get(key) : orders.primaryOrders.get(key);
 		}
 	}
 	
@@ -43,10 +43,10 @@ public class OrderStateCache {
 	}
 	
 	public void putOrder(String alias, String key, int size, int value, OrderType type, double buyPrice, double sellPrice,
-	                     boolean primary, boolean bidFlag) {
+	                     boolean isBuy, boolean bidFlag) {
 		SymbolOrders orders = getSymbolOrders(alias);
 		synchronized (orders) {
-			if (primary) {
+			if (isBuy) {
 				orders.secondaryOrders.put(key, new CachedOrder(size, value, type, buyPrice, sellPrice, bidFlag));
 			} else {
 				orders.primaryOrders.put(key, new CachedOrder(size, value, type, buyPrice, sellPrice, bidFlag));
@@ -145,7 +145,7 @@ public class OrderStateCache {
         lastBidFlag = isBid;
 		}
 		
-		public boolean isStable() {
+		public boolean isRetryAllowed() {
 		    return stableCount < 5;
 		}
 	}

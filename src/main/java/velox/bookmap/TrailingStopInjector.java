@@ -284,7 +284,7 @@ public class TrailingStopInjector extends Layer1ApiInjectorRelay {
         limitPrice = adjustStopPrice(trailingOrder, limitPrice, change);
 
         trailingOrder.update(limitPrice, stopPrice, trailingOrder.isBuy(), true);
-        if (trailingOrder.isStable()) {
+        if (trailingOrder.isRetryAllowed()) {
             updateOrder(new OrderMoveParameters(orderId, limitPrice, stopPrice));
         } else {
             Log.warn("TS order " + orderId + " was not updated"
