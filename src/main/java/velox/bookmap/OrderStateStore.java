@@ -142,9 +142,9 @@ public void removeSendParams(String alias) {
 		}
 	}
 
-	public void putTrackedOrder(String alias, int orderId, String currentTag) {
+	public void putTrackedOrder(String orderAlias, int orderId, String alias) {
 		synchronized (trackedOrders) {
-			trackedOrders.put(alias, new TrackedOrder(orderId, currentTag));
+			trackedOrders.put(orderAlias, new TrackedOrder(orderId, alias));
 		}
 	}
 
