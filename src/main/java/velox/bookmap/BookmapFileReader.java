@@ -293,7 +293,7 @@ public class BookmapFileReader extends OrdersFileReader {
 
 						double priceInTicks = price / instrument.info.pips;
 
-						boolean isBid = (aggressor == 1) ? true : (aggressor == -1) ? false : instrument.depthBook.isCloserToBid(priceInTicks);
+						boolean isBid = (aggressor == 1) ? true : (aggressor == -1) ? false : instrument.depthBook.isBidAggressor(priceInTicks);
 						TradeInfo tradeInfo = new TradeInfo(isSimulated, isBid);
 						listener.onTrade(instrument.symbol, priceInTicks, size, tradeInfo);
 					}
@@ -649,7 +649,7 @@ public class BookmapFileReader extends OrdersFileReader {
 					}
 
 					double priceInTicks2 = price / instrument.info.pips;
-					boolean isBid2 = (aggressor == 1) ? true : (aggressor == -1) ? false : instrument.depthBook.isCloserToBid(priceInTicks2);
+					boolean isBid2 = (aggressor == 1) ? true : (aggressor == -1) ? false : instrument.depthBook.isBidAggressor(priceInTicks2);
 					TradeInfo tradeInfo2 = new TradeInfo(false, isBid2);
 					listener.onTrade(instrument.symbol, priceInTicks2, size, tradeInfo2);
 					break;

@@ -105,16 +105,16 @@ public class DepthBook2 {
 
 	private boolean lastWasBid;
 
-	public synchronized final boolean isCloserToBid(double price) {
+	public synchronized final boolean isBidAggressor(double price) {
 		double bid = bidPrices.size() > 0 ? bidPrices.firstKey() : 0;
 		double ask = askPrices.size() > 0 ? askPrices.firstKey() : 0;
 
 		double dB = Math.abs(price - bid);
 		double dA = Math.abs(price - ask);
-		boolean isCloserToBid = dB > dA;
+		boolean isBidAggressor = dB > dA;
 		if (dB == dA)
-			isCloserToBid = lastWasBid;
-		lastWasBid = isCloserToBid;
-		return isCloserToBid;
+			isBidAggressor = lastWasBid;
+		lastWasBid = isBidAggressor;
+		return isBidAggressor;
 	}
 }

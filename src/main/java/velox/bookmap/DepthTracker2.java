@@ -105,7 +105,7 @@ public class DepthTracker2 {
 		}
 	}
 	
-	public synchronized boolean isCloserToBid(double price) {
+	public synchronized boolean isBidAggressor(double price) {
 		double bestBid = bids.size() > 0 ? bids.firstKey() : 0;
 		double bestAsk = asks.size() > 0 ? asks.firstKey() : 0;
 		double bidDist = Math.abs(price - bestBid);

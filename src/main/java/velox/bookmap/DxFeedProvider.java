@@ -591,7 +591,7 @@ public class DxFeedProvider extends AbstractLayer1Provider {
                     boolean isBid;
 
                     if (tns.getAggressorSide() == Side.UNDEFINED) {
-                        isBid = instruments.get(alias_).depthTracker.isCloserToBid(price);
+                        isBid = instruments.get(alias_).depthTracker.isBidAggressor(price);
 
                     } else {
                         isBid = tns.getAggressorSide() == Side.BUY;

@@ -34,7 +34,7 @@ final class ExpiringTradeBuffer extends AbstractTradeListener {
    public final void onTrade(String alias, double price, int size, boolean isBid, boolean aggressive, String eventType, LocalDateTime time) {
       BaseTradingProvider.SubscribedInstrument subscribedInstrument = this.parentListener.task.provider.subscriptions
                                                                             .get(alias);
-      boolean isBidAggressor = aggressive ? isBid : subscribedInstrument.depthHandler.isCloserToBid(price);
+      boolean isBidAggressor = aggressive ? isBid : subscribedInstrument.depthHandler.isBidAggressor(price);
       boolean isExecutionStart = subscribedInstrument.tradeHandler
             .processTrade(ThreadUtils.normalizePrice(price, this.priceOffset), null, isBidAggressor, false);
       if (time.isAfter(this.expiry)) {

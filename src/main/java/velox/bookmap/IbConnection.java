@@ -537,7 +537,7 @@ public final class IbConnection extends BaseTradingProvider implements EWrapper 
             double price = Double.parseDouble(parts[0].replace("RTVolume=", ""));
             int size = Integer.parseInt(parts[1]);
             double nonAdjustedPrice = price / state.info.pips;
-            boolean isBid = state.depthHandler.isCloserToBid(nonAdjustedPrice);
+            boolean isBid = state.depthHandler.isBidAggressor(nonAdjustedPrice);
 
             boolean isForeignMmCustomer = state.tradeHandler.processTrade(nonAdjustedPrice,
                     parts[2], isBid, false);

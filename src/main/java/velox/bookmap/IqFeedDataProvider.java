@@ -187,9 +187,9 @@ public class IqFeedDataProvider extends AbstractLayer1Provider implements DataSi
 
 		price = price / entry.getInstrumentInfo().pips;
 
-		boolean isCloserToBid = entry.depthTracker.isCloserToBid(price);
-		TradeInfo tradeInfo = new TradeInfo(cumSize, isCloserToBid,
-				entry.executionTracker.isExecutionStart(price, exchange, isCloserToBid, cumSize), false);
+		boolean isBidAggressor = entry.depthTracker.isBidAggressor(price);
+		TradeInfo tradeInfo = new TradeInfo(cumSize, isBidAggressor,
+				entry.executionTracker.isExecutionStart(price, exchange, isBidAggressor, cumSize), false);
 
 		for (Layer1ApiDataListener listener : dataListeners) {
 			listener.onTrade(symbol, price, size, tradeInfo);

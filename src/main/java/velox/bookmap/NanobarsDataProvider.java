@@ -601,7 +601,7 @@ public class NanobarsDataProvider extends ExternalReaderBaseProvider {
 					MarketDataRecord instrument = getInstrument(e.alias);
 					Boolean isBidSnapshot = e.isBidAggressor;
 					if(isBidSnapshot == null) {
-						isBidSnapshot = instrument.side.isCloserToBid(scalePrice(e.price, instrument));
+						isBidSnapshot = instrument.side.isBidAggressor(scalePrice(e.price, instrument));
 					}
 					fireTrade(e.alias, scalePrice(e.price, instrument), new TradeInfo(false, isBidSnapshot), e.size);
 				} else {

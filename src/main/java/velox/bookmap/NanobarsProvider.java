@@ -559,7 +559,7 @@ public class NanobarsProvider extends ExternalReaderBaseProvider {
 						PriceBand instrument = getInstrument(e.alias);
 						Boolean isBid = e.isBidAggressor;
 						if (isBid == null) {
-							isBid = instrument.book.isCloserToBid(scale(e.price, instrument));
+							isBid = instrument.book.isBidAggressor(scale(e.price, instrument));
 						}
 						final Boolean finalIsBid = isBid;
 						final String alias = e.alias;

@@ -327,7 +327,7 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
             double pips = instrumentEntry.getInstrumentInfo().pips;
             double tickPrice = price / pips;
             boolean is_otc = false;
-            boolean is_bid = instrumentEntry.depthTracker.isCloserToBid(tickPrice);
+            boolean is_bid = instrumentEntry.depthTracker.isBidAggressor(tickPrice);
             boolean is_unknown = false;
             TradeInfo tradeInfo =
                     new TradeInfo(is_otc, is_bid, instrumentEntry.executionTracker.isExecutionStart(tickPrice, exchange, is_bid, is_unknown), is_unknown);

@@ -392,7 +392,7 @@ public abstract class ProviderBridgeBase extends AbstractLayer1Provider implemen
             isBuy = false;
         } else {
             assert aggressor == 0;
-            isBuy = entry.depthTracker.isCloserToBid(price);
+            isBuy = entry.depthTracker.isBidAggressor(price);
         }
         TradeInfo ti = new TradeInfo(marketCenter!=0, isBuy,
                 entry.executionTracker.isExecutionStart(price, conditions, isBuy, marketCenter != 0), false);

@@ -746,7 +746,7 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 		} else if ("S".equals(type)) {
 			isBuy = false;
 		} else {
-			isBuy = entry.depthTracker.isCloserToBid(tickPrice);
+			isBuy = entry.depthTracker.isBidAggressor(tickPrice);
 		}
 
 		int bas = 0;

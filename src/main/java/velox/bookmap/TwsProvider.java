@@ -507,7 +507,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
     		throw new RuntimeException("invalid size parsed : "
     			+ tickerId + " " + field + " " + value);
     	    }
-    	    boolean isBid = instrumentEntry.depthTracker.isCloserToBid(price);
+    	    boolean isBid = instrumentEntry.depthTracker.isBidAggressor(price);
     	    boolean isAsk = instrumentEntry.executionTracker.isExecutionStart(price, components[2],
     		    isBid, false);
     	    TradeInfo tradeInfo = new TradeInfo(false, isBid, isAsk, false);
