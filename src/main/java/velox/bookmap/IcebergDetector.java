@@ -76,9 +76,9 @@ public class IcebergDetector {
         }
     }
 
-    private void emitOrAccumulate(int price, int delta, boolean isBuy, IcebergDetectionMode mode, int liveDeltaMs) {
+    private void emitOrAccumulate(int price, int delta, boolean isBuy, IcebergDetectionMode mode, int liveDeltaNanos) {
         if (mode == IcebergDetectionMode.POST_TRADE_INCREASE) {
-            this.listener.onHiddenOrder(price, delta, isBuy, mode, liveDeltaMs);
+            this.listener.onHiddenOrder(price, delta, isBuy, mode, liveDeltaNanos);
         } else {
             long now = (Long)this.clock.get();
             this.tradeTimes.add(now);
@@ -145,6 +145,6 @@ public class IcebergDetector {
     }
 
     public interface HiddenOrderListener {
-        void onHiddenOrder(int price, int delta, boolean isBuy, IcebergDetectionMode mode, int liveDeltaMs);
+        void onHiddenOrder(int price, int delta, boolean isBuy, IcebergDetectionMode mode, int liveDeltaNanos);
     }
 }
