@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutionException;
 
 public interface AsyncResult
 {
-    void start();
+    void stop();
     
     boolean isDone();
     

@@ -150,10 +150,10 @@ public final class TradingBot implements AsyncResult {
 					OrderStatus status = orderUpdate.status;
 					if (status == OrderStatus.CANCELLED || status == OrderStatus.FILLED) {
 						owner.executor.execute(() -> {
-							long orderId = owner.orderIdByUuid.remove(orderUpdate.orderId);
-							long clientOrderId = owner.orderIdByClientId.remove(orderId);
-							owner.uuidByOrderId.remove(orderId);
-							owner.clientIdByOrderId.remove(clientOrderId);
+							long clientOrderId = owner.orderIdByUuid.remove(orderUpdate.orderId);
+							long orderId = owner.orderIdByClientId.remove(clientOrderId);
+							owner.uuidByOrderId.remove(clientOrderId);
+							owner.clientIdByOrderId.remove(orderId);
 						});
 					}
 				}
@@ -334,7 +334,7 @@ public final class TradingBot implements AsyncResult {
 	}
 
 	@Override
-	public void start() {
+	public void stop() {
 		this.stopped=true;
 		gateway.subscribe(clientId, botId);
 	}
