@@ -114,10 +114,10 @@ public class TwsProvider extends AbstractLayer1Provider implements
     final class PortfolioEntry {
 	public int quantity;
 	public final String symbol;
-	public double marketValue;
-	public double position;
 	public double averageCost;
-	public int realizedPnl;
+	public double unrealizedPnl;
+	public double realizedPnl;
+	public int volume;
 	double priceMagnifier = Double.NaN;
 
 	public PortfolioEntry(String symbol) {
@@ -129,9 +129,9 @@ public class TwsProvider extends AbstractLayer1Provider implements
 	    if (symbol == null) {
 		return;
 	    }
-	    TwsProvider.super.onStatus(symbol, position,
-		averageCost, "", quantity, marketValue / priceMagnifier,
-		realizedPnl,
+	    TwsProvider.super.onStatus(symbol, unrealizedPnl,
+		realizedPnl, "", quantity, averageCost / priceMagnifier,
+		volume,
 		tracker == null ? 0 : tracker.getBuyVolume(),
 		tracker == null ? 0 : tracker.getSellVolume());
 	}
@@ -604,17 +604,17 @@ public class TwsProvider extends AbstractLayer1Provider implements
     }
 
     @Override
-    public void updatePortfolio(Contract contract, int quantity,
-	    double marketPrice, double averageCost, double realizedPNL,
-	    double unrealizedPNL, double pos, String accountName) {
+    public void updatePortfolio(Contract contract, int position,
+	    double marketPrice, double marketValue, double averageCost,
+	    double unrealizedPNL, double realizedPNL, String accountName) {
 	portfolioEntries.putIfAbsent(contract.m_localSymbol,
 		new PortfolioEntry(contract.m_localSymbol));
 	PortfolioEntry portfolioEntry = portfolioEntries
 		.get(contract.m_localSymbol);
-	portfolioEntry.quantity = quantity;
-	portfolioEntry.position = unrealizedPNL;
-	portfolioEntry.averageCost = pos;
-	portfolioEntry.marketValue = realizedPNL;
+	portfolioEntry.quantity = position;
+	portfolioEntry.unrealizedPnl = unrealizedPNL;
+	portfolioEntry.realizedPnl = realizedPNL;
+	portfolioEntry.averageCost = averageCost;
 	portfolioEntry.publishStatus();
     }
 
@@ -688,7 +688,7 @@ public class TwsProvider extends AbstractLayer1Provider implements
 		new PortfolioEntry(contract.m_localSymbol));
 	PortfolioEntry portfolioEntry = portfolioEntries
 		.get(contract.m_localSymbol);
-	portfolioEntry.realizedPnl = portfolioEntry.realizedPnl
+	portfolioEntry.volume = portfolioEntry.volume
 		+ execution.m_shares;
 	portfolioEntry.publishStatus();
 
