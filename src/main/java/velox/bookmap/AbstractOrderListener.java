@@ -23,5 +23,5 @@ public abstract class AbstractOrderListener {
 
     public abstract void onEvent(String eventType, String value);
 
-    public abstract void onLevel (int bestBid, int bestAsk, int bidVolume, int askVolume);
+    public abstract void onLevel (int openPriceInTicks, int highPriceInTicks, int lowPriceInTicks, int closePriceInTicks);
 }

@@ -41,16 +41,16 @@ public class CedroMessageParser implements ResponseHandler {
         AbstractOrderListener listenerForKey = handlers.get(key.toUpperCase());
         if (listenerForKey != null) {
             try {
-                double price = Double.MIN_VALUE;
+                double tickSize = Double.MIN_VALUE;
                 double volume = Double.MIN_VALUE;
                 int aggressor = 0;
                 String broker = null;
                 int broker2 = 0;
                 String trade = null;
-                double bestBid = Double.NaN;
-                double bestAsk = Double.NaN;
-                double bestBidSize = Double.NaN;
-                double bestAskSize = Double.NaN;
+                double open = Double.NaN;
+                double high = Double.NaN;
+                double low = Double.NaN;
+                double close = Double.NaN;
                 LocalTime time = LocalTime.now();
                 LocalDate date = LocalDate.now();
                 for (int i = 3; i < cMessageParts.length - 1; i = i + 2) {
@@ -59,7 +59,7 @@ public class CedroMessageParser implements ResponseHandler {
                         String value = cMessageParts[i + 1];
                         switch (type) {
                             case 112:
-                                price = Double.valueOf(value);
+                                tickSize = Double.valueOf(value);
                                 break;
                             case 116:
                                 trade = value;
@@ -92,16 +92,16 @@ public class CedroMessageParser implements ResponseHandler {
                                 }
                                 break;
                             case 39:
-                                bestBid = Double.valueOf(value);
+                                open = Double.valueOf(value);
                                 break;
                             case 40:
-                                bestAsk = Double.valueOf(value);
+                                high = Double.valueOf(value);
                                 break;
                             case 41:
-                                bestBidSize = Double.valueOf(value);
+                                low = Double.valueOf(value);
                                 break;
                             case 13:
-                                bestAskSize = Double.valueOf(value);
+                                close = Double.valueOf(value);
                                 break;
                             case 65:
                                 if (value.equals("1")) listenerForKey.onReset();
@@ -109,14 +109,14 @@ public class CedroMessageParser implements ResponseHandler {
                         }
                     }
                 }
-                listenerForKey.onOrder(price, volume, broker, aggressor, broker2, trade, date.atTime(time));
-                if (!Double.isNaN(bestBid) && !Double.isNaN(bestAsk) &&
-                        !Double.isNaN(bestBidSize) && !Double.isNaN(bestAskSize)) {
+                listenerForKey.onOrder(tickSize, volume, broker, aggressor, broker2, trade, date.atTime(time));
+                if (!Double.isNaN(open) && !Double.isNaN(high) &&
+                        !Double.isNaN(low) && !Double.isNaN(close)) {
                     listenerForKey.onLevel(
-                            PriceCalculator.toTicks(bestBid, price),
-                            PriceCalculator.toTicks(bestAsk, price),
-                            PriceCalculator.toTicks(bestBidSize, price),
-                            PriceCalculator.toTicks(bestAskSize, price));
+                            PriceCalculator.toTicks(open, tickSize),
+                            PriceCalculator.toTicks(high, tickSize),
+                            PriceCalculator.toTicks(low, tickSize),
+                            PriceCalculator.toTicks(close, tickSize));
                 }
             } catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
                 Log.warn("Some unknown message in input stream: " + message + " | " + arrayIndexOutOfBoundsException);
