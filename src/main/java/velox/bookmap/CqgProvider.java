@@ -124,8 +124,8 @@ public class CqgProvider extends ProviderBridgeBase implements ExtendedDataListe
 	}
 
 	@Override
-	public void on_trade(String alias, double price, int size, int bid, int ask, String venue) {
-		super.on_trade(alias, price, Math.max(size, 1), bid, 0, venue);
+	public void on_trade(String alias, double price, int size, int aggressor, int totalVolume, String quoteTime) {
+		super.on_trade(alias, price, Math.max(size, 1), aggressor, 0, quoteTime);
 	}
 
 	@Override
