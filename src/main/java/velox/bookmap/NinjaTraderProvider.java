@@ -564,21 +564,21 @@ public class NinjaTraderProvider extends AbstractLayer1Provider implements INtLi
     }
 
     @Override
-    public void on_order_updated(String alias, String exchange, double limitPipsBasedPrice, double stopPipsBasedPrice,
+    public void on_order_updated(String alias, String exchange, double stopPipsBasedPrice, double limitPipsBasedPrice,
                                  int remainingQty) {
         eventExecutor.execute(() -> {
             notifyLoginSuccessful();
             synchronized (orderBuilders) {
                 OrderInfoBuilder builder = orderBuilders.get(exchange);
                 if (builder != null) {
-                    if (!Double.isNaN(limitPipsBasedPrice) || (builder.getType() != OrderType.STP && builder.getType() != OrderType.LMT)) {
-                        builder.setStopPrice(limitPipsBasedPrice);
+                    if (!Double.isNaN(stopPipsBasedPrice) || (builder.getType() != OrderType.STP && builder.getType() != OrderType.LMT)) {
+                        builder.setStopPrice(stopPipsBasedPrice);
                     } else {
                         builder.setStopTriggered(true);
                     }
                     builder.setUnfilled(remainingQty);
 
-                    builder.setLimitPrice(stopPipsBasedPrice);
+                    builder.setLimitPrice(limitPipsBasedPrice);
                     super.publishOrderUpdate(builder.build());
                 }
             }
