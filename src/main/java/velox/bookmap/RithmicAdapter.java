@@ -479,8 +479,8 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 			int quantity,
 			String symbol,
 			String exchange,
-			double price,
-			double totalPrice,
+			double avgFillPrice,
+			double fillPrice,
 			double commission,
 			String account,
 			String orderId,
@@ -492,13 +492,13 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 			String ibId,
 			String currency,
 			String orderType,
-			String status
+			String transactionId
 	) {
-		if ("sod".equalsIgnoreCase(status)) {
+		if ("sod".equalsIgnoreCase(transactionId)) {
 			// reports marked "sod" are not forwarded
 			return;
 		}
-		super.publishExecution(new ExecutionInfo(orderId, quantity, totalPrice, status, timestamp));
+		super.publishExecution(new ExecutionInfo(orderId, quantity, fillPrice, transactionId, timestamp));
 	}
 
 	@Override
