@@ -629,7 +629,7 @@ public final class CqgTradeSession implements TradingListener, MarketDataListene
     private void updateContractPosition(final int contractId) {
         PositionStatus position = this.positionStatuses.get(contractId);
         int quantity = 0;
-        int preExisting = 0;
+        int todayQty = 0;
         double averagePrice = Double.NaN;
         int workingBuyOrders = 0;
         int workingSellOrders = 0;
@@ -655,7 +655,7 @@ public final class CqgTradeSession implements TradingListener, MarketDataListene
                 averagePrice += (op.getPrice() * op.getQty());
                 quantity += op.getQty();
                 if (op.getStatementDate() > this.statementDate) {
-                    preExisting += op.getQty();
+                    todayQty += op.getQty();
                 }
             }
             averagePrice /= quantity;
@@ -664,7 +664,7 @@ public final class CqgTradeSession implements TradingListener, MarketDataListene
             }
         }
         for (ApiCallbacks listener : this.listeners) {
-            listener.onPriceLevel(contractId, quantity, averagePrice, workingBuyOrders, workingSellOrders, preExisting);
+            listener.onPriceLevel(contractId, quantity, averagePrice, workingBuyOrders, workingSellOrders, todayQty);
         }
         if (quantity == 0) {
             if (this.tradeSubscribedIds.remove(Integer.valueOf(contractId))) {
