@@ -60,7 +60,7 @@ public final class GdaxBookSync extends ProviderBase {
     public GdaxBookSync(final Runnable reconnect) {
         this(new GdaxProvider.ProviderCallbacks() {
             @Override
-            public void onReconnectRequested() { }
+            public void onBalanceRefreshRequested() { }
 
             @Override
             public void onWorkingCountsChanged(String symbol, Boolean isBuy, Boolean isSell) { }
@@ -458,7 +458,7 @@ public final class GdaxBookSync extends ProviderBase {
                         match.trade_id + "",
                         match.timestamp);
                 tradingListener.onOrderExecuted(executionInfo);
-                callbacks.onReconnectRequested();
+                callbacks.onBalanceRefreshRequested();
 
                 break;
             case OPEN:

@@ -118,7 +118,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 		}
 		
 		@Override
-		public void onReconnectRequested() {
+		public void onBalanceRefreshRequested() {
 			refreshBalances();
 		}
 		
@@ -1169,7 +1169,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 
 	public interface ProviderCallbacks {
 		
-		void onReconnectRequested();
+		void onBalanceRefreshRequested();
 
 		void onBalanceChanged(String currency, double value);
 
