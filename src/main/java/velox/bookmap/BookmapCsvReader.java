@@ -424,10 +424,10 @@ public final class BookmapCsvReader extends ReaderModule {
 				if (state != null) {
 					boolean isBid = (Integer.parseInt(fields[3]) == 1);
 					price = Double.parseDouble(fields[4]);
-					int volumeDelta = Integer.parseInt(fields[5]);
+					int levelSize = Integer.parseInt(fields[5]);
 					final int ticks = (int) Math.round(price / state.instrumentInfo.pips);
 					
-					state.depthBook.updateLevel(isBid, ticks, volumeDelta);
+					state.depthBook.updateLevel(isBid, ticks, levelSize);
 				}
 				break;
 			
