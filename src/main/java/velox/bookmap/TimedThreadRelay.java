@@ -79,9 +79,12 @@ public class TimedThreadRelay extends DispatchingListenerRelay implements Layer1
 	private void enqueue(long currentTime, Runnable origin) {
 		pendingTimes.add(currentTime);
 		executor.execute(() -> {
-			origin.run();
-			synchronized (pendingTimes) {
-				pendingTimes.poll();
+			try {
+				origin.run();
+			} finally {
+				synchronized (pendingTimes) {
+					pendingTimes.poll();
+				}
 			}
 		});
 	}
