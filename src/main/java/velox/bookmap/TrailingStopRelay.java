@@ -2,6 +2,7 @@ package velox.bookmap;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import velox.api.layer1.Layer1ApiProvider;
 import velox.api.layer1.common.Log;
@@ -39,7 +40,7 @@ public final class TrailingStopRelay extends Layer1ApiInjectorRelay {
         bracketTrailingUnsupported     = !supportedFeatures.trailingStopsAsBracketChildren;
         independentTrailingUnsupported = !supportedFeatures.trailingStopsAsIndependentOrders;
 
-        positionsByAlias = new HashMap<>();
+        positionsByAlias = new ConcurrentHashMap<>();
     }
 
     private double getPips(String instrumentAlias) {
