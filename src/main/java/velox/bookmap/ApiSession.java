@@ -281,7 +281,7 @@ public final class ApiSession implements ConnectionListener2 {
                 Proto.InformationRequest rq = dd.informationRequests.remove(report.getId());
                 int resultCode = report.getStatusCode();
                 if (resultCode < 101) {
-                    if (report.hasSymbolResolutionReport()) {
+                    if (rq != null && report.hasSymbolResolutionReport()) {
                         String userSymbol = rq.getSymbolResolutionRequest().getSymbol();
                         Proto.ContractMetadata contractMetadata = report.getSymbolResolutionReport().getContractMetadata();
                         for (MarketDataListener listener : dd.marketDataListeners) {
@@ -289,7 +289,7 @@ public final class ApiSession implements ConnectionListener2 {
                         }
                     }
                     if (report.hasAccountsReport()) {
-                        AccountsRequest accountsRequest = rq.getAccountsRequest();
+                        AccountsRequest accountsRequest = rq != null ? rq.getAccountsRequest() : null;
                         AccountsReport accountsReport = report.getAccountsReport();
 
                         List<Account> accounts = new LinkedList<>();
