@@ -15,6 +15,8 @@ public enum SimpleExchange {
             return OK_COIN;
         case BITMEX:
             return BITMEX;
+        case OKEX:
+            return OKEX;
         default:
             return null;
         }
