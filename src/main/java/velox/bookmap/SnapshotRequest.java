@@ -116,7 +116,7 @@ class SnapshotRequest implements Runnable {
                 }
 
                 message = (GdaxMessage) messageIterator.next();
-            } while (message.sequence >= this.sequence - 1L);
+            } while (message.sequence >= this.sequence - 1L || this.snapshotJson != null);
 
             Log.info("askSnapshotAgain | gdaxSnapshot " + message.sequence + " | sequence " + this.sequence);
 
