@@ -1,5 +1,6 @@
 package velox.bookmap;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -42,6 +43,10 @@ public class FallbackProxy {
                             method.getName(), method.getParameterTypes(),
                             collectInterfaces(target.getClass()), fallbackCandidates);
                     if (fallbackMethodPair == null) {
+                        Class<?> returnType = method.getReturnType();
+                        if (returnType.isPrimitive() && returnType != void.class) {
+                            return Array.get(Array.newInstance(returnType, 1), 0);
+                        }
                         return null;
                     }
                     return fallbackMethodPair.getRight().invoke(fallbackMethodPair.getLeft(), args);
