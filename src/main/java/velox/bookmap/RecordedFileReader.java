@@ -194,8 +194,8 @@ public class RecordedFileReader extends OrdersFileReader implements OrdersReader
         }
 
         public void readNext() throws IOException {
-            String line = reader.readLine();
-            if(line != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
                 try {
                     String[] parts = line.split(" \\| ");
                     long time = parseTimestamp(parts[0], exchangeInfo);
@@ -208,7 +208,7 @@ public class RecordedFileReader extends OrdersFileReader implements OrdersReader
                             current = gdaxMsg;
                         } else {
                             queuePending(gdaxMsg.currencyPair,  gdaxMsg);
-                            readNext();
+                            continue;
                         }
                         lastTime = gdaxMsg.timestamp;
                     } else if(parts.length == 3) {
@@ -217,16 +217,16 @@ public class RecordedFileReader extends OrdersFileReader implements OrdersReader
                         disablePair(gdaxMsg.currencyPair);
                         current = gdaxMsg;
                         lastTime = gdaxMsg.timestamp;
+                    } else {
+                        throw new IllegalArgumentException(parts.length + " fields");
                     }
                 } catch (RuntimeException e) {
                     throw brokenLine(line, e);
                 }
-
-            } else {
-                current = null;
-                lastTime = null;
+                return;
             }
-
+            current = null;
+            lastTime = null;
         }
 
         Map<ExchangeConfig.Instrument, Boolean> pairEnabled = new HashMap<>();
