@@ -120,7 +120,7 @@ public class LoadFilesDialog extends EscapableDialog {
 		JButton cancelButton = new JButton("Cancel");
 		cancelButton.addActionListener(evt -> {
 			listener.onCancel();
-			hideDialog(false);
+			hideDialog(true);
 		});
 
 		/*
