@@ -173,6 +173,9 @@ public class NanobarsDataProvider extends ExternalReaderBaseProvider {
 						}
 					} catch (Exception e) {
 						// files were validated before playback started
+						Log.error("Error: " + e);
+						notifyNotSupported();
+						startLatch.countDown();
 						throw new RuntimeException(e);
 					}
 				}).start();
