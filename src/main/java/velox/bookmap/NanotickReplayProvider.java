@@ -126,9 +126,9 @@ public class NanotickReplayProvider extends ExternalReaderBaseProvider {
                     login(new ReadFileLoginData(unzippedFile));
                     return;
                 }
-            } catch (IOException e) {
+            } catch (IOException | NoSuchElementException e) {
                 // file is NOT gzipped
-            } catch (InterruptedException | NoSuchElementException e) {
+            } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
