@@ -47,6 +47,10 @@ public class HistoryRecordingRelay extends Layer1ApiRelay implements Layer1ApiLi
 
 	public static class StopRecordingMessage {
 		private String instrumentAlias;
+
+		public StopRecordingMessage(String instrumentAlias) {
+			this.instrumentAlias = instrumentAlias;
+		}
 	}
 
 	class InstrumentRecorder {
