@@ -198,6 +198,7 @@ class CmeDataHandler implements MarketByOrderBookChangedListener,
         
         try {
             map = instruments.entrySet().stream()
+                    .filter(e -> e.getValue().instrumentInfo != null)
                     .map(e -> new AbstractMap.SimpleEntry<>(e.getValue().alias, e.getValue().instrumentInfo))
                     .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         } catch (Exception e) {
