@@ -637,12 +637,12 @@ public final class CqgWebApiAdapter implements ProtoEventListener, Marker {
             }
         }
         final boolean isSnapshot = marketData.hasIsSnapshot() && marketData.getIsSnapshot();
-        long quoteTime = 0L;
+        long quoteTime = serverTimeOffset;
         List<Proto.Quote> forUpdateBid = new ArrayList<>();
         List<Proto.Quote> forUpdateAsk = new ArrayList<>();
         for (Proto.Quote quote : marketData.getQuoteList()) {
             if (quote.hasQuoteUtcTime()) {
-                quoteTime = quote.getQuoteUtcTime();
+                quoteTime = serverTimeOffset + quote.getQuoteUtcTime();
             }
             switch (quote.getType()) {
                 case 0:
