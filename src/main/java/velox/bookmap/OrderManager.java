@@ -300,7 +300,7 @@ public final class OrderManager
             Proto.OrderStatus linkedOrder = parentOrderId != null ? chainOrders.get(parentOrderId) : null;
             if (parentOrderId != null &&
                     !parentOrderId.equals(orderId) &&
-                    linkedOrder.getStatus() == 3) {
+                    linkedOrder != null && linkedOrder.getStatus() == 3) {
                 Log.info("Attempt to modify bracket child size directly ignored");
                 return;
             }
@@ -968,7 +968,7 @@ public final class OrderManager
                 ArrayList<String> childIds = CompoundOrderUtils.getChildOrderIds(statusUpdate);
                 for (String orderId : childIds) {
                     Proto.OrderStatus os = chainOrders.get(orderId);
-                    Proto.Order childOrder = os.getOrder();
+                    Proto.Order childOrder = os != null ? os.getOrder() : Proto.Order.getDefaultInstance();
                     int newprice = offset + (childOrder.hasStopPrice() ? childOrder.getStopPrice() : childOrder.getLimitPrice());
                     shiftOrder(orderUpdate.getContractId(), orderId, newprice);
                 }
