@@ -227,7 +227,7 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
     stringBuilder.append("'" + String.format("%0" + i + "d", Integer.valueOf(n)));
     if (paramInt2 != 1) {
       int i2 = (paramInt2 == 2) ? 1 : ((paramInt2 == 4) ? 2 : 3);
-      int i3 = ((paramInt2 == 2) ? 10 : 100) * i1 / paramInt2;
+      int i3 = ((paramInt2 == 2) ? 10 : ((paramInt2 == 4) ? 100 : 1000)) * i1 / paramInt2;
       stringBuilder.append(String.format("%0" + i2 + "d", Integer.valueOf(i3)));
     } 
     return stringBuilder.toString();
