@@ -989,10 +989,10 @@ public class RithmicAdapter extends AbstractLayer1Provider implements IRithmicLi
 
 		double pips = entry.getInstrumentInfo().pips;
 
-		int openTicks = (int) (open / pips);
-		int highTicks = (int) (high / pips);
-		int lowTicks = (int) (low / pips);
-		int closeTicks = (int) (close / pips);
+		int openTicks = (int) Math.round(open / pips);
+		int highTicks = (int) Math.round(high / pips);
+		int lowTicks = (int) Math.round(low / pips);
+		int closeTicks = (int) Math.round(close / pips);
 
 		for (Layer1ApiAdminListener listener : adminListeners) {
 			listener.onUserMessage(new BarMessage(alias, openTicks, highTicks, lowTicks, closeTicks));
