@@ -278,7 +278,9 @@ public class TaAdapter extends ProviderBridgeBase implements ITaListener {
                 priceConnectionLost = true;
                 restoringConnection = true;
                 updateConnectionState();
-                activeOrderIds.clear();
+                synchronized (activeOrderIds) {
+                    activeOrderIds.clear();
+                }
             }
             super.on_warn(message, error);
         }
