@@ -9,6 +9,9 @@ class MainTest {
     @Test
     void randomFeedFlowsUntilUnsubscribed() throws Exception {
         MainDriver main = new MainDriver().start();
+        main.println("disconnect RANDOM");
+        main.println("no such command");
+        assertEquals("error: unknown command no", main.awaitLine(l -> l.startsWith("error: ")));
         main.println("connect RANDOM");
         main.println("subscribe RANDOM ES");
         main.awaitLine(l -> l.startsWith("depth ES@RANDOM "));
