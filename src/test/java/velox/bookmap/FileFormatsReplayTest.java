@@ -115,7 +115,8 @@ class FileFormatsReplayTest {
     @ParameterizedTest
     @ValueSource(strings = {"BITMEX", "BITFINEX", "OKEX", "GDAX"})
     void cryptoRecordingShowsBookAndTradesAndStopsAtBadLine(String exchange) throws Exception {
-        Path file = dir.resolve(exchange + ".txt.gz");
+        // a short gzip named .log.gz is first offered to the nanotick reader, which passes it on
+        Path file = dir.resolve(exchange + ".log.gz");
         try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(file))) {
             out.write((CRYPTO.get(exchange) + "garbage line\n").getBytes(StandardCharsets.UTF_8));
         }
