@@ -1,5 +1,7 @@
 package velox.bookmap;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.net.ServerSocket;
 
 import org.junit.jupiter.api.AfterEach;
@@ -69,5 +71,13 @@ class IbTest {
         main.println("sell ESH6@IB 2");
         main.awaitLine(l -> l.startsWith("order 1000003 ESH6@IB sell MKT FILLED "));
         main.awaitLine(l -> l.matches("status ESH6@IB position=0 avg=.* realized=-?\\d+\\.\\d+ unrealized=0.0 .*"));
+        // an order TWS leaves inactive is not working: closing the connection does not report it disconnected
+        main.println("buy ESH6@IB 0 limit=4000");
+        main.awaitLine(l -> l.startsWith("order 1000004 ESH6@IB buy LMT INACTIVE "));
+        main.println("disconnect IB");
+        main.awaitLine(l -> l.equals("instrument removed ESH6@IB"));
+        main.println("no such command");
+        main.awaitLine(l -> l.startsWith("error: unknown command"));
+        assertTrue(main.printed().stream().noneMatch(l -> l.startsWith("order 1000004 ") && l.contains(" DISCONNECTED ")));
     }
 }
