@@ -4,9 +4,9 @@ import java.util.TimerTask;
 
 final class ConnectionCheckTask2 extends TimerTask {
 
-    private KeClosure8 owner;
+    private GdaxConnectionListener owner;
 
-    ConnectionCheckTask2(KeClosure8 gdaxConnectionHandler) {
+    ConnectionCheckTask2(GdaxConnectionListener gdaxConnectionHandler) {
         this.owner = gdaxConnectionHandler;
     }
 

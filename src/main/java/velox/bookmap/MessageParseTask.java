@@ -8,9 +8,9 @@ final class MessageParseTask implements Runnable {
 
     private String message;
     final long receivedTime;
-    final KeClosure7 listener;
+    final GdaxMessageListener listener;
 
-    MessageParseTask(KeClosure7 listener, String message, long receivedTime) {
+    MessageParseTask(GdaxMessageListener listener, String message, long receivedTime) {
         this.listener = listener;
         this.message = message;
         this.receivedTime = receivedTime;

@@ -10,13 +10,13 @@ import velox.api.layer1.common.Log;
 import velox.api.layer1.data.DisconnectionReason;
 import velox.api.layer1.providers.cryptoexchange.GdaxRawInstrumentsHolder;
 
-final class KeClosure8 implements WebSocketClient.ConnectionListener {
+final class GdaxConnectionListener implements WebSocketClient.ConnectionListener {
 
     private boolean reconnecting;
     Timer checkTimer;
     final GdaxProvider provider;
 
-    KeClosure8(GdaxProvider provider) {
+    GdaxConnectionListener(GdaxProvider provider) {
         this.provider = provider;
         this.reconnecting = false;
     }

@@ -1,10 +1,10 @@
 package velox.bookmap;
 
-final class KeClosure7 implements WebSocketClient.MessageListener {
+final class GdaxMessageListener implements WebSocketClient.MessageListener {
 
     final GdaxProvider provider;
 
-    KeClosure7(GdaxProvider provider) {
+    GdaxMessageListener(GdaxProvider provider) {
         this.provider = provider;
     }
 
