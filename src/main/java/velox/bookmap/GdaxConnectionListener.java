@@ -26,7 +26,7 @@ final class GdaxConnectionListener implements WebSocketClient.ConnectionListener
         this.provider.adminListener.onLoginSuccessful();
 
         if (this.reconnecting) {
-            this.provider.webSocket.sendAll(GdaxProvider.access$4100(this.provider,
+            this.provider.webSocket.sendAll(this.provider.signSubscribeMessages(
                 GdaxRawInstrumentsHolder.GdaxRawInstrument.getMessagesForSubscribe(this.provider.subscribedInstruments)));
             this.checkTimer.cancel();
             this.provider.adminListener.onConnectionRestored();
@@ -63,7 +63,7 @@ final class GdaxConnectionListener implements WebSocketClient.ConnectionListener
         this.reconnecting = true;
         this.provider.executor.execute(() -> {
             this.provider.pendingInstruments.addAll(this.provider.subscribedInstruments);
-            GdaxProvider.access$4500(this.provider);
+            this.provider.notifyInstrumentsSubscribed();
             for (GdaxRawInstrumentsHolder.GdaxRawInstrument currencyPair : this.provider.subscribedInstruments) {
                 InstrumentReference currencyPair2 = new InstrumentReference(currencyPair);
                 try {

@@ -76,7 +76,7 @@ final class SnapshotRequestTask implements Runnable {
         }
         if (!this.parentTask.listener.provider.pendingInstruments.isEmpty()) {
             this.parentTask.listener.provider.pendingInstruments.remove(this.instrument);
-            GdaxProvider.access$3900(this.parentTask.listener.provider, this.instrument);
+            this.parentTask.listener.provider.notifyInstrumentUnsubscribed(this.instrument);
         }
     }
 }
