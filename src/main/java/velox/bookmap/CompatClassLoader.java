@@ -189,7 +189,7 @@ public class CompatClassLoader extends URLClassLoader {
                     }
                 }
 
-                result = (String) ObjectUtils.firstNonNull(result, className);
+                result = ObjectUtils.firstNonNull(result, className);
                 remapCache.put(cacheKey, result);
             }
 

@@ -257,7 +257,7 @@ public class CvdSettingsPanel extends JPanel implements Randomizable {
 
         ThreadUtils.ResetPointsPanelHolder<JPanel, ? extends JComponent> pair = GuiUtils.getPanelResetPoints();
         
-        resetPointsPanel = (JPanel)pair.panel;
+        resetPointsPanel = pair.panel;
 
         positiveLabel = new JLabel();
         negativeLabel = new JLabel();

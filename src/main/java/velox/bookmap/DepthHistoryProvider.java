@@ -144,8 +144,8 @@ public class DepthHistoryProvider extends Layer1ApiInjectorRelay implements Laye
 								|| "AUTO".equals(entry.exchange))
 						.filter(entry -> {
 
-							String entryType = (String) ObjectUtils.firstNonNull(entry.type, "");
-							String sourceType = (String) ObjectUtils.firstNonNull(type, "");
+							String entryType = ObjectUtils.firstNonNull(entry.type, "");
+							String sourceType = ObjectUtils.firstNonNull(type, "");
 
 							if ((entryType.endsWith("@DXFEED") && sourceType.endsWith("@DXFEED"))
 									|| (entryType.endsWith("@DXFEED_CME") && sourceType.endsWith("@DXFEED_CME")))

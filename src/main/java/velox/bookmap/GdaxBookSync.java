@@ -247,7 +247,7 @@ public final class GdaxBookSync extends ProviderBase {
                 if (book.hasOrder(gdaxOrder.id)) {
                     OrderByOrderBook.Order order = book.getOrder(gdaxOrder.id);
                     long size = order.size;
-                    long newSize = size - (long) Math.round(Math.floor((gdaxOrder.size * 1e8) + 1e-5));
+                    long newSize = size - Math.round(Math.floor((gdaxOrder.size * 1e8) + 1e-5));
                     levelPrice = clampPrice(order.price);
                     long round = book.updateOrder(gdaxOrder.id, levelPrice, newSize).toSize;
                     long log = Math.round(round * instrumentInfo.sizeMultiplier / 1e8);
@@ -266,7 +266,7 @@ public final class GdaxBookSync extends ProviderBase {
                 if (book.hasOrder(gdaxOrder.id)) {
                     OrderByOrderBook.Order order = book.getOrder(gdaxOrder.id);
                     long size = order.size;
-                    long newSize = size - (long) Math.round(Math.floor((gdaxOrder.size * 1e8) + 1e-5));
+                    long newSize = size - Math.round(Math.floor((gdaxOrder.size * 1e8) + 1e-5));
                     levelPrice = clampPrice(order.price);
                     long round = book.updateOrder(gdaxOrder.id, levelPrice, newSize).toSize;
                     long log = Math.round(round * instrumentInfo.sizeMultiplier / 1e8);

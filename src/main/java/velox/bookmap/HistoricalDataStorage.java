@@ -371,7 +371,7 @@ public class HistoricalDataStorage {
         final Double pips;
         if (providerType.isDxFeed()) {
         	symbol = instrumentInfo instanceof ExchangeSymbols.ExchangeSymbolInfo ? ((ExchangeSymbols.ExchangeSymbolInfo)instrumentInfo).exchangeSymbol : instrumentInfo.symbol;
-        	pips = (double)instrumentInfo.pips;
+        	pips = instrumentInfo.pips;
         } else {
         	SymbolsMapper.SymbolInfo info = SymbolsMapper.getInstance().getSymbolInfoForProvider(providerType, instrumentInfo);
         	InstrumentCoreInfo dxInstrument = info == null ? null : info.perProviderMappings.get(ProviderType.DXFEED);
@@ -379,7 +379,7 @@ public class HistoricalDataStorage {
         	if (providerType == ProviderType.XTRADER || providerType == ProviderType.TRANSACT) {
         	    pips = info == null ? null : info.pips;
             } else {
-        	    pips = (double) instrumentInfo.pips;
+        	    pips = instrumentInfo.pips;
             }
         }
 

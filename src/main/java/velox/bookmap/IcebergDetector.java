@@ -38,7 +38,7 @@ public class IcebergDetector {
         IcebergDetector.OrderLevel lvl = this.getLevel(price);
         if (lvl.pendingBaseline != 2147483647 && lvl.lastSize < size) {
             int baseHidden = lvl.pendingBaseline - lvl.executedSinceBaseline;
-            long lastUpdate = (Long)this.clock.get() - lvl.lastUpdateNanos;
+            long lastUpdate = this.clock.get() - lvl.lastUpdateNanos;
             if (baseHidden < size && lvl.isBuy == isBuySide && lastUpdate < recentWindowNanos) {
                 this.emitOrAccumulate(price, size - baseHidden, isBuySide, IcebergDetectionMode.POST_TRADE_INCREASE, (int)lastUpdate);
             }
@@ -59,7 +59,7 @@ public class IcebergDetector {
         this.flushStale();
         IcebergDetector.OrderLevel lvl = this.getLevel(price);
         if (lvl.orderSize != 2147483647 && lvl.isBuy != isTrade && sizeReduced != 0) {
-            long now = (Long)this.clock.get();
+            long now = this.clock.get();
             if (lvl.pendingBaseline == 2147483647 || now - lvl.lastUpdateNanos > recentWindowNanos) {
                 lvl.pendingBaseline = lvl.orderSize;
                 lvl.lastUpdateNanos = now;
@@ -80,10 +80,10 @@ public class IcebergDetector {
         if (mode == IcebergDetectionMode.POST_TRADE_INCREASE) {
             this.listener.onHiddenOrder(price, delta, isBuy, mode, liveDeltaNanos);
         } else {
-            long now = (Long)this.clock.get();
+            long now = this.clock.get();
             this.tradeTimes.add(now);
 
-            while(!this.tradeTimes.isEmpty() && Math.abs((Long)this.tradeTimes.peek() - now) > burstWindowNanos) {
+            while(!this.tradeTimes.isEmpty() && Math.abs(this.tradeTimes.peek() - now) > burstWindowNanos) {
                 this.tradeTimes.poll();
             }
 
@@ -110,7 +110,7 @@ public class IcebergDetector {
     }
 
     private void flushStale() {
-        long now = (Long)this.clock.get();
+        long now = this.clock.get();
         if (this.pendingSize > 0 && Math.abs(this.icebergStartNanos - now) > cancelWindowNanos) {
             this.flushPending();
         }
@@ -123,7 +123,7 @@ public class IcebergDetector {
     }
 
     private IcebergDetector.OrderLevel getLevel(int price) {
-        IcebergDetector.OrderLevel lvl = (IcebergDetector.OrderLevel)this.levels.get(price);
+        IcebergDetector.OrderLevel lvl = this.levels.get(price);
         if (lvl == null) {
             lvl = new IcebergDetector.OrderLevel();
             this.levels.put(price, lvl);

@@ -26,14 +26,14 @@ public final class LimitTracker {
       boolean check = true;
       if (size == 0) {
          if (!ownOrdersTree.isEmpty() && !ownOrdersTree.isEmpty()) {
-            int bestPrice = (Integer)ownOrdersTree.first();
+            int bestPrice = ownOrdersTree.first();
             if (!ownOrdersTree.remove(price) || bestPrice == price) {
                check = false;
             }
          }
       } else {
          if (!ownOrdersTree.isEmpty() && !this.crossAllowed) {
-            int bestPrice = (Integer)ownOrdersTree.first();
+            int bestPrice = ownOrdersTree.first();
             int sign = isBid ? 1 : -1;
 
             for(Integer nextPrice = price + sign; nextPrice != null && nextPrice * sign < bestPrice * sign; nextPrice = sentOrdersTree.higher(nextPrice)) {
@@ -47,8 +47,8 @@ public final class LimitTracker {
       }
 
       if (!this.bidPrices.isEmpty() && !this.askPrices.isEmpty()) {
-         int newBestBid = ((Integer)this.bidPrices.first()).intValue();
-         int newBestAsk = ((Integer)this.askPrices.first()).intValue();
+         int newBestBid = this.bidPrices.first().intValue();
+         int newBestAsk = this.askPrices.first().intValue();
          if (this.bestBid != newBestBid || this.bestAsk != newBestAsk) {
             this.bestBid = newBestBid;
             this.bestAsk = newBestAsk;
@@ -66,15 +66,15 @@ public final class LimitTracker {
 
          int sign = isBid ? -1 : 1;
 
-         while(ownOrdersTree.size() > 0 && sentOrdersTree.size() > 0 && sign * ((Integer)ownOrdersTree.last()).intValue() > sign * ((Integer)sentOrdersTree.last()).intValue()) {
-            int orderToRemove = (Integer)sentOrdersTree.pollLast();
+         while(ownOrdersTree.size() > 0 && sentOrdersTree.size() > 0 && sign * ownOrdersTree.last().intValue() > sign * sentOrdersTree.last().intValue()) {
+            int orderToRemove = sentOrdersTree.pollLast();
             this.listener.onIcebergOrder(alias, isBid, orderToRemove, 0);
          }
       }
 
       if (ownOrdersTree.isEmpty() && this.clearOnEmpty) {
          while(!sentOrdersTree.isEmpty()) {
-            int orderToRemove = (Integer)sentOrdersTree.pollLast();
+            int orderToRemove = sentOrdersTree.pollLast();
             this.listener.onIcebergOrder(alias, isBid, orderToRemove, 0);
          }
       }

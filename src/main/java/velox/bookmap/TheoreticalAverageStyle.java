@@ -19,7 +19,7 @@ public class TheoreticalAverageStyle {
     }
 
     public IndicatorLineStyle getLineStyle() {
-        return new IndicatorLineStyle((short)-1, (short)4, (int)getWidth(), (short)-256, (short)4, (int)getWidth());
+        return new IndicatorLineStyle((short)-1, (short)4, getWidth(), (short)-256, (short)4, getWidth());
     }
 
     public void setWidth(int width) {

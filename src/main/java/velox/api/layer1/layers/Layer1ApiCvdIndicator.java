@@ -512,7 +512,7 @@ public class Layer1ApiCvdIndicator implements
     }
 
     private void setInstrumentIndicators(String instrumentAlias, boolean isAdd) {
-        CvdIndicatorSettings settings = (CvdIndicatorSettings) settingsAccess.getSettings(instrumentAlias,
+        CvdIndicatorSettings settings = settingsAccess.getSettings(instrumentAlias,
             "velox.indicator.CVD", CvdIndicatorSettings.class);
 
         synchronized (settingsLock) {
@@ -599,7 +599,7 @@ public class Layer1ApiCvdIndicator implements
 
             List<DataStructureInterface.TreeResponseInterval> response;
 
-            CvdIndicatorSettings settings = (CvdIndicatorSettings) settingsAccess.getSettings(instrumentAlias,
+            CvdIndicatorSettings settings = settingsAccess.getSettings(instrumentAlias,
                 "velox.indicator.CVD", CvdIndicatorSettings.class);
             String indicatorKeyWithoutAliasPrefix = removeAliasPrefix(indicatorKey, instrumentAlias);
 
@@ -780,7 +780,7 @@ public class Layer1ApiCvdIndicator implements
             SideFlags sideFlags = new SideFlags(indicatorKey);
             String baseName = stripSideSuffix(indicatorKey);
 
-            CvdIndicatorSettings settings = (CvdIndicatorSettings) settingsAccess.getSettings(instrumentAlias,
+            CvdIndicatorSettings settings = settingsAccess.getSettings(instrumentAlias,
                 "velox.indicator.CVD", CvdIndicatorSettings.class);
             CvdSingleIndicatorSettings indicatorSettings = settings.getIndicatorsMap().get(baseName);
             if (indicatorSettings == null) {
@@ -1334,7 +1334,7 @@ public class Layer1ApiCvdIndicator implements
         synchronized (settingsLock) {
             CvdIndicatorSettings settings = settingsByInstrument.get(alias);
             if (settings == null) {
-                settings = (CvdIndicatorSettings) settingsAccess.getSettings(alias, "velox.indicator.CVD",
+                settings = settingsAccess.getSettings(alias, "velox.indicator.CVD",
                     CvdIndicatorSettings.class);
 
                 settingsByInstrument.put(alias, settings);

@@ -1368,7 +1368,7 @@ public class Layer1ApiIcebergDisplayer implements
 	}
 
 	private IcebergIndicatorSettings getSettings(String alias) {
-		IcebergIndicatorSettings settings = (IcebergIndicatorSettings) settingsAccess.getSettings(alias, "Iceberg displayer", IcebergIndicatorSettings.class);
+		IcebergIndicatorSettings settings = settingsAccess.getSettings(alias, "Iceberg displayer", IcebergIndicatorSettings.class);
 		settings.enforceDefaults(providerTypes.get(alias));
 		return settings;
 	}

@@ -287,7 +287,7 @@ public class Layer1ApiLargeTradesAlerter implements Layer1ApiAdminAdapter, Layer
         synchronized(lock) {
             LargeTradesAlerterIndicatorSettings settings = settingsCache.get(alias);
             if(settings == null) {
-                settings = (LargeTradesAlerterIndicatorSettings)settingsAccess.getSettings(alias, "Large trades alert", LargeTradesAlerterIndicatorSettings.class);
+                settings = settingsAccess.getSettings(alias, "Large trades alert", LargeTradesAlerterIndicatorSettings.class);
                 settingsCache.put(alias, settings);
             }
             return settings;
