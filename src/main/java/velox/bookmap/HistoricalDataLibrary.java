@@ -238,8 +238,7 @@ public final class HistoricalDataLibrary {
         }
         type = shortenKey(type);
 
-        InstrumentInfo normalized = new InstrumentInfo(symbol, exchange, type, info.pips, info.multiplier, shortenKey(info.fullName), info.isFullDepth);
-        return normalized;
+        return new InstrumentInfo(symbol, exchange, type, info.pips, info.multiplier, shortenKey(info.fullName), info.isFullDepth);
     }
 
     private static String shortenKey(String key) {

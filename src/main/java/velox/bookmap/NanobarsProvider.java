@@ -413,8 +413,7 @@ public class NanobarsProvider extends ExternalReaderBaseProvider {
 		}
 		String numberAsString = name.substring(startNumberIndex, endNumberIndex);
 		try {
-			Integer result = Integer.parseInt(numberAsString);
-			return result;
+			return Integer.parseInt(numberAsString);
 		} catch (NumberFormatException e) {
 			return null;
 		}

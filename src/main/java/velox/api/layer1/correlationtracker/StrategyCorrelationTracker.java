@@ -882,8 +882,7 @@ public class StrategyCorrelationTracker
         Map<String, CorreltionTrackerSingleInstrumentSettings> instruments = loadSettings().getInstruments();
         instruments.putIfAbsent(alias,
                 new CorreltionTrackerSingleInstrumentSettings());
-        CorreltionTrackerSingleInstrumentSettings instrumentSettings = instruments.get(alias);
-        return instrumentSettings;
+        return instruments.get(alias);
     }
 
     @Override
