@@ -41,7 +41,7 @@ final class GdaxConnectionListener implements WebSocketClient.ConnectionListener
     @Override
     public final boolean onClosed(CloseReason reason) {
         if (!this.reconnecting && this.provider.connected) {
-            if (reason.getCloseCode().getCode() == 1006 && this.provider.subscriptions.isEmpty()) {
+            if (reason.getCloseCode().getCode() == CloseReason.CloseCodes.CLOSED_ABNORMALLY.getCode() && this.provider.subscriptions.isEmpty()) {
                 this.provider.adminListener.onConnectionLost(DisconnectionReason.FATAL,
                     "Connection was closed by GDAX because you did not subscribe to an instrument");
             } else {
