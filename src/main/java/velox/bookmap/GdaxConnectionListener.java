@@ -65,13 +65,13 @@ final class GdaxConnectionListener implements WebSocketClient.ConnectionListener
             this.provider.pendingInstruments.addAll(this.provider.subscribedInstruments);
             this.provider.notifyInstrumentsSubscribed();
             for (GdaxRawInstrumentsHolder.GdaxRawInstrument currencyPair : this.provider.subscribedInstruments) {
-                InstrumentReference currencyPair2 = new InstrumentReference(currencyPair);
+                InstrumentReference orderBookInstrument = new InstrumentReference(currencyPair);
                 try {
-                    this.provider.orderManager.removeOrderBook(currencyPair2);
+                    this.provider.orderManager.removeOrderBook(orderBookInstrument);
                 } catch (NoSuchElementException e) {
                     Log.warn("Order book for currency pair not found ", e);
                 }
-                this.provider.orderManager.addOrderBook(currencyPair2);
+                this.provider.orderManager.addOrderBook(orderBookInstrument);
             }
             this.provider.adminListener.onConnectionLost(DisconnectionReason.NO_INTERNET, reason);
             this.checkTimer = new Timer();

@@ -29,25 +29,25 @@ final class MessageParseTask implements Runnable {
             message = split[0];
             snapshotJson = split[1].substring(10);
         }
-        GdaxMessage message2;
+        GdaxMessage gdaxMessage;
         try {
-            message2 = this.listener.provider.orderManager.parse(this.receivedTime, message);
+            gdaxMessage = this.listener.provider.orderManager.parse(this.receivedTime, message);
         } catch (Exception e) {
             Log.error("Failed to parse message " + message, e);
             throw e;
         }
-        if (message2.currencyPair != null) {
-            GdaxRawInstrumentsHolder.GdaxRawInstrument rawInstrument = message2.currencyPair.gdaxRawInstrument;
+        if (gdaxMessage.currencyPair != null) {
+            GdaxRawInstrumentsHolder.GdaxRawInstrument rawInstrument = gdaxMessage.currencyPair.gdaxRawInstrument;
             if (GdaxProvider.liveMode || !this.listener.provider.synchronizedInstruments.add(rawInstrument)) {
                 if (((GdaxProvider.InstrumentState) this.listener.provider.instrumentStates.getOrDefault(rawInstrument, GdaxProvider.InstrumentState.NOT_ASKED)).equals(GdaxProvider.InstrumentState.NOT_ASKED)) {
                     this.listener.provider.instrumentStates.put(rawInstrument, GdaxProvider.InstrumentState.ASKED);
-                    long sequence = message2.sequence;
+                    long sequence = gdaxMessage.sequence;
                     SnapshotRequestTask snapshotRequestTask = new SnapshotRequestTask(this, rawInstrument, snapshotJson,
                         sequence);
                     this.listener.provider.executor.execute(snapshotRequestTask);
                 }
                 if (this.listener.provider.subscribedInstruments.contains(rawInstrument)) {
-                    this.listener.provider.orderManager.handleParsed(message2);
+                    this.listener.provider.orderManager.handleParsed(gdaxMessage);
                     return;
                 }
                 return;
@@ -56,11 +56,11 @@ final class MessageParseTask implements Runnable {
             if (((GdaxProvider.InstrumentState) this.listener.provider.instrumentStates.getOrDefault(rawInstrument, GdaxProvider.InstrumentState.NOT_ASKED)).equals(GdaxProvider.InstrumentState.NOT_ASKED)) {
                 this.listener.provider.instrumentStates.put(rawInstrument, GdaxProvider.InstrumentState.ASKED);
                 final SnapshotRequestTask snapshotRequestTask = new SnapshotRequestTask(this, rawInstrument, snapshotJson,
-                    message2.sequence);
+                    gdaxMessage.sequence);
                 this.listener.provider.executor.execute(snapshotRequestTask);
             }
             if (this.listener.provider.subscribedInstruments.contains(rawInstrument)) {
-                this.listener.provider.orderManager.handleParsed(message2);
+                this.listener.provider.orderManager.handleParsed(gdaxMessage);
                 return;
             }
         }

@@ -71,8 +71,8 @@ final class SnapshotRequestTask implements Runnable {
                 }
             }
         } while (askAgain);
-        for (GdaxMessage book2 : list) {
-            this.parentTask.listener.provider.orderManager.handleParsed(book2);
+        for (GdaxMessage snapshot : list) {
+            this.parentTask.listener.provider.orderManager.handleParsed(snapshot);
         }
         if (!this.parentTask.listener.provider.pendingInstruments.isEmpty()) {
             this.parentTask.listener.provider.pendingInstruments.remove(this.instrument);
