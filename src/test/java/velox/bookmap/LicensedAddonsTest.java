@@ -66,7 +66,17 @@ class LicensedAddonsTest {
         MainDriver.apply(BOTS);
         main.awaitLines(l -> l.startsWith("trade A@VE "), 3);
         main.println("buy A@VE 2 limit=1000000");
-        main.awaitLines(l -> l.startsWith("status A@VE position=2 "), 1);
+        String id = main.awaitLine(l -> l.startsWith("order ") && l.contains(" A@VE buy LMT ")).split(" ")[1];
+        Predicate<String> bought = l -> l.startsWith("status A@VE position=2 ");
+        // when the bots have no ask out as it comes, the order rests as the best bid and their asks follow above it
+        for (int limit = 2_000_000; limit < 100_000_000; limit *= 2) {
+            Thread.sleep(2000);
+            if (main.printed().stream().anyMatch(bought)) {
+                break;
+            }
+            main.println("move " + id + " " + limit);
+        }
+        main.awaitLines(bought, 1);
         String status = main.printed().stream().filter(l -> l.startsWith("status A@VE position=2 ")).findFirst().get();
         double average = Double.parseDouble(status.replaceAll(".* avg=(\\S+) .*", "$1"));
         main.awaitLines(l -> l.matches("indicator Theoretical Average A@VE \\d+ \\S+")
