@@ -47,9 +47,9 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
     
     public final double tickSize;
     
-    final double tickValue;
+    final double priceScale;
     
-    final double correctPriceScale;
+    final double tickValueRatio;
     
     public final int displayPriceScale;
     
@@ -69,7 +69,7 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
     
     final String currency;
     
-    final String exchange;
+    final String description;
     
     private final TreeSet<Integer> bids;
     
@@ -80,15 +80,15 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
     double lastPrice;
     
     public final int toTicks(double price) {
-      return (int)Math.round(price / this.tickValue);
+      return (int)Math.round(price / this.priceScale);
     }
     
     public final int toPrice(int scaledPrice) {
-      return (int)Math.round(scaledPrice * this.tickValue / this.tickSize);
+      return (int)Math.round(scaledPrice * this.priceScale / this.tickSize);
     }
     
     public final int fromTicks(int ticks) {
-      return (int)Math.round(ticks * this.tickSize / this.tickValue);
+      return (int)Math.round(ticks * this.tickSize / this.priceScale);
     }
     
     public final double priceOf(int ticks, boolean isBuy) {
@@ -100,7 +100,7 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
           ticks = this.bestBid.getPrice();
         } 
       } 
-      return this.tickValue * ticks;
+      return this.priceScale * ticks;
     }
     
     public final void updateDepth(boolean isBid, List<Proto.Quote> quotes, boolean isSnapshot) {
@@ -163,12 +163,12 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
       this.position = new PositionState();
       this.positionStatus = null;
       this.tickSize = tickSize;
-      this.tickValue = priceScale;
-      this.correctPriceScale = tickValueRatio;
+      this.priceScale = priceScale;
+      this.tickValueRatio = tickValueRatio;
       this.displayPriceScale = displayScale;
       this.symbol = symbol;
       this.currency = currency;
-      this.exchange = description;
+      this.description = description;
       this.bestBid = Proto.Quote.getDefaultInstance();
       this.bestAsk = Proto.Quote.getDefaultInstance();
       this.lastTrade = Proto.Quote.getDefaultInstance();
@@ -314,7 +314,7 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
       } 
       String contractSymbol = metadata.getContractSymbol();
       metadata.getCfiCode();
-      this.callbacks.onInstrument(instrument, "", "", contractSymbol, exchange, contractState.symbol, contractState.exchange, Double.valueOf(contractState.tickSize), Double.valueOf(contractState.correctPriceScale), Boolean.valueOf(true));
+      this.callbacks.onInstrument(instrument, "", "", contractSymbol, exchange, contractState.symbol, contractState.description, Double.valueOf(contractState.tickSize), Double.valueOf(contractState.tickValueRatio), Boolean.valueOf(true));
     } 
     for (Proto.OrderStatus orderStatus : this.session.getWorkingOrdersForContract(id)) {
       if (Proto.OrderStatus.Status.valueOf(orderStatus.getStatus()) == Proto.OrderStatus.Status.WORKING) {
@@ -371,7 +371,7 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
           contractState.lastTrade = quote;
           if (contractState.subscribed) {
             String symbol = contractState.symbol;
-            double price = quote.getPrice() * contractState.tickValue;
+            double price = quote.getPrice() * contractState.priceScale;
             int size = (int)quote.getVolume();
             int scaledPrice = quote.getPrice();
             // trade direction: against the best quotes, then against the last price, else the previous direction
@@ -541,7 +541,7 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
       return; 
     this.idToSymbol.get(Integer.valueOf(id));
     ContractState contractState = this.contracts.get(Integer.valueOf(id));
-    this.callbacks.onOrderExecuted(filledQty, contractState.tickValue * filledPriceScaled, exchangeOrderId, timeStamp + this.timeOffset, tradeId);
+    this.callbacks.onOrderExecuted(filledQty, contractState.priceScale * filledPriceScaled, exchangeOrderId, timeStamp + this.timeOffset, tradeId);
   }
   
   @Override
@@ -686,10 +686,10 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
     for (Proto.OpenPosition openPosition : positionStatus.getOpenPositionList()) {
       boolean isLong = !positionStatus.getIsShortOpenPosition();
       int posQty = openPosition.getQty();
-      double priceDiff = openPosition.getPrice() - contractState.tickValue * contractState.lastTrade.getPrice();
+      double priceDiff = openPosition.getPrice() - contractState.priceScale * contractState.lastTrade.getPrice();
       if (contractState.lastTrade.getVolume() == 0L)
         priceDiff = 0.0D; 
-      double pnl = priceDiff * (isLong ? -1.0D : 1.0D) * posQty * contractState.correctPriceScale;
+      double pnl = priceDiff * (isLong ? -1.0D : 1.0D) * posQty * contractState.tickValueRatio;
       Trade2 trade2 = new Trade2();
       trade2.setId(openPosition.getId());
       trade2.date = openPosition.getStatementDate() + this.timeOffset;
@@ -760,7 +760,7 @@ public final class CqgAdapter implements CqgEventListener, ApiCallbacks {
     int remainingQty = orderStatus.getRemainingQty();
     int fillQty = orderStatus.getFillQty();
     int avgFillPrice = orderStatus.getAvgFillPrice();
-    this.callbacks.onOrderUpdated(contractState.symbol, chainOrderId1, tag, isBuy, typeName, limitPrice, stopPrice, typeChanged, time, remainingQty, fillQty, contractState.tickValue * avgFillPrice, Proto.OrderStatus.Status.valueOf(orderStatus.getStatus()).name(), Proto.Order.Duration.valueOf(order.getDuration()).name());
+    this.callbacks.onOrderUpdated(contractState.symbol, chainOrderId1, tag, isBuy, typeName, limitPrice, stopPrice, typeChanged, time, remainingQty, fillQty, contractState.priceScale * avgFillPrice, Proto.OrderStatus.Status.valueOf(orderStatus.getStatus()).name(), Proto.Order.Duration.valueOf(order.getDuration()).name());
     switch (status) {
       case WORKING:
         orderStatus.getChainOrderId();
