@@ -56,8 +56,11 @@ final class ExpiringTradeBuffer extends AbstractTradeListener {
    @Override
    public final void onTradeEnd(String alias) {
       if (this.depthEvents.size() != 0 || this.tradeEvents.size() != 0) {
-         this.depthEvents.toArray(new HistoricalData.TradeEvent[this.depthEvents.size()]);
-         this.tradeEvents.toArray(new HistoricalData.DirectTradeEvent[0]);
+         this.parentListener.task.provider.adminListener.onUserMessage(new HistoricalData(StringUtils.upperCase(alias),
+               this.depthEvents.toArray(new HistoricalData.TradeEvent[this.depthEvents.size()]),
+               this.tradeEvents.toArray(new HistoricalData.DirectTradeEvent[0]), new HistoricalData.DepthEvent[0],
+               new HistoricalData.MarketModeEvent[0], new HistoricalData.BboHistoryEvent[0],
+               new ThreadUtils.ResetPointsPanelHolder[0], null));
          this.depthEvents.clear();
          this.tradeEvents.clear();
       }

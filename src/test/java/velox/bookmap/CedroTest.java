@@ -48,6 +48,8 @@ class CedroTest {
                 && l.contains("pips=0.01") && l.contains("fullName=PETR4 - PETROBRASPN"));
         main.awaitLine(l -> l.equals("depth PETR4@CEDRO ask 3005 300"));
         main.awaitLine(l -> l.startsWith("trade PETR4@CEDRO 3001.0 100 "));
+        // the trades made before the subscription come as history
+        main.awaitLine(l -> l.startsWith("user message: velox.bookmap.HistoricalData@"));
         main.println("subscribe CEDRO NOSUCH");
         main.awaitLine(l -> l.startsWith("instrument not found NOSUCH "));
     }
