@@ -371,7 +371,7 @@ public final class IbConnection extends BaseTradingProvider implements EWrapper 
     public final void error(int id, int errorCode, String errorMsg) {
         boolean printError = true;
         switch (errorCode) {
-            case 1102: {
+            case 1101: {
                 for (Layer1ApiAdminListener listener : adminListeners) {
                     listener.onConnectionRestored();
                 }
@@ -382,7 +382,7 @@ public final class IbConnection extends BaseTradingProvider implements EWrapper 
                 }
                 break;
             }
-            case 1101:
+            case 1102:
                 for (Layer1ApiAdminListener listener : adminListeners) {
                     listener.onConnectionRestored();
                 }

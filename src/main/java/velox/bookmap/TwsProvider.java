@@ -385,12 +385,12 @@ public class TwsProvider extends AbstractLayer1Provider implements
 			"Connectivity between TWS and IB servers has been lost.");
 	    }
 	    break;
-	case 1101:
+	case 1102:
 	    for (Layer1ApiAdminListener l : adminListeners) {
 		l.onConnectionRestored();
 	    }
 	    break;
-	case 1102:
+	case 1101:
 	    for (Layer1ApiAdminListener l : adminListeners) {
 		l.onConnectionRestored();
 	    }
