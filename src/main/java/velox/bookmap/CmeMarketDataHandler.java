@@ -122,12 +122,12 @@ final class CmeMarketDataHandler implements MarketByOrderBookChangedListener, Re
 	}
 
 	public synchronized void onMarketByOrderBookChanged(MarketByOrderBookChangedEventArgs args) {
-		updateTimestamp(args.getSendingTime());
 		if(!isReady)
 		{
 			readyLatch.countDown();
 			return;
 		}
+		updateTimestamp(args.getSendingTime());
 		BookBase book = args.getBook();
 		int securityId = book.getSecurityId();
 		if (!subscribedSecurityIds.contains(securityId))
@@ -224,12 +224,12 @@ final class CmeMarketDataHandler implements MarketByOrderBookChangedListener, Re
 	}
 
 	public synchronized void onTrade(TradeEventArgs trade) {
-		updateTimestamp(trade.getSendingTime());
 		if(!isReady)
 		{
 			readyLatch.countDown();
 			return;
 		}
+		updateTimestamp(trade.getSendingTime());
 		int securityId = trade.getSecurityId();
 
 		if (!this.subscribedSecurityIds.contains(securityId)) {
