@@ -38,6 +38,8 @@ public class TtBookmapProvider extends ProviderBridgeBase implements ITtListener
                 "DAY".equals(str2) ||
                 "FOK".equals(str2) ||
                 "GTC".equals(str2) ||
+                "ATO".equals(str2) ||
+                "ATC".equals(str2) ||
                 "OC".equals(str2))) {
             throw new RuntimeException(str2 + " not supported");
         }

@@ -8,12 +8,13 @@ class NetBridgeTest {
 
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
-            "S5 user=demo password=wrong | login failed: WRONG_CREDENTIALS null | S5 user=demo password=demo | S5 ESZ5 | ESZ5@S5",
-            "GAIN user=demo password=wrong | login failed: WRONG_CREDENTIALS null | GAIN user=demo password=demo | GAIN ESZ5 | ESZ5@GAIN",
-            "TRANSACT user=x password=demo | login failed: WRONG_CREDENTIALS null | TRANSACT user=demo password=demo | TRANSACT ESZ5 | ESZ5@TRANSACT",
-            "XTRADER user=demo password=wrong | login failed: WRONG_CREDENTIALS null | XTRADER user=demo password=demo | XTRADER ESZ5 CME FUTURE | CME ESZ5@XTRADER",
-            "NINJA settings=other-pipe | error: No NinjaTrader is listening on pipe other-pipe | NINJA | NINJA ESZ5 | ESZ5@NINJA"})
-    void connectsSubscribesAndTrades(String wrongLogin, String failure, String login, String subscribe, String alias)
+            "S5 user=demo password=wrong | login failed: WRONG_CREDENTIALS null | S5 user=demo password=demo | S5 ESZ5 | ESZ5@S5 | GTC",
+            "GAIN user=demo password=wrong | login failed: WRONG_CREDENTIALS null | GAIN user=demo password=demo | GAIN ESZ5 | ESZ5@GAIN | GTC",
+            "TRANSACT user=x password=demo | login failed: WRONG_CREDENTIALS null | TRANSACT user=demo password=demo | TRANSACT ESZ5 | ESZ5@TRANSACT | GTC",
+            "XTRADER user=demo password=wrong | login failed: WRONG_CREDENTIALS null | XTRADER user=demo password=demo | XTRADER ESZ5 CME FUTURE | CME ESZ5@XTRADER | ATO",
+            "NINJA settings=other-pipe | error: No NinjaTrader is listening on pipe other-pipe | NINJA | NINJA ESZ5 | ESZ5@NINJA | GTC"})
+    void connectsSubscribesAndTrades(String wrongLogin, String failure, String login, String subscribe, String alias,
+            String duration)
             throws Exception {
         MainDriver main = new MainDriver().start();
 
@@ -25,7 +26,7 @@ class NetBridgeTest {
         main.awaitLine(l -> l.startsWith("depth " + alias + " bid "));
         main.awaitLine(l -> l.startsWith("trade " + alias + " "));
 
-        main.println("buy \"" + alias + "\" 1 limit=100");
+        main.println("buy \"" + alias + "\" 1 limit=100 duration=" + duration);
         String id = main.awaitLine(l -> l.startsWith("order ") && l.contains(alias + " buy LMT WORKING")).split(" ")[1];
         main.println("cancel " + id);
         main.awaitLine(l -> l.startsWith("order " + id + " ") && l.contains(" CANCELLED "));
