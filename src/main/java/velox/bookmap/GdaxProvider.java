@@ -941,7 +941,7 @@ public class GdaxProvider extends AbstractLayer1Provider {
 				return new ResponseWithPagination(error, connection.getResponseCode());
 			} catch (IOException e1) {
 				Log.error("IOException on read from ErrorStream" , e1);
-				return null;
+				return new ResponseWithPagination(null, -1);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package velox.bookmap;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.net.ServerSocket;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -73,6 +74,22 @@ class GdaxTest {
         main.println("connect GDAX key=test-key secret=d3Jvbmc= passphrase=test-pass demo=true");
         main.awaitLine(l -> l.equals("login failed: WRONG_CREDENTIALS {\"message\":\"invalid signature\"}"));
         main.quit();
+    }
+
+    @Test
+    void unreachableApiFailsTheLogin() throws Exception {
+        String api = AppConfig.gdaxApiUrl;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            AppConfig.gdaxApiUrl = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        try {
+            main = new MainDriver().start();
+            main.println("connect GDAX key=test-key secret=" + SECRET + " passphrase=test-pass demo=true");
+            main.awaitLine(l -> l.equals("login failed: WRONG_CREDENTIALS null"));
+            main.quit();
+        } finally {
+            AppConfig.gdaxApiUrl = api;
+        }
     }
 
     /** Id of the order whose line shows the given side, type, status and price. */
