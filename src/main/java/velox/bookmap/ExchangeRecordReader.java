@@ -424,7 +424,7 @@ public final class ExchangeRecordReader extends ReaderModule implements RecordSo
                         ? TimeUnit.SECONDS.toNanos(OffsetDateTime.parse(splitLine[0]).toInstant().getEpochSecond()) + OffsetDateTime.parse(splitLine[0]).toInstant().getNano()
                         : TimeUnit.MILLISECONDS.toNanos(Long.parseLong(splitLine[0]));
 
-                final String raw = splitLine[1];
+                final String raw = splitLine.length > 1 ? splitLine[1] : null;
 
                 if( splitLine.length == 2) {
                     final GdaxMessage msg = sequencer.buildValidMessage(timestamp, raw);
