@@ -272,6 +272,9 @@ class CmeDataHandler implements MarketByOrderBookChangedListener,
 
     @Override
     public void onReplayError(ErrorEventArgs args) {
+        // the replay ends here: release the start that waits for definitions or the first event
+        this.definitionsLatch.countDown();
+        this.provider.startLatch.countDown();
         new Thread(() -> {
             throw new RuntimeException(args.getException());
         }).start();

@@ -283,6 +283,9 @@ final class CmeMarketDataHandler implements MarketByOrderBookChangedListener, Re
 	}
 
 	public void onReplayError(ErrorEventArgs errorData) {
+		// the replay ends here: release the session that waits for definitions or the first event
+		readyLatch.countDown();
+		this.context.playbackLatch.countDown();
 		new Thread(() -> { throw new RuntimeException(errorData.getException()); }).start();
 	}
 

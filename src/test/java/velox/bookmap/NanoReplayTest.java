@@ -1,6 +1,7 @@
 package velox.bookmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -259,5 +261,20 @@ class NanoReplayTest {
                 "depth ESH4.XCME bid 20000 5", "depth ESH4.XCME bid 19999 2", "depth ESH4.XCME bid 20000 3",
                 "trade ESH4.XCME 20000.0 1 false", "depth ESH4.XCME ask 20002 0", "trade ESH4.XCME 20002.0 2 true"),
                 seen);
+    }
+
+    @Test
+    void nanotickBehindTheCheckStartEndsWhenTheLogHasABadLine(@TempDir Path tmp) throws Exception {
+        File log = nanotickLog(tmp.resolve("Logs/ES.log"));
+        // the first book line's time cannot be read: the handler reports a replay error before any book event
+        Files.writeString(log.toPath(), Files.readString(log.toPath()).replaceFirst("\n(\\d+) 35=X", "\n$1x 35=X"));
+        NanotickReplayProvider provider = new NanotickReplayProvider();
+        provider.addListener((velox.api.layer1.Layer1ApiAdminListener) recorder);
+        provider.addListener((velox.api.layer1.Layer1ApiInstrumentListener) recorder);
+        provider.addListener((velox.api.layer1.Layer1ApiDataListener) recorder);
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> provider.startProvider(new ReadFileLoginData(log),
+                "config.xml", "templates_FixBinary.xml", false));
+        provider.close();
+        assertEquals(List.of("instrument ESH4.XCME 0.25"), events);
     }
 }
